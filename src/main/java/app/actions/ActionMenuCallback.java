@@ -1,0 +1,72 @@
+package app.actions;
+
+import com.bralavan.screenreader.lite.R;
+
+import base.UnitValue;
+
+import collections.Lists;
+
+import functions.Action;
+
+import runtime.Checks;
+import runtime.LambdaBase;
+
+import java.util.List;
+
+import org.json.JSONObject;
+
+/**
+ * Offers edit or delete for the rule at position. Mode 0 titles the dialog with formatEntry of the
+ * rule and hands the choice to OptionSelectHandler. Any other mode uses the rule's "label" field
+ * as the title and TextConfirmListener.
+ */
+public final class ActionMenuCallback extends LambdaBase implements Action {
+
+    public final int mode;
+
+    public final ReaderSettings settings;
+    public final JSONObject ruleJson;
+    public final int position;
+
+    public ActionMenuCallback(ReaderSettings settings, JSONObject ruleJson, int position, int mode) {
+        super(0);
+        this.mode = mode;
+        this.settings = settings;
+        this.ruleJson = ruleJson;
+        this.position = position;
+    }
+
+    @Override
+    public final Object call() {
+        switch (mode) {
+            case 0:
+                final ReaderSettings this$0 = settings;
+                UiBuilder uiBuilder = this$0.activity.getUiBuilder();
+                final JSONObject jSONObjectO = ruleJson;
+                Checks.checkValue(jSONObjectO, "$o");
+                String str2 = this$0.formatEntry(jSONObjectO);
+                String[] strArr = new String[2];
+                strArr[0] = this$0.getText(R.string.pr_edit);
+                strArr[1] = this$0.getText(R.string.delete);
+                // Choice 0 is edit and choice 1 is delete. The handler receives these indices.
+                final List list = Lists.of(strArr);
+                final int i5 = position;
+                uiBuilder.showChoiceDialog(str2, list, -1, new OptionSelectHandler(this$0, i5, 1));
+                return UnitValue.INSTANCE;
+            default:
+                final ReaderSettings this$02 = settings;
+                UiBuilder uiBuilder2 = this$02.activity.getUiBuilder();
+                final JSONObject jSONObjectO2 = ruleJson;
+                // A missing "label" gives the optString default instead of null.
+                String title = jSONObjectO2.optString("label");
+                Checks.checkValue(title, "optString(...)");
+                String[] strArr2 = new String[2];
+                strArr2[0] = this$02.getText(R.string.pr_edit);
+                strArr2[1] = this$02.getText(R.string.delete);
+                final List list2 = Lists.of(strArr2);
+                final int i6 = position;
+                uiBuilder2.showChoiceDialog(title, list2, -1, new TextConfirmListener(this$02, jSONObjectO2, i6));
+                return UnitValue.INSTANCE;
+        }
+    }
+}

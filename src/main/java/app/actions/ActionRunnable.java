@@ -1,0 +1,62 @@
+package app.actions;
+
+import com.bralavan.screenreader.service.ReaderService;
+import com.bralavan.screenreader.ui.MainActivity;
+
+import app.base.Checks;
+import app.callbacks.EarconListener;
+import app.reader.EarconPlayer;
+
+/**
+ * Reads one sound's status and posts it to the activity's mainHandler, so the listener runs there
+ * rather than on this thread. In mode 0 the target is a ReaderService. In any other mode it is an
+ * EarconPlayer or null.
+ */
+public final class ActionRunnable implements Runnable {
+    public final EarconListener done;
+    public final MainActivity activity;
+
+    public final int soundId;
+
+    public final int mode;
+
+    public final Object target;
+
+    public ActionRunnable(Object target, int soundId, MainActivity activity, DiagnosticCodeCallback diagnosticCodeCallback, int mode) {
+        this.mode = mode;
+        this.target = target;
+        this.soundId = soundId;
+        this.activity = activity;
+        this.done = diagnosticCodeCallback;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.mode) {
+            case 0: {
+                int[] groupLabels = MainActivity.navGroupLabels;
+                MainActivity activity = this.activity;
+                Checks.checkParam(activity, "this$0");
+                EarconListener done = this.done;
+                Checks.checkParam(done, "$done");
+                int status = ((ReaderService) this.target).getSounds().statusOf(this.soundId);
+                activity.mainHandler.post(new CallbackRunnable(done, status, 0));
+                return;
+            }
+            default: {
+                int[] groupLabels = MainActivity.navGroupLabels;
+                MainActivity activity = this.activity;
+                Checks.checkParam(activity, "this$0");
+                EarconListener done = this.done;
+                Checks.checkParam(done, "$done");
+                EarconPlayer player = (EarconPlayer) this.target;
+                // A null player reports 7 without any lookup.
+                int status = player != null ? player.statusOf(this.soundId) : 7;
+                // The mode passed to CallbackRunnable matches this one. Both 0 and 1 invoke the
+                // listener.
+                activity.mainHandler.post(new CallbackRunnable(done, status, 1));
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,48 @@
+package app.actions;
+
+import android.view.View;
+
+import com.bralavan.screenreader.service.ReaderService;
+import com.bralavan.screenreader.ui.MainActivity;
+
+import app.reader.SoundBank;
+
+import runtime.Checks;
+
+import java.util.ArrayList;
+
+/**
+ * Runs the next sound check step after a delay, passing on the same anchor, service, host and
+ * problems list so results build up across steps.
+ */
+public final class DelayedRetryTask implements Runnable {
+
+    public final int index;
+
+    public final MainActivity activity;
+    public final ArrayList problems;
+    public final View anchor;
+    public final ReaderService service;
+    public final SoundBank host;
+
+    public DelayedRetryTask(int index, View anchor, ReaderService service, MainActivity activity, SoundBank host, ArrayList problems) {
+        this.index = index;
+        this.activity = activity;
+        this.problems = problems;
+        this.anchor = anchor;
+        this.service = service;
+        this.host = host;
+    }
+
+    @Override
+    public final void run() {
+        MainActivity this$0 = this.activity;
+        Checks.checkParameter(this$0, "this$0");
+        ArrayList problems = this.problems;
+        Checks.checkParameter(problems, "$problems");
+        View anchor = this.anchor;
+        Checks.checkParameter(anchor, "$anchor");
+        // The step number moves forward by one, so a task made with index 0 calls step 1.
+        MainActivity.announceReportStep(index + 1, anchor, service, this$0, host, problems);
+    }
+}

@@ -1,0 +1,28 @@
+package app.actions;
+
+import app.functions.Action;
+import app.internal.LambdaBase;
+
+/**
+ * Supplies a fixed int. Every kind returns the same stored value boxed as an Integer.
+ */
+public final class IntValueSupplier extends LambdaBase implements Action {
+    public final int kind;
+    public final int value;
+
+    public IntValueSupplier(int i, int i2) {
+        super(0);
+        this.kind = i2;
+        this.value = i;
+    }
+
+    @Override
+    public final Object invoke() {
+        switch (this.kind) {
+            case 0:
+                return Integer.valueOf(this.value);
+            default:
+                return Integer.valueOf(this.value);
+        }
+    }
+}

@@ -1,0 +1,45 @@
+package app.actions;
+
+import android.content.DialogInterface;
+
+import com.bralavan.screenreader.lite.R;
+import com.bralavan.screenreader.ui.MainActivity;
+
+import app.base.Checks;
+import app.reader.ActionLambda2;
+
+public final class ItemClickListener implements DialogInterface.OnClickListener {
+    public final String group;
+    public final MainActivity activity;
+
+    public final int index;
+
+    public ItemClickListener(MainActivity mainActivity, String group, int index) {
+        this.index = index;
+        this.activity = mainActivity;
+        this.group = group;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        int[] groupLabels = MainActivity.navGroupLabels;
+        MainActivity activity = this.activity;
+        Checks.checkParam(activity, "this$0");
+        String group = this.group;
+        Checks.checkParam(group, "$g");
+        int i = this.index;
+        // Rows before index are existing actions and row index adds one. Any row after that resets
+        // the group.
+        if (which < i) {
+            activity.showActionMenu(group, which);
+            return;
+        }
+        if (which != i) {
+            // The reset asks for confirmation and names the group in the prompt.
+            activity.getUiBuilder().showConfirmDialog(activity.str(R.string.gx_reset), activity.str(R.string.gx_reset_confirm, activity.titleFor(group)), activity.str(R.string.rd_reset_do), new SettingsTask(group, activity, 0));
+        } else {
+            ActionLambda2 actionLambda2 = new ActionLambda2(activity, group, 6);
+            activity.showGestureAddMenu(actionLambda2);
+        }
+    }
+}

@@ -1,0 +1,78 @@
+package app.actions;
+
+import com.bralavan.screenreader.lite.R;
+
+import app.base.Checks;
+import app.base.LambdaBase;
+import app.base.LayoutHolder;
+import app.callbacks.Action;
+import app.common.Unit;
+import app.list.ListUtil;
+import app.text.MatchResultImpl;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Mode 0 opens the general notification picker. Mode 1 opens the per-app picker for the package in
+ * arg. Any other mode runs the holder's Pattern on arg from position, returning a MatchResultImpl
+ * or null when nothing is found.
+ */
+public final class LazyTask extends LambdaBase implements Action {
+    public final Object arg;
+
+    public final int position;
+
+    public final int mode;
+
+    public final Object owner;
+
+    public LazyTask(Object owner, Object arg, int position, int mode) {
+        super(0);
+        this.mode = mode;
+        this.owner = owner;
+        this.arg = arg;
+        this.position = position;
+    }
+
+    @Override
+    public final Object invoke() {
+        switch (this.mode) {
+            case 0: {
+                ReaderSettings settings = (ReaderSettings) this.owner;
+                UiBuilder uiBuilder = settings.activity.getUiBuilder();
+                String title = settings.getText(R.string.nt_general);
+                ImportExportHandler clickListener = new ImportExportHandler(settings, 4);
+                uiBuilder.showChoiceDialog(title, (List) this.arg, this.position, clickListener);
+                return Unit.INSTANCE;
+            }
+            case 1: {
+                ReaderSettings settings = (ReaderSettings) this.owner;
+                UiBuilder uiBuilder = settings.activity.getUiBuilder();
+                String pkg = (String) this.arg;
+                Checks.checkParam(pkg, "$pkg");
+                String title = settings.activity.appLabel(pkg);
+                // The "same" entry is appended last. NotifAppSetter treats choice 4 as removal, so
+                // these line up only while notifyModeNames returns four names.
+                ArrayList groupSet = ListUtil.plus(settings.notifyModeNames(), settings.getText(R.string.nt_same));
+                NotifAppSetter clickListener = new NotifAppSetter(settings, pkg, 0);
+                uiBuilder.showChoiceDialog(title, groupSet, this.position, clickListener);
+                return Unit.INSTANCE;
+            }
+            default: {
+                LayoutHolder holder = (LayoutHolder) this.owner;
+                // Throws NullPointerException if the owner is null.
+                holder.getClass();
+                CharSequence input = (CharSequence) this.arg;
+                Checks.checkParam(input, "input");
+                Matcher matcher = ((Pattern) holder.pattern).matcher(input);
+                Checks.checkExpression(matcher, "matcher(...)");
+                // find(position) resets the matcher first. A position below 0 or past the input
+                // length throws IndexOutOfBoundsException.
+                return !matcher.find(this.position) ? null : new MatchResultImpl(matcher, input);
+            }
+        }
+    }
+}

@@ -1,0 +1,125 @@
+package app.actions;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.provider.Settings;
+
+import com.bralavan.screenreader.service.ReaderService;
+import com.bralavan.screenreader.shizuku.ComponentFilters;
+import com.bralavan.screenreader.ui.MainActivity;
+
+import app.reader.BackgroundTask2;
+import app.reader.PickerTask;
+
+import app.util.UtilsKt;
+
+import base.ValuePair;
+
+import collections.CollectionSizes;
+import collections.EmptyLists;
+import collections.ListUtil;
+
+import functions.EarconListener;
+
+import runtime.Checks;
+import runtime.LayoutHolder;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+
+// Mode 0 lists launcher apps; any other mode lists accessibility services other than this one.
+public final class ServiceListTask implements Runnable {
+
+    public final int mode;
+
+    public final MainActivity activity;
+    public final EarconListener done;
+
+    public ServiceListTask(MainActivity activity, EarconListener done, int mode) {
+        this.mode = mode;
+        this.activity = activity;
+        this.done = done;
+    }
+
+    @Override
+    public final void run() {
+        EarconListener done = this.done;
+        switch (mode) {
+            case 0:
+                int[] navGroupLabels = MainActivity.navGroupLabels;
+                MainActivity this$0 = activity;
+                Checks.checkParameter(this$0, "this$0");
+                Checks.checkParameter(done, "$done");
+                PackageManager pm = this$0.getPackageManager();
+                Intent launcherQuery = new Intent("android.intent.action.MAIN").addCategory("android.intent.category.LAUNCHER");
+                Checks.checkValue(launcherQuery, "addCategory(...)");
+                Iterable iterable = pm.queryIntentActivities(launcherQuery, 0);
+                Checks.checkValue(iterable, "queryIntentActivities(...)");
+                ArrayList arrayList = new ArrayList(CollectionSizes.sizeOrDefault(iterable));
+                for (Object obj : iterable) {
+                    ResolveInfo it = (ResolveInfo) obj;
+                    // Each pair holds the package name and the visible label. The dedupe below
+                    // keys on the package name.
+                    CharSequence loadLabel = it.activityInfo.packageName;
+                    CharSequence loadLabel2 = it.loadLabel(pm).toString();
+                    arrayList.add(new ValuePair(loadLabel, loadLabel2));
+                }
+                // Keeps only the first entry of each package.
+                HashSet seen = new HashSet();
+                ArrayList filtered = new ArrayList();
+                for (Object obj2 : arrayList) {
+                    // HashSet.add returns false for a package already seen. So a package with
+                    // several launcher activities appears once, with the label of the first
+                    // activity returned.
+                    if (seen.add(((ValuePair) obj2).first)) {
+                        filtered.add(obj2);
+                    }
+                }
+                List apps = ListUtil.sortedWith(filtered, new ItemComparator(0));
+                // The sorted list is handed back through the main handler.
+                this$0.mainHandler.post(new BackgroundTask2(this$0, apps, done, 4));
+                break;
+            default:
+                int[] navGroupLabels2 = MainActivity.navGroupLabels;
+                MainActivity this$02 = activity;
+                Checks.checkParameter(this$02, "this$0");
+                Checks.checkParameter(done, "$done");
+                String self = new ComponentName(this$02, ReaderService.class).flattenToString();
+                Checks.checkValue(self, "flattenToString(...)");
+                LayoutHolder pattern = ComponentFilters.COMPONENT_PATTERN;
+                String str = Settings.Secure.getString(this$02.getContentResolver(), "enabled_accessibility_services");
+                // An unset setting reads as null and becomes an empty string. A null parse result
+                // becomes an empty list. So enabled is never null.
+                if (str == null) {
+                    str = "";
+                }
+                List listParseComponentList = ComponentFilters.parseComponentList(str);
+                if (listParseComponentList == null) {
+                    listParseComponentList = EmptyLists.EMPTY;
+                }
+                List enabled = listParseComponentList;
+                Iterable iterable2 = UtilsKt.getAccessibilityServices(this$02);
+                ArrayList filtered2 = new ArrayList();
+                Iterator it2 = iterable2.iterator();
+                while (it2.hasNext()) {
+                    Object next2 = it2.next();
+                    LayoutHolder PATTERN = ComponentFilters.COMPONENT_PATTERN;
+                    // Both names go through normalizeComponent before comparing, so only entries
+                    // whose normalized form matches this service are dropped.
+                    String strNormalizeComponent = ComponentFilters.normalizeComponent((String) ((ValuePair) next2).first);
+                    if (true ^ Checks.areEqual(strNormalizeComponent, ComponentFilters.normalizeComponent(self))) {
+                        filtered2.add(next2);
+                    }
+                }
+
+                // done is cast to RuleEditAction here. Any other EarconListener passed with a
+                // non-zero mode throws ClassCastException.
+                this$02.mainHandler.post(new PickerTask(filtered2, this$02, enabled, (RuleEditAction) done, 2));
+                break;
+        }
+    }
+}

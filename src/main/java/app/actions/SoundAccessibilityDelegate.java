@@ -1,0 +1,58 @@
+package app.actions;
+
+import android.view.View;
+import android.view.accessibility.AccessibilityEvent;
+import android.view.accessibility.AccessibilityNodeInfo;
+
+import app.functions.Action;
+import app.internal.Checks;
+
+/**
+ * Routes a view's accessibility events to FocusSpeechController before normal dispatch, and tags
+ * its node with a sound id.
+ */
+public final class SoundAccessibilityDelegate extends View.AccessibilityDelegate {
+    public final Action soundSource;
+    public final Action itemSource;
+    public final FocusSpeechController controller;
+
+    public SoundAccessibilityDelegate(Action action, FocusSpeechController controller, Action action2) {
+        this.soundSource = action;
+        this.controller = controller;
+        this.itemSource = action2;
+    }
+
+    @Override // android.view.View.AccessibilityDelegate
+    public final void onInitializeAccessibilityNodeInfo(View view, AccessibilityNodeInfo accessibilityNodeInfo) {
+        Checks.checkNotNull(view, "host");
+        Checks.checkNotNull(accessibilityNodeInfo, "info");
+        super.onInitializeAccessibilityNodeInfo(view, accessibilityNodeInfo);
+        Action action = this.soundSource;
+        // Without a sound source the node gets no extra. When present, the source must return a
+        // Number.
+        if (action != null) {
+            accessibilityNodeInfo.getExtras().putInt("com.bralavan.screenreader.snd", ((Number) action.invoke()).intValue());
+        }
+    }
+
+    @Override // android.view.View.AccessibilityDelegate
+    public final void sendAccessibilityEvent(View view, int i) {
+        Checks.checkNotNull(view, "host");
+        // The item is fetched on each event so the controller sees the view's current item. The
+        // controller runs before super sends the event.
+        Object item = this.itemSource.invoke();
+        FocusSpeechController.onAccessibilityEvent(this.controller, i, item);
+        super.sendAccessibilityEvent(view, i);
+    }
+
+    @Override // android.view.View.AccessibilityDelegate
+    public final void sendAccessibilityEventUnchecked(View view, AccessibilityEvent accessibilityEvent) {
+        Checks.checkNotNull(view, "host");
+        Checks.checkNotNull(accessibilityEvent, "event");
+        // Unchecked sends are routed the same way, using the event's own type.
+        int eventType = accessibilityEvent.getEventType();
+        Object item = this.itemSource.invoke();
+        FocusSpeechController.onAccessibilityEvent(this.controller, eventType, item);
+        super.sendAccessibilityEventUnchecked(view, accessibilityEvent);
+    }
+}

@@ -1,0 +1,113 @@
+package app.actions;
+
+import com.bralavan.screenreader.core.Core;
+import com.bralavan.screenreader.lite.R;
+import com.bralavan.screenreader.ui.MainActivity;
+
+import app.base.Done;
+import app.collections.CollectionSizes;
+import app.collections.ListUtil;
+import app.collections.Lists;
+import app.functions.Action;
+import app.internal.LambdaBase;
+import app.ranges.IntRangeSpec;
+import app.reader.EarconPlayer;
+import app.reader.EarconPreviewPlayer;
+import app.reader.SoundPreviewBinder;
+import app.text.NumberParseKt;
+import app.text.Strings;
+import app.text.TextUtils;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Action that opens one of two pickers: kind 0 picks a practice timeout, any other kind picks the
+ * sound for event number position.
+ */
+public final class SoundPickerTask extends LambdaBase implements Action {
+    public final int kind;
+    public final MainActivity activity;
+    public final int position;
+
+    public SoundPickerTask(MainActivity mainActivity, int i, int i2) {
+        super(0);
+        this.kind = i2;
+        this.activity = mainActivity;
+        this.position = i;
+    }
+
+    @Override
+    public final Object invoke() {
+        Done done = Done.INSTANCE;
+        MainActivity mainActivity = this.activity;
+        switch (this.kind) {
+            case 0:
+                // Rows follow this range starting at 1, so row r is timeout r+1. The preselected
+                // row is position-1, which means position holds the current timeout value.
+                List<Integer> timeouts = ListUtil.toList(new IntRangeSpec(1, 30, 1));
+                UiBuilder uiBuilder = mainActivity.getUiBuilder();
+                String title = mainActivity.str(R.string.practice_timeout);
+                ArrayList arrayList = new ArrayList(CollectionSizes.sizeHint(timeouts));
+                Iterator it = timeouts.iterator();
+                while (it.hasNext()) {
+                    arrayList.add(mainActivity.str(R.string.practice_timeout_n, Integer.valueOf(((Number) it.next()).intValue())));
+                }
+                uiBuilder.showChoiceDialog(title, arrayList, this.position - 1, new OptionSelectListener(timeouts, mainActivity, 1));
+                return done;
+            default:
+                int[] labels = MainActivity.navGroupLabels;
+                int i = this.position;
+                String label = mainActivity.str(EarconPlayer.eventLabelIds[i]);
+                String[] eventNames = EarconPlayer.eventNames;
+                // Tone rows come from these values. SoundSourceSelector stores the value and the
+                // parse below reads it back as a list index, so each value must equal its index.
+                List<Integer> tones = ListUtil.toList(new IntRangeSpec(0, 96, 1));
+                int volume = Core.INSTANCE.int_("ec_vol_" + eventNames[i], 100);
+                List fixedOptions = Lists.listOf(new String[]{mainActivity.str(R.string.snd_src_default), mainActivity.str(R.string.snd_src_silent)});
+                List toneOptions = new ArrayList(CollectionSizes.sizeHint(tones));
+                Iterator it2 = tones.iterator();
+                while (it2.hasNext()) {
+                    toneOptions.add(mainActivity.str(R.string.snd_src_tone, mainActivity.str(EarconPlayer.eventLabelIds[((Number) it2.next()).intValue()])));
+                }
+                // Row order is default, silent, the tones, then file, volume and reset. With 97
+                // tones the file row is 99, volume 100 and reset 101. SoundSourceSelector decodes
+                // the same positions.
+                ArrayList options = ListUtil.plus(fixedOptions, toneOptions);
+                List extraOptions = Lists.listOf(new String[]{mainActivity.str(R.string.snd_pick_file), mainActivity.str(R.string.snd_volume, Integer.valueOf(volume)), mainActivity.str(R.string.snd_reset)});
+                Core core = Core.INSTANCE;
+                String source = core.get("ec_src_" + eventNames[i]);
+                // Row currently selected: 0 default, 1 silent, tones from 2, then the file row; -1 for none.
+                int size = 0;
+                // An empty source keeps row 0 (default) preselected. Unknown or unparseable
+                // values, and tone values outside the list, select no row.
+                if (source.length() != 0) {
+                    if (source.equals("silent")) {
+                        size = 1;
+                    } else if (Strings.startsWith(source, "tone:")) {
+                        Integer toneIndex = NumberParseKt.parseIntOrNull(TextUtils.removePrefix(source, "tone:"));
+                        int tone = toneIndex != null ? toneIndex.intValue() : -1;
+                        size = tone < 0 ? -1 : tone < tones.size() ? tone + 2 : -1;
+                    } else if (source.equals("file")) {
+                        size = tones.size() + 2;
+                    } else {
+                        size = -1;
+                    }
+                }
+                // A silent-by-default event makes the default row preview as silent, but only when
+                // the core is ready.
+                boolean z = core.getReady() && Core.silentByDefault(i);
+                // The preview mapper and the selector get the same tones list, so their row
+                // arithmetic matches the rows shown.
+                SoundIndexMapper soundIndexMapper = new SoundIndexMapper(i, tones, z);
+                EarconPreviewPlayer previewPlayer = new EarconPreviewPlayer(mainActivity, soundIndexMapper);
+                // This dialog gets a fresh controller for previews. The shared overlay controller
+                // is cancelled next so its speech stops before the list opens.
+                FocusSpeechController focusSpeechController = new FocusSpeechController(previewPlayer, new ActivityHandler(mainActivity.mainHandler));
+                ((FocusSpeechController) mainActivity.overlayLazy.getValue()).cancel();
+                mainActivity.getUiBuilder().showListDialog(label, ListUtil.plus(options, extraOptions), size, new SoundPreviewBinder(focusSpeechController, soundIndexMapper), new UnitAction(focusSpeechController, 1), new SoundSourceSelector(i, mainActivity, tones, label, volume));
+                return done;
+        }
+    }
+}

@@ -1,0 +1,42 @@
+package app.actions;
+
+import android.speech.tts.TextToSpeech;
+import android.widget.LinearLayout;
+
+import com.bralavan.screenreader.ui.MainActivity;
+
+import app.base.Checks;
+import app.reader.BackgroundTask2;
+
+import java.util.ArrayList;
+
+public final class TtsInitListener implements TextToSpeech.OnInitListener {
+    public final ArrayList engines;
+    public final LinearLayout engineRow;
+    public final MainActivity activity;
+
+    public TtsInitListener(MainActivity mainActivity, ArrayList engines, LinearLayout engineRow) {
+        this.activity = mainActivity;
+        this.engines = engines;
+        this.engineRow = engineRow;
+    }
+
+    /**
+     * 0 is TextToSpeech.SUCCESS. On any other status nothing is posted and the engine row stays as
+     * it was.
+     */
+    @Override
+    public final void onInit(int i) {
+        int[] groupLabels = MainActivity.navGroupLabels;
+        MainActivity activity = this.activity;
+        Checks.checkParam(activity, "this$0");
+        ArrayList engines = this.engines;
+        Checks.checkParam(engines, "$engines");
+        LinearLayout engineRow = this.engineRow;
+        Checks.checkParam(engineRow, "$engineRow");
+        if (i == 0) {
+            // The view update is posted to mainHandler instead of running inside this callback.
+            activity.mainHandler.post(new BackgroundTask2(engines, activity, engineRow, 6));
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package app.actions;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
+public final class UnitAction extends Lambda implements Function0 {
+	public UnitAction(FocusSpeechController controller, int index) {
+		super(0);
+		this.index = index;
+		this.controller = controller;
+	}
+
+	public final int index;
+	public final FocusSpeechController controller;
+
+	@Override
+	public final Object invoke() {
+		// Both branches call stop(), so the index does not change what this action does.
+		switch (index) {
+			case 0: {
+				controller.stop();
+				return Unit.INSTANCE;
+			}
+			default: {
+				controller.stop();
+				return Unit.INSTANCE;
+			}
+		}
+	}
+}

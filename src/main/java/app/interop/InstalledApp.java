@@ -1,0 +1,21 @@
+package app.interop;
+
+/**
+ * An installed companion app: package, version name and whether it is the Max edition.
+ */
+public final class InstalledApp {
+
+    public final String pkg;
+    public final String versionName;
+    /**
+     * Set to true only for the com.gesturecommander.app package. The version name is never null
+     * when built by getInstalledApps.
+     */
+    public final boolean isMax;
+
+    public InstalledApp(String pkg, String versionName, boolean isMax) {
+        this.pkg = pkg;
+        this.versionName = versionName;
+        this.isMax = isMax;
+    }
+}

@@ -1,0 +1,37 @@
+package app.reader;
+
+import android.view.accessibility.AccessibilityEvent;
+
+import com.bralavan.screenreader.service.ReaderService;
+
+/**
+ * One pooled slot that hands a queued event to {@link ReaderService#handleWindowEvent}.
+ */
+public final class AccessibilityEventTask implements Runnable {
+    public final ReaderService service;
+    public final int slot;
+
+    public AccessibilityEvent pendingEvent;
+    public int eventType;
+    public long eventTime;
+    public int eventFlags;
+
+    public AccessibilityEventTask(int slot, ReaderService service) {
+        this.service = service;
+        this.slot = slot;
+    }
+
+    @Override
+    public final void run() {
+        // The field is cleared and the busy flag reset before the event is handled, so the slot
+        // can be refilled while this event is still being handled.
+        final AccessibilityEvent event = pendingEvent;
+        pendingEvent = null;
+        service.walkQueue.slotBusy.set(slot, 0);
+        if (event == null) return;
+        final int t = eventType;
+        final long tm = eventTime;
+        final int f = eventFlags;
+        service.handleWindowEvent(event, t, tm, f);
+    }
+}

@@ -1,0 +1,286 @@
+package app.reader;
+
+import android.content.Context;
+import android.net.Uri;
+import android.os.Handler;
+import android.view.View;
+
+import com.bralavan.screenreader.lite.R;
+import com.bralavan.screenreader.service.ReaderService;
+import com.bralavan.screenreader.shizuku.ShizukuShell;
+import com.bralavan.screenreader.ui.MainActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import app.actions.AudioItem;
+import app.actions.ActionCatalog;
+import app.actions.FocusSpeechController;
+import app.actions.ReaderSettings;
+import app.actions.Rule;
+import app.actions.SoundIndexMapper;
+import app.actions.SoundSettingsTask;
+import app.actions.UiBuilder;
+
+/**
+ * Single callback type whose behavior is chosen by kind. primary and secondary hold that kind's
+ * two captured values and must have the types that kind casts them to.
+ */
+public final class ActionListener extends o.f_2 implements n.l_2, n.p_2 {
+    public final int kind;
+    public final Object primary;
+    public final Object secondary;
+
+    /**
+     * Only constructor that sets kind 11. c casts primary to FocusSpeechController, so it is valid
+     * only for instances built here.
+     */
+    public ActionListener(FocusSpeechController controller, SoundIndexMapper mapper) {
+        super(2);
+        this.kind = 11;
+        this.primary = controller;
+        this.secondary = mapper;
+    }
+
+    public ActionListener(Object primary, Object secondary, int kind) {
+        super(1);
+        this.kind = kind;
+        this.primary = primary;
+        this.secondary = secondary;
+    }
+
+    /**
+     * Hotspot builder (kind 1). Note the argument order: the first parameter is the name and is
+     * stored as secondary; the second is the password and is stored as primary.
+     */
+    public ActionListener(String secondary, String primary) {
+        super(1);
+        this.kind = 1;
+        this.secondary = secondary;
+        this.primary = primary;
+    }
+
+    /**
+     * Casts arg, primary and secondary according to kind. A mismatched type or an out-of-range
+     * index throws, and the catch below passes that exception on unchanged.
+     */
+    @Override
+    public Object b(Object arg) {
+        try {
+            Object secondary = this.secondary;
+            Object primary = this.primary;
+            switch (this.kind) {
+                case 0: {
+                    int result = ((Number) arg).intValue();
+                    String pkg = (String)secondary;
+                    ServiceContext ctx = (ServiceContext)primary;
+                    String text;
+                    // Results 1 and 4 name the package in the spoken text; every other value
+                    // speaks the no-answer string.
+                    if (result != 1) {
+                        if (result != 4) {
+                            text = ctx.getString2(R.string.rd_fmd_no_answer);
+                        } else {
+                            o.e_2.d(pkg, "$p");
+                            text = ctx.getString2(R.string.rd_fmd_not_found, pkg);
+                        }
+                    } else {
+                        o.e_2.d(pkg, "$p");
+                        text = ctx.getString2(R.string.rd_fmd_sent, pkg);
+                    }
+                    ctx.speak(text);
+                    return f.f_2.c;
+                }
+                case 1: {
+                    List commands;
+                    if ((Boolean) arg) {
+                        Handler handler = ShizukuShell.mainHandler;
+                        String name = (String)secondary;
+                        String quotedName = ShizukuShell.quote(s.o_2.G(name) ? "ReaderSpot" : name);
+                        String password = (String)primary;
+                        String quotedPassword = ShizukuShell.quote(s.o_2.G(password) ? "readerspot" : password);
+                        // With true, both start-softap commands are returned: WPA2 with the
+                        // password first, then an open network. The default name or password
+                        // replaces a value for which s.o_2.G holds. Each value goes through
+                        // ShizukuShell.quote before it is spliced into the command.
+                        commands = g.i_2.E(new String[]{"cmd wifi start-softap " + quotedName + " wpa2 " + quotedPassword, "cmd wifi start-softap " + ShizukuShell.quote(s.o_2.G(name) ? "ReaderSpot" : name) + " open"});
+                    } else {
+                        commands = a.a_2.p("cmd wifi stop-softap");
+                    }
+                    return commands;
+                }
+                case 2: {
+                    int resId = ((Boolean) arg).booleanValue() ? R.string.perf_sent : R.string.perf_send_fail;
+                    Context context = (Context)secondary;
+                    Object extra = context.getString(resId);
+                    o.e_2.d(extra, "getString(...)");
+                    ((n.l_2)primary).b((String) extra);
+                    return f.f_2.c;
+                }
+                case 3:
+                    if (o.e_2.a((Boolean) arg, (Boolean) Boolean.TRUE)) {
+                        ReaderService handler = (ReaderService)primary;
+                        TouchState touch = handler.passThroughState;
+                        // Pass-through ends only when it is active for the same package as
+                        // secondary. The package is recorded before endPassThrough runs.
+                        if (touch.enabled && o.e_2.a(touch.foregroundPackage, (String)secondary)) {
+                            ReaderService.rememberPassThrough(handler, (String)secondary, true);
+                            handler.endPassThrough("picture changed");
+                        }
+                    }
+                    return f.f_2.c;
+                case 4: {
+                    // primary and secondary are parallel arrays read at the same index. Example:
+                    // {250L} and {"tap"} with index 0 give "250 tap".
+                    int index = ((Number) arg).intValue();
+                    StringBuilder builder = new StringBuilder();
+                    builder.append(((long[])primary)[index]);
+                    builder.append(" ");
+                    builder.append(((String[])secondary)[index]);
+                    return builder.toString();
+                }
+                case 5: {
+                    String inputText = (String)arg;
+                    o.e_2.e(inputText, "it");
+                    String extra = s.g_2.g0(inputText).toString();
+                    // An empty result after s.g_2.g0 falls back to the label held in secondary.
+                    String finalLabel = extra.length() == 0 ? (String)secondary : extra;
+                    ((n.l_2)primary).b(finalLabel);
+                    return f.f_2.c;
+                }
+                case 6: {
+                    Object[] args = new Object[1];
+                    JSONObject action = (JSONObject)arg;
+                    o.e_2.e(action, "o");
+                    int[] navGroupLabels = MainActivity.navGroupLabels;
+                    MainActivity handler = (MainActivity)primary;
+                    handler.getClass();
+                    String gestureName = (String)secondary;
+                    // Read, append, save, then reopen the dialog so that it lists the new action.
+                    JSONArray actions = MainActivity.parseGestureActions(gestureName);
+                    actions.put(action);
+                    handler.saveGestureActions(gestureName, actions);
+                    args[0] = handler.describeAction(action);
+                    handler.toast(handler.str(R.string.gx_added, args));
+                    MainActivity.showActionsDialog(handler, gestureName);
+                    return f.f_2.c;
+                }
+                case 7: {
+                    String name = (String)arg;
+                    o.e_2.e(name, "name");
+                    ArrayList files = (ArrayList)secondary;
+                    MainActivity mainActivity = (MainActivity)primary;
+                    SoundSettingsTask task = new SoundSettingsTask(mainActivity, files, 0);
+                    int[] navGroupLabels = MainActivity.navGroupLabels;
+                    // The toast appears before the import is queued on the executor; the import
+                    // itself runs off this thread.
+                    mainActivity.toast(mainActivity.str(R.string.up_importing));
+                    BackgroundTask2 job = new BackgroundTask2(mainActivity, name, task, 8);
+                    mainActivity.executor.execute(job);
+                    return f.f_2.c;
+                }
+                case 8: {
+                    int importIndex = ((Number) arg).intValue();
+                    Uri uri = ((AudioItem)secondary).uri;
+                    int[] navGroupLabels = MainActivity.navGroupLabels;
+                    MainActivity mainActivity = (MainActivity)primary;
+                    mainActivity.getClass();
+                    ServiceTask2 task = new ServiceTask2(mainActivity, importIndex, uri);
+                    mainActivity.executor.execute(task);
+                    return f.f_2.c;
+                }
+                case 9: {
+                    String gestureText = (String)arg;
+                    o.e_2.e(gestureText, "name");
+                    Uri uri = (Uri)secondary;
+                    MainActivity mainActivity = (MainActivity)primary;
+                    ActionTask task = new ActionTask(mainActivity, uri, 4);
+                    int[] navGroupLabels = MainActivity.navGroupLabels;
+                    mainActivity.toast(mainActivity.str(R.string.up_importing));
+                    BackgroundTask2 job = new BackgroundTask2(mainActivity, gestureText, task, 8);
+                    mainActivity.executor.execute(job);
+                    return f.f_2.c;
+                }
+                case 10: {
+                    int categoryIndex = ((Number) arg).intValue();
+                    Iterable actions = ActionCatalog.actions;
+                    ArrayList matching = new ArrayList<>();
+                    for (Object element : actions) {
+                        int index = ((Rule)element).maxLength;
+                        // A rule belongs to the category whose index equals its maxLength. Names
+                        // listed in unstableActionNames are left out.
+                        if (index == categoryIndex && !ActionCatalog.unstableActionNames.contains(((Rule)element).label)) {
+                            matching.add(element);
+                        }
+                    }
+                    MainActivity mainActivity = (MainActivity)primary;
+                    UiBuilder builder = mainActivity.getUiBuilder();
+                    // categoryIndex must be a valid index into categoryTitles, or this throws.
+                    String title = mainActivity.str(ActionCatalog.categoryTitles[categoryIndex]);
+                    int capacity = g.j_2.G(matching);
+                    ArrayList labels = new ArrayList<>(capacity);
+                    // labels keep the order of matching, which is handed to ActionLambda along
+                    // with them. Optional rules get the Shizuku suffix.
+                    for (Rule rule : (ArrayList<Rule>) matching) {
+                        StringBuilder builder2 = new StringBuilder();
+                        builder2.append(mainActivity.str(rule.minLength));
+                        builder2.append(rule.optional ? mainActivity.str(R.string.needs_shizuku_suffix) : "");
+                        labels.add(builder2.toString());
+                    }
+                    n.l_2 listener = (n.l_2)secondary;
+                    ActionLambda item = new ActionLambda(matching, mainActivity, listener);
+                    builder.showChoiceDialog(title, labels, -1, item);
+                    return f.f_2.c;
+                }
+                case 12: {
+                    int jsonIndex = ((Number) arg).intValue();
+                    // getJSONObject throws JSONException when the index is out of range or the
+                    // entry is not an object.
+                    JSONObject json = ((JSONArray)secondary).getJSONObject(jsonIndex);
+                    o.e_2.d(json, "getJSONObject(...)");
+                    return ((MainActivity)primary).describeAction(json);
+                }
+                default: {
+                    int settingsIndex = ((Number) arg).intValue();
+                    ReaderSettings settings = (ReaderSettings)primary;
+                    MainActivity mainActivity = settings.activity;
+                    JSONObject json2 = ((JSONArray)secondary).getJSONObject(settingsIndex);
+                    o.e_2.d(json2, "getJSONObject(...)");
+                    return mainActivity.describeAction(json2);
+                }
+            }
+        }
+        catch (Throwable t) {
+            // Rethrows the original exception, checked ones included, without wrapping it.
+            throw rethrow(t);
+        }
+    }
+
+    /**
+     * Valid only for kind 11 instances. Binds the view to the FocusSpeechController with an
+     * ActionTask that wraps secondary and the item.
+     */
+    @Override
+    public Object c(Object rawView, Object rawItem) {
+        View view = (View)rawView;
+        n.a_2 item = (n.a_2)rawItem;
+        o.e_2.e(view, "v");
+        o.e_2.e(item, "item");
+        Object secondary = this.secondary;
+        Object primary = this.primary;
+        ActionTask listener = new ActionTask((n.l_2)secondary, item, 6);
+        ((FocusSpeechController)primary).attach(view, listener, item);
+        return f.f_2.c;
+    }
+
+    // Rethrows checked exceptions (such as JSONException) without declaring them.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        // Always throws. The RuntimeException return type only lets callers write throw
+        // rethrow(t).
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,218 @@
+package app.reader;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Handler;
+import android.provider.DocumentsContract;
+import android.text.style.ClickableSpan;
+import android.text.style.URLSpan;
+import android.view.View;
+import android.view.accessibility.AccessibilityNodeInfo;
+import android.widget.TextView;
+
+import com.bralavan.screenreader.lite.R;
+import com.bralavan.screenreader.service.ReaderService;
+import com.bralavan.screenreader.ui.MainActivity;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import org.json.JSONObject;
+
+import app.actions.ActivityCallback;
+import app.actions.AudioItem;
+import app.actions.UiBuilder;
+import app.callbacks.Action;
+import app.callbacks.EarconListener;
+import app.checks.Checks;
+import app.checks.LambdaBase;
+import app.checks.LayoutHolder;
+import app.collections.CollectionSizes;
+import app.collections.ListUtil;
+import app.core.VoidResult;
+import app.interop.ActionDispatchTask;
+import app.interop.DispatchRunnable;
+import app.interop.InstalledApp;
+
+/**
+ * Runs one of several behaviours chosen by kind. The types of target and argument must match that
+ * kind, or the casts throw.
+ */
+public final class JsonCallback extends LambdaBase implements Action {
+    public final int kind;
+    public final Object target;
+    public final Object argument;
+
+    public JsonCallback(Object targetArg, Object argumentArg, int kind) {
+        super(0);
+        this.kind = kind;
+        target = targetArg;
+        argument = argumentArg;
+    }
+
+    @Override
+    public Object invoke() {
+
+        switch (this.kind) {
+            case 0: {
+                boolean f = false;
+                AccessibilityNodeInfo node = (AccessibilityNodeInfo) target;
+                AccessibilityNodeInfo.AccessibilityAction action = (AccessibilityNodeInfo.AccessibilityAction) argument;
+                // Any failure in performAction is swallowed and reported as false.
+                try {
+                    f = node.performAction(action.getId());
+                } catch (Throwable t) {
+                }
+                return f;
+            }
+            case 1: {
+                ClickableSpan span = (ClickableSpan) target;
+                ReaderService service = (ReaderService) argument;
+                boolean result = true;
+                try {
+                    if (span instanceof URLSpan) {
+                        String url = ((URLSpan) span).getURL();
+                        Uri parse = Uri.parse(url);
+                        // 268435456 is FLAG_ACTIVITY_NEW_TASK. It is needed because the activity
+                        // is started from a service, not an activity.
+                        Intent intent = new Intent("android.intent.action.VIEW", parse);
+                        intent.addFlags(268435456);
+                        service.startActivity(intent);
+                    } else {
+                        // Non-URL clickable spans are handed to the service's main handler. The
+                        // result stays true because the posted work runs later.
+                        DispatchRunnable task = new DispatchRunnable(span, service, 5);
+                        service.mainHandler.post(task);
+                    }
+                } catch (Throwable t) {
+                    result = false;
+                }
+                return result;
+            }
+            case 2: {
+                MainActivity activity = (MainActivity) target;
+                InstalledApp app = (InstalledApp) argument;
+                PackageManager pm = activity.getPackageManager();
+                String pkg = app.pkg;
+                Intent intent = pm.getLaunchIntentForPackage(pkg);
+                // A package with no launch intent is ignored without an error.
+                if (intent != null) {
+                    activity.startActivity(intent);
+                }
+                return VoidResult.INSTANCE;
+            }
+            case 3: {
+                TextView view = (TextView) target;
+                ArrayList list = (ArrayList) argument;
+                Object tag = view.getTag();
+                // A tag that is not an Integer yields null instead of a list lookup.
+                Integer pos = tag instanceof Integer ? (Integer) tag : null;
+                AudioItem item = pos != null ? (AudioItem) ListUtil.getOrNull(list, pos.intValue()) : null;
+                return item;
+            }
+            case 4: {
+                Uri uri = (Uri) argument;
+                MainActivity activity = (MainActivity) target;
+                Context ctx = activity.getApplicationContext();
+                Checks.checkExpression(ctx, "getApplicationContext(...)");
+                Uri tree = uri;
+                Checks.checkExpression(tree, "$t");
+                ArrayList list = new ArrayList();
+                String id = DocumentsContract.getTreeDocumentId(tree);
+                Checks.checkExpression(id, "getTreeDocumentId(...)");
+                // The scan starts at the tree's root document id with depth 0 and collects into
+                // the returned list.
+                ScreenUtils.scanDocumentTree(list, tree, ctx, id, 0);
+                return list;
+            }
+            case 5: {
+                JSONObject data = (JSONObject) argument;
+                EarconListener listener = (EarconListener) target;
+                Checks.checkExpression(data, "$o");
+                listener.invoke(data);
+                return VoidResult.INSTANCE;
+            }
+            case 6: {
+                Action cond = (Action) argument;
+                EarconListener retryFlow = (EarconListener) target;
+                Integer cnt = (Integer) cond.invoke();
+                // A null count from the condition is passed on as -1.
+                int n = cnt != null ? cnt.intValue() : -1;
+                Object result = retryFlow.invoke(n);
+                return (Integer) result;
+            }
+            case 7: {
+                MainActivity activity = (MainActivity) target;
+                LayoutHolder holder = (LayoutHolder) argument;
+                Object trResult = holder.element;
+                // The holder must have been filled before this runs. An empty holder throws.
+                if (trResult == null) {
+                    Checks.throwUninitialized("tr");
+                    throw null;
+                }
+                View view = (View) trResult;
+                // reportMode makes this one-shot: later calls do nothing until something resets
+                // the flag.
+                if (!activity.reportMode) {
+                    activity.reportMode = true;
+                    ReaderService service = ReaderService.instance;
+                    SoundBank soundLibrary = null;
+                    // A local sound bank is built only when no service instance is running, and it
+                    // is cached on the activity for reuse.
+                    if (service == null) {
+                        soundLibrary = activity.soundLibrary;
+                        if (soundLibrary == null) {
+                            boolean hasTone = SoundBank.enabled;
+                            Context ctx = activity.getApplicationContext();
+                            Checks.checkExpression(ctx, "getApplicationContext(...)");
+                            SoundBank bank = new SoundBank(ctx, true);
+                            soundLibrary = bank;
+                            activity.soundLibrary = bank;
+                            SoundTask task = new SoundTask(bank, 1);
+                            activity.executor.execute(task);
+                        }
+                    }
+                    ArrayList moves = new ArrayList();
+                    ActionDispatchTask typePicker = new ActionDispatchTask(activity, moves, view, service, soundLibrary, 1);
+                    Handler handler = activity.mainHandler;
+                    // The picker starts 400 ms later on the main handler.
+                    handler.postDelayed(typePicker, 400L);
+                }
+                return VoidResult.INSTANCE;
+            }
+            default: {
+                MainActivity activity = (MainActivity) target;
+                UiBuilder u = activity.getUiBuilder();
+                int titleId = R.string.ch_title;
+                String str = activity.str(titleId);
+                ReaderMode.Companion.getClass();
+                ArrayList list = ChoiceDialog.filterSupportedModes();
+                int cnt = CollectionSizes.sizeOrDefault(list);
+                ArrayList choices = new ArrayList(cnt);
+                Iterator iter = ((List) list).iterator();
+                while (iter.hasNext()) {
+                    ReaderMode mode = (ReaderMode) iter.next();
+                    int labelId = mode.labelRes;
+                    String s = activity.str(labelId);
+                    choices.add(s);
+                }
+                ReaderMode current = (ReaderMode) argument;
+                ReaderMode.Companion.getClass();
+                // The same filtered list is used for the labels and the index, so position pos in
+                // choices matches this mode.
+                ArrayList filtered = ChoiceDialog.filterSupportedModes();
+                int pos = filtered.indexOf(current);
+                // A mode missing from the supported list preselects the first entry.
+                if (pos < 0) {
+                    pos = 0;
+                }
+                ActivityCallback cb2 = new ActivityCallback(16, activity);
+                u.showChoiceDialog(str, choices, pos, cb2);
+                return VoidResult.INSTANCE;
+            }
+        }
+    }
+}

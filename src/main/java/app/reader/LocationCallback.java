@@ -1,0 +1,35 @@
+package app.reader;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationListener;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import app.functions.EarconListener;
+
+/** Hands a location update to the main handler. */
+public final class LocationCallback implements LocationListener {
+	public final AtomicBoolean done;
+	public final Runnable timeout;
+	public final Context context;
+	public final EarconListener speech;
+
+	public LocationCallback(AtomicBoolean done, PickerTask timeout, Context context, EarconListener speech) {
+		this.done = done;
+		this.timeout = timeout;
+		this.context = context;
+		this.speech = speech;
+	}
+
+	@Override
+	public final void onLocationChanged(Location location) {
+		AtomicBoolean atomicBoolean = this.done;
+		Runnable runnable = this.timeout;
+		Context context = this.context;
+		EarconListener earconListener = this.speech;
+		// Every update is posted as mode 1. The shared done flag in that task lets only the first
+		// update, or the timeout, produce a description.
+		LocationHelper.handler().post(new LocationTimeoutTask(atomicBoolean, (PickerTask) runnable, context, location, earconListener, 1));
+	}
+}

@@ -1,0 +1,35 @@
+package app.reader;
+
+import android.view.accessibility.AccessibilityNodeInfo;
+
+import app.callbacks.Action;
+import app.checks.LambdaBase;
+
+public final class NodeActionTask extends LambdaBase implements Action {
+    public final int kind;
+    public final AccessibilityNodeInfo node;
+
+    public NodeActionTask(AccessibilityNodeInfo node, int kind) {
+        super(0);
+        this.kind = kind;
+        this.node = node;
+    }
+
+    @Override
+    public Object invoke() {
+        int actionId;
+        boolean result = false;
+        switch (this.kind) {
+            // Kind 0 performs a click (16) and any other kind a long click (32). Failures return
+            // false.
+            case 0: actionId = 16; break;
+            default: actionId = 32; break;
+        }
+        try {
+            result = node.performAction(actionId);
+        } catch (Throwable e) {
+
+        }
+        return result;
+    }
+}

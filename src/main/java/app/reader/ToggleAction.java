@@ -1,0 +1,152 @@
+package app.reader;
+
+import android.content.Intent;
+
+import com.bralavan.screenreader.lite.R;
+
+/**
+ * kind selects the branch: b serves the single-argument form and c the two-argument form.
+ */
+public final class ToggleAction extends o.f_2 implements n.p_2, n.l_2 {
+    public final ActionRunner owner;
+    public final int kind;
+
+    // Two-argument form: reports the result of a send.
+    public ToggleAction(ActionRunner owner, int kind) {
+        super(2);
+        this.owner = owner;
+        this.kind = kind;
+    }
+
+    // Single-argument form: builds shell commands, speaks a message or starts an intent.
+    public ToggleAction(ActionRunner owner, int kind, boolean unary) {
+        super(1);
+        this.owner = owner;
+        this.kind = kind;
+    }
+
+    /**
+     * Kinds 2 to 6 take a Boolean and build commands with the word from stateWord. Kind 8 takes an
+     * Intent. Every other kind casts the argument to String and speaks it.
+     */
+    @Override
+    public Object b(Object obj) {
+        switch (kind) {
+            case 2:
+                return wifiCommands((Boolean) obj);
+            case 3:
+                return bluetoothCommands((Boolean) obj);
+            case 4:
+                return mobileDataCommands((Boolean) obj);
+            case 5:
+                return airplaneCommands((Boolean) obj);
+            case 6:
+                return nfcCommands((Boolean) obj);
+            case 7:
+                return label((String) obj);
+            case 8:
+                return actionIntent((Intent) obj);
+            default:
+                return label((String) obj);
+        }
+    }
+
+    @Override
+    public Object c(Object obj, Object obj2) {
+        // Kind 0 reports live results, and every other kind is handled as a chat result.
+        switch (kind) {
+            case 0:
+                return liveResult(obj, obj2);
+            default:
+                return chatResult(obj, obj2);
+        }
+    }
+
+    private Object wifiCommands(boolean on) {
+        return a.a_2.p("svc wifi " + ActionRunner.stateWord(owner, on));
+    }
+
+    private Object bluetoothCommands(boolean on) {
+        // Bluetooth and mobile data each build two commands, one through cmd and one through svc.
+        return g.i_2.E(new String[]{"cmd bluetooth_manager " + ActionRunner.stateWord(owner, on), "svc bluetooth " + ActionRunner.stateWord(owner, on)});
+    }
+
+    private Object mobileDataCommands(boolean on) {
+        return g.i_2.E(new String[]{"svc data " + ActionRunner.stateWord(owner, on), "cmd phone data " + ActionRunner.stateWord(owner, on)});
+    }
+
+    private Object airplaneCommands(boolean on) {
+        return a.a_2.p("cmd connectivity airplane-mode " + ActionRunner.stateWord(owner, on));
+    }
+
+    private Object nfcCommands(boolean on) {
+        return a.a_2.p("svc nfc " + ActionRunner.stateWord(owner, on));
+    }
+
+    private Object actionIntent(Intent intent) {
+        owner.startIntent(intent);
+        return f.f_2.c;
+    }
+
+    private Object label(String str) {
+        owner.speak(str);
+        return f.f_2.c;
+    }
+
+    // Empty message for a plain success, which is then not spoken.
+    private Object chatResult(Object code, Object text) {
+        // Statuses -2 and 2 give chat_old_max, and -1 gives live_no_max. Any other status keeps
+        // its text. Without text, status 1 gives an empty message and others give live_failed.
+        int status = ((Number) code).intValue();
+        String message = (String) text;
+        ActionRunner owner = this.owner;
+        if (status != -2) {
+            if (status == -1) {
+                message = owner.getString2(R.string.live_no_max);
+            } else if (status != 2) {
+                if (message == null || s.o_2.G(message)) {
+                    if (status == 1) {
+                        message = "";
+                    } else {
+                        message = owner.getString2(R.string.live_failed);
+                    }
+                }
+            } else {
+                message = owner.getString2(R.string.chat_old_max);
+            }
+        } else {
+            message = owner.getString2(R.string.chat_old_max);
+        }
+        if (!s.o_2.G(message)) {
+            owner.speak(message);
+        }
+        return f.f_2.c;
+    }
+
+    /**
+     * Unlike chatResult, this always speaks. -2 and 2 give live_old_max, -1 gives live_no_max, and
+     * missing text gives live_sent for status 1 or live_failed otherwise.
+     */
+    private Object liveResult(Object code, Object text) {
+        int status = ((Number) code).intValue();
+        String message = (String) text;
+        ActionRunner owner = this.owner;
+        if (status != -2) {
+            if (status != -1) {
+                if (status != 2) {
+                    if (message == null || s.o_2.G(message)) {
+                        message = owner.getString2(status == 1 ? R.string.live_sent : R.string.live_failed);
+                    }
+                } else {
+                    message = owner.getString2(R.string.live_old_max);
+                }
+            } else {
+                message = owner.getString2(R.string.live_no_max);
+            }
+        } else {
+            message = owner.getString2(R.string.live_old_max);
+        }
+        owner.speak(message);
+        return f.f_2.c;
+    }
+}

@@ -1,0 +1,58 @@
+package app.reader;
+
+import app.functions.EarconListener;
+import app.interop.CallbackAdapter;
+
+public final class TouchGestureTracker {
+    public float angle;
+    public int fingerCount;
+    public final int[] fingerPositions;
+    public float dx;
+    public float dy;
+    public boolean moved;
+    public final EarconListener listener;
+    public boolean pressed;
+    public final float touchSlop;
+    public float velocity;
+    public volatile long lastTouchMs;
+    public volatile boolean active;
+
+    public TouchGestureTracker(float touchSlop, CallbackAdapter listener) {
+        this.touchSlop = touchSlop;
+        this.listener = listener;
+        this.fingerPositions = new int[2];
+    }
+
+    /**
+     * Returns 0 until fingers are recorded and 600 ms have passed since the last touch. One
+     * direction maps to 1000 plus that direction. Pairs not listed, such as a repeat like 11, also
+     * give 0. For example, 3 then 4 gives 34, which maps to 1005.
+     */
+    public final int resolveGestureCode(long now) {
+        if (fingerCount != 0 && now - lastTouchMs >= 600) {
+            int[] row = fingerPositions;
+            int primary = row[0];
+            if (fingerCount == 1) {
+                return 1000 + primary;
+            }
+            // Two-step gestures: first and second direction as a two-digit number.
+            int combined = primary * 10 + row[1];
+            switch (combined) {
+                case 12: return 1007;
+                case 13: return 1013;
+                case 14: return 1014;
+                case 21: return 1008;
+                case 23: return 1015;
+                case 24: return 1016;
+                case 31: return 1009;
+                case 32: return 1010;
+                case 34: return 1005;
+                case 41: return 1011;
+                case 42: return 1012;
+                case 43: return 1006;
+                default: return 0;
+            }
+        }
+        return 0;
+    }
+}

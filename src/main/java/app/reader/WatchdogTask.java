@@ -1,0 +1,145 @@
+package app.reader;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.speech.tts.TextToSpeech;
+
+import collections.ArrayUtils;
+import collections.ListUtil;
+
+import com.bralavan.screenreader.core.Core;
+
+import intrinsics.Checks;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import strings.TextUtils;
+
+/**
+ * Deferred job picked by mode: 0 measures how long the main thread was blocked and logs it,
+ * 1 passes a text query to the core, 2 stops speech if the utterance is still the current one.
+ */
+public final class WatchdogTask implements Runnable {
+
+	public final int mode;
+	public final long time;
+	public final Object data;
+
+	/**
+	 * Used for modes 0 and 1. For mode 0, data is the StallPoller; for mode 1, it is the query
+	 * string.
+	 */
+	public WatchdogTask(long time, Object data, int mode) {
+		this.mode = mode;
+		this.time = time;
+		this.data = data;
+	}
+
+	/**
+	 * Always mode 2. time carries the utterance sequence number that is compared when the task
+	 * runs.
+	 */
+	public WatchdogTask(SpeechController speechController, long seq) {
+		this.mode = 2;
+		this.data = speechController;
+		this.time = seq;
+	}
+
+	@Override
+	public final void run() {
+		switch (mode) {
+		case 0:
+			long scheduledAt = this.time;
+			StallPoller poller = (StallPoller) this.data;
+			Checks.checkNotNullParameter(poller, "this$0");
+			if (!ReaderState.logEnabled) {
+				return;
+			}
+			// Polling continues only while a gesture is active. Otherwise the chain ends without
+			// rescheduling.
+			if (ReaderState.gestureActive) {
+				long lastStart = ReaderState.lastSpeechStartMs;
+				long uptime = SystemClock.uptimeMillis() - lastStart;
+				// lastStart 0 means no start is recorded. Both the elapsed time now and the
+				// scheduled poll time must be at least 150 ms past it.
+				if (lastStart != 0 && uptime >= 150 && scheduledAt - lastStart >= 150) {
+					long uptimeMillis = SystemClock.uptimeMillis();
+					Looper looper = Looper.getMainLooper();
+					Thread main = looper.getThread();
+					Checks.checkNotNullExpressionValue(main, "getThread(...)");
+					String trace = "?";
+					try {
+						StackTraceElement[] stackTrace = main.getStackTrace();
+						Checks.checkNotNullExpressionValue(stackTrace, "getStackTrace(...)");
+						// keep at most the top 8 frames
+						List frames;
+						if (8 < stackTrace.length) {
+							ArrayList top = new ArrayList(8);
+							int taken = 0;
+							for (StackTraceElement element : stackTrace) {
+								top.add(element);
+								if (++taken == 8) {
+									break;
+								}
+							}
+							frames = top;
+						} else {
+							frames = ArrayUtils.toList(stackTrace);
+						}
+						// The trace text is cut to 400 characters. It stays "?" if the stack
+						// cannot be read.
+						trace = TextUtils.take(ListUtil.join(frames, " > ", null, null, ShellCommands.stackFormat, 30), 400);
+					} catch (Throwable e) {
+					}
+					// 700 ms or more counts as a stall, logged at most once per 2 s. Anything
+					// shorter is a hitch, logged at most once per 500 ms. Example: a 900 ms block
+					// 1 s after the last stall log is not logged.
+					if (uptime >= 700) {
+						if (uptimeMillis - ReaderState.lastCallbackMs >= 2000) {
+							ReaderState.lastCallbackMs = uptimeMillis;
+							ReaderState.log("stall", "main blocked ~" + uptime + "ms | " + trace);
+							if (Core.INSTANCE.flag("perf_auto_send")) {
+								ReaderState.sendNotice(ReaderState.appContext, "freeze", null);
+							}
+						}
+					} else if (uptimeMillis - ReaderState.lastHeartbeatMs >= 500) {
+						ReaderState.lastHeartbeatMs = uptimeMillis;
+						ReaderState.log("hitch", "main ~" + uptime + "ms | " + trace);
+					}
+				}
+				// The poller is rescheduled every 150 ms while the gesture lasts, whether or not
+				// anything was logged.
+				ReaderState.handler().postDelayed(poller, 150);
+				return;
+			}
+			return;
+		case 1:
+			String q = (String) this.data;
+			Checks.checkNotNullParameter(q, "$q");
+			Core.INSTANCE.call(17, this.time, 1, q);
+			return;
+		default:
+			SpeechController controller = (SpeechController) this.data;
+			long seq = this.time;
+			Checks.checkNotNullParameter(controller, "this$0");
+			// Stops speech only if no newer utterance has begun since this task was posted. The
+			// second check counts the case where the sequence changed during stop.
+			if (controller.utteranceSeq.get() == seq) {
+				try {
+					TextToSpeech tts = controller.tts;
+					if (tts != null && tts.isSpeaking()) {
+						tts.stop();
+					}
+				} catch (Throwable e) {
+				}
+				if (controller.utteranceSeq.get() != seq) {
+					ReaderState.stopRacedLegacy++;
+					return;
+				}
+				return;
+			}
+			return;
+		}
+	}
+}

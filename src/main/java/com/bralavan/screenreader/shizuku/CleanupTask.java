@@ -1,0 +1,103 @@
+package com.bralavan.screenreader.shizuku;
+
+import android.os.Handler;
+import android.os.SystemClock;
+
+import com.bralavan.screenreader.service.ReaderService;
+
+import process.ProcessControl;
+import reader.AudioCommands;
+import reader.CommandListener;
+import app.reader.DiagnosticLog;
+import reader.PerfMonitor;
+import support.Utils;
+
+import java.io.File;
+import java.util.List;
+
+public final class CleanupTask implements Runnable {
+    /**
+     * 0 stops the shell service, 1 reapplies audio settings, 2 stops and 3 starts command
+     * listening, 4 stamps speech start, 5 writes perf stats, 6 raises this thread's priority, and
+     * anything else deletes the diagnostic log.
+     */
+    public final int task;
+
+    public CleanupTask(int task) {
+        this.task = task;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.task) {
+            case 0:
+                try {
+                    Handler handler = ShizukuShell.mainHandler;
+                    ProcessControl.kill(ShizukuShell.createServiceArgs());
+                } catch (Throwable th) {
+                    // best effort
+                }
+                // Cleared even when kill throws, so the old binder is not used again.
+                ShizukuShell.shellService = null;
+                return;
+            case 1: {
+                long[] delays = ReaderService.tapDelaysMs;
+                ReaderService readerService = ReaderService.instance;
+                if (readerService != null) {
+                    AudioCommands commands = readerService.commands;
+                    if (commands != null) {
+                        commands.applyAudioSettings(readerService);
+                    }
+                }
+                return;
+            }
+            case 2: {
+                List listeners = CommandListener.listeners;
+                CommandListener.stopListening(true);
+                return;
+            }
+            case 3: {
+                List listeners = CommandListener.listeners;
+                CommandListener.startListening();
+                return;
+            }
+            case 4:
+                // uptimeMillis is unaffected by wall-clock changes but stops during deep sleep.
+                PerfMonitor.lastSpeechStartMs = SystemClock.uptimeMillis();
+                return;
+            case 5:
+                try {
+                    File file = PerfMonitor.logFile;
+                    if (file != null) {
+                        Utils.writeText(file, PerfMonitor.stats.format(null));
+                    }
+                } catch (Throwable th2) {
+                    // best effort
+                }
+                return;
+            case 6:
+                try {
+                    // Applies to the calling thread. If -19 is refused, -16 is tried, and if both
+                    // fail the priority stays as it was.
+                    android.os.Process.setThreadPriority(-19);
+                } catch (Throwable th3) {
+                    try {
+                        android.os.Process.setThreadPriority(-16);
+                    } catch (Throwable th4) {
+                        // keep the default priority
+                    }
+                }
+                return;
+            default:
+                try {
+                    File file2 = DiagnosticLog.logFile;
+                    if (file2 != null) {
+                        file2.delete();
+                    }
+                } catch (Throwable th5) {
+                    // best effort
+                }
+                return;
+        }
+    }
+}

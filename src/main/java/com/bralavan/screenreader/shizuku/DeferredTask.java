@@ -1,0 +1,252 @@
+package com.bralavan.screenreader.shizuku;
+
+import android.content.Context;
+import android.content.ServiceConnection;
+import android.content.res.Resources;
+import android.graphics.Rect;
+import android.media.ToneGenerator;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Parcel;
+import android.os.RemoteException;
+import android.os.SystemClock;
+import android.util.DisplayMetrics;
+import android.view.accessibility.AccessibilityNodeInfo;
+import android.widget.TextView;
+
+import app.actions.SoundPreviewPlayer;
+import app.reader.DeviceStateMonitor;
+import app.reader.DiagnosticLog;
+import app.reader.FocusTracker;
+import app.reader.KeepAliveAudio;
+import app.reader.TimestampedFlag;
+import app.reader.TouchBridge;
+
+import com.bralavan.screenreader.core.Core;
+import com.bralavan.screenreader.ui.MainActivity;
+
+import callbacks.EarconListener;
+
+import java.io.File;
+import java.util.HashSet;
+import java.util.concurrent.CountDownLatch;
+
+/** Runnable that runs one of several small tasks, selected by type. */
+public final class DeferredTask implements Runnable {
+	public final int type;
+	public final Object target;
+	public DeferredTask(int type, Object target) {
+		this.type = type;
+		this.target = target;
+	}
+	/**
+	 * type selects the branch, and target must be the object that branch casts to. Any type
+	 * outside 0..10 falls to the default branch.
+	 */
+	public final void run() {
+		switch (type) {
+			case 0: {
+				Context c =  (Context) target;
+				o.e_2.e(c, "$c");
+				try {
+					TweakRunner.reniceThreads(c);
+				} catch (Throwable th) {
+				}
+				break;
+			}
+			case 1: {
+				CountDownLatch l =  (CountDownLatch) target;
+				o.e_2.e(l, "$l");
+				try {
+					// Any failure counts down the latch so a waiter is not left blocked. On
+					// success the latch is left untouched here.
+					Handler mainHandler = ShizukuShell.mainHandler;
+					v.c_2 args = ShizukuShell.createServiceArgs();
+					ShellConnection connection = ShizukuShell.serviceConnection;
+					IBinder binder = v.d_2.a;
+					v.f_2 stub = v.g_2.a(args);
+					if (connection != null) {
+						// The connection is registered on the stub before the stub binder is sent.
+						stub.a.add(connection);
+					}
+					try {
+						u.c_2 service = v.d_2.d();
+						Bundle bundle = v.c_2.a(args);
+						u.a_2 proxy = (u.a_2) service;
+						Parcel data = Parcel.obtain();
+						Parcel reply = Parcel.obtain();
+						try {
+							// Parcel layout is the token, the stub binder, presence flag 1 and
+							// then the args bundle. It must match what the remote interface reads.
+							data.writeInterfaceToken("moe.shizuku.server.IShizukuService");
+							data.writeStrongBinder(stub);
+							data.writeInt(1);
+							bundle.writeToParcel(data, 0);
+							if (!proxy.a.transact(12, data, reply, 0)) {
+								int unused = u.b_2.a;
+							}
+							reply.readException();
+							reply.readInt();
+						} finally {
+							reply.recycle();
+							data.recycle();
+						}
+					} catch (RemoteException e) {
+						// Wrapped so the outer catch still counts down the latch.
+						throw new RuntimeException(e);
+					}
+				} catch (Throwable th) {
+					l.countDown();
+				}
+				break;
+			}
+			case 2: {
+				DeviceStateMonitor this0 =  (DeviceStateMonitor) target;
+				o.e_2.e(this0, "this$0");
+				boolean locked;
+				try {
+					locked = this0.keyguardManager.isKeyguardLocked();
+				} catch (Throwable th) {
+					// A failed lock query is treated as unlocked.
+					locked = false;
+				}
+				// The sound plays only on the change from unlocked to locked. sensorEnabled
+				// records the last lock state seen.
+				if (locked && !this0.sensorEnabled) {
+					DeviceStateMonitor.playSound(96, true);
+				}
+				this0.sensorEnabled = locked;
+				break;
+			}
+			case 3: {
+				FocusTracker this0 =  (FocusTracker) target;
+				o.e_2.e(this0, "this$0");
+				this0.running.set(false);
+				// getAndSet takes and clears the pending request in one step, so only the latest
+				// one is handled.
+				TimestampedFlag p = (TimestampedFlag) this0.pending.getAndSet(null);
+				if (p != null) {
+					AccessibilityNodeInfo node = (AccessibilityNodeInfo) this0.mapper.lookup(p.timestamp);
+					if (node != null) {
+						long t0 = SystemClock.uptimeMillis();
+						try {
+							if (p.enabled) {
+								if (node.isVisibleToUser()) {
+									Rect sf = this0.bounds;
+									node.getBoundsInScreen(sf);
+									DisplayMetrics dm =
+										Resources.getSystem().getDisplayMetrics();
+									// Nodes that start off screen, extend more than 200 px past
+									// the display, or have empty bounds are brought on screen
+									// first. max(...,1) keeps each limit positive.
+									if (sf.top < 0 || sf.left < 0
+										|| sf.bottom > Math.max(dm.heightPixels, 1) + 200
+										|| sf.right > Math.max(dm.widthPixels, 1) + 200
+										|| sf.isEmpty()) {
+										node.performAction(AccessibilityNodeInfo.AccessibilityAction.ACTION_SHOW_ON_SCREEN.getId());
+									}
+								} else {
+									node.performAction(AccessibilityNodeInfo.AccessibilityAction.ACTION_SHOW_ON_SCREEN.getId());
+								}
+							}
+							// Action 64 is ACTION_ACCESSIBILITY_FOCUS, requested even when the
+							// show-on-screen step was skipped.
+							node.performAction(64);
+						} catch (Throwable th) {
+						}
+						File file = DiagnosticLog.logFile;
+						long wall = SystemClock.uptimeMillis() - t0;
+						// Focus calls over 50 ms are logged. The time includes the show-on-screen
+						// step.
+						if (wall > 50) {
+							DiagnosticLog.enqueueLine(wall + " ms | cause=ipc-focus | performAction(ACCESSIBILITY_FOCUS) took " + wall + " ms");
+						}
+					}
+				}
+				break;
+			}
+			case 4: {
+				ToneGenerator t =  (ToneGenerator) target;
+				o.e_2.e(t, "$t");
+				t.release();
+				break;
+			}
+			case 5: {
+				KeepAliveAudio this0 =  (KeepAliveAudio) target;
+				o.e_2.e(this0, "this$0");
+				this0.start();
+				break;
+			}
+			case 6: {
+				EarconListener cb =  (EarconListener) target;
+				o.e_2.e(cb, "$cb");
+				cb.onResult(null);
+				break;
+			}
+			case 7: {
+				TouchBridge this0 =  (TouchBridge) target;
+				o.e_2.e(this0, "this$0");
+				this0.performAction(Core.touchTick(SystemClock.uptimeMillis()), SystemClock.uptimeMillis());
+				break;
+			}
+			case 8: {
+				AccessibilityNodeInfo n =  (AccessibilityNodeInfo) target;
+				o.e_2.e(n, "$n");
+				try {
+					// refresh pulls the current node state so the spoken value is not stale.
+					n.refresh();
+					AccessibilityNodeInfo.RangeInfo r = n.getRangeInfo();
+					String value;
+					if (r != null) {
+						float min = r.getMin();
+						float max = r.getMax();
+						// Range values are spoken as a percentage: min 0, max 200 and current 50
+						// give 25%. An empty or inverted range gives 0%.
+						value =
+							(max > min ? Math.round((r.getCurrent() - min) * 100.0f / (max - min)) : 0) + "%";
+					} else {
+						// Without range info, the state description is preferred over the text.
+						CharSequence d = n.getStateDescription();
+						if (d == null) {
+							d = n.getText();
+						}
+						String v = d != null ? d.toString() : null;
+						value = v == null ? "" : v;
+					}
+					if (!s.o_2.G(value)) {
+						Core.speak(value, false, false);
+					}
+				} catch (Throwable th) {
+				}
+				break;
+			}
+			case 9: {
+				int[] viewIds = MainActivity.viewIds;
+				TextView h =  (TextView) target;
+				o.e_2.e(h, "$h");
+				// Event 8 is a view-focused event, followed by accessibility focus (64).
+				h.sendAccessibilityEvent(8);
+				h.performAccessibilityAction(64, null);
+				break;
+			}
+			case 10: {
+				SoundPreviewPlayer this0 =  (SoundPreviewPlayer) target;
+				o.e_2.e(this0, "this$0");
+				this0.stop();
+				break;
+			}
+			default: {
+				v.f_2 stub =  (v.f_2) target;
+				HashSet<ServiceConnection> set = stub.a;
+				// Every registered connection is told of the disconnect before the set is cleared.
+				for (ServiceConnection connection : set) {
+					connection.onServiceDisconnected(stub.b);
+				}
+				set.clear();
+				v.g_2.b(stub);
+				break;
+			}
+		}
+	}
+}

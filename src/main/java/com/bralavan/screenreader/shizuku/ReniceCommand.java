@@ -1,0 +1,25 @@
+package com.bralavan.screenreader.shizuku;
+
+import functions.EarconListener;
+import jvm.Checks;
+import jvm.LambdaBase;
+
+/**
+ * Builds "renice -n <nice> -p <tid>". For example, nice -10 and "1234" give "renice -n -10 -p
+ * 1234".
+ */
+public final class ReniceCommand extends LambdaBase implements EarconListener {
+    public final int nice;
+
+    public ReniceCommand(int nice) {
+        super(1);
+        this.nice = nice;
+    }
+
+    @Override
+    public final Object invoke(Object p0) {
+        String it = (String) p0;
+        Checks.checkNotNullParameter(it, "it");
+        return "renice -n " + this.nice + " -p " + it;
+    }
+}

@@ -1,0 +1,6 @@
+package com.bralavan.screenreader.shizuku;
+
+/**
+ * Declares no fields or methods.
+ */
+public final class ShizukuConstants {}

@@ -1,0 +1,194 @@
+package com.bralavan.screenreader.shizuku;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+import com.bralavan.screenreader.lite.R;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Runs shell commands through ShellService, bound via Shizuku. Binding happens on the main thread
+ * while the caller waits.
+ */
+public final class ShizukuShell {
+
+    public static final Handler mainHandler = new Handler(Looper.getMainLooper());
+    public static final CleanupTask unbindTask = new CleanupTask(0);
+    /**
+     * Stays empty until exec stores the caller's package name. Nothing posts a bind before that.
+     */
+    public static String packageName = "";
+    public static volatile CountDownLatch bindLatch;
+    public static volatile IShellService shellService;
+    public static final ShellServiceConnection serviceConnection = new ShellServiceConnection();
+
+    /**
+     * Reads packageName, so exec must set it before the bind task runs.
+     */
+    public static v.c_2 createServiceArgs() {
+        ComponentName componentName = new ComponentName(packageName, ShellService.class.getName());
+        v.c_2 args = new v.c_2(componentName);
+        args.f = false;
+        args.c = "shell";
+        args.d = "fsr_shell";
+        args.e = false;
+        args.b = 1;
+        return args;
+    }
+
+    /**
+     * Returns null if Shizuku isn't usable, if the bind doesn't finish within 10 seconds, or if
+     * the call throws. Calling it on the main thread blocks the posted bind task, so the wait
+     * always runs the full 10 seconds.
+     */
+    public static ShellResult exec(Context c, String cmd) {
+        ShellResult result = null;
+        if (checkShizukuStatus(c) == null) {
+            String packageName2 = c.getPackageName();
+            packageName = packageName2;
+            // Cancels any pending unbind so the service isn't torn down while this call is using
+            // it.
+            mainHandler.removeCallbacks(unbindTask);
+            IShellService service = shellService;
+            if (service == null) {
+                CountDownLatch latch = new CountDownLatch(1);
+                bindLatch = latch;
+                mainHandler.post(new DeferredTask(1, latch));
+                try {
+                    latch.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw sneakyThrow(e);
+                }
+                service = shellService;
+                if (service == null) {
+                    return null;
+                }
+            }
+            try {
+                Bundle response = service.exec(cmd, 8000);
+                // A missing "code" reads as -1.
+                int code = response.getInt("code", -1);
+                String out = response.getString("out");
+                if (out == null) {
+                    out = "";
+                }
+                result = new ShellResult(out, code);
+            } catch (Throwable th) {
+                try {
+                    // Drops the cached service so the next call binds again.
+                    shellService = null;
+                } finally {
+                    // The unbind timer restarts even on failure, so an idle binding always gets
+                    // released.
+                    mainHandler.postDelayed(unbindTask, 120000);
+                }
+                return null;
+            }
+            // Unbinds 120000 ms (two minutes) after the last successful call. Each call pushes
+            // this back.
+            mainHandler.postDelayed(unbindTask, 120000);
+        }
+        return result;
+    }
+
+    /**
+     * Any failure reads as "no permission". Only a true answer is cached; after a false one the
+     * server is asked again.
+     */
+    public static boolean hasShizukuPermission() {
+        boolean alive;
+        try {
+            IBinder binder = v.d_2.a;
+            alive = binder != null && binder.pingBinder();
+        } catch (Throwable t) {
+            alive = false;
+        }
+        try {
+            if (!alive) {
+                return false;
+            }
+            if (v.d_2.e) {
+                return false;
+            }
+            if (v.d_2.c) {
+                return true;
+            }
+            try {
+                u.a_2 request = (u.a_2) v.d_2.d();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    // Queries the Shizuku server for this app's permission state.
+                    data.writeInterfaceToken("moe.shizuku.server.IShizukuService");
+                    boolean transacted = request.a.transact(16, data, reply, 0);
+                    if (!transacted) {
+                        int i = u.b_2.a;
+                    }
+                    reply.readException();
+                    int readInt = reply.readInt();
+                    boolean z = readInt != 0;
+                    reply.recycle();
+                    data.recycle();
+                    v.d_2.c = z;
+                    return z;
+                } catch (Throwable th) {
+                    reply.recycle();
+                    data.recycle();
+                    throw th;
+                }
+            } catch (RemoteException e) {
+                throw new RuntimeException(e);
+            }
+        } catch (Throwable t2) {
+            return false;
+        }
+    }
+
+    /**
+     * Returns null when ready. Otherwise returns the string resource for the first failed check,
+     * in this order: installed, running, version, permission.
+     */
+    public static Integer checkShizukuStatus(Context c) {
+        try {
+            c.getPackageManager().getPackageInfo("moe.shizuku.privileged.api", 0);
+            try {
+                IBinder binder = v.d_2.a;
+                if (binder == null || !binder.pingBinder()) {
+                    return Integer.valueOf(R.string.shz_not_running);
+                }
+                if (v.d_2.e) {
+                    return Integer.valueOf(R.string.shz_too_old);
+                }
+                if (!hasShizukuPermission()) {
+                    return Integer.valueOf(R.string.shz_need_permission);
+                }
+                return null;
+            } catch (Throwable th) {
+                return Integer.valueOf(R.string.shz_not_running);
+            }
+        } catch (Exception e) {
+            return Integer.valueOf(R.string.shz_not_installed);
+        }
+    }
+
+    /**
+     * Wraps the argument in single quotes for the shell.
+     */
+    public static String quote(String str) {
+        return '\'' + s.o_2.J(str, "'", "'\\''") + '\'';
+    }
+
+    // Rethrows a checked exception without declaring it.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}
