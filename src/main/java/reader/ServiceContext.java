@@ -34,6 +34,15 @@ import app.interop.InteropHelper;
 import app.interop.RuleBroadcastTask;
 import app.util.UtilsKt;
 
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Ref;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -52,7 +61,7 @@ public final class ServiceContext {
     public final ReaderService service;
 
     // Receives the result text when there is no accessibility service.
-    public final n.l_2 resultSink;
+    public final Function1 resultSink;
 
     public String torchCameraId;
     // Maintained from the torch callback.
@@ -61,7 +70,7 @@ public final class ServiceContext {
     // Background handler for delayed work.
     public final android.os.Handler handler;
 
-    public ServiceContext(Context c, ReaderService service, n.l_2 resultSink) {
+    public ServiceContext(Context c, ReaderService service, Function1 resultSink) {
         this.context = c;
         this.service = service;
         this.resultSink = resultSink;
@@ -123,7 +132,7 @@ public final class ServiceContext {
                 return;
 
             case "SYS_FORCE_STOP":
-                if (!s.o_2.G(param))
+                if (!StringsKt.isBlank(param))
                     runShell("am force-stop " + com.bralavan.screenreader.shizuku.ShizukuShell.quote(param), false);
                 return;
 
@@ -273,10 +282,10 @@ public final class ServiceContext {
                 return;
 
             case "SYS_SETTING": {
-                String key = s.g_2.g0(param).toString();
+                String key = StringsKt.trim(param).toString();
                 // Splits into at most two parts, so a value with spaces stays in the key part.
                 // "secure foo" gives scope "secure" and key "foo".
-                List<String> parts = new o.j_2("\\s+").a(key, 2);
+                List<String> parts = new Regex("\\s+").split(key, 2);
 
                 // Only "<scope> <key>" under system, secure or global; an empty value deletes the key.
                 List<String> scopes = Arrays.asList("system", "secure", "global");
@@ -443,7 +452,7 @@ public final class ServiceContext {
                     return;
                 }
                 String trKey = LightningAssistant.getApiKey(srv);
-                if (s.o_2.G(trKey)) {
+                if (StringsKt.isBlank(trKey)) {
                     SpeechUtil.speakResource(srv, com.bralavan.screenreader.lite.R.string.ai_tr_nokey, "getString(...)", false, false);
                     return;
                 }
@@ -473,14 +482,14 @@ public final class ServiceContext {
                     String hint;
                     try { CharSequence cdd = tf.getHintText(); hint = cdd == null ? null : cdd.toString(); }
                     catch (Throwable th) { hint = null; }
-                    String txt = s.g_2.g0(tText == null ? "" : tText).toString();
-                    String dsc = s.g_2.g0(desc == null ? "" : desc).toString();
+                    String txt = StringsKt.trim(tText == null ? "" : tText).toString();
+                    String dsc = StringsKt.trim(desc == null ? "" : desc).toString();
                     String merged;
                     if (txt.length() == 0) {
-                        merged = dsc.length() == 0 ? s.g_2.g0(hint == null ? "" : hint).toString() : dsc;
+                        merged = dsc.length() == 0 ? StringsKt.trim(hint == null ? "" : hint).toString() : dsc;
                     } else if (dsc.isEmpty()
-                            || s.g_2.L(txt, dsc, true)
-                            || s.g_2.L(dsc, txt, true)) {
+                            || StringsKt.contains(txt, dsc, true)
+                            || StringsKt.contains(dsc, txt, true)) {
                         // nothing separate, or one already contains the other → take the longer one
                         merged = dsc.length() > txt.length() ? dsc : txt;
                     } else {
@@ -488,9 +497,9 @@ public final class ServiceContext {
                     }
                     // Collapse whitespace runs into single spaces, then cap the length.
                     merged = merged.replaceAll("\\s+", " ");
-                    src = s.g_2.e0(merged, 1500);
+                    src = StringsKt.take(merged, 1500);
                 }
-                if (s.o_2.G(src)) {
+                if (StringsKt.isBlank(src)) {
                     SpeechUtil.speakResource(srv, com.bralavan.screenreader.lite.R.string.ai_tr_empty, "getString(...)", false, false);
                     return;
                 }
@@ -524,10 +533,10 @@ public final class ServiceContext {
                 final String key = trKey;
                 Core.speak(srv.getString(com.bralavan.screenreader.lite.R.string.ai_tr_working), false, false);
                 final long trStartMs = android.os.SystemClock.uptimeMillis();
-                ((Handler) GeminiClient.workerHandler.a()).post(
+                ((Handler) GeminiClient.workerHandler.getValue()).post(
                         new TranslateRunnable(srv, key, dir, isArUi, src, trStartMs, reqId));
                 // Delayed check for this request after 25 s.
-                ((Handler) GeminiClient.workerHandler.a()).postDelayed(
+                ((Handler) GeminiClient.workerHandler.getValue()).postDelayed(
                         new DelayedCheck(reqId, 1), 25_000L);
                 return;
             }
@@ -553,7 +562,7 @@ public final class ServiceContext {
 
             case "READER_PITCH_UP": case "READER_PITCH_DOWN":
                 Core core = Core.INSTANCE;
-                int p = core.getInt("speech_pitch", 100);
+                int p = core.int_("speech_pitch", 100);
                 // Steps of 10 within 50..200, starting from 100 when nothing is stored. For
                 // example, 190 goes up to 200 and then stays there.
                 p = UtilsKt.coerceIn(p + (type.endsWith("UP") ? +10 : -10), 50, 200);
@@ -571,17 +580,17 @@ public final class ServiceContext {
                 long optLong = action.optLong("value", 0L);
                 ActionCallback callback = new ActionCallback(this, param, 0);
                 String target = mode;
-                if (s.o_2.G(target)) {
+                if (StringsKt.isBlank(target)) {
                     // A blank mode picks the first installed app. If no app is installed, the
                     // callback gets 3 and nothing is sent.
-                    InstalledApp first = (InstalledApp) g.h_2.K(InteropHelper.installedApps(c));
+                    InstalledApp first = (InstalledApp) CollectionsKt.firstOrNull(InteropHelper.installedApps(c));
                     target = first != null ? first.packageName : null;
                 }
                 if (target == null) {
-                    callback.b(3);
+                    callback.invoke(3);
                     return;
                 }
-                o.h_2 ref = new o.h_2();
+                Ref.BooleanRef ref = new Ref.BooleanRef();
                 DispatchRunnable done = new DispatchRunnable(ref, callback, 0);
                 InteropHelper.handler.post(new RuleBroadcastTask(target, optLong, param, c, done, ref, callback));
                 return;
@@ -662,7 +671,7 @@ public final class ServiceContext {
                 // With nothing focused, this returns without speaking.
                 if (fn == null) return;
                 StringBuilder sb = new StringBuilder();
-                o.i_2 ctc = new o.i_2();
+                Ref.IntRef ctc = new Ref.IntRef();
                 try { FocusNav.collectText(ctc, sb, fn, 0); } catch (Throwable ignored) { }
                 String all = sb.toString();
                 if (all.length() == 0) all = rc.getString(com.bralavan.screenreader.lite.R.string.ia_empty);
@@ -714,24 +723,24 @@ public final class ServiceContext {
     public static final Map<String, Integer> keyCodeMap;
     public static final Map<String, Integer> streamTypeMap;
     static {
-        keyCodeMap = g.s_2.E(new f.b_2[]{
-                new f.b_2("BACK",          AccessibilityService.GLOBAL_ACTION_BACK),
-                new f.b_2("HOME",          AccessibilityService.GLOBAL_ACTION_HOME),
-                new f.b_2("RECENTS",       AccessibilityService.GLOBAL_ACTION_RECENTS),
-                new f.b_2("NOTIFICATIONS", AccessibilityService.GLOBAL_ACTION_NOTIFICATIONS),
-                new f.b_2("QUICK_SETTINGS",AccessibilityService.GLOBAL_ACTION_QUICK_SETTINGS),
-                new f.b_2("POWER_DIALOG",  AccessibilityService.GLOBAL_ACTION_POWER_DIALOG),
-                new f.b_2("LOCK_SCREEN",   AccessibilityService.GLOBAL_ACTION_LOCK_SCREEN),
-                new f.b_2("SCREENSHOT",    AccessibilityService.GLOBAL_ACTION_TAKE_SCREENSHOT),
-                new f.b_2("SPLIT_SCREEN",  AccessibilityService.GLOBAL_ACTION_TOGGLE_SPLIT_SCREEN)
+        keyCodeMap = MapsKt.mapOf(new Pair[]{
+                new Pair("BACK",          AccessibilityService.GLOBAL_ACTION_BACK),
+                new Pair("HOME",          AccessibilityService.GLOBAL_ACTION_HOME),
+                new Pair("RECENTS",       AccessibilityService.GLOBAL_ACTION_RECENTS),
+                new Pair("NOTIFICATIONS", AccessibilityService.GLOBAL_ACTION_NOTIFICATIONS),
+                new Pair("QUICK_SETTINGS",AccessibilityService.GLOBAL_ACTION_QUICK_SETTINGS),
+                new Pair("POWER_DIALOG",  AccessibilityService.GLOBAL_ACTION_POWER_DIALOG),
+                new Pair("LOCK_SCREEN",   AccessibilityService.GLOBAL_ACTION_LOCK_SCREEN),
+                new Pair("SCREENSHOT",    AccessibilityService.GLOBAL_ACTION_TAKE_SCREENSHOT),
+                new Pair("SPLIT_SCREEN",  AccessibilityService.GLOBAL_ACTION_TOGGLE_SPLIT_SCREEN)
         });
-        streamTypeMap = g.s_2.E(new f.b_2[]{
-                new f.b_2("MEDIA",AudioManager.STREAM_MUSIC),
-                new f.b_2("RING", AudioManager.STREAM_RING),
-                new f.b_2("ALARM",AudioManager.STREAM_ALARM),
-                new f.b_2("NOTIFICATION",AudioManager.STREAM_NOTIFICATION),
-                new f.b_2("CALL", AudioManager.STREAM_VOICE_CALL),
-                new f.b_2("ACCESSIBILITY",AudioManager.STREAM_ACCESSIBILITY)
+        streamTypeMap = MapsKt.mapOf(new Pair[]{
+                new Pair("MEDIA",AudioManager.STREAM_MUSIC),
+                new Pair("RING", AudioManager.STREAM_RING),
+                new Pair("ALARM",AudioManager.STREAM_ALARM),
+                new Pair("NOTIFICATION",AudioManager.STREAM_NOTIFICATION),
+                new Pair("CALL", AudioManager.STREAM_VOICE_CALL),
+                new Pair("ACCESSIBILITY",AudioManager.STREAM_ACCESSIBILITY)
         });
     }
 
@@ -922,7 +931,7 @@ public final class ServiceContext {
             nm.createNotificationChannel(new NotificationChannel("fsr_actions", getString(com.bralavan.screenreader.lite.R.string.notif_channel), NotificationManager.IMPORTANCE_DEFAULT));
             Notification n = new Notification.Builder(svc, "fsr_actions")
                     .setSmallIcon(com.bralavan.screenreader.lite.R.drawable.ic_notification)
-                    .setContentTitle(s.o_2.G(title) ? getString(com.bralavan.screenreader.lite.R.string.app_name) : title)
+                    .setContentTitle(StringsKt.isBlank(title) ? getString(com.bralavan.screenreader.lite.R.string.app_name) : title)
                     .setContentText(text)
                     .setAutoCancel(true)
                     .build();
@@ -962,7 +971,7 @@ public final class ServiceContext {
         // missing text plays cue 7 and copies nothing.
         CharSequence txt = fn == null ? null : fn.getText();
         if (txt == null && fn != null) txt = fn.getContentDescription();
-        String selected = txt == null ? null : s.g_2.g0(txt.toString()).toString();
+        String selected = txt == null ? null : StringsKt.trim(txt.toString()).toString();
         if (selected == null) selected = "";
         if (selected.length() == 0) {
             svc.getSounds().playCue(7, false);
@@ -978,7 +987,7 @@ public final class ServiceContext {
         if (service != null || resultSink == null) {
             Core.speak(text, false, false);
         } else {
-            resultSink.b(text);
+            resultSink.invoke(text);
         }
     }
 
@@ -992,8 +1001,8 @@ public final class ServiceContext {
             speak(getString(status != null ? status : com.bralavan.screenreader.lite.R.string.shz_no_response));
         } else if (!r.isSuccess()) {
             speak(getString(com.bralavan.screenreader.lite.R.string.act_failed));
-        } else if (relayOutput && !s.o_2.G(r.output)) {
-            speak(s.g_2.e0(r.output, 600));
+        } else if (relayOutput && !StringsKt.isBlank(r.output)) {
+            speak(StringsKt.take(r.output, 600));
         }
     }
 
@@ -1046,7 +1055,7 @@ public final class ServiceContext {
         try {
             List<AccessibilityNodeInfo> matches = root.findAccessibilityNodeInfosByText(searchTerm);
             // Only the first text match is used.
-            node = (AccessibilityNodeInfo) g.h_2.K(matches);
+            node = (AccessibilityNodeInfo) CollectionsKt.firstOrNull(matches);
         } catch (Throwable ignored) { }
         int depth = 0;
         // Climbs at most 6 parents. If none of them is clickable, the action is still tried on the
@@ -1063,7 +1072,7 @@ public final class ServiceContext {
     // Starts "package/class"; when the activity is not exported, retries with "am start" over the shell.
     public void launchActivity(String component) {
         Context c = context;
-        int slash = s.g_2.P(component, '/', false, 6);
+        int slash = StringsKt.indexOf(component, '/', 0, false);
         String pkg = null;
         String cls = null;
         // A slash must sit strictly inside the string, so "pkg/" and "/cls" are rejected before
@@ -1084,7 +1093,7 @@ public final class ServiceContext {
                         "am start -n " + com.bralavan.screenreader.shizuku.ShizukuShell.quote(pkg + "/" + cls));
                 // Output containing "Error" counts as failure even when the command itself
                 // succeeded.
-                if (r != null && r.isSuccess() && !s.g_2.L(r.output, "Error", false)) {
+                if (r != null && r.isSuccess() && !StringsKt.contains(r.output, "Error", false)) {
                     return;
                 }
             }
@@ -1101,15 +1110,15 @@ public final class ServiceContext {
     // Switches a setting on, off, or to the opposite of its current state (read through
     // readCurrent), using the shell commands that actionFor gives for the target state.
     @SuppressWarnings("unchecked")
-    public void toggleSetting(String mode, int labelRes, n.a_2 readCurrent, n.l_2 actionFor) {
+    public void toggleSetting(String mode, int labelRes, Function0 readCurrent, Function1 actionFor) {
         boolean cur;
         // An unreadable current state counts as off, so a plain toggle then switches the setting
         // on.
-        try { cur = (Boolean) readCurrent.a(); } catch (Throwable t) { cur = false; }
+        try { cur = (Boolean) readCurrent.invoke(); } catch (Throwable t) { cur = false; }
         // "ON" and "OFF" force the state; any other mode, including an empty one, flips the
         // current state.
         boolean target = mode.equals("ON") || (!mode.equals("OFF") && !cur);
-        List<String> cmds = (List<String>) actionFor.b(target);
+        List<String> cmds = (List<String>) actionFor.invoke(target);
         Context c = context;
         // Try the commands in turn until one succeeds; stop at once when the shell gives no answer.
         com.bralavan.screenreader.shizuku.ShellResult r = null;
@@ -1137,7 +1146,7 @@ public final class ServiceContext {
     @SuppressWarnings("unchecked")
     public void setServiceEnabled(String component, String mode) {
         // A missing component is refused before any shell call.
-        if (s.o_2.G(component)) { speak(getString(com.bralavan.screenreader.lite.R.string.act_failed)); return; }
+        if (StringsKt.isBlank(component)) { speak(getString(com.bralavan.screenreader.lite.R.string.act_failed)); return; }
         Context c = context;
         String label = UtilsKt.getAppLabel(c, component);
         com.bralavan.screenreader.shizuku.ShellResult cur =
@@ -1161,8 +1170,8 @@ public final class ServiceContext {
         // read is never replaced by a guess.
         if (current == null) {
             plan = new com.bralavan.screenreader.shizuku.RefusedResult(
-                    com.bralavan.screenreader.shizuku.RefusalReason.BAD_LIST, s.g_2.e0(raw, 200));
-        } else if (!((Pattern) com.bralavan.screenreader.shizuku.ComponentFilters.componentRegex.b).matcher(component).matches()) {
+                    com.bralavan.screenreader.shizuku.RefusalReason.BAD_LIST, StringsKt.take(raw, 200));
+        } else if (!((Pattern) com.bralavan.screenreader.shizuku.ComponentFilters.COMPONENT_PATTERN.toPattern()).matcher(component).matches()) {
             plan = new com.bralavan.screenreader.shizuku.RefusedResult(
                     com.bralavan.screenreader.shizuku.RefusalReason.BAD_COMPONENT, component);
         } else {
@@ -1180,7 +1189,7 @@ public final class ServiceContext {
                 // Enabling appends only when absent, so an already listed component is never
                 // duplicated.
                 if (enable && !present) {
-                    updated = (List<String>) g.h_2.P(current, component);
+                    updated = (List<String>) CollectionsKt.plus(current, component);
                 } else if (!enable && present) {
                     // Every entry that normalizes to the component is dropped, including
                     // duplicates written in a different form.
@@ -1219,7 +1228,7 @@ public final class ServiceContext {
                 }
                 // The setting stores components joined by ":". For example, [a/.X, b/.Y] becomes
                 // "a/.X:b/.Y".
-                plan = new com.bralavan.screenreader.shizuku.OkResult(g.h_2.M(updated, ":", null, null, null, 62),
+                plan = new com.bralavan.screenreader.shizuku.OkResult(CollectionsKt.joinToString(updated, ":", "", "", -1, "...", null),
                         !updated.equals(current), enable);
             }
         }

@@ -1,7 +1,7 @@
 package app.actions;
 
-import app.collections.Lists;
-import app.lang.Checks;
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.internal.Intrinsics;
 import app.util.UtilsKt;
 import com.bralavan.screenreader.lite.R;
 
@@ -37,7 +37,7 @@ public abstract class ActionCatalog {
 	 * with false and a kind pass 16. Entries with true and a null kind pass 8, and entries with
 	 * true and a kind omit the last argument. New entries should keep the pattern of their group.
 	 */
-	public static final List actions = Lists.asList(new Rule[]{
+	public static final List actions = ArraysKt.asList(new Rule[]{
 		new Rule("READER_NEXT", R.string.a_rd_next, 0, null, false, 24),
 		new Rule("READER_PREV", R.string.a_rd_prev, 0, null, false, 24),
 		new Rule("READER_FIRST", R.string.a_rd_first, 0, null, false, 24),
@@ -246,7 +246,7 @@ public abstract class ActionCatalog {
 	 * are the only ones built with a third argument, an ActionKind (APP and TEXT). The rest use
 	 * the two-argument constructor.
 	 */
-	public static final List screenStates = Lists.asList(new PromptItem[]{
+	public static final List screenStates = ArraysKt.asList(new PromptItem[]{
 		new PromptItem("SCREEN_LOCKED", R.string.c_screen_locked),
 		new PromptItem("SCREEN_UNLOCKED", R.string.c_screen_unlocked),
 		new PromptItem("KEYGUARD_SECURE", R.string.c_keyguard_secure),
@@ -274,7 +274,7 @@ public abstract class ActionCatalog {
 	public static app.actions.Rule findAction(String label) {
 		Object match = null;
 		for (Object candidate : actions) {
-			if (Checks.same(((app.actions.Rule) candidate).label, label)) {
+			if (Intrinsics.areEqual(((app.actions.Rule) candidate).label, label)) {
 				match = candidate;
 				break;
 			}
@@ -286,7 +286,7 @@ public abstract class ActionCatalog {
 		// "SOUND_TTS" resolves to the SPEAK_TEXT entry, which must exist
 		if (found == null && label.equals("SOUND_TTS")) {
 			for (Object candidate : actions) {
-				if (Checks.same(((app.actions.Rule) candidate).label, "SPEAK_TEXT")) {
+				if (Intrinsics.areEqual(((app.actions.Rule) candidate).label, "SPEAK_TEXT")) {
 					found = (app.actions.Rule) candidate;
 					break;
 				}

@@ -7,10 +7,10 @@ import com.bralavan.screenreader.ui.MainActivity;
 
 import java.util.List;
 
-import functions.EarconListener;
-import lang.Unit;
-import runtime.LambdaBase;
-import util.Numbers;
+import kotlin.jvm.functions.Function1;
+import kotlin.Unit;
+import kotlin.jvm.internal.Lambda;
+import app.util.UtilsKt;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -19,7 +19,7 @@ import org.json.JSONObject;
  * The constructor fixes $type. Type 0 (MainActivity) sets an action's delay. Type 1
  * (ReaderSettings) shows the pronunciation options for $a.
  */
-public final class ActionEditTask extends LambdaBase implements EarconListener {
+public final class ActionEditTask extends Lambda implements Function1 {
     public final /* synthetic */ int $type;
     public final /* synthetic */ Object this$0;
     public final /* synthetic */ String $key;
@@ -63,10 +63,10 @@ public final class ActionEditTask extends LambdaBase implements EarconListener {
                     String ms = (String) v.get(3);
                     // Example: "1", "2", "3", "4" gives 3,600,000 + 120,000 + 3,000 + 4 =
                     // 3,723,004 ms.
-                    long total = (Numbers.parseLong(h) * 3600000L) + (Numbers.parseLong(m) * 60000L) + (Numbers.parseLong(s) * 1000L) + Numbers.parseLong(ms);
+                    long total = (UtilsKt.parseLongOrZero(h) * 3600000L) + (UtilsKt.parseLongOrZero(m) * 60000L) + (UtilsKt.parseLongOrZero(s) * 1000L) + UtilsKt.parseLongOrZero(ms);
                     // Limited to 0 to 86,400,000 ms (one day). Twenty-five hours becomes
                     // 86,400,000.
-                    long q = Numbers.clamp(total, 0L, 86400000L);
+                    long q = UtilsKt.coerceIn(total, 0L, 86400000L);
                     // A zero delay removes the key instead of storing 0.
                     if (q == 0L) {
                         a.remove("delay");

@@ -4,6 +4,7 @@ import com.bralavan.screenreader.lite.R;
 import com.bralavan.screenreader.ui.MainActivity;
 
 import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
@@ -35,7 +36,7 @@ public final class ActionHandler extends Lambda implements Function0 {
         switch(this.kind) {
             case 0:
                 // Passing -1 as the checked index shows a plain list with nothing preselected.
-                mainActivity.getUiBuilder().showChoiceDialog(mainActivity.str(R.string.ui_target_title), g.i_2.E(new String[]{mainActivity.str(R.string.ui_click), mainActivity.str(R.string.ui_long_click)}), -1, new JsonUpdateCallback(jSONObject, action, 0));
+                mainActivity.getUiBuilder().showChoiceDialog(mainActivity.str(R.string.ui_target_title), CollectionsKt.listOf(new String[]{mainActivity.str(R.string.ui_click), mainActivity.str(R.string.ui_long_click)}), -1, new JsonUpdateCallback(jSONObject, action, 0));
                 return Unit.INSTANCE;
             case 1:
                 UiBuilder uiBuilder = mainActivity.getUiBuilder();

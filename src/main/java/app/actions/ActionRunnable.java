@@ -3,8 +3,8 @@ package app.actions;
 import com.bralavan.screenreader.service.ReaderService;
 import com.bralavan.screenreader.ui.MainActivity;
 
-import app.base.Checks;
-import app.callbacks.EarconListener;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.functions.Function1;
 import app.reader.EarconPlayer;
 
 /**
@@ -13,7 +13,7 @@ import app.reader.EarconPlayer;
  * EarconPlayer or null.
  */
 public final class ActionRunnable implements Runnable {
-    public final EarconListener done;
+    public final Function1 done;
     public final MainActivity activity;
 
     public final int soundId;
@@ -36,9 +36,9 @@ public final class ActionRunnable implements Runnable {
             case 0: {
                 int[] groupLabels = MainActivity.navGroupLabels;
                 MainActivity activity = this.activity;
-                Checks.checkParam(activity, "this$0");
-                EarconListener done = this.done;
-                Checks.checkParam(done, "$done");
+                Intrinsics.checkNotNullParameter(activity, "this$0");
+                Function1 done = this.done;
+                Intrinsics.checkNotNullParameter(done, "$done");
                 int status = ((ReaderService) this.target).getSounds().statusOf(this.soundId);
                 activity.mainHandler.post(new CallbackRunnable(done, status, 0));
                 return;
@@ -46,9 +46,9 @@ public final class ActionRunnable implements Runnable {
             default: {
                 int[] groupLabels = MainActivity.navGroupLabels;
                 MainActivity activity = this.activity;
-                Checks.checkParam(activity, "this$0");
-                EarconListener done = this.done;
-                Checks.checkParam(done, "$done");
+                Intrinsics.checkNotNullParameter(activity, "this$0");
+                Function1 done = this.done;
+                Intrinsics.checkNotNullParameter(done, "$done");
                 EarconPlayer player = (EarconPlayer) this.target;
                 // A null player reports 7 without any lookup.
                 int status = player != null ? player.statusOf(this.soundId) : 7;

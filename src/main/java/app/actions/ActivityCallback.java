@@ -14,10 +14,18 @@ import app.reader.ServiceActionTask;
 import app.reader.SoundBank;
 import app.reader.SoundChannel;
 import app.reader.StringConcat;
+import app.util.UtilsKt;
 
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.text.Charsets;
 
 import org.json.JSONObject;
 
@@ -25,7 +33,7 @@ import org.json.JSONObject;
  * The kind picks the action. 0 exports and 1 imports the configuration, and 2 formats a label. 3
  * to 16 handle menu picks and settings, and anything else posts a toast.
  */
-public final class ActivityCallback extends o.f_2 implements n.l_2 {
+public final class ActivityCallback extends Lambda implements Function1 {
     public final int kind;
     public final MainActivity activity;
 
@@ -36,12 +44,12 @@ public final class ActivityCallback extends o.f_2 implements n.l_2 {
     }
 
     @Override
-    public final Object b(Object obj) {
+    public final Object invoke(Object obj) {
         try {
             switch (this.kind) {
                 case 0: {
                     Uri u = (Uri) obj;
-                    o.e_2.e(u, "u");
+                    Intrinsics.checkNotNullParameter(u, "u");
                     MainActivity self = this.activity;
                     // Stays io_failed unless the write finishes. A core that is not ready, a null
                     // stream or any exception all end in the failure toast.
@@ -53,25 +61,25 @@ public final class ActivityCallback extends o.f_2 implements n.l_2 {
                             OutputStream stream = self.getContentResolver().openOutputStream(u, "wt");
                             if (stream != null) {
                                 try {
-                                    byte[] bytes = Core.cfgExport().getBytes(s.a_2.a);
-                                    o.e_2.d(bytes, "getBytes(...)");
+                                    byte[] bytes = Core.cfgExport().getBytes(Charsets.UTF_8);
+                                    Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
                                     stream.write(bytes);
                                 } catch (Throwable error) {
-                                    a.a_2.b(stream, error);
+                                    UtilsKt.closeFinally(stream, error);
                                     throw error;
                                 }
-                                a.a_2.b(stream, null);
+                                UtilsKt.closeFinally(stream, null);
                                 messageRes = R.string.io_saved;
                             }
                         } catch (Throwable ignored) {
                         }
                     }
                     self.toast(self.str(messageRes));
-                    return f.f_2.c;
+                    return Unit.INSTANCE;
                 }
                 case 1: {
                     Uri u = (Uri) obj;
-                    o.e_2.e(u, "u");
+                    Intrinsics.checkNotNullParameter(u, "u");
                     MainActivity self = this.activity;
                     // Stays null when opening or reading fails or no stream is returned, which
                     // ends in the io_failed toast.
@@ -81,12 +89,12 @@ public final class ActivityCallback extends o.f_2 implements n.l_2 {
                         if (stream != null) {
                             String read;
                             try {
-                                read = new String(a.a_2.r(stream), s.a_2.a);
+                                read = new String(UtilsKt.readBytes(stream), Charsets.UTF_8);
                             } catch (Throwable error) {
-                                a.a_2.b(stream, error);
+                                UtilsKt.closeFinally(stream, error);
                                 throw error;
                             }
-                            a.a_2.b(stream, null);
+                            UtilsKt.closeFinally(stream, null);
                             content = read;
                         }
                     } catch (Throwable ignored) {
@@ -113,13 +121,13 @@ public final class ActivityCallback extends o.f_2 implements n.l_2 {
                     } else {
                         self.toast(self.str(R.string.io_failed));
                     }
-                    return f.f_2.c;
+                    return Unit.INSTANCE;
                 }
                 case 2: {
-                    f.b_2 pair = (f.b_2) obj;
-                    o.e_2.e(pair, "<name for destructuring parameter 0>");
-                    String key = (String) pair.a;
-                    String name = (String) pair.b;
+                    Pair pair = (Pair) obj;
+                    Intrinsics.checkNotNullParameter(pair, "<name for destructuring parameter 0>");
+                    String key = (String) pair.getFirst();
+                    String name = (String) pair.getSecond();
                     MainActivity self = this.activity;
 
                     // Gives "label: name", with the label chosen by key.
@@ -158,7 +166,7 @@ public final class ActivityCallback extends o.f_2 implements n.l_2 {
                             ui.showConfirmDialog(title, message, confirmLabel, action);
                         }
                     }
-                    return f.f_2.c;
+                    return Unit.INSTANCE;
                 }
                 case 4: {
                     int neutralIndex = ((Number) obj).intValue();
@@ -167,14 +175,14 @@ public final class ActivityCallback extends o.f_2 implements n.l_2 {
 
                     ReaderService service = ReaderService.instance;
                     if (service != null) {
-                        a.a_2.q(a.a_2.C(service));
+                        UtilsKt.loadStrings(UtilsKt.applyAppLocale(service));
                     }
                     ArrayList arrayList = this.activity.screenStack;
                     // Pops the current screen before recreate, and an empty screenStack throws
                     // here.
                     arrayList.remove(arrayList.size() - 1);
                     this.activity.recreate();
-                    return f.f_2.c;
+                    return Unit.INSTANCE;
                 }
                 case 5: {
                     int index = ((Number) obj).intValue();
@@ -193,7 +201,7 @@ public final class ActivityCallback extends o.f_2 implements n.l_2 {
                         }
                     }
                     this.activity.renderTopScreen();
-                    return f.f_2.c;
+                    return Unit.INSTANCE;
                 }
                 case 6: {
                     boolean enabled = ((Boolean) obj).booleanValue();
@@ -201,7 +209,7 @@ public final class ActivityCallback extends o.f_2 implements n.l_2 {
                     // practice_mode flag, so choosing the current state sends nothing.
                     if (enabled != Core.INSTANCE.flag("practice_mode")) {
                         String practiceMsgJson = new JSONObject().put("type", "PRACTICE_TOGGLE").toString();
-                        o.e_2.d(practiceMsgJson, "toString(...)");
+                        Intrinsics.checkNotNullExpressionValue(practiceMsgJson, "toString(...)");
                         Core.run(practiceMsgJson, false);
                     }
                     // With no service running, the flag is written here directly.
@@ -211,7 +219,7 @@ public final class ActivityCallback extends o.f_2 implements n.l_2 {
                     MainActivity self = this.activity;
                     // The top screen is re-rendered 200 ms later through ListenStarter kind 1.
                     self.mainHandler.postDelayed(new ListenStarter(1, self), 200L);
-                    return f.f_2.c;
+                    return Unit.INSTANCE;
                 }
                 case 7:
                     return this.activity.str(R.string.rd_sound_volume,
@@ -222,26 +230,26 @@ public final class ActivityCallback extends o.f_2 implements n.l_2 {
                     // the same rule.
                     Core.INSTANCE.set("sound_volume", String.valueOf(volume));
                     MainActivity.postServiceUpdate(this.activity);
-                    return f.f_2.c;
+                    return Unit.INSTANCE;
                 }
                 case 9: {
                     boolean enabled = ((Boolean) obj).booleanValue();
                     Core.INSTANCE.setFlag("vo_pacing", enabled);
                     MainActivity.postServiceUpdate(this.activity);
-                    return f.f_2.c;
+                    return Unit.INSTANCE;
                 }
                 case 10: {
                     boolean enabled = ((Boolean) obj).booleanValue();
                     Core.INSTANCE.setFlag("speech_duck", enabled);
                     MainActivity.flushServiceOutput(this.activity);
-                    return f.f_2.c;
+                    return Unit.INSTANCE;
                 }
                 case 11: {
                     MainActivity self = this.activity;
                     boolean enabled = ((Boolean) obj).booleanValue();
                     Core.INSTANCE.setFlag("speech_split", enabled);
                     MainActivity.flushServiceOutput(self);
-                    return f.f_2.c;
+                    return Unit.INSTANCE;
                 }
                 case 12:
                     return this.activity.str(R.string.rd_rate, new Object[]{((Number) obj).intValue()});
@@ -249,7 +257,7 @@ public final class ActivityCallback extends o.f_2 implements n.l_2 {
                     int rate = ((Number) obj).intValue();
                     Core.INSTANCE.set("speech_rate", String.valueOf(rate));
                     MainActivity.flushServiceOutput(this.activity);
-                    return f.f_2.c;
+                    return Unit.INSTANCE;
                 }
                 case 14:
                     return this.activity.str(R.string.rd_pitch, new Object[]{((Number) obj).intValue()});
@@ -257,7 +265,7 @@ public final class ActivityCallback extends o.f_2 implements n.l_2 {
                     int pitch = ((Number) obj).intValue();
                     Core.INSTANCE.set("speech_pitch", String.valueOf(pitch));
                     MainActivity.flushServiceOutput(this.activity);
-                    return f.f_2.c;
+                    return Unit.INSTANCE;
                 }
                 case 16: {
                     MainActivity self = this.activity;
@@ -273,14 +281,14 @@ public final class ActivityCallback extends o.f_2 implements n.l_2 {
                     String modeName = self.str(mode.labelRes);
                     self.toast(self.str(R.string.ch_changed, new Object[]{modeName}));
                     self.renderTopScreen();
-                    return f.f_2.c;
+                    return Unit.INSTANCE;
                 }
                 default: {
                     String text = (String) obj;
-                    o.e_2.e(text, "t");
+                    Intrinsics.checkNotNullParameter(text, "t");
                     // Posted to the main handler, so this kind can be invoked from any thread.
                     this.activity.mainHandler.post(new MessageTask(this.activity, text, 1));
-                    return f.f_2.c;
+                    return Unit.INSTANCE;
                 }
             }
         } catch (Throwable thrown) {

@@ -2,14 +2,14 @@ package app.actions;
 
 import android.widget.BaseAdapter;
 
-import app.basics.Unit;
-import app.functions.Action;
-import app.runtime.LambdaBase;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Tells the adapter its data changed. Every mode does the same thing.
  */
-public final class AdapterRefresher extends LambdaBase implements Action {
+public final class AdapterRefresher extends Lambda implements Function0 {
     public final int mode;
     public final BaseAdapter adapter;
 
@@ -20,7 +20,7 @@ public final class AdapterRefresher extends LambdaBase implements Action {
     }
 
     @Override
-    public Object run() {
+    public Object invoke() {
         switch (this.mode) {
             case 0:
                 this.adapter.notifyDataSetChanged();

@@ -6,7 +6,7 @@ import android.view.View;
 import com.bralavan.screenreader.lite.R;
 import com.bralavan.screenreader.ui.MainActivity;
 
-import app.internal.Checks;
+import kotlin.jvm.internal.Intrinsics;
 import app.reader.LightningAssistant;
 
 import java.util.List;
@@ -33,14 +33,14 @@ public final class ApiSettingClickListener implements View.OnClickListener {
         switch (this.kind) {
             case 0:
                 int[] labels = MainActivity.navGroupLabels;
-                Checks.checkNotNull(mainActivity, "this$0");
+                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 // The key prompt is not given the stored key, while the model prompt below starts
                 // from the current model.
                 UiBuilder.showInputDialog(mainActivity.getUiBuilder(), mainActivity.str(R.string.lt_key), "", "AIza\u2026", false, new GeminiSettingSaver(0, sharedPreferences, mainActivity), 24);
                 break;
             default:
                 int[] labels2 = MainActivity.navGroupLabels;
-                Checks.checkNotNull(mainActivity, "this$0");
+                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 UiBuilder uiBuilder = mainActivity.getUiBuilder();
                 String title = mainActivity.str(R.string.lt_model);
                 List loadingCounts = LightningAssistant.loadingCounts;

@@ -15,10 +15,9 @@ import com.bralavan.screenreader.ui.MainActivity;
 
 import app.util.UtilsKt;
 
-import collections.EmptyLists;
-import collections.ListUtil;
+import kotlin.collections.CollectionsKt;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -53,25 +52,25 @@ public final class AudioImportTask implements Runnable {
     public final void run() {
         int[] navGroupLabels = MainActivity.navGroupLabels;
         MainActivity this$0 = activity;
-        Checks.checkParameter(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
         ArrayList items = this.items;
-        Checks.checkParameter(items, "$items");
+        Intrinsics.checkNotNullParameter(items, "$items");
         ItemAdapter adapter = this.adapter;
-        Checks.checkParameter(adapter, "$adapter");
+        Intrinsics.checkNotNullParameter(adapter, "$adapter");
         TextView status = this.status;
-        Checks.checkParameter(status, "$status");
+        Intrinsics.checkNotNullParameter(status, "$status");
         LinearLayout root = this.root;
-        Checks.checkParameter(root, "$root");
+        Intrinsics.checkNotNullParameter(root, "$root");
         Uri treeUri = this.treeUri;
         List found;
         // A tree URI takes precedence over the MediaStore flag.
         if (treeUri != null) {
             Context appCtx = this$0.getApplicationContext();
-            Checks.checkValue(appCtx, "getApplicationContext(...)");
+            Intrinsics.checkNotNullExpressionValue(appCtx, "getApplicationContext(...)");
             ArrayList out = new ArrayList();
             try {
                 String rootDoc = DocumentsContract.getTreeDocumentId(treeUri);
-                Checks.checkValue(rootDoc, "getTreeDocumentId(...)");
+                Intrinsics.checkNotNullExpressionValue(rootDoc, "getTreeDocumentId(...)");
                 // Any failure while walking the tree is only logged. Whatever was collected before
                 // the failure is still sorted and shown.
                 UtilsKt.collectAudioDocuments(out, treeUri, appCtx, rootDoc, 0);
@@ -79,11 +78,11 @@ public final class AudioImportTask implements Runnable {
                 Log.w("FSR.AudioImport", "tree root", th);
             }
             Comparator<String> CASE_INSENSITIVE_ORDER = String.CASE_INSENSITIVE_ORDER;
-            Checks.checkValue(CASE_INSENSITIVE_ORDER, "CASE_INSENSITIVE_ORDER");
-            found = ListUtil.sortedWith(out, new ButtonClickListener(2, CASE_INSENSITIVE_ORDER));
+            Intrinsics.checkNotNullExpressionValue(CASE_INSENSITIVE_ORDER, "CASE_INSENSITIVE_ORDER");
+            found = CollectionsKt.sortedWith(out, new ButtonClickListener(2, CASE_INSENSITIVE_ORDER));
         } else if (useMediaStore) {
             Context appCtx2 = this$0.getApplicationContext();
-            Checks.checkValue(appCtx2, "getApplicationContext(...)");
+            Intrinsics.checkNotNullExpressionValue(appCtx2, "getApplicationContext(...)");
             ArrayList out2 = new ArrayList();
             // From API 29 the volume is named explicitly. Earlier versions use the fixed external
             // URI. Either one is also the base for the per-item URIs built below.
@@ -111,7 +110,7 @@ public final class AudioImportTask implements Runnable {
                                 name = String.valueOf(id);
                             }
                             Uri uri = ContentUris.withAppendedId(externalUri, id);
-                            Checks.checkValue(uri, "withAppendedId(...)");
+                            Intrinsics.checkNotNullExpressionValue(uri, "withAppendedId(...)");
                             out2.add(new AudioItem(uri, name, cur.getLong(3)));
                         }
                     } catch (Throwable th2) {
@@ -129,10 +128,10 @@ public final class AudioImportTask implements Runnable {
                 Log.w("FSR.AudioImport", "mediastore", th4);
             }
             Comparator<String> CASE_INSENSITIVE_ORDER2 = String.CASE_INSENSITIVE_ORDER;
-            Checks.checkValue(CASE_INSENSITIVE_ORDER2, "CASE_INSENSITIVE_ORDER");
-            found = ListUtil.sortedWith(out2, new ButtonClickListener(2, CASE_INSENSITIVE_ORDER2));
+            Intrinsics.checkNotNullExpressionValue(CASE_INSENSITIVE_ORDER2, "CASE_INSENSITIVE_ORDER");
+            found = CollectionsKt.sortedWith(out2, new ButtonClickListener(2, CASE_INSENSITIVE_ORDER2));
         } else {
-            found = EmptyLists.EMPTY;
+            found = CollectionsKt.emptyList();
         }
 
         // items and the adapter are changed only inside the posted task.

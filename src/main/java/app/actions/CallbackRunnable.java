@@ -2,8 +2,8 @@ package app.actions;
 
 import com.bralavan.screenreader.ui.MainActivity;
 
-import app.base.Checks;
-import app.callbacks.EarconListener;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.functions.Function1;
 import app.reader.EarconPlayer;
 
 /**
@@ -29,22 +29,22 @@ public final class CallbackRunnable implements Runnable {
         switch (this.mode) {
             case 0: {
                 int[] groupLabels = MainActivity.navGroupLabels;
-                EarconListener listener = (EarconListener) target;
-                Checks.checkParam(listener, "$done");
+                Function1 listener = (Function1) target;
+                Intrinsics.checkNotNullParameter(listener, "$done");
                 listener.invoke(value);
                 return;
             }
             case 1: {
                 int[] groupLabels = MainActivity.navGroupLabels;
-                EarconListener listener = (EarconListener) target;
-                Checks.checkParam(listener, "$done");
+                Function1 listener = (Function1) target;
+                Intrinsics.checkNotNullParameter(listener, "$done");
                 listener.invoke(value);
                 return;
             }
             default: {
                 int[] groupLabels = MainActivity.navGroupLabels;
                 EarconPlayer player = (EarconPlayer) target;
-                Checks.checkParam(player, "$n");
+                Intrinsics.checkNotNullParameter(player, "$n");
                 // true is passed to every sound played through this path.
                 player.playSound(value, true);
                 return;

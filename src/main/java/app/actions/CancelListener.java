@@ -5,10 +5,9 @@ import android.content.DialogInterface;
 import com.bralavan.screenreader.lite.R;
 import com.bralavan.screenreader.ui.MainActivity;
 
-import app.base.Checks;
-import app.list.ListUtil;
-import app.text.NumberParseKt;
-import app.text.TextUtils;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
 
 import java.util.List;
 
@@ -48,15 +47,15 @@ public final class CancelListener implements DialogInterface.OnClickListener {
     public final void onClick(DialogInterface dialog, int which) {
         try {
             String from = this.from;
-            Checks.checkParam(from, "$from");
+            Intrinsics.checkNotNullParameter(from, "$from");
             String to = this.to;
-            Checks.checkParam(to, "$to");
+            Intrinsics.checkNotNullParameter(to, "$to");
             boolean[] on = this.flags;
-            Checks.checkParam(on, "$on");
+            Intrinsics.checkNotNullParameter(on, "$on");
             JSONArray rules = this.rules;
-            Checks.checkParam(rules, "$d");
+            Intrinsics.checkNotNullParameter(rules, "$d");
             ReaderSettings readerSettings = this.settings;
-            Checks.checkParam(readerSettings, "this$0");
+            Intrinsics.checkNotNullParameter(readerSettings, "this$0");
             // The chained puts all modify this.rule, so the list entry is the same object as the
             // dialog's rule. The flag order is fixed: on[0] is word, on[1] is case, on[2] is
             // regex. An array shorter than three throws.
@@ -70,14 +69,14 @@ public final class CancelListener implements DialogInterface.OnClickListener {
             }
             // A null result skips parsing and counts as 0, so no warning is shown.
             String saveResult = ReaderSettings.saveEntries(readerSettings, rules);
-            List parts = saveResult != null ? TextUtils.split(saveResult, new char[]{','}, 0, 6) : null;
+            List parts = saveResult != null ? StringsKt.split(saveResult, new char[]{','}, false, 0) : null;
             // A positive number in the second field triggers the invalid-pattern warning.
             int intParam;
             String second;
             Integer parsed;
             // A missing or non-numeric second field also counts as 0. For example, "x,2" gives 2,
             // while "x" or "x,abc" gives 0.
-            if (parts != null && (second = (String) ListUtil.getOrNull(parts, 1)) != null && (parsed = NumberParseKt.parseIntOrNull(second)) != null) {
+            if (parts != null && (second = (String) CollectionsKt.getOrNull(parts, 1)) != null && (parsed = StringsKt.toIntOrNull(second)) != null) {
                 intParam = parsed;
             } else {
                 intParam = 0;

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 import com.bralavan.screenreader.ui.MainActivity;
 
-import app.base.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Both modes copy each tick into the caller's array in place. which must be within its bounds.
@@ -25,11 +25,11 @@ public final class CheckedChangeListener implements DialogInterface.OnMultiChoic
         switch (this.mode) {
             case 0:
                 int[] groupLabels = MainActivity.navGroupLabels;
-                Checks.checkParam(on, "$on");
+                Intrinsics.checkNotNullParameter(on, "$on");
                 on[which] = isChecked;
                 break;
             default:
-                Checks.checkParam(on, "$on");
+                Intrinsics.checkNotNullParameter(on, "$on");
                 on[which] = isChecked;
                 break;
         }

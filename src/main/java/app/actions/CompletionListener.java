@@ -2,6 +2,8 @@ package app.actions;
 
 import android.media.MediaPlayer;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class CompletionListener implements MediaPlayer.OnCompletionListener {
     public final SoundPreviewPlayer host;
 
@@ -12,7 +14,7 @@ public final class CompletionListener implements MediaPlayer.OnCompletionListene
     @Override
     public void onCompletion(MediaPlayer mp) {
         SoundPreviewPlayer host = this.host;
-        o.e_2.e(host, "this$0");
+        Intrinsics.checkNotNullParameter(host, "this$0");
         if (host.player == mp) {
             // Replaces the pending 6-second callback, so host.stopRunnable runs once, 400 ms after
             // the clip ends.

@@ -4,6 +4,7 @@ import com.bralavan.screenreader.lite.R;
 import com.bralavan.screenreader.ui.MainActivity;
 
 import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
@@ -42,7 +43,7 @@ public final class ConditionMenuAction extends Lambda implements Function1 {
             JSONObject condition = this.conditions.getJSONObject(index);
             Intrinsics.checkNotNull(condition);
             // Item 0 is invert and item 1 is delete. ConditionEditAction relies on this order.
-            this.activity.getUiBuilder().showChoiceDialog(this.activity.describeCondition(condition), g.i_2.E(new String[]{this.activity.str(R.string.cond_invert), this.activity.str(R.string.delete)}), -1, new ConditionEditAction(condition, this.conditions, index, this.rule, this.activity, this.key, this.groups, this.level));
+            this.activity.getUiBuilder().showChoiceDialog(this.activity.describeCondition(condition), CollectionsKt.listOf(new String[]{this.activity.str(R.string.cond_invert), this.activity.str(R.string.delete)}), -1, new ConditionEditAction(condition, this.conditions, index, this.rule, this.activity, this.key, this.groups, this.level));
             return Unit.INSTANCE;
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);

@@ -7,7 +7,7 @@ import com.bralavan.screenreader.ui.MainActivity;
 
 import app.reader.SoundBank;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 
@@ -37,11 +37,11 @@ public final class DelayedRetryTask implements Runnable {
     @Override
     public final void run() {
         MainActivity this$0 = this.activity;
-        Checks.checkParameter(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
         ArrayList problems = this.problems;
-        Checks.checkParameter(problems, "$problems");
+        Intrinsics.checkNotNullParameter(problems, "$problems");
         View anchor = this.anchor;
-        Checks.checkParameter(anchor, "$anchor");
+        Intrinsics.checkNotNullParameter(anchor, "$anchor");
         // The step number moves forward by one, so a task made with index 0 calls step 1.
         MainActivity.announceReportStep(index + 1, anchor, service, this$0, host, problems);
     }

@@ -3,9 +3,9 @@ package app.actions;
 import com.bralavan.screenreader.lite.R;
 import com.bralavan.screenreader.ui.MainActivity;
 
-import functions.Action;
-import lang.Unit;
-import runtime.LambdaBase;
+import kotlin.jvm.functions.Function0;
+import kotlin.Unit;
+import kotlin.jvm.internal.Lambda;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -14,7 +14,7 @@ import org.json.JSONObject;
  * Removes the action at $position from $key's list, saves it, announces the deleted action $o and
  * reopens the actions dialog.
  */
-public final class DeleteItemAction extends LambdaBase implements Action {
+public final class DeleteItemAction extends Lambda implements Function0 {
     public final /* synthetic */ JSONArray $actions;
     public final /* synthetic */ int $position;
     public final /* synthetic */ MainActivity this$0;

@@ -9,16 +9,16 @@ import com.bralavan.screenreader.ui.MainActivity;
 
 import app.reader.SoundBank;
 
-import base.UnitValue;
+import kotlin.Unit;
 
-import functions.EarconListener;
+import kotlin.jvm.functions.Function1;
 
-import runtime.LambdaBase;
+import kotlin.jvm.internal.Lambda;
 
 import java.util.ArrayList;
 
 // Records a failed sound check result and schedules the next check step.
-public final class DiagnosticCodeCallback extends LambdaBase implements EarconListener {
+public final class DiagnosticCodeCallback extends Lambda implements Function1 {
 
     public final ArrayList items;
     public final String prefix;
@@ -40,7 +40,7 @@ public final class DiagnosticCodeCallback extends LambdaBase implements EarconLi
     }
 
     @Override
-    public final Object apply(Object value) {
+    public final Object invoke(Object value) {
         int code = ((Number) value).intValue();
         final MainActivity this$0 = activity;
         if (code != 0) {
@@ -87,6 +87,6 @@ public final class DiagnosticCodeCallback extends LambdaBase implements EarconLi
         // The next step is posted with a 900 ms delay, so the checks are spaced out on the main
         // handler.
         this$0.mainHandler.postDelayed(new DelayedRetryTask(index, anchor, service, this$0, host, items), 900L);
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

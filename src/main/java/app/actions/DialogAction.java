@@ -10,8 +10,10 @@ import com.bralavan.screenreader.lite.R;
 import com.bralavan.screenreader.ui.MainActivity;
 
 import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
+import kotlin.text.StringsKt;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -59,13 +61,13 @@ public final class DialogAction extends Lambda implements Function0 {
 				// The overlay is hidden before the dialog is shown.
 				activity.getOverlayHost().hide();
 				// The same checked array goes to both the item listener and the save listener.
-				new AlertDialog.Builder(activity).setTitle(activity.str(R.string.up_assign, s.g_2.V(f))).setMultiChoiceItems((CharSequence[]) items, checked, new CheckedChangeListener(checked, 0)).setPositiveButton(android.R.string.ok, new PropertiesSaveListener(voicePack, checked, f, activity)).setNegativeButton(android.R.string.cancel, null).show();
+				new AlertDialog.Builder(activity).setTitle(activity.str(R.string.up_assign, StringsKt.removeSuffix(f, ".wav"))).setMultiChoiceItems((CharSequence[]) items, checked, new CheckedChangeListener(checked, 0)).setPositiveButton(android.R.string.ok, new PropertiesSaveListener(voicePack, checked, f, activity)).setNegativeButton(android.R.string.cancel, null).show();
 				return Unit.INSTANCE;
 			}
 			default: {
 				final ReaderSettings settings = (ReaderSettings) this.p;
 				// The choice dialog offers three options and starts with an initial index of -1.
-				settings.activity.getUiBuilder().showChoiceDialog(settings.activity.titleFor((String) this.pck), g.i_2.E(new String[] {settings.getText(R.string.pf_general), settings.getText(R.string.pf_g_nothing), settings.getText(R.string.pf_g_pick)}), -1, new ActionLambda(settings, (String) this.f, (String) this.pck, 5));
+				settings.activity.getUiBuilder().showChoiceDialog(settings.activity.titleFor((String) this.pck), CollectionsKt.listOf(new String[] {settings.getText(R.string.pf_general), settings.getText(R.string.pf_g_nothing), settings.getText(R.string.pf_g_pick)}), -1, new ActionLambda(settings, (String) this.f, (String) this.pck, 5));
 				return Unit.INSTANCE;
 			}
 		}

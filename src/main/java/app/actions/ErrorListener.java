@@ -2,6 +2,8 @@ package app.actions;
 
 import android.media.MediaPlayer;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class ErrorListener implements MediaPlayer.OnErrorListener {
     public final SoundPreviewPlayer host;
 
@@ -12,7 +14,7 @@ public final class ErrorListener implements MediaPlayer.OnErrorListener {
     @Override
     public boolean onError(MediaPlayer mp, int i, int i2) {
         SoundPreviewPlayer host = this.host;
-        o.e_2.e(host, "this$0");
+        Intrinsics.checkNotNullParameter(host, "this$0");
         if (host.player == mp) {
             host.stop();
         }

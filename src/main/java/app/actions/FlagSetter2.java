@@ -2,15 +2,15 @@ package app.actions;
 
 import com.bralavan.screenreader.core.Core;
 
-import app.base.LambdaBase;
-import app.callbacks.EarconListener;
-import app.common.Unit;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.functions.Function1;
+import kotlin.Unit;
 
 /**
  * Each instance writes one boolean Core flag, chosen by kind. The shared instances cover kinds 0
  * to 7.
  */
-public final class FlagSetter2 extends LambdaBase implements EarconListener {
+public final class FlagSetter2 extends Lambda implements Function1 {
     public static final FlagSetter2 notifications;
 
     public static final FlagSetter2 notifLocked;

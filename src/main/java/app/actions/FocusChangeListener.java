@@ -2,33 +2,33 @@ package app.actions;
 
 import android.view.View;
 
-import app.functions.Action;
-import app.internal.Checks;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Speaks the item when its view gains focus and stops it when focus is lost. A null item is
  * ignored either way.
  */
 public final class FocusChangeListener implements View.OnFocusChangeListener {
-    public final Action item;
+    public final Function0 item;
     public final FocusSpeechController controller;
 
-    public FocusChangeListener(Action action, FocusSpeechController controller) {
+    public FocusChangeListener(Function0 action, FocusSpeechController controller) {
         this.item = action;
         this.controller = controller;
     }
 
     @Override // android.view.View.OnFocusChangeListener
     public final void onFocusChange(View view, boolean z) {
-        Action action = this.item;
-        Checks.checkNotNull(action, "$item");
+        Function0 action = this.item;
+        Intrinsics.checkNotNullParameter(action, "$item");
         FocusSpeechController controller = this.controller;
-        Checks.checkNotNull(controller, "this$0");
+        Intrinsics.checkNotNullParameter(controller, "this$0");
         Object value = action.invoke();
         if (value != null) {
             if (z) {
                 controller.speak(value);
-            } else if (Checks.areEqual(value, controller.current)) {
+            } else if (Intrinsics.areEqual(value, controller.current)) {
                 controller.cancel();
             }
         }

@@ -4,8 +4,8 @@ import android.os.Handler;
 import android.os.SystemClock;
 import android.view.View;
 
-import app.functions.Action;
-import app.internal.Checks;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 import app.interop.DispatchRunnable;
 
 /**
@@ -13,15 +13,15 @@ import app.interop.DispatchRunnable;
  * delayed request posted.
  */
 public final class FocusSpeechController {
-    public final Action delayProvider;
+    public final Function0 delayProvider;
     public long lastSpeakTime;
     public Object current;
     public final SpeechPlayer player;
     public DispatchRunnable pending;
     public final ActivityHandler scheduler;
 
-    public FocusSpeechController(SpeechPlayer player, ActivityHandler scheduler, Action action) {
-        Checks.checkNotNull(player, "player");
+    public FocusSpeechController(SpeechPlayer player, ActivityHandler scheduler, Function0 action) {
+        Intrinsics.checkNotNullParameter(player, "player");
         this.player = player;
         this.scheduler = scheduler;
         this.delayProvider = action;
@@ -41,15 +41,15 @@ public final class FocusSpeechController {
             // focused. 65536 is accessibility focus cleared.
             if (eventType == 4 || eventType == 8 || eventType == 32768) {
                 controller.speak(item);
-            } else if (eventType == 65536 && Checks.areEqual(item, controller.current)) {
+            } else if (eventType == 65536 && Intrinsics.areEqual(item, controller.current)) {
                 controller.cancel();
             }
         }
     }
 
-    public final void attach(View view, Action soundSource, Action itemSource) {
-        Checks.checkNotNull(view, "v");
-        Checks.checkNotNull(itemSource, "item");
+    public final void attach(View view, Function0 soundSource, Function0 itemSource) {
+        Intrinsics.checkNotNullParameter(view, "v");
+        Intrinsics.checkNotNullParameter(itemSource, "item");
         // Both hooks may report the same item, and the repeat guard in speak keeps it from
         // restarting.
         view.setAccessibilityDelegate(new SoundAccessibilityDelegate(soundSource, this, itemSource));
@@ -59,7 +59,7 @@ public final class FocusSpeechController {
     public final void speak(Object obj) {
         long now = SystemClock.uptimeMillis();
         // The same item is not restarted while pending or within 300 ms.
-        if (Checks.areEqual(obj, this.current) && (this.pending != null || now - this.lastSpeakTime < 300)) {
+        if (Intrinsics.areEqual(obj, this.current) && (this.pending != null || now - this.lastSpeakTime < 300)) {
             return;
         }
         // A different item, or the same one after 300 ms, first removes the pending post and stops

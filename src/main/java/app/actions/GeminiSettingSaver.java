@@ -9,6 +9,8 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 import java.util.Iterator;
 
@@ -35,14 +37,14 @@ public final class GeminiSettingSaver extends Lambda implements Function1 {
             case 0:
                 String input = (String) obj;
                 Intrinsics.checkNotNullParameter(input, "v");
-                String string = s.g_2.g0(input).toString();
+                String string = StringsKt.trim(input).toString();
                 // Pick the first whitespace-separated token that looks like an API key.
-                Iterator it = new o.j_2("\\s+").a(string, 0).iterator();
+                Iterator it = new Regex("\\s+").split(string, 0).iterator();
                 while (true) {
                     if (it.hasNext()) {
                         Object next = it.next();
                         // The first token for which s.o_2.K(token, "AIza") holds is kept.
-                        if (s.o_2.K((String) next, "AIza")) {
+                        if (StringsKt.startsWith((String) next, "AIza", false)) {
                             str = (String) next;
                             break;
                         }
@@ -53,7 +55,7 @@ public final class GeminiSettingSaver extends Lambda implements Function1 {
                 }
                 // With no such token, the s.g_2.g0 form of the whole input is stored instead.
                 if (str == null) {
-                    str = s.g_2.g0(input).toString();
+                    str = StringsKt.trim(input).toString();
                 }
                 this.prefs.edit().putString("gemini_key", str).apply();
                 this.activity.toast(this.activity.str(R.string.lt_saved, new Object[0]));
@@ -62,7 +64,7 @@ public final class GeminiSettingSaver extends Lambda implements Function1 {
                 String model = (String) obj;
                 Intrinsics.checkNotNullParameter(model, "v");
                 // The model name goes through s.g_2.g0 with no token filtering.
-                this.prefs.edit().putString("gemini_model", s.g_2.g0(model).toString()).apply();
+                this.prefs.edit().putString("gemini_model", StringsKt.trim(model).toString()).apply();
                 this.activity.toast(this.activity.str(R.string.lt_saved, new Object[0]));
                 break;
         }

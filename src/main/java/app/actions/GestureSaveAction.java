@@ -1,8 +1,8 @@
 package app.actions;
 
-import functions.EarconListener;
-import lang.Unit;
-import runtime.LambdaBase;
+import kotlin.jvm.functions.Function1;
+import kotlin.Unit;
+import kotlin.jvm.internal.Lambda;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -11,7 +11,7 @@ import org.json.JSONObject;
  * Sets the gesture $action to the picked action alone, stores the gestures back into $root, logs
  * $rule and redraws.
  */
-public final class GestureSaveAction extends LambdaBase implements EarconListener {
+public final class GestureSaveAction extends Lambda implements Function1 {
     public final /* synthetic */ JSONObject $gestures;
     public final /* synthetic */ String $action;
     public final /* synthetic */ JSONObject $root;

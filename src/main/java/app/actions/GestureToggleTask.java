@@ -4,15 +4,15 @@ import com.bralavan.screenreader.core.Core;
 import com.bralavan.screenreader.service.ReaderService;
 import com.bralavan.screenreader.ui.MainActivity;
 
-import app.basics.Unit;
-import app.functions.Action;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 import app.reader.ServiceActionTask;
-import app.runtime.LambdaBase;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Stores the gesture flag, tells a running service, then runs any pending cancel hook.
  */
-public final class GestureToggleTask extends LambdaBase implements Action {
+public final class GestureToggleTask extends Lambda implements Function0 {
     public final boolean disabled;
     public final MainActivity activity;
 
@@ -23,7 +23,7 @@ public final class GestureToggleTask extends LambdaBase implements Action {
     }
 
     @Override
-    public Object run() {
+    public Object invoke() {
         // The stored flag is the inverse of disabled, so disabled = true saves false.
         Core.INSTANCE.setFlag("own_gestures", this.disabled ^ true);
         ReaderService service = ReaderService.instance;
@@ -32,9 +32,9 @@ public final class GestureToggleTask extends LambdaBase implements Action {
             service.mainHandler.post(new ServiceActionTask(22, service));
         }
 
-        LambdaBase hook = this.activity.cancelHook;
+        Lambda hook = this.activity.cancelHook;
         if (hook != null) {
-            ((Action) hook).run();
+            ((Function0) hook).invoke();
         }
 
         return Unit.INSTANCE;

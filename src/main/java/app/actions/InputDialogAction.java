@@ -9,6 +9,7 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
+import kotlin.text.StringsKt;
 
 import org.json.JSONObject;
 
@@ -41,7 +42,7 @@ public final class InputDialogAction extends Lambda implements Function1 {
                     Intrinsics.checkNotNullParameter(text, "t");
                     // When s.o_2.G holds for the text, only a toast is shown and onDone is never
                     // reached.
-                    if (s.o_2.G(text)) {
+                    if (StringsKt.isBlank(text)) {
                         this.activity.toast(this.activity.str(R.string.tts_err_empty, new Object[0]));
                     } else {
                         // Asks a second question prefilled with key, then passes the first answer
@@ -52,12 +53,12 @@ public final class InputDialogAction extends Lambda implements Function1 {
                 default:
                     String value = (String) obj;
                     Intrinsics.checkNotNullParameter(value, "v");
-                    if (s.o_2.G(value)) {
+                    if (StringsKt.isBlank(value)) {
                         this.activity.toast(this.activity.str(R.string.tts_err_empty, new Object[0]));
                     } else {
                         // put can throw the checked JSONException, which sneakyThrow rethrows
                         // unchecked. onDone runs only after the value is stored.
-                        this.config.put(this.key, s.g_2.g0(value).toString());
+                        this.config.put(this.key, StringsKt.trim(value).toString());
                         this.onDone.invoke();
                     }
                     return Unit.INSTANCE;

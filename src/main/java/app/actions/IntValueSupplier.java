@@ -1,12 +1,12 @@
 package app.actions;
 
-import app.functions.Action;
-import app.internal.LambdaBase;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Supplies a fixed int. Every kind returns the same stored value boxed as an Integer.
  */
-public final class IntValueSupplier extends LambdaBase implements Action {
+public final class IntValueSupplier extends Lambda implements Function0 {
     public final int kind;
     public final int value;
 

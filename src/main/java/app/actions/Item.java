@@ -1,6 +1,6 @@
 package app.actions;
 
-import app.runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Equality and hash cover all three fields.
@@ -25,9 +25,9 @@ public final class Item {
         } else {
             Item item = (Item) other;
             String otherCls = item.cls;
-            if (!Checks.areEqual(this.cls, otherCls)) {
+            if (!Intrinsics.areEqual(this.cls, otherCls)) {
                 return false;
-            } else if (!Checks.areEqual(this.label, item.label)) {
+            } else if (!Intrinsics.areEqual(this.label, item.label)) {
                 return false;
             } else {
                 return this.exported == item.exported;

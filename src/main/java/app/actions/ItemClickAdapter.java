@@ -3,18 +3,21 @@ package app.actions;
 import android.view.View;
 import android.widget.AdapterView;
 
-public final class ItemClickAdapter implements AdapterView.OnItemClickListener {
-    public final n.l_2 listener;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
-    public ItemClickAdapter(n.l_2 listener) {
+public final class ItemClickAdapter implements AdapterView.OnItemClickListener {
+    public final Function1 listener;
+
+    public ItemClickAdapter(Function1 listener) {
         this.listener = listener;
     }
 
     @Override
     public final void onItemClick(AdapterView parent, View view, int position, long id) {
-        n.l_2 onClick = this.listener;
-        o.e_2.e(onClick, "$onClick");
+        Function1 onClick = this.listener;
+        Intrinsics.checkNotNullParameter(onClick, "$onClick");
         // Only the position is forwarded, boxed as an Integer. The view and row id are dropped.
-        onClick.b(Integer.valueOf(position));
+        onClick.invoke(Integer.valueOf(position));
     }
 }

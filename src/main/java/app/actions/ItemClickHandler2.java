@@ -7,12 +7,12 @@ import android.widget.AdapterView;
 
 import com.bralavan.screenreader.ui.MainActivity;
 
-import collections.ListUtil;
+import kotlin.collections.CollectionsKt;
 
-import runtime.Checks;
-import runtime.LayoutHolder;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
 
-import functions.EarconListener;
+import kotlin.jvm.functions.Function1;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -43,12 +43,12 @@ public final class ItemClickHandler2 implements AdapterView.OnItemClickListener 
                 // Picks an audio item from the import list.
                 int[] navGroupLabels = MainActivity.navGroupLabels;
                 ArrayList items = (ArrayList) payload;
-                Checks.checkParameter(items, "$items");
+                Intrinsics.checkNotNullParameter(items, "$items");
                 MainActivity this$0 = (MainActivity) context;
-                Checks.checkParameter(this$0, "this$0");
+                Intrinsics.checkNotNullParameter(this$0, "this$0");
                 // getOrNull gives null for a position outside the list, so such a click does
                 // nothing.
-                AudioItem item = (AudioItem) ListUtil.getOrNull(items, position);
+                AudioItem item = (AudioItem) CollectionsKt.getOrNull(items, position);
                 if (item != null) {
                     this$0.getOverlayHost().hide();
                     this$0.importSoundFile(item);
@@ -56,17 +56,17 @@ public final class ItemClickHandler2 implements AdapterView.OnItemClickListener 
                 break;
             default:
                 // Closes the dialog and reports the chosen position.
-                LayoutHolder dlg = (LayoutHolder) payload;
-                Checks.checkParameter(dlg, "$dlg");
-                EarconListener pick = (EarconListener) context;
-                Checks.checkParameter(pick, "$pick");
+                Ref.ObjectRef dlg = (Ref.ObjectRef) payload;
+                Intrinsics.checkNotNullParameter(dlg, "$dlg");
+                Function1 pick = (Function1) context;
+                Intrinsics.checkNotNullParameter(pick, "$pick");
                 // The holder's value may be null. The position is still reported to pick in that
                 // case.
-                Dialog dialog = (AlertDialog) dlg.value;
+                Dialog dialog = (AlertDialog) dlg.element;
                 if (dialog != null) {
                     dialog.dismiss();
                 }
-                pick.apply(position);
+                pick.invoke(position);
                 break;
         }
     }

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import com.bralavan.screenreader.lite.R;
 import com.bralavan.screenreader.ui.MainActivity;
 
-import app.base.Checks;
+import kotlin.jvm.internal.Intrinsics;
 import app.reader.ActionLambda2;
 
 public final class ItemClickListener implements DialogInterface.OnClickListener {
@@ -24,9 +24,9 @@ public final class ItemClickListener implements DialogInterface.OnClickListener 
     public final void onClick(DialogInterface dialog, int which) {
         int[] groupLabels = MainActivity.navGroupLabels;
         MainActivity activity = this.activity;
-        Checks.checkParam(activity, "this$0");
+        Intrinsics.checkNotNullParameter(activity, "this$0");
         String group = this.group;
-        Checks.checkParam(group, "$g");
+        Intrinsics.checkNotNullParameter(group, "$g");
         int i = this.index;
         // Rows before index are existing actions and row index adds one. Any row after that resets
         // the group.

@@ -1,17 +1,26 @@
 package app.actions;
 
+import app.util.UtilsKt;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.text.StringsKt;
+
 import org.json.JSONObject;
 
 /**
  * Each kind writes one field of the shared json object from the value it gets, then calls
  * callback.a(), which therefore sees the updated object.
  */
-public final class JsonCallback extends o.f_2 implements n.l_2 {
+public final class JsonCallback extends Lambda implements Function1 {
     public final int kind;
     public final JSONObject json;
-    public final n.a_2 callback;
+    public final Function0 callback;
 
-    public JsonCallback(JSONObject jSONObject, n.a_2 callback, int i) {
+    public JsonCallback(JSONObject jSONObject, Function0 callback, int i) {
         super(1);
         this.kind = i;
         this.json = jSONObject;
@@ -19,7 +28,7 @@ public final class JsonCallback extends o.f_2 implements n.l_2 {
     }
 
     @Override
-    public final Object b(Object obj) {
+    public final Object invoke(Object obj) {
         try {
             switch (this.kind) {
                 case 0: {
@@ -31,77 +40,77 @@ public final class JsonCallback extends o.f_2 implements n.l_2 {
                         str = "CLICK";
                     }
                     this.json.put("mode", str);
-                    this.callback.a();
-                    return f.f_2.c;
+                    this.callback.invoke();
+                    return Unit.INSTANCE;
                 }
                 case 1: {
                     String v = (String) obj;
-                    o.e_2.e(v, "v");
-                    CharSequence trimmed = s.g_2.g0(v);
+                    Intrinsics.checkNotNullParameter(v, "v");
+                    CharSequence trimmed = StringsKt.trim(v);
                     this.json.put("extra", trimmed.toString());
-                    this.callback.a();
-                    return f.f_2.c;
+                    this.callback.invoke();
+                    return Unit.INSTANCE;
                 }
                 case 2: {
                     String v2 = (String) obj;
-                    o.e_2.e(v2, "v");
-                    CharSequence trimmed2 = s.g_2.g0(v2);
+                    Intrinsics.checkNotNullParameter(v2, "v");
+                    CharSequence trimmed2 = StringsKt.trim(v2);
                     this.json.put("extra", trimmed2.toString());
-                    this.callback.a();
-                    return f.f_2.c;
+                    this.callback.invoke();
+                    return Unit.INSTANCE;
                 }
                 case 3: {
                     int dir = ((Number) obj).intValue();
                     // Only 1 stores PREV, and any other number stores NEXT.
                     this.json.put("extra", dir == 1 ? "PREV" : "NEXT");
-                    this.callback.a();
-                    return f.f_2.c;
+                    this.callback.invoke();
+                    return Unit.INSTANCE;
                 }
                 case 4: {
                     String it = (String) obj;
-                    o.e_2.e(it, "it");
+                    Intrinsics.checkNotNullParameter(it, "it");
                     this.json.put("param", it);
-                    this.callback.a();
-                    return f.f_2.c;
+                    this.callback.invoke();
+                    return Unit.INSTANCE;
                 }
                 case 5: {
                     String it2 = (String) obj;
-                    o.e_2.e(it2, "it");
+                    Intrinsics.checkNotNullParameter(it2, "it");
                     this.json.put("param", it2);
-                    this.callback.a();
-                    return f.f_2.c;
+                    this.callback.invoke();
+                    return Unit.INSTANCE;
                 }
                 case 6: {
                     String v3 = (String) obj;
-                    o.e_2.e(v3, "v");
-                    Integer digitsInt = s.n_2.D(v3);
+                    Intrinsics.checkNotNullParameter(v3, "v");
+                    Integer digitsInt = StringsKt.toIntOrNull(v3);
                     // Input that s.n_2.D turns into null stores 300, so "abc" gives 300. A parsed
                     // number goes through a.a_2.f with 10 and 5000.
-                    int idSpeed = digitsInt != null ? a.a_2.f(digitsInt.intValue(), 10, 5000) : 300;
+                    int idSpeed = digitsInt != null ? UtilsKt.coerceIn(digitsInt.intValue(), 10, 5000) : 300;
                     this.json.put("value", idSpeed);
-                    this.callback.a();
-                    return f.f_2.c;
+                    this.callback.invoke();
+                    return Unit.INSTANCE;
                 }
                 case 7: {
                     String v4 = (String) obj;
-                    o.e_2.e(v4, "v");
-                    Integer volumeInt = s.n_2.D(v4);
+                    Intrinsics.checkNotNullParameter(v4, "v");
+                    Integer volumeInt = StringsKt.toIntOrNull(v4);
                     // Unparsed input stores 50. A parsed number goes through a.a_2.f with 0 and
                     // 100.
-                    int idVolume = volumeInt != null ? a.a_2.f(volumeInt.intValue(), 0, 100) : 50;
+                    int idVolume = volumeInt != null ? UtilsKt.coerceIn(volumeInt.intValue(), 0, 100) : 50;
                     this.json.put("value", idVolume);
-                    this.callback.a();
-                    return f.f_2.c;
+                    this.callback.invoke();
+                    return Unit.INSTANCE;
                 }
                 default: {
                     String v5 = (String) obj;
-                    o.e_2.e(v5, "v");
-                    Integer amountInt = s.n_2.D(v5);
+                    Intrinsics.checkNotNullParameter(v5, "v");
+                    Integer amountInt = StringsKt.toIntOrNull(v5);
                     // Same rule as volume: 50 when unparsed, otherwise a.a_2.f with 0 and 100.
-                    int idAmount = amountInt != null ? a.a_2.f(amountInt.intValue(), 0, 100) : 50;
+                    int idAmount = amountInt != null ? UtilsKt.coerceIn(amountInt.intValue(), 0, 100) : 50;
                     this.json.put("value", idAmount);
-                    this.callback.a();
-                    return f.f_2.c;
+                    this.callback.invoke();
+                    return Unit.INSTANCE;
                 }
             }
         } catch (Throwable thrown) {

@@ -3,9 +3,9 @@ package app.actions;
 import com.bralavan.screenreader.lite.R;
 import com.bralavan.screenreader.ui.MainActivity;
 
-import app.basics.Unit;
-import app.functions.Action;
-import app.runtime.LambdaBase;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 import java.util.ArrayList;
 
@@ -14,7 +14,7 @@ import java.util.ArrayList;
  * keyboard echo. The chosen position indexes options, so options must follow the same order as
  * ids.
  */
-public final class LanguageSettingsTask extends LambdaBase implements Action {
+public final class LanguageSettingsTask extends Lambda implements Function0 {
     public final int mode;
     public final MainActivity activity;
     public final int[] ids;
@@ -31,7 +31,7 @@ public final class LanguageSettingsTask extends LambdaBase implements Action {
     }
 
     @Override
-    public Object run() {
+    public Object invoke() {
         switch (this.mode) {
             case 0: {
                 MainActivity activity = this.activity;

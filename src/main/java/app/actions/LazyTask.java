@@ -2,13 +2,12 @@ package app.actions;
 
 import com.bralavan.screenreader.lite.R;
 
-import app.base.Checks;
-import app.base.LambdaBase;
-import app.base.LayoutHolder;
-import app.callbacks.Action;
-import app.common.Unit;
-import app.list.ListUtil;
-import app.text.MatchResultImpl;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.text.Regex;
+import kotlin.jvm.functions.Function0;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,7 +19,7 @@ import java.util.regex.Pattern;
  * arg. Any other mode runs the holder's Pattern on arg from position, returning a MatchResultImpl
  * or null when nothing is found.
  */
-public final class LazyTask extends LambdaBase implements Action {
+public final class LazyTask extends Lambda implements Function0 {
     public final Object arg;
 
     public final int position;
@@ -52,26 +51,24 @@ public final class LazyTask extends LambdaBase implements Action {
                 ReaderSettings settings = (ReaderSettings) this.owner;
                 UiBuilder uiBuilder = settings.activity.getUiBuilder();
                 String pkg = (String) this.arg;
-                Checks.checkParam(pkg, "$pkg");
+                Intrinsics.checkNotNullParameter(pkg, "$pkg");
                 String title = settings.activity.appLabel(pkg);
                 // The "same" entry is appended last. NotifAppSetter treats choice 4 as removal, so
                 // these line up only while notifyModeNames returns four names.
-                ArrayList groupSet = ListUtil.plus(settings.notifyModeNames(), settings.getText(R.string.nt_same));
+                List groupSet = CollectionsKt.plus(settings.notifyModeNames(), settings.getText(R.string.nt_same));
                 NotifAppSetter clickListener = new NotifAppSetter(settings, pkg, 0);
                 uiBuilder.showChoiceDialog(title, groupSet, this.position, clickListener);
                 return Unit.INSTANCE;
             }
             default: {
-                LayoutHolder holder = (LayoutHolder) this.owner;
+                Regex holder = (Regex) this.owner;
                 // Throws NullPointerException if the owner is null.
                 holder.getClass();
                 CharSequence input = (CharSequence) this.arg;
-                Checks.checkParam(input, "input");
-                Matcher matcher = ((Pattern) holder.pattern).matcher(input);
-                Checks.checkExpression(matcher, "matcher(...)");
+                Intrinsics.checkNotNullParameter(input, "input");
                 // find(position) resets the matcher first. A position below 0 or past the input
                 // length throws IndexOutOfBoundsException.
-                return !matcher.find(this.position) ? null : new MatchResultImpl(matcher, input);
+                return holder.find(input, this.position);
             }
         }
     }

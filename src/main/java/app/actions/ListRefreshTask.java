@@ -6,7 +6,7 @@ import android.widget.TextView;
 import com.bralavan.screenreader.lite.R;
 import com.bralavan.screenreader.ui.MainActivity;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,17 +37,17 @@ public final class ListRefreshTask implements Runnable {
     public final void run() {
         int[] navGroupLabels = MainActivity.navGroupLabels;
         ArrayList items = this.items;
-        Checks.checkParameter(items, "$items");
+        Intrinsics.checkNotNullParameter(items, "$items");
         List found = this.found;
-        Checks.checkParameter(found, "$found");
+        Intrinsics.checkNotNullParameter(found, "$found");
         ItemAdapter adapter = this.adapter;
-        Checks.checkParameter(adapter, "$adapter");
+        Intrinsics.checkNotNullParameter(adapter, "$adapter");
         TextView status = this.status;
-        Checks.checkParameter(status, "$status");
+        Intrinsics.checkNotNullParameter(status, "$status");
         MainActivity this$0 = activity;
-        Checks.checkParameter(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
         LinearLayout root = this.root;
-        Checks.checkParameter(root, "$root");
+        Intrinsics.checkNotNullParameter(root, "$root");
         // The list object is kept and only its contents are replaced. Then the adapter is told to
         // redraw.
         items.clear();

@@ -6,6 +6,9 @@ import com.bralavan.screenreader.ui.MainActivity;
 
 import java.util.ArrayList;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Kind 0 applies tweaks and reports the result in a dialog. Any other kind re-renders the top
  * screen.
@@ -24,7 +27,7 @@ public final class ListenStarter implements Runnable {
         switch (this.kind) {
             case 0: {
                 MainActivity activity = this.activity;
-                o.e_2.e(activity, "this$0");
+                Intrinsics.checkNotNullParameter(activity, "this$0");
                 String str;
                 try {
                     ArrayList arrayList = TweakRunner.applyAll(activity);
@@ -33,7 +36,7 @@ public final class ListenStarter implements Runnable {
                     } else {
                         // Each entry is turned into "label: name" by ActivityCallback kind 2, so
                         // entries must be pairs of two strings.
-                        str = g.h_2.M(arrayList, "\n", null, null, new ActivityCallback(2, activity), 30);
+                        str = CollectionsKt.joinToString(arrayList, "\n", "", "", -1, "...", new ActivityCallback(2, activity));
                     }
                 } catch (Throwable error) {
                     // Any failure is shown as the throwable's text instead of a summary.
@@ -46,13 +49,13 @@ public final class ListenStarter implements Runnable {
             }
             case 1: {
                 MainActivity activity2 = this.activity;
-                o.e_2.e(activity2, "this$0");
+                Intrinsics.checkNotNullParameter(activity2, "this$0");
                 activity2.renderTopScreen();
                 return;
             }
             default: {
                 MainActivity activity3 = this.activity;
-                o.e_2.e(activity3, "this$0");
+                Intrinsics.checkNotNullParameter(activity3, "this$0");
                 activity3.renderTopScreen();
                 return;
             }

@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.bralavan.screenreader.ui.MainActivity;
 
-import app.base.Checks;
+import kotlin.jvm.internal.Intrinsics;
 import app.reader.VoicePack;
 
 /**
@@ -24,9 +24,9 @@ public final class LongClickListener implements View.OnLongClickListener {
     public final boolean onLongClick(View view) {
         int[] groupLabels = MainActivity.navGroupLabels;
         MainActivity activity = this.activity;
-        Checks.checkParam(activity, "this$0");
+        Intrinsics.checkNotNullParameter(activity, "this$0");
         VoicePack page = this.page;
-        Checks.checkParam(page, "$p");
+        Intrinsics.checkNotNullParameter(page, "$p");
         activity.confirmDeletePack(page);
         // Returning true marks the long click as consumed.
         return true;

@@ -1,12 +1,12 @@
 package app.actions;
 
-import app.functions.Action;
-import app.internal.LambdaBase;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Default delay provider. Zero makes FocusSpeechController speak at once without posting.
  */
-public final class LongZeroSupplier extends LambdaBase implements Action {
+public final class LongZeroSupplier extends Lambda implements Function0 {
     public final long value;
 
     public LongZeroSupplier() {

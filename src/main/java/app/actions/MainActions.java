@@ -13,9 +13,9 @@ import com.bralavan.screenreader.service.ReaderService;
 import com.bralavan.screenreader.shizuku.ShizukuShell;
 import com.bralavan.screenreader.ui.MainActivity;
 
-import app.base.Done;
-import app.functions.Action;
-import app.internal.LambdaBase;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 import app.ipc.ServiceProxy;
 import app.ipc.ServiceStub;
 import app.shell.BinderState;
@@ -24,7 +24,7 @@ import app.shell.BinderState;
  * Action for main-screen buttons. action selects the behaviour, and any value above 8 opens the
  * "notif" screen.
  */
-public final class MainActions extends LambdaBase implements Action {
+public final class MainActions extends Lambda implements Function0 {
     public final int action;
     public final MainActivity activity;
 
@@ -36,7 +36,7 @@ public final class MainActions extends LambdaBase implements Action {
 
     @Override
     public final Object invoke() {
-        Done done = Done.INSTANCE;
+        Unit done = Unit.INSTANCE;
         MainActivity mainActivity = this.activity;
         switch (this.action) {
             case 0: {
@@ -136,7 +136,7 @@ public final class MainActions extends LambdaBase implements Action {
                 // Without a launch intent for this package, nothing is started and the user gets a
                 // toast instead.
                 Intent launchIntentForPackage = mainActivity.getPackageManager().getLaunchIntentForPackage("moe.shizuku.privileged.api");
-                Done launched = null;
+                Unit launched = null;
                 if (launchIntentForPackage != null) {
                     mainActivity.startActivity(launchIntentForPackage);
                     launched = done;

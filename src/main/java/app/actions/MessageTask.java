@@ -5,6 +5,8 @@ import android.app.AlertDialog;
 import com.bralavan.screenreader.lite.R;
 import com.bralavan.screenreader.ui.MainActivity;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Kind 0 shows the text in a dialog titled with the apply label. Any other kind shows it as a
  * toast.
@@ -25,9 +27,9 @@ public final class MessageTask implements Runnable {
         switch (this.kind) {
             case 0: {
                 MainActivity mainActivity = this.activity;
-                o.e_2.e(mainActivity, "this$0");
+                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 String txt = this.text;
-                o.e_2.e(txt, "$txt");
+                Intrinsics.checkNotNullParameter(txt, "$txt");
                 try {
                     // No dialog is shown once the activity is finishing. Failures from show, such
                     // as a window that is already gone, are swallowed.
@@ -44,9 +46,9 @@ public final class MessageTask implements Runnable {
             }
             default: {
                 MainActivity mainActivity2 = this.activity;
-                o.e_2.e(mainActivity2, "this$0");
+                Intrinsics.checkNotNullParameter(mainActivity2, "this$0");
                 String t = this.text;
-                o.e_2.e(t, "$t");
+                Intrinsics.checkNotNullParameter(t, "$t");
                 mainActivity2.toast(t);
                 return;
             }

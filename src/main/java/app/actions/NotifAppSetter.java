@@ -4,16 +4,16 @@ import com.bralavan.screenreader.core.Core;
 
 import org.json.JSONObject;
 
-import app.base.Checks;
-import app.base.LambdaBase;
-import app.callbacks.EarconListener;
-import app.common.Unit;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.functions.Function1;
+import kotlin.Unit;
 
 /**
  * Stores the picked notification mode for one package in the notif_apps JSON. Mode 0 can also
  * remove the package's entry.
  */
-public final class NotifAppSetter extends LambdaBase implements EarconListener {
+public final class NotifAppSetter extends Lambda implements Function1 {
     public final ReaderSettings settings;
 
     public final int mode;
@@ -61,7 +61,7 @@ public final class NotifAppSetter extends LambdaBase implements EarconListener {
                     map.put(pkg, readerSettings.notifyModes.get(intValue));
                     Core core = Core.INSTANCE;
                     String json = map.toString();
-                    Checks.checkExpression(json, "toString(...)");
+                    Intrinsics.checkNotNullExpressionValue(json, "toString(...)");
                     core.set("notif_apps", json);
                     readerSettings.activity.renderTopScreen();
                     return Unit.INSTANCE;

@@ -4,15 +4,15 @@ import com.bralavan.screenreader.lite.R;
 
 import java.util.ArrayList;
 
-import functions.Action;
-import lang.Unit;
-import runtime.LambdaBase;
+import kotlin.jvm.functions.Function0;
+import kotlin.Unit;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Type 0 opens the punctuation choice and other types the number choice. The pick goes to
  * SelectOptionAction with the same type.
  */
-public final class OptionListAction extends LambdaBase implements Action {
+public final class OptionListAction extends Lambda implements Function0 {
     public final /* synthetic */ int $type;
     public final /* synthetic */ ReaderSettings this$0;
     public final /* synthetic */ int[] $labelIds;

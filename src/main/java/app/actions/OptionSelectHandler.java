@@ -4,12 +4,12 @@ import com.bralavan.screenreader.core.Core;
 import com.bralavan.screenreader.lite.R;
 import com.bralavan.screenreader.ui.MainActivity;
 
-import app.base.Done;
-import app.collections.ListUtil;
-import app.collections.StringArrayKt;
-import app.functions.EarconListener;
-import app.internal.Checks;
-import app.internal.LambdaBase;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 import app.reader.EarconPlayer;
 
 import java.util.Arrays;
@@ -22,7 +22,7 @@ import org.json.JSONArray;
  * Listener for choice dialogs. Kind 0 sets an event volume, kind 1 edits or deletes a
  * ReaderSettings entry, and other kinds toggle a number in a set.
  */
-public final class OptionSelectHandler extends LambdaBase implements EarconListener {
+public final class OptionSelectHandler extends Lambda implements Function1 {
     public final int kind;
     public final int index;
     public final Object target;
@@ -51,7 +51,7 @@ public final class OptionSelectHandler extends LambdaBase implements EarconListe
                 Core.INSTANCE.set("ec_vol_" + EarconPlayer.eventNames[this.index], String.valueOf(volume * 10));
                 int[] labels = MainActivity.navGroupLabels;
                 ((MainActivity) this.target).applySoundChange(this.index);
-                return Done.INSTANCE;
+                return Unit.INSTANCE;
             case 1:
                 int choice = ((Number) obj).intValue();
                 ReaderSettings readerSettings = (ReaderSettings) this.target;
@@ -70,7 +70,7 @@ public final class OptionSelectHandler extends LambdaBase implements EarconListe
                     mainActivity.toast(text);
                     mainActivity.renderTopScreen();
                 }
-                return Done.INSTANCE;
+                return Unit.INSTANCE;
             default:
                 boolean enabled = ((Boolean) obj).booleanValue();
                 Set set = (Set) this.target;
@@ -83,21 +83,21 @@ public final class OptionSelectHandler extends LambdaBase implements EarconListe
                     set.add(i2);
                 }
                 Core core = Core.INSTANCE;
-                Checks.checkNotNull(set, "<this>");
+                Intrinsics.checkNotNullParameter(set, "<this>");
                 List list;
                 if (set.size() <= 1) {
-                    list = ListUtil.toList(set);
+                    list = CollectionsKt.toList(set);
                 } else {
                     // Sorting gives a stable stored form, e.g. {5, 2} is saved as "2,5".
                     Comparable[] sorted = (Comparable[]) set.toArray(new Comparable[0]);
                     if (sorted.length > 1) {
                         Arrays.sort(sorted);
                     }
-                    list = StringArrayKt.asList(sorted);
+                    list = ArraysKt.asList(sorted);
                 }
-                String joined = ListUtil.joinToString(list, ",", null, null, null, 62);
+                String joined = CollectionsKt.joinToString(list, ",", "", "", -1, "...", null);
                 core.set("rc_disabled", joined);
-                return Done.INSTANCE;
+                return Unit.INSTANCE;
         }
     }
 }

@@ -3,9 +3,9 @@ package app.actions;
 import com.bralavan.screenreader.core.Core;
 import com.bralavan.screenreader.ui.MainActivity;
 
-import app.basics.Unit;
-import app.functions.EarconListener;
-import app.runtime.LambdaBase;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -14,7 +14,7 @@ import java.util.List;
  * The index argument is the chosen position and must lie within list. Mode 0 comes from the second
  * constructor. SoundSettingsTask uses mode 3, which falls into the default branch.
  */
-public final class OptionSelectListener extends LambdaBase implements EarconListener {
+public final class OptionSelectListener extends Lambda implements Function1 {
     public final int mode;
     public final List list;
     public final MainActivity activity;

@@ -6,6 +6,8 @@ import com.bralavan.screenreader.ui.MainActivity;
 
 import app.reader.VoicePack;
 import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.FilesKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
@@ -36,7 +38,7 @@ public final class PackAction extends Lambda implements Function0 {
                 mainActivity.getApplicationContext();
                 VoicePack voicePack = this.pack;
                 Intrinsics.checkNotNullParameter(voicePack, "p");
-                l.j_2.E(voicePack.directory);
+                FilesKt.deleteRecursively(voicePack.directory);
                 Core core = Core.INSTANCE;
                 String current = core.get("sound_pack");
                 String str = voicePack.packId;
@@ -51,7 +53,7 @@ public final class PackAction extends Lambda implements Function0 {
                 ArrayList arrayList = mainActivity.screenStack;
                 // Only when this pack's "upack:" screen matches is the top stack entry dropped, so
                 // the re-render does not show it again.
-                if (Intrinsics.areEqual(g.h_2.N(arrayList), "upack:".concat(str))) {
+                if (Intrinsics.areEqual(CollectionsKt.lastOrNull(arrayList), "upack:".concat(str))) {
                     arrayList.remove(arrayList.size() - 1);
                 }
                 // Runs after the stack edit so the screen now on top is drawn.

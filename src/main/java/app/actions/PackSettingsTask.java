@@ -7,17 +7,17 @@ import com.bralavan.screenreader.core.Core;
 import com.bralavan.screenreader.lite.R;
 import com.bralavan.screenreader.ui.MainActivity;
 
-import app.basics.Pair;
-import app.basics.Unit;
-import app.collections.CollectionSizes;
-import app.collections.ListUtil;
-import app.collections.StringArrayKt;
-import app.functions.Action;
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.ranges.RangesKt;
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.functions.Function0;
 import app.interop.CallbackAdapter;
 import app.reader.ActionLabelLambda;
 import app.reader.EarconPlayer;
 import app.reader.SoundTask;
-import app.runtime.LambdaBase;
+import kotlin.jvm.internal.Lambda;
 import app.util.UtilsKt;
 
 import java.util.ArrayList;
@@ -29,7 +29,7 @@ import org.json.JSONArray;
  * Mode 1 (first constructor) opens the sound pack dialog; mode 0 (second constructor) builds
  * gesture summaries. The argument order alone chooses the mode.
  */
-public final class PackSettingsTask extends LambdaBase implements Action {
+public final class PackSettingsTask extends Lambda implements Function0 {
     public final int mode;
     public final MainActivity activity;
     public final List list;
@@ -49,12 +49,12 @@ public final class PackSettingsTask extends LambdaBase implements Action {
     }
 
     @Override
-    public Object run() {
+    public Object invoke() {
         switch (this.mode) {
             case 0: {
                 // Pairs of gesture title and the names of the actions assigned to it.
                 Iterable items = this.list;
-                ArrayList result = new ArrayList<>(CollectionSizes.collectionSize(items));
+                ArrayList result = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(items, 10));
                 for (String itemCls : (Iterable<String>) items) {
                     MainActivity activity = this.activity;
                     String title = activity.titleFor(itemCls);
@@ -67,8 +67,8 @@ public final class PackSettingsTask extends LambdaBase implements Action {
                     } else {
                         // Action labels for indices 0 to length minus 1 are joined with the list
                         // separator.
-                        summary = ListUtil.joinToString(UtilsKt.until(0, acts.length()), activity.str(R.string.sep_list),
-                                null, null, new ActionLabelLambda(activity, acts, 12), 30);
+                        summary = CollectionsKt.joinToString(RangesKt.until(0, acts.length()), activity.str(R.string.sep_list),
+                                "", "", -1, "...", new ActionLabelLambda(activity, acts, 12));
                     }
 
                     result.add(new Pair(title, summary));
@@ -97,7 +97,7 @@ public final class PackSettingsTask extends LambdaBase implements Action {
                 String current = Core.INSTANCE.get("sound_pack");
                 // An empty stored pack falls back to "classic". A name not found in packNames
                 // gives a negative index, which selects the first entry.
-                int index = StringArrayKt.indexOf(packNames, current.length() == 0 ? "classic" : current);
+                int index = ArraysKt.indexOf(packNames, current.length() == 0 ? "classic" : current);
                 int selected = index < 0 ? 0 : index;
                 CallbackAdapter preview = new CallbackAdapter(controller);
                 UnitAction confirm = new UnitAction(controller, 0);

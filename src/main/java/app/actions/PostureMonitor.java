@@ -14,6 +14,9 @@ import com.bralavan.screenreader.lite.R;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Builds a text summary of fold state, how the device is held and screen rotation from hinge-angle
  * and accelerometer readings, and rewrites the status view only when that text changes.
@@ -27,8 +30,8 @@ public final class PostureMonitor implements SensorEventListener {
     public String lastStatus;
 
     public PostureMonitor(Context context, LinearLayout column, UiBuilder uiBuilder) {
-        o.e_2.e(context, "c");
-        o.e_2.e(column, "col");
+        Intrinsics.checkNotNullParameter(context, "c");
+        Intrinsics.checkNotNullParameter(column, "col");
         this.context = context;
         sensorManager = context.getSystemService(SensorManager.class);
         // Starts as upright portrait (gravity along +y), so the summary reads as portrait before
@@ -41,7 +44,7 @@ public final class PostureMonitor implements SensorEventListener {
 
     public final String getResText(int i) {
         String string = context.getString(i);
-        o.e_2.d(string, "getString(...)");
+        Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
         return string;
     }
 
@@ -112,7 +115,7 @@ public final class PostureMonitor implements SensorEventListener {
         if (hasHardwareSensor && angle != null) {
             String angleLabel = getResText(R.string.ps_angle);
             Float angleVal = angle;
-            o.e_2.b(angleVal);
+            Intrinsics.checkNotNull(angleVal);
             // The cast truncates toward zero, so 89.7 shows as 89°.
             lines.add(angleLabel + ": " + (int) angleVal.floatValue() + "°");
         }
@@ -174,7 +177,7 @@ public final class PostureMonitor implements SensorEventListener {
         }
         lines.add(screenLabel + ": " + getResText(rotationResId));
 
-        String text = g.h_2.M(lines, "\n", null, null, null, 62);
+        String text = CollectionsKt.joinToString(lines, "\n", "", "", -1, "...", null);
         // Sensor events arrive often, and comparing with the last text skips redundant setText
         // calls.
         if (!text.equals(lastStatus)) {
@@ -189,7 +192,7 @@ public final class PostureMonitor implements SensorEventListener {
 
     @Override
     public void onSensorChanged(SensorEvent e) {
-        o.e_2.e(e, "e");
+        Intrinsics.checkNotNullParameter(e, "e");
         int type = e.sensor.getType();
         // Type 1 is the accelerometer. Any type other than 1 or 36 stores nothing but still
         // refreshes the summary.
@@ -199,11 +202,11 @@ public final class PostureMonitor implements SensorEventListener {
             }
         } else {
             float[] values = e.values;
-            o.e_2.d(values, "values");
+            Intrinsics.checkNotNullExpressionValue(values, "values");
             // Keeps the first three axes in a fresh array, and a shorter array is padded with
             // zeros.
             float[] gravityCopy = Arrays.copyOf(values, 3);
-            o.e_2.d(gravityCopy, "copyOf(...)");
+            Intrinsics.checkNotNullExpressionValue(gravityCopy, "copyOf(...)");
             gravity = gravityCopy;
         }
         updateStatus();

@@ -3,6 +3,8 @@ package app.actions;
 import android.media.AudioFocusRequest;
 import android.media.MediaPlayer;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class PreparedListener implements MediaPlayer.OnPreparedListener {
     public final SoundPreviewPlayer host;
 
@@ -13,7 +15,7 @@ public final class PreparedListener implements MediaPlayer.OnPreparedListener {
     @Override
     public final void onPrepared(MediaPlayer mp) {
         SoundPreviewPlayer host = this.host;
-        o.e_2.e(host, "this$0");
+        Intrinsics.checkNotNullParameter(host, "this$0");
         // Callbacks from a player that is no longer host.player are ignored.
         if (host.player == mp) {
             AudioFocusRequest audioFocusRequest = host.focusRequest;

@@ -5,7 +5,7 @@ import android.view.View;
 import com.bralavan.screenreader.service.ReaderService;
 import com.bralavan.screenreader.ui.MainActivity;
 
-import app.base.Checks;
+import kotlin.jvm.internal.Intrinsics;
 import app.reader.EarconPlayer;
 
 import java.util.ArrayList;
@@ -43,13 +43,13 @@ public final class ProblemCheckTask implements Runnable {
     public final void run() {
         int[] groupLabels = MainActivity.navGroupLabels;
         MainActivity activity = this.activity;
-        Checks.checkParam(activity, "this$0");
+        Intrinsics.checkNotNullParameter(activity, "this$0");
         ArrayList problems = this.problems;
-        Checks.checkParam(problems, "$problems");
+        Intrinsics.checkNotNullParameter(problems, "$problems");
         String name = this.name;
-        Checks.checkParam(name, "$name");
+        Intrinsics.checkNotNullParameter(name, "$name");
         View anchor = this.anchor;
-        Checks.checkParam(anchor, "$anchor");
+        Intrinsics.checkNotNullParameter(anchor, "$anchor");
         // Built before the branch so both paths deliver to the same callback.
         DiagnosticCodeCallback diagnosticCodeCallback = new DiagnosticCodeCallback(this.mode, anchor, this.rs, activity, this.reader, name, problems);
         ReaderService readerService = this.rs;

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 import com.bralavan.screenreader.ui.MainActivity;
 
-import app.internal.Checks;
+import kotlin.jvm.internal.Intrinsics;
 import app.reader.EarconPlayer;
 import app.reader.VoicePack;
 
@@ -31,20 +31,20 @@ public final class PropertiesSaveListener implements DialogInterface.OnClickList
     public final void onClick(DialogInterface dialogInterface, int i) {
         int[] labels = MainActivity.navGroupLabels;
         VoicePack voicePack = this.store;
-        Checks.checkNotNull(voicePack, "$p");
+        Intrinsics.checkNotNullParameter(voicePack, "$p");
         boolean[] on = this.checked;
-        Checks.checkNotNull(on, "$on");
+        Intrinsics.checkNotNullParameter(on, "$on");
         String file = this.file;
-        Checks.checkNotNull(file, "$file");
+        Intrinsics.checkNotNullParameter(file, "$file");
         MainActivity mainActivity = this.activity;
-        Checks.checkNotNull(mainActivity, "this$0");
+        Intrinsics.checkNotNullParameter(mainActivity, "this$0");
         Properties properties = voicePack.loadMap();
         // This covers events 0 to 96, so checked must have at least 97 entries.
         for (int i2 = 0; i2 < 97; i2++) {
             String eventName = EarconPlayer.eventNames[i2];
             if (on[i2]) {
                 properties.setProperty(eventName, file);
-            } else if (Checks.areEqual(properties.getProperty(eventName), file)) {
+            } else if (Intrinsics.areEqual(properties.getProperty(eventName), file)) {
                 properties.remove(eventName);
             }
         }

@@ -5,12 +5,12 @@ import com.bralavan.screenreader.ui.MainActivity;
 
 import java.util.List;
 
-import collections.Lists;
-import functions.Action;
-import functions.EarconListener;
-import lang.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.Unit;
 import app.reader.BackgroundTask2;
-import runtime.LambdaBase;
+import kotlin.jvm.internal.Lambda;
 
 import org.json.JSONObject;
 
@@ -18,26 +18,26 @@ import org.json.JSONObject;
  * Type 0 adds a screen-state condition and type 1 picks a granularity and then a direction. Type 2
  * resolves a package in the background. Other types store a parameter and then ask for a mode.
  */
-public final class RuleEditAction extends LambdaBase implements EarconListener {
+public final class RuleEditAction extends Lambda implements Function1 {
     public final /* synthetic */ int $type;
     public final /* synthetic */ MainActivity this$0;
     public final /* synthetic */ JSONObject $a;
-    public final /* synthetic */ Action $commit;
-    public RuleEditAction(MainActivity activity, JSONObject jSONObject, Action action, int i) {
+    public final /* synthetic */ Function0 $commit;
+    public RuleEditAction(MainActivity activity, JSONObject jSONObject, Function0 action, int i) {
         super(1);
         this.$type = i;
         this.this$0 = activity;
         this.$a = jSONObject;
         this.$commit = action;
     }
-    public RuleEditAction(JSONObject jSONObject, MainActivity activity, Action action) {
+    public RuleEditAction(JSONObject jSONObject, MainActivity activity, Function0 action) {
         super(1);
         this.$type = 1;
         this.$a = jSONObject;
         this.this$0 = activity;
         this.$commit = action;
     }
-    public RuleEditAction(JSONObject jSONObject, Action action, MainActivity activity) {
+    public RuleEditAction(JSONObject jSONObject, Function0 action, MainActivity activity) {
         super(1);
         this.$type = 3;
         this.$a = jSONObject;
@@ -81,7 +81,7 @@ public final class RuleEditAction extends LambdaBase implements EarconListener {
                     String title = mainActivity2.str(R.string.nav_dir_title);
                     modeOptions[0] = mainActivity2.str(R.string.nav_dir_next);
                     modeOptions[1] = mainActivity2.str(R.string.nav_dir_prev);
-                    List options = Lists.listOf(modeOptions);
+                    List options = CollectionsKt.listOf(modeOptions);
                     // The direction pick is passed to JsonUpdateCallback with $a and $commit.
                     uiBuilder.showChoiceDialog(title, options, -1, new JsonUpdateCallback(this.$a, this.$commit, 3));
                     return Unit.INSTANCE;

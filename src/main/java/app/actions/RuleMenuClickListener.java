@@ -16,11 +16,9 @@ import app.reader.ConfirmClickListener;
 
 import app.util.UtilsKt;
 
-import collections.CollectionSizes;
-import collections.ListUtil;
-import collections.Lists;
+import kotlin.collections.CollectionsKt;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -58,25 +56,25 @@ public final class RuleMenuClickListener implements DialogInterface.OnClickListe
         try {
             int[] navGroupLabels = MainActivity.navGroupLabels;
             ArrayList ids = this.ids;
-            Checks.checkParameter(ids, "$ids");
+            Intrinsics.checkNotNullParameter(ids, "$ids");
             MainActivity this$0 = activity;
-            Checks.checkParameter(this$0, "this$0");
+            Intrinsics.checkNotNullParameter(this$0, "this$0");
             String g = group;
-            Checks.checkParameter(g, "$g");
+            Intrinsics.checkNotNullParameter(g, "$g");
             JSONArray a = array;
-            Checks.checkParameter(a, "$a");
+            Intrinsics.checkNotNullParameter(a, "$a");
             // The clicked row i is mapped through ids. An id outside 0 to 9 does nothing.
             int idVal = ((Integer) ids.get(i)).intValue();
             final JSONObject o = item;
             final int i5 = position;
             switch (idVal) {
                 case 0:
-                    Checks.checkNotNull(o);
+                    Intrinsics.checkNotNull(o);
                     RuleSaveAction onSaved = new RuleSaveAction(this$0, g, a, i5, 0);
                     UiBuilder uiBuilder = this$0.getUiBuilder();
                     final String strStr = this$0.str(R.string.gx_add_constraint);
                     Iterable iterable = ActionCatalog.screenStates;
-                    ArrayList arrayList = new ArrayList(CollectionSizes.sizeOrDefault(iterable));
+                    ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(iterable, 10));
                     for (Object obj : iterable) {
                         TorchCallback it = (TorchCallback) obj;
                         arrayList.add(this$0.str(it.labelRes));
@@ -90,26 +88,26 @@ public final class RuleMenuClickListener implements DialogInterface.OnClickListe
                     break;
                 case 2:
                     // Toggles the group logic between OR and AND.
-                    MainActivity.putLogicGroups(o, !Checks.areEqual(o.optString("logic"), "OR"));
+                    MainActivity.putLogicGroups(o, !Intrinsics.areEqual(o.optString("logic"), "OR"));
                     this$0.saveGestureActions(g, a);
                     // The toast reads logic back after saving, so it shows what putLogicGroups
                     // wrote.
-                    this$0.toast(this$0.str(Checks.areEqual(o.optString("logic"), "OR") ? R.string.logic_any : R.string.logic_all));
+                    this$0.toast(this$0.str(Intrinsics.areEqual(o.optString("logic"), "OR") ? R.string.logic_any : R.string.logic_all));
                     this$0.showActionMenu(g, i5);
                     break;
                 case 3:
-                    Checks.checkNotNull(o);
+                    Intrinsics.checkNotNull(o);
                     // Cases 3 and 4 differ only in the flag passed to runTestAction.
                     this$0.runTestAction(o, false);
                     break;
                 case 4:
-                    Checks.checkNotNull(o);
+                    Intrinsics.checkNotNull(o);
                     this$0.runTestAction(o, true);
                     break;
                 case 5:
                     int[] categoryTitles = ActionCatalog.categoryTitles;
                     String strOptString = o.optString("type");
-                    Checks.checkValue(strOptString, "optString(...)");
+                    Intrinsics.checkNotNullExpressionValue(strOptString, "optString(...)");
                     Rule actionFindAction = ActionCatalog.findAction(strOptString);
                     // An unknown type shows a failure toast and leaves the entry unchanged.
                     if (actionFindAction == null) {
@@ -130,7 +128,7 @@ public final class RuleMenuClickListener implements DialogInterface.OnClickListe
                     final long[] jArr2 = jArr;
                     final UiBuilder uiBuilder2 = this$0.getUiBuilder();
                     final String str2 = this$0.str(R.string.delay_title);
-                    Iterable iterable2 = Lists.of(new String[]{this$0.str(R.string.delay_hours), this$0.str(R.string.delay_minutes), this$0.str(R.string.delay_seconds), this$0.str(R.string.delay_millis)});
+                    Iterable iterable2 = CollectionsKt.listOf(new String[]{this$0.str(R.string.delay_hours), this$0.str(R.string.delay_minutes), this$0.str(R.string.delay_seconds), this$0.str(R.string.delay_millis)});
                     ArrayList arrayList2 = new ArrayList(4);
                     for (int i6 = 0; i6 < 4; i6++) {
                         arrayList2.add(String.valueOf(jArr2[i6]));
@@ -151,7 +149,7 @@ public final class RuleMenuClickListener implements DialogInterface.OnClickListe
                     TextView textView = new TextView(context);
                     textView.setText(str3);
                     linearLayout.addView(textView);
-                    ArrayList arrayList3 = new ArrayList(CollectionSizes.sizeOrDefault(iterable2));
+                    ArrayList arrayList3 = new ArrayList(CollectionsKt.collectionSizeOrDefault(iterable2, 10));
                     int i8 = 0;
                     for (Object obj2 : iterable2) {
                         int i9 = i8;
@@ -171,7 +169,7 @@ public final class RuleMenuClickListener implements DialogInterface.OnClickListe
                         EditText editText = new EditText(context);
                         // A field with no matching value starts at "0". Here both lists have four
                         // entries.
-                        editText.setText((CharSequence) (i9 < 0 || i9 > Lists.lastIndex(strings) ? "0" : strings.get(i9)));
+                        editText.setText((CharSequence) (i9 < 0 || i9 > CollectionsKt.getLastIndex(strings) ? "0" : strings.get(i9)));
                         // Input type 2 is the number class, so only digits can be typed.
                         editText.setInputType(2);
                         editText.setHint(str5);
@@ -190,7 +188,7 @@ public final class RuleMenuClickListener implements DialogInterface.OnClickListe
                     // The fields reach ConfirmClickListener in hours, minutes, seconds,
                     // milliseconds order.
                     positiveButton.setView(scrollView).setPositiveButton(android.R.string.ok, new ConfirmClickListener(listener, arrayList3, 2)).setNegativeButton(android.R.string.cancel, null).show();
-                    EditText editText2 = (EditText) ListUtil.firstOrNull(arrayList3);
+                    EditText editText2 = (EditText) CollectionsKt.firstOrNull(arrayList3);
                     if (editText2 != null) {
                         // Focus goes to the hours field once the dialog is shown.
                         editText2.requestFocus();
@@ -208,7 +206,7 @@ public final class RuleMenuClickListener implements DialogInterface.OnClickListe
                     a.put(iU, o);
                     a.put(i5, jSONObject2);
                     this$0.saveGestureActions(g, a);
-                    Checks.checkNotNull(o);
+                    Intrinsics.checkNotNull(o);
                     // The toast shows the new position counting from 1. Example: moving down from
                     // index 2 announces 4.
                     this$0.toast(this$0.str(R.string.gx_moved, this$0.describeAction(o), Integer.valueOf(iU + 1)));
@@ -219,7 +217,7 @@ public final class RuleMenuClickListener implements DialogInterface.OnClickListe
                     UiBuilder uiBuilder3 = this$0.getUiBuilder();
                     String strR9 = this$0.str(R.string.gx_delete);
                     final JSONObject o2 = o;
-                    Checks.checkNotNull(o2);
+                    Intrinsics.checkNotNull(o2);
                     final String msg = this$0.describeAction(o2);
                     final String del = this$0.str(R.string.delete);
                     final DeleteItemAction onConfirm = new DeleteItemAction(i5, this$0, g, a, o2);

@@ -3,9 +3,9 @@ package app.actions;
 import com.bralavan.screenreader.lite.R;
 import com.bralavan.screenreader.ui.MainActivity;
 
-import functions.Action;
-import lang.Unit;
-import runtime.LambdaBase;
+import kotlin.jvm.functions.Function0;
+import kotlin.Unit;
+import kotlin.jvm.internal.Lambda;
 
 import org.json.JSONArray;
 
@@ -13,7 +13,7 @@ import org.json.JSONArray;
  * Saves $actions under $key and reopens the action menu at $position. Only $type 0 also shows the
  * constraint-added toast.
  */
-public final class RuleSaveAction extends LambdaBase implements Action {
+public final class RuleSaveAction extends Lambda implements Function0 {
     public final /* synthetic */ int $type;
     public final /* synthetic */ MainActivity this$0;
     public final /* synthetic */ String $key;

@@ -2,14 +2,14 @@ package app.actions;
 
 import com.bralavan.screenreader.core.Core;
 
-import functions.EarconListener;
-import lang.Unit;
-import runtime.LambdaBase;
+import kotlin.jvm.functions.Function1;
+import kotlin.Unit;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Type 0 sets "punctuation" and any other type sets "numbers" to the value at the chosen index.
  */
-public final class SelectOptionAction extends LambdaBase implements EarconListener {
+public final class SelectOptionAction extends Lambda implements Function1 {
     public final /* synthetic */ int $type;
     public final /* synthetic */ String[] $values;
     public final /* synthetic */ ReaderSettings this$0;

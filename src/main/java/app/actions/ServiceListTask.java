@@ -15,16 +15,14 @@ import app.reader.PickerTask;
 
 import app.util.UtilsKt;
 
-import base.ValuePair;
+import kotlin.Pair;
 
-import collections.CollectionSizes;
-import collections.EmptyLists;
-import collections.ListUtil;
+import kotlin.collections.CollectionsKt;
 
-import functions.EarconListener;
+import kotlin.jvm.functions.Function1;
 
-import runtime.Checks;
-import runtime.LayoutHolder;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Regex;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -37,9 +35,9 @@ public final class ServiceListTask implements Runnable {
     public final int mode;
 
     public final MainActivity activity;
-    public final EarconListener done;
+    public final Function1 done;
 
-    public ServiceListTask(MainActivity activity, EarconListener done, int mode) {
+    public ServiceListTask(MainActivity activity, Function1 done, int mode) {
         this.mode = mode;
         this.activity = activity;
         this.done = done;
@@ -47,26 +45,26 @@ public final class ServiceListTask implements Runnable {
 
     @Override
     public final void run() {
-        EarconListener done = this.done;
+        Function1 done = this.done;
         switch (mode) {
             case 0:
                 int[] navGroupLabels = MainActivity.navGroupLabels;
                 MainActivity this$0 = activity;
-                Checks.checkParameter(this$0, "this$0");
-                Checks.checkParameter(done, "$done");
+                Intrinsics.checkNotNullParameter(this$0, "this$0");
+                Intrinsics.checkNotNullParameter(done, "$done");
                 PackageManager pm = this$0.getPackageManager();
                 Intent launcherQuery = new Intent("android.intent.action.MAIN").addCategory("android.intent.category.LAUNCHER");
-                Checks.checkValue(launcherQuery, "addCategory(...)");
+                Intrinsics.checkNotNullExpressionValue(launcherQuery, "addCategory(...)");
                 Iterable iterable = pm.queryIntentActivities(launcherQuery, 0);
-                Checks.checkValue(iterable, "queryIntentActivities(...)");
-                ArrayList arrayList = new ArrayList(CollectionSizes.sizeOrDefault(iterable));
+                Intrinsics.checkNotNullExpressionValue(iterable, "queryIntentActivities(...)");
+                ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(iterable, 10));
                 for (Object obj : iterable) {
                     ResolveInfo it = (ResolveInfo) obj;
                     // Each pair holds the package name and the visible label. The dedupe below
                     // keys on the package name.
                     CharSequence loadLabel = it.activityInfo.packageName;
                     CharSequence loadLabel2 = it.loadLabel(pm).toString();
-                    arrayList.add(new ValuePair(loadLabel, loadLabel2));
+                    arrayList.add(new Pair(loadLabel, loadLabel2));
                 }
                 // Keeps only the first entry of each package.
                 HashSet seen = new HashSet();
@@ -75,22 +73,22 @@ public final class ServiceListTask implements Runnable {
                     // HashSet.add returns false for a package already seen. So a package with
                     // several launcher activities appears once, with the label of the first
                     // activity returned.
-                    if (seen.add(((ValuePair) obj2).first)) {
+                    if (seen.add(((Pair) obj2).getFirst())) {
                         filtered.add(obj2);
                     }
                 }
-                List apps = ListUtil.sortedWith(filtered, new ItemComparator(0));
+                List apps = CollectionsKt.sortedWith(filtered, new ItemComparator(0));
                 // The sorted list is handed back through the main handler.
                 this$0.mainHandler.post(new BackgroundTask2(this$0, apps, done, 4));
                 break;
             default:
                 int[] navGroupLabels2 = MainActivity.navGroupLabels;
                 MainActivity this$02 = activity;
-                Checks.checkParameter(this$02, "this$0");
-                Checks.checkParameter(done, "$done");
+                Intrinsics.checkNotNullParameter(this$02, "this$0");
+                Intrinsics.checkNotNullParameter(done, "$done");
                 String self = new ComponentName(this$02, ReaderService.class).flattenToString();
-                Checks.checkValue(self, "flattenToString(...)");
-                LayoutHolder pattern = ComponentFilters.COMPONENT_PATTERN;
+                Intrinsics.checkNotNullExpressionValue(self, "flattenToString(...)");
+                Regex pattern = ComponentFilters.COMPONENT_PATTERN;
                 String str = Settings.Secure.getString(this$02.getContentResolver(), "enabled_accessibility_services");
                 // An unset setting reads as null and becomes an empty string. A null parse result
                 // becomes an empty list. So enabled is never null.
@@ -99,7 +97,7 @@ public final class ServiceListTask implements Runnable {
                 }
                 List listParseComponentList = ComponentFilters.parseComponentList(str);
                 if (listParseComponentList == null) {
-                    listParseComponentList = EmptyLists.EMPTY;
+                    listParseComponentList = CollectionsKt.emptyList();
                 }
                 List enabled = listParseComponentList;
                 Iterable iterable2 = UtilsKt.getAccessibilityServices(this$02);
@@ -107,11 +105,11 @@ public final class ServiceListTask implements Runnable {
                 Iterator it2 = iterable2.iterator();
                 while (it2.hasNext()) {
                     Object next2 = it2.next();
-                    LayoutHolder PATTERN = ComponentFilters.COMPONENT_PATTERN;
+                    Regex PATTERN = ComponentFilters.COMPONENT_PATTERN;
                     // Both names go through normalizeComponent before comparing, so only entries
                     // whose normalized form matches this service are dropped.
-                    String strNormalizeComponent = ComponentFilters.normalizeComponent((String) ((ValuePair) next2).first);
-                    if (true ^ Checks.areEqual(strNormalizeComponent, ComponentFilters.normalizeComponent(self))) {
+                    String strNormalizeComponent = ComponentFilters.normalizeComponent((String) ((Pair) next2).getFirst());
+                    if (true ^ Intrinsics.areEqual(strNormalizeComponent, ComponentFilters.normalizeComponent(self))) {
                         filtered2.add(next2);
                     }
                 }

@@ -5,10 +5,10 @@ import com.bralavan.screenreader.ui.MainActivity;
 import java.io.Serializable;
 import java.util.List;
 
-import functions.Action;
-import functions.EarconListener;
-import lang.Unit;
-import runtime.LambdaBase;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.Unit;
+import kotlin.jvm.internal.Lambda;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -18,7 +18,7 @@ import org.json.JSONObject;
  * string, JSON object, String[] and commit Action. For others: ReaderSettings, rule name, setting
  * key and value List.
  */
-public final class SettingAction extends LambdaBase implements EarconListener {
+public final class SettingAction extends Lambda implements Function1 {
     public final /* synthetic */ int $type;
     public final /* synthetic */ Object this$0;
     public final /* synthetic */ Object $settings;
@@ -34,7 +34,7 @@ public final class SettingAction extends LambdaBase implements EarconListener {
         this.$values = obj3;
     }
 
-    public SettingAction(JSONObject jSONObject, String str, String[] strArr, Action action) {
+    public SettingAction(JSONObject jSONObject, String str, String[] strArr, Function0 action) {
         super(1);
         this.$type = 1;
         this.$settings = jSONObject;
@@ -64,7 +64,7 @@ public final class SettingAction extends LambdaBase implements EarconListener {
                         MainActivity.putLogicGroups(jSONObject, false);
                     }
                     optJSONArray.put(cond);
-                    ((Action) this.$key).invoke();
+                    ((Function0) this.$key).invoke();
                     return Unit.INSTANCE;
                 }
                 case 1: {
@@ -73,7 +73,7 @@ public final class SettingAction extends LambdaBase implements EarconListener {
                     JSONObject jSONObject2 = (JSONObject) this.$settings;
                     String str = (String) this.this$0;
                     jSONObject2.put(str, value);
-                    ((Action) this.$key).invoke();
+                    ((Function0) this.$key).invoke();
                     return Unit.INSTANCE;
                 }
                 default: {

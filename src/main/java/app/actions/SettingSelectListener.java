@@ -3,15 +3,15 @@ package app.actions;
 import com.bralavan.screenreader.core.Core;
 import com.bralavan.screenreader.ui.MainActivity;
 
-import app.basics.Unit;
-import app.functions.EarconListener;
-import app.runtime.LambdaBase;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Saves options[position] under a setting key chosen by mode: 0 for OCR language, 1 for speech
  * language, anything else for key echo. The position must lie within options.
  */
-public final class SettingSelectListener extends LambdaBase implements EarconListener {
+public final class SettingSelectListener extends Lambda implements Function1 {
     public final int mode;
     public final String[] options;
     public final MainActivity activity;

@@ -5,16 +5,15 @@ import com.bralavan.screenreader.lite.R;
 import com.bralavan.screenreader.service.ReaderService;
 import com.bralavan.screenreader.ui.MainActivity;
 
-import app.basics.Pair;
-import app.basics.Unit;
-import app.collections.CollectionSizes;
-import app.functions.Action;
-import app.ranges.IntRange;
-import app.ranges.IntRangeIterator;
-import app.ranges.IntRangeSpec;
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.ranges.IntRange;
+import kotlin.ranges.IntProgressionIterator;
 import app.reader.ServiceActionTask;
-import app.runtime.Checks;
-import app.runtime.LambdaBase;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -24,7 +23,7 @@ import java.util.Iterator;
  * sound pack, and any other value shows the value as a message. Both constructors set the same
  * fields; only the parameter order differs.
  */
-public final class SettingsTask extends LambdaBase implements Action {
+public final class SettingsTask extends Lambda implements Function0 {
     public final int mode;
     public final MainActivity activity;
     public final String value;
@@ -44,23 +43,23 @@ public final class SettingsTask extends LambdaBase implements Action {
     }
 
     @Override
-    public Object run() {
+    public Object invoke() {
         switch (this.mode) {
             case 1: {
                 // One entry per supported locale, marking the currently selected one.
-                IntRange range = new IntRangeSpec(0, 20, 1);
+                IntRange range = new IntRange(0, 20);
                 // Every index in the range is read from both localeLabelIds and localeCodes, so
                 // both arrays must cover it.
-                ArrayList list = new ArrayList<>(CollectionSizes.collectionSize(range));
+                ArrayList list = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(range, 10));
                 Iterator iterator = range.iterator();
-                while (((IntRangeIterator) iterator).hasNext) {
-                    int index = ((IntRangeIterator) iterator).nextInt();
+                while (((IntProgressionIterator) iterator).hasNext()) {
+                    int index = ((IntProgressionIterator) iterator).nextInt();
                     int labelId = MainActivity.localeLabelIds[index];
                     Object[] args = new Object[0];
                     MainActivity activity = this.activity;
                     String label = activity.str(labelId, args);
                     String selectedMark;
-                    if (Checks.areEqual(MainActivity.localeCodes[index], this.value)) {
+                    if (Intrinsics.areEqual(MainActivity.localeCodes[index], this.value)) {
                         // Only the entry whose code equals the value gets a mark; every other pair
                         // carries null as its second half.
                         selectedMark = activity.str(R.string.lang_selected);

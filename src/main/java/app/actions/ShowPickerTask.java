@@ -2,17 +2,17 @@ package app.actions;
 
 import com.bralavan.screenreader.lite.R;
 
-import app.base.LambdaBase;
-import app.callbacks.Action;
-import app.common.Unit;
-import app.list.ListUtil;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.functions.Function0;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
 import app.util.UtilsKt;
 
 import java.util.List;
 
 import org.json.JSONObject;
 
-public final class ShowPickerTask extends LambdaBase implements Action {
+public final class ShowPickerTask extends Lambda implements Function0 {
     public final JSONObject current;
     public final String key;
     public final List options;
@@ -36,7 +36,7 @@ public final class ShowPickerTask extends LambdaBase implements Action {
     public final Object invoke() {
         ReaderSettings readerSettings = this.settings;
         // The general entry is put first, ahead of the given options.
-        List choices = ListUtil.plus(UtilsKt.listOf(readerSettings.getText(R.string.pf_general, new Object[0])), this.options);
+        List choices = CollectionsKt.plus(UtilsKt.listOf(readerSettings.getText(R.string.pf_general, new Object[0])), this.options);
         JSONObject current = this.current;
         String key = this.key;
         // Index 0 is the general entry, so stored values are shifted by one.

@@ -2,7 +2,7 @@ package app.actions;
 
 import com.bralavan.screenreader.ui.MainActivity;
 
-import app.base.Checks;
+import kotlin.jvm.internal.Intrinsics;
 import app.util.UtilsKt;
 
 import java.util.Comparator;
@@ -30,11 +30,11 @@ public final class SortComparator implements Comparator {
                 ReaderSettings readerSettings = (ReaderSettings) this.list;
                 MainActivity mainActivity = readerSettings.activity;
                 // Only mode 0 rejects null elements here.
-                Checks.checkNotNull(first);
+                Intrinsics.checkNotNull(first);
                 String firstLabel = mainActivity.appLabel(first);
                 String second = (String) b;
                 MainActivity mainActivity2 = readerSettings.activity;
-                Checks.checkNotNull(second);
+                Intrinsics.checkNotNull(second);
                 // appLabel runs for both elements on every comparison, so a sort looks up labels
                 // many times.
                 return UtilsKt.compareValues(firstLabel, mainActivity2.appLabel(second));
@@ -47,10 +47,10 @@ public final class SortComparator implements Comparator {
                 // In Turkish, for example, "I" would otherwise not lowercase to "i".
                 Locale locale = Locale.ROOT;
                 String firstLower = firstLabel.toLowerCase(locale);
-                Checks.checkExpression(firstLower, "toLowerCase(...)");
+                Intrinsics.checkNotNullExpressionValue(firstLower, "toLowerCase(...)");
                 String second = (String) b;
                 String secondLower = readerSettings.activity.appLabel(second).toLowerCase(locale);
-                Checks.checkExpression(secondLower, "toLowerCase(...)");
+                Intrinsics.checkNotNullExpressionValue(secondLower, "toLowerCase(...)");
                 return UtilsKt.compareValues(firstLower, secondLower);
             }
             default: {

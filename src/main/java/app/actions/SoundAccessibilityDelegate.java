@@ -4,19 +4,19 @@ import android.view.View;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 
-import app.functions.Action;
-import app.internal.Checks;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Routes a view's accessibility events to FocusSpeechController before normal dispatch, and tags
  * its node with a sound id.
  */
 public final class SoundAccessibilityDelegate extends View.AccessibilityDelegate {
-    public final Action soundSource;
-    public final Action itemSource;
+    public final Function0 soundSource;
+    public final Function0 itemSource;
     public final FocusSpeechController controller;
 
-    public SoundAccessibilityDelegate(Action action, FocusSpeechController controller, Action action2) {
+    public SoundAccessibilityDelegate(Function0 action, FocusSpeechController controller, Function0 action2) {
         this.soundSource = action;
         this.controller = controller;
         this.itemSource = action2;
@@ -24,10 +24,10 @@ public final class SoundAccessibilityDelegate extends View.AccessibilityDelegate
 
     @Override // android.view.View.AccessibilityDelegate
     public final void onInitializeAccessibilityNodeInfo(View view, AccessibilityNodeInfo accessibilityNodeInfo) {
-        Checks.checkNotNull(view, "host");
-        Checks.checkNotNull(accessibilityNodeInfo, "info");
+        Intrinsics.checkNotNullParameter(view, "host");
+        Intrinsics.checkNotNullParameter(accessibilityNodeInfo, "info");
         super.onInitializeAccessibilityNodeInfo(view, accessibilityNodeInfo);
-        Action action = this.soundSource;
+        Function0 action = this.soundSource;
         // Without a sound source the node gets no extra. When present, the source must return a
         // Number.
         if (action != null) {
@@ -37,7 +37,7 @@ public final class SoundAccessibilityDelegate extends View.AccessibilityDelegate
 
     @Override // android.view.View.AccessibilityDelegate
     public final void sendAccessibilityEvent(View view, int i) {
-        Checks.checkNotNull(view, "host");
+        Intrinsics.checkNotNullParameter(view, "host");
         // The item is fetched on each event so the controller sees the view's current item. The
         // controller runs before super sends the event.
         Object item = this.itemSource.invoke();
@@ -47,8 +47,8 @@ public final class SoundAccessibilityDelegate extends View.AccessibilityDelegate
 
     @Override // android.view.View.AccessibilityDelegate
     public final void sendAccessibilityEventUnchecked(View view, AccessibilityEvent accessibilityEvent) {
-        Checks.checkNotNull(view, "host");
-        Checks.checkNotNull(accessibilityEvent, "event");
+        Intrinsics.checkNotNullParameter(view, "host");
+        Intrinsics.checkNotNullParameter(accessibilityEvent, "event");
         // Unchecked sends are routed the same way, using the event's own type.
         int eventType = accessibilityEvent.getEventType();
         Object item = this.itemSource.invoke();

@@ -3,9 +3,9 @@ package app.actions;
 import com.bralavan.screenreader.lite.R;
 import com.bralavan.screenreader.ui.MainActivity;
 
-import app.base.Done;
-import app.functions.Action;
-import app.internal.LambdaBase;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -14,7 +14,7 @@ import java.util.List;
  * Opens the sound choice dialog. items are the labels shown and values the matching stored values,
  * index for index.
  */
-public final class SoundChooserAction extends LambdaBase implements Action {
+public final class SoundChooserAction extends Lambda implements Function0 {
     public final MainActivity activity;
     public final List items;
     public final List values;
@@ -43,6 +43,6 @@ public final class SoundChooserAction extends LambdaBase implements Action {
         }
         // values must be an ArrayList for this cast to succeed.
         uiBuilder.showChoiceDialog(title, list, selected, new OptionSelectListener((ArrayList) list2, mainActivity, 2));
-        return Done.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

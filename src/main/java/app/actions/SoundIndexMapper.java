@@ -2,10 +2,10 @@ package app.actions;
 
 import java.util.List;
 
-import app.functions.EarconListener;
-import app.internal.LambdaBase;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
-public final class SoundIndexMapper extends LambdaBase implements EarconListener {
+public final class SoundIndexMapper extends Lambda implements Function1 {
     public final int index;
     public final List sources;
     public final boolean silent;

@@ -4,19 +4,15 @@ import com.bralavan.screenreader.core.Core;
 import com.bralavan.screenreader.lite.R;
 import com.bralavan.screenreader.ui.MainActivity;
 
-import app.base.Done;
-import app.collections.CollectionSizes;
-import app.collections.ListUtil;
-import app.collections.Lists;
-import app.functions.Action;
-import app.internal.LambdaBase;
-import app.ranges.IntRangeSpec;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+import kotlin.ranges.IntRange;
 import app.reader.EarconPlayer;
 import app.reader.EarconPreviewPlayer;
 import app.reader.SoundPreviewBinder;
-import app.text.NumberParseKt;
-import app.text.Strings;
-import app.text.TextUtils;
+import kotlin.text.StringsKt;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -26,7 +22,7 @@ import java.util.List;
  * Action that opens one of two pickers: kind 0 picks a practice timeout, any other kind picks the
  * sound for event number position.
  */
-public final class SoundPickerTask extends LambdaBase implements Action {
+public final class SoundPickerTask extends Lambda implements Function0 {
     public final int kind;
     public final MainActivity activity;
     public final int position;
@@ -40,16 +36,16 @@ public final class SoundPickerTask extends LambdaBase implements Action {
 
     @Override
     public final Object invoke() {
-        Done done = Done.INSTANCE;
+        Unit done = Unit.INSTANCE;
         MainActivity mainActivity = this.activity;
         switch (this.kind) {
             case 0:
                 // Rows follow this range starting at 1, so row r is timeout r+1. The preselected
                 // row is position-1, which means position holds the current timeout value.
-                List<Integer> timeouts = ListUtil.toList(new IntRangeSpec(1, 30, 1));
+                List<Integer> timeouts = CollectionsKt.toList(new IntRange(1, 30));
                 UiBuilder uiBuilder = mainActivity.getUiBuilder();
                 String title = mainActivity.str(R.string.practice_timeout);
-                ArrayList arrayList = new ArrayList(CollectionSizes.sizeHint(timeouts));
+                ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(timeouts, 10));
                 Iterator it = timeouts.iterator();
                 while (it.hasNext()) {
                     arrayList.add(mainActivity.str(R.string.practice_timeout_n, Integer.valueOf(((Number) it.next()).intValue())));
@@ -63,10 +59,10 @@ public final class SoundPickerTask extends LambdaBase implements Action {
                 String[] eventNames = EarconPlayer.eventNames;
                 // Tone rows come from these values. SoundSourceSelector stores the value and the
                 // parse below reads it back as a list index, so each value must equal its index.
-                List<Integer> tones = ListUtil.toList(new IntRangeSpec(0, 96, 1));
+                List<Integer> tones = CollectionsKt.toList(new IntRange(0, 96));
                 int volume = Core.INSTANCE.int_("ec_vol_" + eventNames[i], 100);
-                List fixedOptions = Lists.listOf(new String[]{mainActivity.str(R.string.snd_src_default), mainActivity.str(R.string.snd_src_silent)});
-                List toneOptions = new ArrayList(CollectionSizes.sizeHint(tones));
+                List fixedOptions = CollectionsKt.listOf(new String[]{mainActivity.str(R.string.snd_src_default), mainActivity.str(R.string.snd_src_silent)});
+                List toneOptions = new ArrayList(CollectionsKt.collectionSizeOrDefault(tones, 10));
                 Iterator it2 = tones.iterator();
                 while (it2.hasNext()) {
                     toneOptions.add(mainActivity.str(R.string.snd_src_tone, mainActivity.str(EarconPlayer.eventLabelIds[((Number) it2.next()).intValue()])));
@@ -74,8 +70,8 @@ public final class SoundPickerTask extends LambdaBase implements Action {
                 // Row order is default, silent, the tones, then file, volume and reset. With 97
                 // tones the file row is 99, volume 100 and reset 101. SoundSourceSelector decodes
                 // the same positions.
-                ArrayList options = ListUtil.plus(fixedOptions, toneOptions);
-                List extraOptions = Lists.listOf(new String[]{mainActivity.str(R.string.snd_pick_file), mainActivity.str(R.string.snd_volume, Integer.valueOf(volume)), mainActivity.str(R.string.snd_reset)});
+                List options = CollectionsKt.plus(fixedOptions, toneOptions);
+                List extraOptions = CollectionsKt.listOf(new String[]{mainActivity.str(R.string.snd_pick_file), mainActivity.str(R.string.snd_volume, Integer.valueOf(volume)), mainActivity.str(R.string.snd_reset)});
                 Core core = Core.INSTANCE;
                 String source = core.get("ec_src_" + eventNames[i]);
                 // Row currently selected: 0 default, 1 silent, tones from 2, then the file row; -1 for none.
@@ -85,8 +81,8 @@ public final class SoundPickerTask extends LambdaBase implements Action {
                 if (source.length() != 0) {
                     if (source.equals("silent")) {
                         size = 1;
-                    } else if (Strings.startsWith(source, "tone:")) {
-                        Integer toneIndex = NumberParseKt.parseIntOrNull(TextUtils.removePrefix(source, "tone:"));
+                    } else if (StringsKt.startsWith(source, "tone:", false)) {
+                        Integer toneIndex = StringsKt.toIntOrNull(StringsKt.removePrefix(source, "tone:"));
                         int tone = toneIndex != null ? toneIndex.intValue() : -1;
                         size = tone < 0 ? -1 : tone < tones.size() ? tone + 2 : -1;
                     } else if (source.equals("file")) {
@@ -106,7 +102,7 @@ public final class SoundPickerTask extends LambdaBase implements Action {
                 // is cancelled next so its speech stops before the list opens.
                 FocusSpeechController focusSpeechController = new FocusSpeechController(previewPlayer, new ActivityHandler(mainActivity.mainHandler));
                 ((FocusSpeechController) mainActivity.overlayLazy.getValue()).cancel();
-                mainActivity.getUiBuilder().showListDialog(label, ListUtil.plus(options, extraOptions), size, new SoundPreviewBinder(focusSpeechController, soundIndexMapper), new UnitAction(focusSpeechController, 1), new SoundSourceSelector(i, mainActivity, tones, label, volume));
+                mainActivity.getUiBuilder().showListDialog(label, (ArrayList) CollectionsKt.plus(options, extraOptions), size, new SoundPreviewBinder(focusSpeechController, soundIndexMapper), new UnitAction(focusSpeechController, 1), new SoundSourceSelector(i, mainActivity, tones, label, volume));
                 return done;
         }
     }

@@ -9,18 +9,15 @@ import com.bralavan.screenreader.core.Core;
 import com.bralavan.screenreader.lite.R;
 import com.bralavan.screenreader.ui.MainActivity;
 
-import app.basics.Unit;
-import app.collections.CollectionSizes;
-import app.collections.ListUtil;
-import app.collections.MutableCollections;
-import app.functions.Action;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
 import app.reader.BytesSupplier;
 import app.reader.SoundFiles;
 import app.reader.SoundSource;
 import app.reader.UriStreamOpener;
-import app.runtime.LambdaBase;
-import app.text.Strings;
-import app.text.TextUtils;
+import kotlin.jvm.internal.Lambda;
+import kotlin.text.StringsKt;
 import app.util.UtilsKt;
 
 import java.io.ByteArrayOutputStream;
@@ -36,7 +33,7 @@ import java.util.zip.ZipInputStream;
 /**
  * Mode 0 turns picked file URIs into sound sources. Any other mode opens the speech engine picker.
  */
-public final class SoundSettingsTask extends LambdaBase implements Action {
+public final class SoundSettingsTask extends Lambda implements Function0 {
     public final int mode;
     public final MainActivity activity;
     public final ArrayList items;
@@ -49,7 +46,7 @@ public final class SoundSettingsTask extends LambdaBase implements Action {
     }
 
     @Override
-    public Object run() {
+    public Object invoke() {
         ArrayList items = this.items;
         MainActivity activity = this.activity;
         switch (this.mode) {
@@ -73,11 +70,11 @@ public final class SoundSettingsTask extends LambdaBase implements Action {
                     String lowerName = name.toLowerCase(Locale.ROOT);
                     // A file counts as an archive when its name ends in .zip or either zip MIME
                     // type is reported.
-                    if (!Strings.endsWith(lowerName, ".zip") && !type.equals("application/zip")
+                    if (!StringsKt.endsWith(lowerName, ".zip", false) && !type.equals("application/zip")
                             && !type.equals("application/x-zip-compressed")) {
                         // A file that is neither audio by name nor by an "audio/" type is dropped
                         // without notice.
-                        if (!SoundFiles.isAudioName(name) && !Strings.startsWith(type, "audio/")) {
+                        if (!SoundFiles.isAudioName(name) && !StringsKt.startsWith(type, "audio/", false)) {
                             continue;
                         }
                         UriStreamOpener opener = new UriStreamOpener(context, uri, 1);
@@ -107,15 +104,15 @@ public final class SoundSettingsTask extends LambdaBase implements Action {
                                     String entryName = entry.getName();
                                     // Folder paths are dropped, so entries with the same file name
                                     // in different folders keep the same name.
-                                    String fileName = TextUtils.substringAfterLast(entryName, '/', entryName);
+                                    String fileName = StringsKt.substringAfterLast(entryName, '/', entryName);
                                     if (!entry.isDirectory()) {
                                         Set extensions = UtilsKt.setOf(new String[]{"wav", "ogg", "mp3", "m4a", "aac",
                                                 "flac", "opus", "amr", "3gp", "mid", "wma", "oga"});
-                                        String extension = TextUtils.substringAfterLast(fileName, '.', "")
+                                        String extension = StringsKt.substringAfterLast(fileName, '.', "")
                                                 .toLowerCase(Locale.ROOT);
                                         // The extension match ignores case. Names starting with a
                                         // dot are skipped.
-                                        if (extensions.contains(extension) && !Strings.startsWith(fileName, ".")) {
+                                        if (extensions.contains(extension) && !StringsKt.startsWith(fileName, ".", false)) {
                                             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
                                             byte[] chunk = new byte[16384];
                                             // Entries larger than 3 MiB are skipped.
@@ -141,13 +138,13 @@ public final class SoundSettingsTask extends LambdaBase implements Action {
                         // are still added below.
                         Log.w("FSR.Packs", "zip", e);
                     }
-                    MutableCollections.addAll(list, entries);
+                    CollectionsKt.addAll(list, entries);
                 }
                 return list;
             }
             default: {
                 List defaultLabel = UtilsKt.listOf(activity.str(R.string.rd_engine_default, new Object[0]));
-                ArrayList labels = new ArrayList<>(CollectionSizes.collectionSize(items));
+                ArrayList labels = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(items, 10));
                 Iterator iterator = items.iterator();
                 while (iterator.hasNext()) {
                     labels.add(((TextToSpeech.EngineInfo) iterator.next()).label);
@@ -155,14 +152,14 @@ public final class SoundSettingsTask extends LambdaBase implements Action {
                 // The default label sits at position 0, and engines follow in the order given. The
                 // names list is built the same way, so a position means the same engine in both
                 // lists.
-                ArrayList options = ListUtil.plus(defaultLabel, labels);
+                List options = CollectionsKt.plus(defaultLabel, labels);
                 List defaultName = UtilsKt.listOf("");
-                ArrayList names = new ArrayList<>(CollectionSizes.collectionSize(items));
+                ArrayList names = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(items, 10));
                 Iterator nameIterator = items.iterator();
                 while (nameIterator.hasNext()) {
                     names.add(((TextToSpeech.EngineInfo) nameIterator.next()).name);
                 }
-                ArrayList engineNames = ListUtil.plus(defaultName, names);
+                List engineNames = CollectionsKt.plus(defaultName, names);
                 UiBuilder uiBuilder = activity.getUiBuilder();
                 String title = activity.str(R.string.rd_engine);
                 int indexOf = engineNames.indexOf(Core.INSTANCE.get("speech_engine"));

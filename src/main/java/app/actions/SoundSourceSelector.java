@@ -4,14 +4,12 @@ import com.bralavan.screenreader.core.Core;
 import com.bralavan.screenreader.lite.R;
 import com.bralavan.screenreader.ui.MainActivity;
 
-import app.base.Done;
-import app.collections.CollectionSizes;
-import app.collections.Lists;
-import app.functions.EarconListener;
-import app.internal.LambdaBase;
-import app.ranges.IntRangeIterator;
-import app.ranges.IntRangeSpec;
-import app.ranges.IntSpan;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+import kotlin.ranges.IntProgressionIterator;
+import kotlin.ranges.IntRange;
 import app.reader.EarconPlayer;
 
 import java.util.ArrayList;
@@ -22,7 +20,7 @@ import java.util.List;
  * Applies a row chosen in the sound picker to event position. Rows follow the order built in
  * SoundPickerTask.
  */
-public final class SoundSourceSelector extends LambdaBase implements EarconListener {
+public final class SoundSourceSelector extends Lambda implements Function1 {
     public final int position;
     public final MainActivity activity;
     public final List sources;
@@ -63,17 +61,17 @@ public final class SoundSourceSelector extends LambdaBase implements EarconListe
                     String title = mainActivity.str(R.string.snd_volume_of, this.name, Integer.valueOf(this.volume));
                     // Rows run from 0% to 100% in steps of 10, with none preselected.
                     // OptionSelectHandler kind 0 stores the row times ten.
-                    IntSpan range = new IntRangeSpec(0, 10, 1);
-                    ArrayList arrayList = new ArrayList(CollectionSizes.sizeHint(range));
+                    IntRange range = new IntRange(0, 10);
+                    ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(range, 10));
                     Iterator it = range.iterator();
-                    while (((IntRangeIterator) it).hasNext) {
-                        arrayList.add(((IntRangeIterator) it).nextInt() * 10 + "%");
+                    while (((IntProgressionIterator) it).hasNext()) {
+                        arrayList.add(((IntProgressionIterator) it).nextInt() * 10 + "%");
                     }
                     mainActivity.getUiBuilder().showChoiceDialog(title, arrayList, -1, new OptionSelectHandler(i, mainActivity));
                 } else {
                     // Reset clears the source, name and volume keys for the event, then reapplies
                     // it.
-                    Iterator it2 = Lists.listOf(new String[]{"ec_src_", "ec_name_", "ec_vol_"}).iterator();
+                    Iterator it2 = CollectionsKt.listOf(new String[]{"ec_src_", "ec_name_", "ec_vol_"}).iterator();
                     while (it2.hasNext()) {
                         Core.INSTANCE.set(((String) it2.next()) + eventNames[i], "");
                     }
@@ -89,6 +87,6 @@ public final class SoundSourceSelector extends LambdaBase implements EarconListe
                 mainActivity.applySoundChange(i);
             }
         }
-        return Done.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

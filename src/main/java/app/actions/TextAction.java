@@ -1,17 +1,17 @@
 package app.actions;
 
-import functions.EarconListener;
-import lang.Unit;
-import runtime.LambdaBase;
+import kotlin.jvm.functions.Function1;
+import kotlin.Unit;
+import kotlin.jvm.internal.Lambda;
 
-import text.Strings;
+import kotlin.text.StringsKt;
 
 /**
  * Passes text to $then. Type 0 passes it unchanged, and other types strip spaces first.
  */
-public final class TextAction extends LambdaBase implements EarconListener {
+public final class TextAction extends Lambda implements Function1 {
     public final /* synthetic */ int $type;
-    public final /* synthetic */ EarconListener $then;
+    public final /* synthetic */ Function1 $then;
 
     public TextAction(SettingAction then, int i) {
         super(1);
@@ -30,7 +30,7 @@ public final class TextAction extends LambdaBase implements EarconListener {
             default: {
                 String v = (String) t;
                 // Example: "22:00 - 06:00" becomes "22:00-06:00".
-                this.$then.invoke(Strings.replace(v, " ", ""));
+                this.$then.invoke(StringsKt.replace(v, " ", "", false));
                 return Unit.INSTANCE;
             }
         }

@@ -5,7 +5,7 @@ import android.widget.LinearLayout;
 
 import com.bralavan.screenreader.ui.MainActivity;
 
-import app.base.Checks;
+import kotlin.jvm.internal.Intrinsics;
 import app.reader.BackgroundTask2;
 
 import java.util.ArrayList;
@@ -29,11 +29,11 @@ public final class TtsInitListener implements TextToSpeech.OnInitListener {
     public final void onInit(int i) {
         int[] groupLabels = MainActivity.navGroupLabels;
         MainActivity activity = this.activity;
-        Checks.checkParam(activity, "this$0");
+        Intrinsics.checkNotNullParameter(activity, "this$0");
         ArrayList engines = this.engines;
-        Checks.checkParam(engines, "$engines");
+        Intrinsics.checkNotNullParameter(engines, "$engines");
         LinearLayout engineRow = this.engineRow;
-        Checks.checkParam(engineRow, "$engineRow");
+        Intrinsics.checkNotNullParameter(engineRow, "$engineRow");
         if (i == 0) {
             // The view update is posted to mainHandler instead of running inside this callback.
             activity.mainHandler.post(new BackgroundTask2(engines, activity, engineRow, 6));

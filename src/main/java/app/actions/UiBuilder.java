@@ -21,7 +21,9 @@ import app.reader.PickClickListener;
 import kotlin.Pair;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -87,12 +89,12 @@ public final class UiBuilder {
         negativeButton.show();
     }
 
-    public final void showListDialog(String str, ArrayList arrayList, int i, n.p_2 itemLabeler, Function0 action, Function1 function1) {
+    public final void showListDialog(String str, ArrayList arrayList, int i, Function2 itemLabeler, Function0 action, Function1 function1) {
         Context context = this.context;
         ListView listView = new ListView(context);
         // The dialog is stored into dialogRef only after show() returns, while the click handler
         // holding the same ref is set earlier.
-        o.j_2 dialogRef = new o.j_2();
+        Ref.ObjectRef dialogRef = new Ref.ObjectRef();
         listView.setAdapter(new ChoiceAdapter(arrayList, this, i, itemLabeler));
         listView.setChoiceMode(1);
         if (i >= 0) {
@@ -100,7 +102,7 @@ public final class UiBuilder {
         }
         listView.setOnItemClickListener(new ItemClickHandler2(dialogRef, function1, 1));
         // onDismiss runs action every time the list closes, including on cancel.
-        dialogRef.b = new AlertDialog.Builder(context).setTitle(str).setView(listView).setNegativeButton(android.R.string.cancel, null).setOnDismissListener(new DismissListener(action)).show();
+        dialogRef.element = new AlertDialog.Builder(context).setTitle(str).setView(listView).setNegativeButton(android.R.string.cancel, null).setOnDismissListener(new DismissListener(action)).show();
         // Runs after show() so the checked item is scrolled into view once the list is laid out.
         if (i >= 0) {
             listView.setSelection(i);

@@ -1,13 +1,16 @@
 package app.reader;
 
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Every kind runs the stored action. The kind only changes the name used in the null check.
  */
 public final class ActionClickListener2 implements android.view.View.OnClickListener {
     public final int kind;
-    public final functions.Action action;
+    public final Function0 action;
 
-    public ActionClickListener2(functions.Action action, int kind) {
+    public ActionClickListener2(Function0 action, int kind) {
         this.kind = kind;
         this.action = action;
     }
@@ -16,14 +19,14 @@ public final class ActionClickListener2 implements android.view.View.OnClickList
     public final void onClick(android.view.View view) {
         switch (this.kind) {
             case 0:
-                functions.Action $onExit = this.action;
-                runtime.Checks.checkParam($onExit, "$onExit");
-                $onExit.run();
+                Function0 $onExit = this.action;
+                Intrinsics.checkNotNullParameter($onExit, "$onExit");
+                $onExit.invoke();
                 return;
             default:
-                functions.Action $onClick = this.action;
-                runtime.Checks.checkParam($onClick, "$onClick");
-                $onClick.run();
+                Function0 $onClick = this.action;
+                Intrinsics.checkNotNullParameter($onClick, "$onClick");
+                $onClick.invoke();
                 return;
         }
     }

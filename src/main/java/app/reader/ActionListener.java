@@ -25,11 +25,22 @@ import app.actions.SoundIndexMapper;
 import app.actions.SoundSettingsTask;
 import app.actions.UiBuilder;
 
+import app.util.UtilsKt;
+
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.text.StringsKt;
+
 /**
  * Single callback type whose behavior is chosen by kind. primary and secondary hold that kind's
  * two captured values and must have the types that kind casts them to.
  */
-public final class ActionListener extends o.f_2 implements n.l_2, n.p_2 {
+public final class ActionListener extends Lambda implements Function1, Function2 {
     public final int kind;
     public final Object primary;
     public final Object secondary;
@@ -68,7 +79,7 @@ public final class ActionListener extends o.f_2 implements n.l_2, n.p_2 {
      * index throws, and the catch below passes that exception on unchanged.
      */
     @Override
-    public Object b(Object arg) {
+    public Object invoke(Object arg) {
         try {
             Object secondary = this.secondary;
             Object primary = this.primary;
@@ -84,31 +95,31 @@ public final class ActionListener extends o.f_2 implements n.l_2, n.p_2 {
                         if (result != 4) {
                             text = ctx.getString2(R.string.rd_fmd_no_answer);
                         } else {
-                            o.e_2.d(pkg, "$p");
+                            Intrinsics.checkNotNullExpressionValue(pkg, "$p");
                             text = ctx.getString2(R.string.rd_fmd_not_found, pkg);
                         }
                     } else {
-                        o.e_2.d(pkg, "$p");
+                        Intrinsics.checkNotNullExpressionValue(pkg, "$p");
                         text = ctx.getString2(R.string.rd_fmd_sent, pkg);
                     }
                     ctx.speak(text);
-                    return f.f_2.c;
+                    return Unit.INSTANCE;
                 }
                 case 1: {
                     List commands;
                     if ((Boolean) arg) {
                         Handler handler = ShizukuShell.mainHandler;
                         String name = (String)secondary;
-                        String quotedName = ShizukuShell.quote(s.o_2.G(name) ? "ReaderSpot" : name);
+                        String quotedName = ShizukuShell.quote(StringsKt.isBlank(name) ? "ReaderSpot" : name);
                         String password = (String)primary;
-                        String quotedPassword = ShizukuShell.quote(s.o_2.G(password) ? "readerspot" : password);
+                        String quotedPassword = ShizukuShell.quote(StringsKt.isBlank(password) ? "readerspot" : password);
                         // With true, both start-softap commands are returned: WPA2 with the
                         // password first, then an open network. The default name or password
                         // replaces a value for which s.o_2.G holds. Each value goes through
                         // ShizukuShell.quote before it is spliced into the command.
-                        commands = g.i_2.E(new String[]{"cmd wifi start-softap " + quotedName + " wpa2 " + quotedPassword, "cmd wifi start-softap " + ShizukuShell.quote(s.o_2.G(name) ? "ReaderSpot" : name) + " open"});
+                        commands = CollectionsKt.listOf(new String[]{"cmd wifi start-softap " + quotedName + " wpa2 " + quotedPassword, "cmd wifi start-softap " + ShizukuShell.quote(StringsKt.isBlank(name) ? "ReaderSpot" : name) + " open"});
                     } else {
-                        commands = a.a_2.p("cmd wifi stop-softap");
+                        commands = UtilsKt.listOf("cmd wifi stop-softap");
                     }
                     return commands;
                 }
@@ -116,22 +127,22 @@ public final class ActionListener extends o.f_2 implements n.l_2, n.p_2 {
                     int resId = ((Boolean) arg).booleanValue() ? R.string.perf_sent : R.string.perf_send_fail;
                     Context context = (Context)secondary;
                     Object extra = context.getString(resId);
-                    o.e_2.d(extra, "getString(...)");
-                    ((n.l_2)primary).b((String) extra);
-                    return f.f_2.c;
+                    Intrinsics.checkNotNullExpressionValue(extra, "getString(...)");
+                    ((Function1)primary).invoke((String) extra);
+                    return Unit.INSTANCE;
                 }
                 case 3:
-                    if (o.e_2.a((Boolean) arg, (Boolean) Boolean.TRUE)) {
+                    if (Intrinsics.areEqual((Boolean) arg, (Boolean) Boolean.TRUE)) {
                         ReaderService handler = (ReaderService)primary;
                         TouchState touch = handler.passThroughState;
                         // Pass-through ends only when it is active for the same package as
                         // secondary. The package is recorded before endPassThrough runs.
-                        if (touch.enabled && o.e_2.a(touch.foregroundPackage, (String)secondary)) {
+                        if (touch.enabled && Intrinsics.areEqual(touch.foregroundPackage, (String)secondary)) {
                             ReaderService.rememberPassThrough(handler, (String)secondary, true);
                             handler.endPassThrough("picture changed");
                         }
                     }
-                    return f.f_2.c;
+                    return Unit.INSTANCE;
                 case 4: {
                     // primary and secondary are parallel arrays read at the same index. Example:
                     // {250L} and {"tap"} with index 0 give "250 tap".
@@ -144,17 +155,17 @@ public final class ActionListener extends o.f_2 implements n.l_2, n.p_2 {
                 }
                 case 5: {
                     String inputText = (String)arg;
-                    o.e_2.e(inputText, "it");
-                    String extra = s.g_2.g0(inputText).toString();
+                    Intrinsics.checkNotNullParameter(inputText, "it");
+                    String extra = StringsKt.trim(inputText).toString();
                     // An empty result after s.g_2.g0 falls back to the label held in secondary.
                     String finalLabel = extra.length() == 0 ? (String)secondary : extra;
-                    ((n.l_2)primary).b(finalLabel);
-                    return f.f_2.c;
+                    ((Function1)primary).invoke(finalLabel);
+                    return Unit.INSTANCE;
                 }
                 case 6: {
                     Object[] args = new Object[1];
                     JSONObject action = (JSONObject)arg;
-                    o.e_2.e(action, "o");
+                    Intrinsics.checkNotNullParameter(action, "o");
                     int[] navGroupLabels = MainActivity.navGroupLabels;
                     MainActivity handler = (MainActivity)primary;
                     handler.getClass();
@@ -166,11 +177,11 @@ public final class ActionListener extends o.f_2 implements n.l_2, n.p_2 {
                     args[0] = handler.describeAction(action);
                     handler.toast(handler.str(R.string.gx_added, args));
                     MainActivity.showActionsDialog(handler, gestureName);
-                    return f.f_2.c;
+                    return Unit.INSTANCE;
                 }
                 case 7: {
                     String name = (String)arg;
-                    o.e_2.e(name, "name");
+                    Intrinsics.checkNotNullParameter(name, "name");
                     ArrayList files = (ArrayList)secondary;
                     MainActivity mainActivity = (MainActivity)primary;
                     SoundSettingsTask task = new SoundSettingsTask(mainActivity, files, 0);
@@ -180,7 +191,7 @@ public final class ActionListener extends o.f_2 implements n.l_2, n.p_2 {
                     mainActivity.toast(mainActivity.str(R.string.up_importing));
                     BackgroundTask2 job = new BackgroundTask2(mainActivity, name, task, 8);
                     mainActivity.executor.execute(job);
-                    return f.f_2.c;
+                    return Unit.INSTANCE;
                 }
                 case 8: {
                     int importIndex = ((Number) arg).intValue();
@@ -190,11 +201,11 @@ public final class ActionListener extends o.f_2 implements n.l_2, n.p_2 {
                     mainActivity.getClass();
                     ServiceTask2 task = new ServiceTask2(mainActivity, importIndex, uri);
                     mainActivity.executor.execute(task);
-                    return f.f_2.c;
+                    return Unit.INSTANCE;
                 }
                 case 9: {
                     String gestureText = (String)arg;
-                    o.e_2.e(gestureText, "name");
+                    Intrinsics.checkNotNullParameter(gestureText, "name");
                     Uri uri = (Uri)secondary;
                     MainActivity mainActivity = (MainActivity)primary;
                     ActionTask task = new ActionTask(mainActivity, uri, 4);
@@ -202,7 +213,7 @@ public final class ActionListener extends o.f_2 implements n.l_2, n.p_2 {
                     mainActivity.toast(mainActivity.str(R.string.up_importing));
                     BackgroundTask2 job = new BackgroundTask2(mainActivity, gestureText, task, 8);
                     mainActivity.executor.execute(job);
-                    return f.f_2.c;
+                    return Unit.INSTANCE;
                 }
                 case 10: {
                     int categoryIndex = ((Number) arg).intValue();
@@ -220,7 +231,7 @@ public final class ActionListener extends o.f_2 implements n.l_2, n.p_2 {
                     UiBuilder builder = mainActivity.getUiBuilder();
                     // categoryIndex must be a valid index into categoryTitles, or this throws.
                     String title = mainActivity.str(ActionCatalog.categoryTitles[categoryIndex]);
-                    int capacity = g.j_2.G(matching);
+                    int capacity = CollectionsKt.collectionSizeOrDefault(matching, 10);
                     ArrayList labels = new ArrayList<>(capacity);
                     // labels keep the order of matching, which is handed to ActionLambda along
                     // with them. Optional rules get the Shizuku suffix.
@@ -230,17 +241,17 @@ public final class ActionListener extends o.f_2 implements n.l_2, n.p_2 {
                         builder2.append(rule.optional ? mainActivity.str(R.string.needs_shizuku_suffix) : "");
                         labels.add(builder2.toString());
                     }
-                    n.l_2 listener = (n.l_2)secondary;
+                    Function1 listener = (Function1)secondary;
                     ActionLambda item = new ActionLambda(matching, mainActivity, listener);
                     builder.showChoiceDialog(title, labels, -1, item);
-                    return f.f_2.c;
+                    return Unit.INSTANCE;
                 }
                 case 12: {
                     int jsonIndex = ((Number) arg).intValue();
                     // getJSONObject throws JSONException when the index is out of range or the
                     // entry is not an object.
                     JSONObject json = ((JSONArray)secondary).getJSONObject(jsonIndex);
-                    o.e_2.d(json, "getJSONObject(...)");
+                    Intrinsics.checkNotNullExpressionValue(json, "getJSONObject(...)");
                     return ((MainActivity)primary).describeAction(json);
                 }
                 default: {
@@ -248,7 +259,7 @@ public final class ActionListener extends o.f_2 implements n.l_2, n.p_2 {
                     ReaderSettings settings = (ReaderSettings)primary;
                     MainActivity mainActivity = settings.activity;
                     JSONObject json2 = ((JSONArray)secondary).getJSONObject(settingsIndex);
-                    o.e_2.d(json2, "getJSONObject(...)");
+                    Intrinsics.checkNotNullExpressionValue(json2, "getJSONObject(...)");
                     return mainActivity.describeAction(json2);
                 }
             }
@@ -264,16 +275,16 @@ public final class ActionListener extends o.f_2 implements n.l_2, n.p_2 {
      * ActionTask that wraps secondary and the item.
      */
     @Override
-    public Object c(Object rawView, Object rawItem) {
+    public Object invoke(Object rawView, Object rawItem) {
         View view = (View)rawView;
-        n.a_2 item = (n.a_2)rawItem;
-        o.e_2.e(view, "v");
-        o.e_2.e(item, "item");
+        Function0 item = (Function0)rawItem;
+        Intrinsics.checkNotNullParameter(view, "v");
+        Intrinsics.checkNotNullParameter(item, "item");
         Object secondary = this.secondary;
         Object primary = this.primary;
-        ActionTask listener = new ActionTask((n.l_2)secondary, item, 6);
+        ActionTask listener = new ActionTask((Function1)secondary, item, 6);
         ((FocusSpeechController)primary).attach(view, listener, item);
-        return f.f_2.c;
+        return Unit.INSTANCE;
     }
 
     // Rethrows checked exceptions (such as JSONException) without declaring them.

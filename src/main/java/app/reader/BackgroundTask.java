@@ -6,13 +6,13 @@ import android.view.accessibility.AccessibilityNodeInfo;
 
 import app.util.UtilsKt;
 
-import collections.NodeQueue;
+import kotlin.collections.ArrayDeque;
 
 import com.bralavan.screenreader.service.ReaderService;
 
-import files.Utils;
+import kotlin.io.FilesKt;
 
-import intrinsics.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -20,7 +20,8 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.Locale;
 
-import strings.TextUtils;
+import kotlin.text.StringsKt;
+import kotlin.text.Charsets;
 
 /**
  * Deferred job picked by mode: 0 records a perf log line, 1 appends a debug log line,
@@ -62,23 +63,23 @@ public final class BackgroundTask implements Runnable {
 			long entryTime = this.time;
 			String kind = (String) this.first;
 			String entry = (String) this.second;
-			Checks.checkNotNullParameter(kind, "$kind");
-			Checks.checkNotNullParameter(entry, "$body");
+			Intrinsics.checkNotNullParameter(kind, "$kind");
+			Intrinsics.checkNotNullParameter(entry, "$body");
 			String text = ReaderState.timeFormat.format(new Date(entryTime)) + " [" + kind + "] " + entry;
-			NodeQueue nodeQueue = ReaderState.actionLines;
+			ArrayDeque nodeQueue = ReaderState.actionLines;
 			// All three line queues are changed here only while holding the actionLines lock, so
 			// the stall and hitch queues share that guard.
 			synchronized (nodeQueue) {
 				nodeQueue.add(text);
 				// over the limit: drop the oldest " [path] " line, else the oldest line
-				while (nodeQueue.size > 400) {
+				while (nodeQueue.size() > 400) {
 					Iterator it = nodeQueue.iterator();
 					int index = 0;
 					while (true) {
 						if (!it.hasNext()) {
 							index = -1;
 							break;
-						} else if (TextUtils.contains((String) it.next(), " [path] ", false)) {
+						} else if (StringsKt.contains((String) it.next(), " [path] ", false)) {
 							break;
 						} else {
 							index++;
@@ -93,11 +94,11 @@ public final class BackgroundTask implements Runnable {
 				if (kind.equals("stall")) {
 					ReaderState.stallLines.add(text);
 					while (true) {
-						NodeQueue stallNodeQueue = ReaderState.stallLines;
+						ArrayDeque stallNodeQueue = ReaderState.stallLines;
 						stallNodeQueue.getClass();
 						// Stall lines are capped at 40 and hitch lines at 60. The oldest lines go
 						// first.
-						if (stallNodeQueue.size <= 40) {
+						if (stallNodeQueue.size() <= 40) {
 							break;
 						}
 						stallNodeQueue.removeFirst();
@@ -105,9 +106,9 @@ public final class BackgroundTask implements Runnable {
 				} else if (kind.equals("hitch")) {
 					ReaderState.hitchLines.add(text);
 					while (true) {
-						NodeQueue hitchNodeQueue = ReaderState.hitchLines;
+						ArrayDeque hitchNodeQueue = ReaderState.hitchLines;
 						hitchNodeQueue.getClass();
-						if (hitchNodeQueue.size <= 60) {
+						if (hitchNodeQueue.size() <= 60) {
 							break;
 						}
 						hitchNodeQueue.removeFirst();
@@ -122,11 +123,11 @@ public final class BackgroundTask implements Runnable {
 					// newline is then dropped so the file starts on a whole line. With no newline,
 					// the whole tail is kept.
 					if (length > 524288) {
-						String readText = Utils.readText(file);
-						String takeLast = TextUtils.takeLast(readText, 262144);
-						Utils.writeText(file, TextUtils.substringAfter(takeLast, '\n', takeLast));
+						String readText = FilesKt.readText(file, Charsets.UTF_8);
+						String takeLast = StringsKt.takeLast(readText, 262144);
+						FilesKt.writeText(file, StringsKt.substringAfter(takeLast, '\n', takeLast), Charsets.UTF_8);
 					}
-					Utils.appendText(file, text + "\n");
+					FilesKt.appendText(file, text + "\n", Charsets.UTF_8);
 					return;
 				}
 				return;
@@ -137,8 +138,8 @@ public final class BackgroundTask implements Runnable {
 			long lineTime = this.time;
 			String message = (String) this.first;
 			String prefix = (String) this.second;
-			Checks.checkNotNullParameter(message, "$line");
-			Checks.checkNotNullParameter(prefix, "$p");
+			Intrinsics.checkNotNullParameter(message, "$line");
+			Intrinsics.checkNotNullParameter(prefix, "$p");
 			File debugFile = DebugLog.logFile;
 			if (debugFile != null) {
 				try {
@@ -146,11 +147,11 @@ public final class BackgroundTask implements Runnable {
 					// The debug file is capped at 256 KiB and trimmed to its last 128 KiB on a
 					// line boundary.
 					if (debugLength > 262144) {
-						String debugText = Utils.readText(debugFile);
-						String debugTail = TextUtils.takeLast(debugText, 131072);
-						Utils.writeText(debugFile, TextUtils.substringAfter(debugTail, '\n', debugTail));
+						String debugText = FilesKt.readText(debugFile, Charsets.UTF_8);
+						String debugTail = StringsKt.takeLast(debugText, 131072);
+						FilesKt.writeText(debugFile, StringsKt.substringAfter(debugTail, '\n', debugTail), Charsets.UTF_8);
 					}
-					Utils.appendText(debugFile, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS Z", Locale.US).format(new Date(lineTime)) + " | " + message + " | " + prefix + "\n");
+					FilesKt.appendText(debugFile, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS Z", Locale.US).format(new Date(lineTime)) + " | " + message + " | " + prefix + "\n", Charsets.UTF_8);
 					return;
 				} catch (Throwable e) {
 					return;
@@ -160,9 +161,9 @@ public final class BackgroundTask implements Runnable {
 		default:
 			long[] delays = ReaderService.tapDelaysMs;
 			AccessibilityEvent event = (AccessibilityEvent) this.first;
-			Checks.checkNotNullParameter(event, "$c");
+			Intrinsics.checkNotNullParameter(event, "$c");
 			ReaderService service = (ReaderService) this.second;
-			Checks.checkNotNullParameter(service, "this$0");
+			Intrinsics.checkNotNullParameter(service, "this$0");
 			// getSource can throw, and that is treated the same as having no range.
 			AccessibilityNodeInfo.RangeInfo rangeInfo = null;
 			try {

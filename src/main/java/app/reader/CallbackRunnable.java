@@ -1,13 +1,15 @@
 package app.reader;
 
+import kotlin.jvm.functions.Function0;
+
 /**
  * Kind 0 swallows anything the callback throws. Every other kind lets it reach whoever runs this.
  */
 public final class CallbackRunnable implements Runnable {
     public final int kind;
-    public final n.a_2 callback;
+    public final Function0 callback;
 
-    public CallbackRunnable(n.a_2 callback, int kind) {
+    public CallbackRunnable(Function0 callback, int kind) {
         this.kind = kind;
         this.callback = callback;
     }
@@ -24,13 +26,13 @@ public final class CallbackRunnable implements Runnable {
         }
     }
 
-    private static void invoke(n.a_2 b) {
-        b.a();
+    private static void invoke(Function0 b) {
+        b.invoke();
     }
 
-    private static void invokeQuietly(n.a_2 b) {
+    private static void invokeQuietly(Function0 b) {
         try {
-            b.a();
+            b.invoke();
         } catch (Throwable ignored) {
         }
     }

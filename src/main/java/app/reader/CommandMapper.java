@@ -3,11 +3,18 @@ package app.reader;
 import android.os.Build;
 
 import java.util.Map;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.text.StringsKt;
+
+import app.util.UtilsKt;
 
 /**
  * Shared stateless instances. mode picks the mapping, and every instance takes one argument.
  */
-public final class CommandMapper extends o.f_2 implements n.l_2 {
+public final class CommandMapper extends Lambda implements Function1 {
     public static final CommandMapper LOCATION = new CommandMapper(1, 0);
     public static final CommandMapper DND = new CommandMapper(1, 1);
     public static final CommandMapper ENTRY_FORMAT = new CommandMapper(1, 2);
@@ -22,7 +29,7 @@ public final class CommandMapper extends o.f_2 implements n.l_2 {
     }
 
     @Override
-    public final Object b(Object arg) {
+    public final Object invoke(Object arg) {
         switch (this.mode) {
             case 0: {
                 boolean enabled = (Boolean) arg;
@@ -39,15 +46,15 @@ public final class CommandMapper extends o.f_2 implements n.l_2 {
                     builder.append("settings put secure location_mode ");
                     builder.append(locationMode);
                 }
-                return a.a_2.p(builder.toString());
+                return UtilsKt.listOf(builder.toString());
             }
             case 1:
                 // Turning on issues two commands in order, priority first. Turning off is a single
                 // command.
-                return ((Boolean) arg).booleanValue() ? g.i_2.E(new String[]{"cmd notification set_dnd priority", "cmd notification set_dnd on"}) : a.a_2.p("cmd notification set_dnd off");
+                return ((Boolean) arg).booleanValue() ? CollectionsKt.listOf(new String[]{"cmd notification set_dnd priority", "cmd notification set_dnd on"}) : UtilsKt.listOf("cmd notification set_dnd off");
             case 2: {
                 Map.Entry entry = (Map.Entry)arg;
-                o.e_2.e(entry, "it");
+                Intrinsics.checkNotNullParameter(entry, "it");
                 StringBuilder builder = new StringBuilder();
                 // Example: key "pkg" with a style whose name() is X gives "pkg=X". This uses
                 // name(), not gestureName.
@@ -59,17 +66,17 @@ public final class CommandMapper extends o.f_2 implements n.l_2 {
             }
             case 3: {
                 String text = (String)arg;
-                o.e_2.e(text, "it");
+                Intrinsics.checkNotNullParameter(text, "it");
                 PerfStats stats = PerfStats.INSTANCE;
                 return PerfStats.quote(text);
             }
             case 4: {
                 StackTraceElement line = (StackTraceElement)arg;
                 String className = line.getClassName();
-                o.e_2.d(className, "getClassName(...)");
+                Intrinsics.checkNotNullExpressionValue(className, "getClassName(...)");
                 StringBuilder builder = new StringBuilder();
                 // Formats a frame as "<b0 result>.method:line".
-                builder.append(s.g_2.b0(className, '.', className));
+                builder.append(StringsKt.substringAfterLast(className, '.', className));
                 builder.append(".");
                 builder.append(line.getMethodName());
                 builder.append(":");
@@ -79,7 +86,7 @@ public final class CommandMapper extends o.f_2 implements n.l_2 {
             // Mode 5, and any other unmatched mode, returns the style's gestureName.
             default: {
                 TapStyle style = (TapStyle)arg;
-                o.e_2.e(style, "it");
+                Intrinsics.checkNotNullParameter(style, "it");
                 return style.gestureName;
             }
         }

@@ -1,8 +1,11 @@
 package app.reader;
 
 import com.bralavan.screenreader.core.Core;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
-public final class CoreCallLambda extends o.f_2 implements n.l_2 {
+public final class CoreCallLambda extends Lambda implements Function1 {
     public final long handle;
 
     public CoreCallLambda(long handle) {
@@ -11,11 +14,11 @@ public final class CoreCallLambda extends o.f_2 implements n.l_2 {
     }
 
     @Override
-    public final Object b(Object p1) {
+    public final Object invoke(Object p1) {
         // The argument must be a String or the cast throws. It is passed to Core with the stored
         // handle.
         String stringData = (String) p1;
         Core.INSTANCE.call(8, handle, 0, stringData);
-        return f.f_2.c;
+        return Unit.INSTANCE;
     }
 }

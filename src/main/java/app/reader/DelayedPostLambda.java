@@ -6,12 +6,15 @@ import com.bralavan.screenreader.service.ReaderService;
 
 import java.util.ArrayList;
 import java.util.List;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Posts a {@link NodeActionTask2} on the service's main handler 250 ms later,
  * passing the value this function is invoked with.
  */
-public final class DelayedPostLambda extends o.f_2 implements n.l_2 {
+public final class DelayedPostLambda extends Lambda implements Function1 {
     public final ReaderService service;
     public final long time;
     public final List items;
@@ -24,7 +27,7 @@ public final class DelayedPostLambda extends o.f_2 implements n.l_2 {
     }
 
     @Override
-    public final Object b(Object p1) {
+    public final Object invoke(Object p1) {
         // The argument must be a Number; its int value is passed on as the depth.
         final int finalDepth = ((Number) p1).intValue();
         Handler mainHandler = service.mainHandler;
@@ -32,6 +35,6 @@ public final class DelayedPostLambda extends o.f_2 implements n.l_2 {
         ArrayList itemss = (ArrayList) items;
         long timee = time;
         mainHandler.postDelayed(new NodeActionTask2(timee, itemss, finalDepth), 250L);
-        return f.f_2.c;
+        return Unit.INSTANCE;
     }
 }

@@ -7,6 +7,12 @@ import android.os.Handler;
 import android.os.SystemClock;
 
 import java.io.File;
+import kotlin.Lazy;
+import kotlin.io.FilesKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
+
+import app.util.UtilsKt;
 
 /**
  * Process-wide state for the stall diagnostic log.
@@ -23,8 +29,8 @@ public abstract class DiagnosticLog {
     public static volatile File logFile;
     public static volatile boolean paused;
     public static volatile CharSequence pendingText;
-    public static final f.d_2 primaryTag = a.a_2.o(LazyInitializers.primaryTag);
-    public static final f.d_2 secondaryTag = a.a_2.o(LazyInitializers.secondaryTag);
+    public static final Lazy primaryTag = UtilsKt.lazy(LazyInitializers.primaryTag);
+    public static final Lazy secondaryTag = UtilsKt.lazy(LazyInitializers.secondaryTag);
     public static volatile long startTime;
     public static volatile boolean enabled;
     public static volatile boolean speaking;
@@ -39,7 +45,7 @@ public abstract class DiagnosticLog {
      */
     public static void logLine(String line) {
         enqueueLine(line);
-        if (s.o_2.K(line, "ocr tap") || s.o_2.K(line, "pass") || s.o_2.K(line, "ocr hover") || s.o_2.K(line, "ocr: double") || s.o_2.K(line, "ocr rescan: reason=tap") || s.o_2.K(line, "ocr rescan: reason=pass")) {
+        if (StringsKt.startsWith(line, "ocr tap", false) || StringsKt.startsWith(line, "pass", false) || StringsKt.startsWith(line, "ocr hover", false) || StringsKt.startsWith(line, "ocr: double", false) || StringsKt.startsWith(line, "ocr rescan: reason=tap", false) || StringsKt.startsWith(line, "ocr rescan: reason=pass", false)) {
             PerfStats perfStats = PerfStats.INSTANCE;
             PerfStats.log("ocr", line);
         }
@@ -56,7 +62,7 @@ public abstract class DiagnosticLog {
             charSeqText = "";
         }
         long t = System.currentTimeMillis();
-        ((Handler) secondaryTag.a()).post(new BackgroundTask(t, line, charSeqText, 1));
+        ((Handler) secondaryTag.getValue()).post(new BackgroundTask(t, line, charSeqText, 1));
     }
 
     /**
@@ -72,19 +78,19 @@ public abstract class DiagnosticLog {
                     logFile = null;
                 }
                 if (logFile != null) {
-                    logContent = l.j_2.G(logFile);
+                    logContent = FilesKt.readText(logFile, Charsets.UTF_8);
                 }
             }
         } catch (Throwable th) {
         }
         String content = logContent;
-        if (s.o_2.G(content)) {
+        if (StringsKt.isBlank(content)) {
             return false;
         }
         Intent send = new Intent("android.intent.action.SEND");
         send.setType("text/plain");
         send.putExtra("android.intent.extra.SUBJECT", "NN stall log");
-        send.putExtra("android.intent.extra.TEXT", header + "\n\n" + s.g_2.f0(content, 200000));
+        send.putExtra("android.intent.extra.TEXT", header + "\n\n" + StringsKt.takeLast(content, 200000));
         Intent chooser = Intent.createChooser(send, null);
         // Needed because c may not be an Activity context.
         chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

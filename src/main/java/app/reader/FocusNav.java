@@ -16,6 +16,14 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
+import app.util.UtilsKt;
+
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+import kotlin.text.StringsKt;
+
 /**
  * Static state kept between calls. lastNode, actions and index together describe one
  * action-cycling session. active mirrors what was last posted to the service.
@@ -23,13 +31,13 @@ import java.util.Set;
 public abstract class FocusNav {
     public static volatile AccessibilityNodeInfo lastNode;
     public static volatile boolean active;
-    public static volatile List actions = g.p_2.a;
+    public static volatile List actions = CollectionsKt.emptyList();
     public static volatile int index = -1;
     /**
      * Platform action ids left out of the menu: focus, selection, accessibility focus, granularity
      * and HTML-element movement, set-selection and show-on-screen. Click and long click are kept.
      */
-    public static final Set ignoredActionIds = a.a_2.w(new Integer[]{1, 2, 4, 8, 64, 128, 256, 512, 1024, 2048, 131072,
+    public static final Set ignoredActionIds = UtilsKt.setOf(new Integer[]{1, 2, 4, 8, 64, 128, 256, 512, 1024, 2048, 131072,
             AccessibilityNodeInfo.AccessibilityAction.ACTION_SHOW_ON_SCREEN.getId()});
 
     /**
@@ -68,7 +76,7 @@ public abstract class FocusNav {
                         // Type 0 is an integer range, where the step is rounded and at least 1.
                         // E.g. 0..100 gives 5, and 0..10 gives 0.5, which becomes 1. A float range
                         // 0..1 steps by 0.05.
-                        float newValue = a.a_2.e(direction * (ri.getType() == 0 ? Math.max(1.0f, Math.round(step)) : step)
+                        float newValue = UtilsKt.coerceIn(direction * (ri.getType() == 0 ? Math.max(1.0f, Math.round(step)) : step)
                                 + ri.getCurrent(), ri.getMin(), ri.getMax());
                         try {
                             int id2 = action.getId();
@@ -109,7 +117,7 @@ public abstract class FocusNav {
         // On API 30 and up, a non-blank state description is spoken instead of a percentage.
         if (Build.VERSION.SDK_INT >= 30) {
             CharSequence stateDescription = slider.getStateDescription();
-            if (stateDescription != null && !s.o_2.G(stateDescription)) {
+            if (stateDescription != null && !StringsKt.isBlank(stateDescription)) {
                 hasState = true;
             }
             if (hasState) {
@@ -147,7 +155,7 @@ public abstract class FocusNav {
             actionList = arrayList;
         } catch (Throwable unused) {
         }
-        return actionList != null ? actionList : g.p_2.a;
+        return actionList != null ? actionList : CollectionsKt.emptyList();
     }
 
     public static void stop(ReaderService service) {
@@ -157,7 +165,7 @@ public abstract class FocusNav {
         }
         lastNode = null;
         index = -1;
-        actions = g.p_2.a;
+        actions = CollectionsKt.emptyList();
         setActive(service, false);
     }
 
@@ -169,14 +177,14 @@ public abstract class FocusNav {
         String trim;
         String str;
         if (charSequence != null && (str = charSequence.toString()) != null) {
-            trim = s.g_2.g0(str).toString();
+            trim = StringsKt.trim(str).toString();
         } else {
             trim = null;
         }
         if (trim == null || trim.length() == 0) {
             return;
         }
-        if (!s.g_2.L(sb, trim, false)) {
+        if (!StringsKt.contains(sb, trim, false)) {
             if (sb.length() > 0) {
                 sb.append(". ");
             }
@@ -185,10 +193,10 @@ public abstract class FocusNav {
     }
 
     // Visits at most about 80 nodes and 8 levels deep; the counter grows on every call
-    public static final void collectText(o.i_2 count, StringBuilder sb, AccessibilityNodeInfo node, int depth) {
+    public static final void collectText(Ref.IntRef count, StringBuilder sb, AccessibilityNodeInfo node, int depth) {
         // The counter is shared across the whole walk, so the limit covers all branches together,
         // not each subtree.
-        if (count.a++ > 80 || depth > 8) {
+        if (count.element++ > 80 || depth > 8) {
             return;
         }
         appendText(sb, node.getContentDescription());
@@ -227,7 +235,7 @@ public abstract class FocusNav {
         }
         // The list is rebuilt only for a different node or an empty list. Otherwise index carries
         // on from the last step.
-        if (!o.e_2.a(lastNode, info) || actions.isEmpty()) {
+        if (!Intrinsics.areEqual(lastNode, info) || actions.isEmpty()) {
             ArrayList list = new ArrayList();
             List nodeActions = filterActions(info);
             for (AccessibilityNodeInfo.AccessibilityAction action : (List<AccessibilityNodeInfo.AccessibilityAction>) nodeActions) {
@@ -325,11 +333,11 @@ public abstract class FocusNav {
                     if (spanEnd < 0) {
                         spanEnd = 0;
                     }
-                    String linkText = s.g_2.g0(spanned.subSequence(spanStart, spanEnd).toString()).toString();
+                    String linkText = StringsKt.trim(spanned.subSequence(spanStart, spanEnd).toString()).toString();
                     // The link text is added only when it differs from the whole text, so a fully
                     // linked text gets the bare label.
                     String label = service.getString(R.string.ia_open_link) + (linkText.length() > 0
-                            && !linkText.equals(s.g_2.g0(text.toString()).toString()) ? ": ".concat(linkText) : "");
+                            && !linkText.equals(StringsKt.trim(text.toString()).toString()) ? ": ".concat(linkText) : "");
                     PerformAction open = new PerformAction(span, service, 1);
                     list.add(new LabeledAction(label, open));
                 }
@@ -392,7 +400,7 @@ public abstract class FocusNav {
         String name;
         if (label != null) {
             String labelText = label.toString();
-            if (labelText != null && !s.o_2.G(labelText)) {
+            if (labelText != null && !StringsKt.isBlank(labelText)) {
                 return labelText;
             }
         }
@@ -432,15 +440,15 @@ public abstract class FocusNav {
         if (node == null) {
             return false;
         }
-        LabeledAction labeledAction = (LabeledAction) g.h_2.L(actions, index);
+        LabeledAction labeledAction = (LabeledAction) CollectionsKt.getOrNull(actions, index);
         // The session is cleared before the action runs, whatever the outcome.
         stop(service);
         boolean ok = false;
         if (labeledAction != null) {
             try {
-                n.a_2 action = labeledAction.action;
+                Function0 action = labeledAction.action;
                 // A null or non-Boolean result throws here and counts as failure.
-                if (action != null && (Boolean) action.a()) {
+                if (action != null && (Boolean) action.invoke()) {
                     ok = true;
                 }
             } catch (Throwable unused) {

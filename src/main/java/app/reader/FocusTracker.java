@@ -7,13 +7,13 @@ import android.os.HandlerThread;
 import com.bralavan.screenreader.shizuku.DeferredTask;
 import com.bralavan.screenreader.shizuku.ShellAction;
 
-import functions.EarconListener;
+import kotlin.jvm.functions.Function1;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 public final class FocusTracker {
-	public final EarconListener mapper;
+	public final Function1 mapper;
 	public final HandlerThread thread;
 	public final Handler handler;
 	public final AtomicReference pending;

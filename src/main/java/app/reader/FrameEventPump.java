@@ -11,7 +11,7 @@ import com.bralavan.screenreader.service.ReaderService;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
-import app.lang.Lazy;
+import kotlin.Lazy;
 import app.util.UtilsKt;
 
 /**

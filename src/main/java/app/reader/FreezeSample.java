@@ -1,6 +1,6 @@
 package app.reader;
 
-import intrinsics.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class FreezeSample {
 	public final int ms;
@@ -28,7 +28,7 @@ public final class FreezeSample {
 		if (this.ms != otherMs) {
 			return false;
 		}
-		return Checks.areEqual(this.line, freezeSample.line);
+		return Intrinsics.areEqual(this.line, freezeSample.line);
 	}
 
 	@Override

@@ -10,63 +10,67 @@ import com.bralavan.screenreader.service.ReaderService;
 import java.util.ArrayList;
 import java.util.Locale;
 import java.util.Map;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.text.StringsKt;
 
 // Reads the focused node's text aloud one character (or emoji cluster) at a time.
 public abstract class GestureFilter {
 
     // Arabic characters with their traditional names
-    public static final Map arabicLetterNames = g.s_2.E(new f.b_2[]{
-        new f.b_2('\u0627', "\u0623\u0644\u0641"),
-        new f.b_2('\u0623', "\u0623\u0644\u0641 \u0647\u0645\u0632\u0629 \u0641\u0648\u0642"),
-        new f.b_2('\u0625', "\u0623\u0644\u0641 \u0647\u0645\u0632\u0629 \u062A\u062D\u062A"),
-        new f.b_2('\u0622', "\u0623\u0644\u0641 \u0645\u062F\u0651\u0629"),
-        new f.b_2('\u0621', "\u0647\u0645\u0632\u0629"),
-        new f.b_2('\u0624', "\u0648\u0627\u0648 \u0647\u0645\u0632\u0629"),
-        new f.b_2('\u0626', "\u064A\u0627\u0621 \u0647\u0645\u0632\u0629"),
-        new f.b_2('\u0628', "\u0628\u0627\u0621"),
-        new f.b_2('\u062A', "\u062A\u0627\u0621"),
-        new f.b_2('\u062B', "\u062B\u0627\u0621"),
-        new f.b_2('\u062C', "\u062C\u064A\u0645"),
-        new f.b_2('\u062D', "\u062D\u0627\u0621"),
-        new f.b_2('\u062E', "\u062E\u0627\u0621"),
-        new f.b_2('\u062F', "\u062F\u0627\u0644"),
-        new f.b_2('\u0630', "\u0630\u0627\u0644"),
-        new f.b_2('\u0631', "\u0631\u0627\u0621"),
-        new f.b_2('\u0632', "\u0632\u0627\u064A"),
-        new f.b_2('\u0633', "\u0633\u064A\u0646"),
-        new f.b_2('\u0634', "\u0634\u064A\u0646"),
-        new f.b_2('\u0635', "\u0635\u0627\u062F"),
-        new f.b_2('\u0636', "\u0636\u0627\u062F"),
-        new f.b_2('\u0637', "\u0637\u0627\u0621"),
-        new f.b_2('\u0638', "\u0638\u0627\u0621"),
-        new f.b_2('\u0639', "\u0639\u064A\u0646"),
-        new f.b_2('\u063A', "\u063A\u064A\u0646"),
-        new f.b_2('\u0641', "\u0641\u0627\u0621"),
-        new f.b_2('\u0642', "\u0642\u0627\u0641"),
-        new f.b_2('\u0643', "\u0643\u0627\u0641"),
-        new f.b_2('\u0644', "\u0644\u0627\u0645"),
-        new f.b_2('\u0645', "\u0645\u064A\u0645"),
-        new f.b_2('\u0646', "\u0646\u0648\u0646"),
-        new f.b_2('\u0647', "\u0647\u0627\u0621"),
-        new f.b_2('\u0648', "\u0648\u0627\u0648"),
-        new f.b_2('\u064A', "\u064A\u0627\u0621"),
-        new f.b_2('\u0649', "\u0623\u0644\u0641 \u0645\u0642\u0635\u0648\u0631\u0629"),
-        new f.b_2('\u0629', "\u062A\u0627\u0621 \u0645\u0631\u0628\u0648\u0637\u0629"),
-        new f.b_2('\u0640', "\u062A\u0637\u0648\u064A\u0644"),
-        new f.b_2('\u064E', "\u0641\u062A\u062D\u0629"),
-        new f.b_2('\u064F', "\u0636\u0645\u0629"),
-        new f.b_2('\u0650', "\u0643\u0633\u0631\u0629"),
-        new f.b_2('\u0652', "\u0633\u0643\u0648\u0646"),
-        new f.b_2('\u0651', "\u0634\u062F\u0629"),
-        new f.b_2('\u064B', "\u062A\u0646\u0648\u064A\u0646 \u0641\u062A\u062D"),
-        new f.b_2('\u064C', "\u062A\u0646\u0648\u064A\u0646 \u0636\u0645"),
-        new f.b_2('\u064D', "\u062A\u0646\u0648\u064A\u0646 \u0643\u0633\u0631"),
-        new f.b_2('\u067E', "\u067E\u0627\u0621"),
-        new f.b_2('\u0686', "\u0686\u064A\u0645"),
-        new f.b_2('\u06AF', "\u06AF\u0627\u0641"),
-        new f.b_2('\u06A4', "\u06A4\u0627\u0621"),
-        new f.b_2('\u06CC', "\u064A\u0627\u0621 \u0641\u0627\u0631\u0633\u064A\u0629"),
-        new f.b_2('\u06A9', "\u0643\u0627\u0641 \u0641\u0627\u0631\u0633\u064A\u0629")
+    public static final Map arabicLetterNames = MapsKt.mapOf(new Pair[]{
+        new Pair('\u0627', "\u0623\u0644\u0641"),
+        new Pair('\u0623', "\u0623\u0644\u0641 \u0647\u0645\u0632\u0629 \u0641\u0648\u0642"),
+        new Pair('\u0625', "\u0623\u0644\u0641 \u0647\u0645\u0632\u0629 \u062A\u062D\u062A"),
+        new Pair('\u0622', "\u0623\u0644\u0641 \u0645\u062F\u0651\u0629"),
+        new Pair('\u0621', "\u0647\u0645\u0632\u0629"),
+        new Pair('\u0624', "\u0648\u0627\u0648 \u0647\u0645\u0632\u0629"),
+        new Pair('\u0626', "\u064A\u0627\u0621 \u0647\u0645\u0632\u0629"),
+        new Pair('\u0628', "\u0628\u0627\u0621"),
+        new Pair('\u062A', "\u062A\u0627\u0621"),
+        new Pair('\u062B', "\u062B\u0627\u0621"),
+        new Pair('\u062C', "\u062C\u064A\u0645"),
+        new Pair('\u062D', "\u062D\u0627\u0621"),
+        new Pair('\u062E', "\u062E\u0627\u0621"),
+        new Pair('\u062F', "\u062F\u0627\u0644"),
+        new Pair('\u0630', "\u0630\u0627\u0644"),
+        new Pair('\u0631', "\u0631\u0627\u0621"),
+        new Pair('\u0632', "\u0632\u0627\u064A"),
+        new Pair('\u0633', "\u0633\u064A\u0646"),
+        new Pair('\u0634', "\u0634\u064A\u0646"),
+        new Pair('\u0635', "\u0635\u0627\u062F"),
+        new Pair('\u0636', "\u0636\u0627\u062F"),
+        new Pair('\u0637', "\u0637\u0627\u0621"),
+        new Pair('\u0638', "\u0638\u0627\u0621"),
+        new Pair('\u0639', "\u0639\u064A\u0646"),
+        new Pair('\u063A', "\u063A\u064A\u0646"),
+        new Pair('\u0641', "\u0641\u0627\u0621"),
+        new Pair('\u0642', "\u0642\u0627\u0641"),
+        new Pair('\u0643', "\u0643\u0627\u0641"),
+        new Pair('\u0644', "\u0644\u0627\u0645"),
+        new Pair('\u0645', "\u0645\u064A\u0645"),
+        new Pair('\u0646', "\u0646\u0648\u0646"),
+        new Pair('\u0647', "\u0647\u0627\u0621"),
+        new Pair('\u0648', "\u0648\u0627\u0648"),
+        new Pair('\u064A', "\u064A\u0627\u0621"),
+        new Pair('\u0649', "\u0623\u0644\u0641 \u0645\u0642\u0635\u0648\u0631\u0629"),
+        new Pair('\u0629', "\u062A\u0627\u0621 \u0645\u0631\u0628\u0648\u0637\u0629"),
+        new Pair('\u0640', "\u062A\u0637\u0648\u064A\u0644"),
+        new Pair('\u064E', "\u0641\u062A\u062D\u0629"),
+        new Pair('\u064F', "\u0636\u0645\u0629"),
+        new Pair('\u0650', "\u0643\u0633\u0631\u0629"),
+        new Pair('\u0652', "\u0633\u0643\u0648\u0646"),
+        new Pair('\u0651', "\u0634\u062F\u0629"),
+        new Pair('\u064B', "\u062A\u0646\u0648\u064A\u0646 \u0641\u062A\u062D"),
+        new Pair('\u064C', "\u062A\u0646\u0648\u064A\u0646 \u0636\u0645"),
+        new Pair('\u064D', "\u062A\u0646\u0648\u064A\u0646 \u0643\u0633\u0631"),
+        new Pair('\u067E', "\u067E\u0627\u0621"),
+        new Pair('\u0686', "\u0686\u064A\u0645"),
+        new Pair('\u06AF', "\u06AF\u0627\u0641"),
+        new Pair('\u06A4', "\u06A4\u0627\u0621"),
+        new Pair('\u06CC', "\u064A\u0627\u0621 \u0641\u0627\u0631\u0633\u064A\u0629"),
+        new Pair('\u06A9', "\u0643\u0627\u0641 \u0641\u0627\u0631\u0633\u064A\u0629")
     });
 
     // Arabic words for digits
@@ -98,113 +102,113 @@ public abstract class GestureFilter {
     };
 
     // Arabic symbols with their names
-    public static final Map arabicSymbolNames = g.s_2.E(new f.b_2[]{
+    public static final Map arabicSymbolNames = MapsKt.mapOf(new Pair[]{
         // Basic punctuation & whitespace
-        new f.b_2(' ', "\u0645\u0633\u0627\u0641\u0629"),           // Space
-        new f.b_2('\n', "\u0633\u0637\u0631 \u062C\u062F\u064A\u062F"), // Newline
-        new f.b_2('\t', "\u0645\u0633\u0627\u0641\u0629 \u062C\u062F\u0648\u0644\u0629"), // Tab
+        new Pair(' ', "\u0645\u0633\u0627\u0641\u0629"),           // Space
+        new Pair('\n', "\u0633\u0637\u0631 \u062C\u062F\u064A\u062F"), // Newline
+        new Pair('\t', "\u0645\u0633\u0627\u0641\u0629 \u062C\u062F\u0648\u0644\u0629"), // Tab
 
-        new f.b_2('.', "\u0646\u0642\u0637\u0629"),                 // Period
-        new f.b_2(',', "\u0641\u0627\u0635\u0644\u0629"),          // Comma
-        new f.b_2('\u060C', "\u0641\u0627\u0635\u0644\u0629"),    // Arabic comma
-        new f.b_2('\u061B', "\u0641\u0627\u0635\u0644\u0629 \u0645\u0646\u0642\u0648\u0637\u0629"), // Arabic semicolon
-        new f.b_2(';', "\u0641\u0627\u0635\u0644\u0629 \u0645\u0646\u0642\u0648\u0637\u0629"), // Semicolon
-        new f.b_2(':', "\u0646\u0642\u0637\u062A\u064A\u0646"),     // Colon
-        new f.b_2('?', "\u0639\u0644\u0627\u0645\u0629 \u0627\u0633\u062A\u0641\u0647\u0627\u0645"),  // Question mark
-        new f.b_2('\u061F', "\u0639\u0644\u0627\u0645\u0629 \u0627\u0633\u062A\u0641\u0647\u0627\u0645"), // Arabic question mark
-        new f.b_2('!', "\u0639\u0644\u0627\u0645\u0629 \u062A\u0639\u062C\u0628"),               // Exclamation mark
+        new Pair('.', "\u0646\u0642\u0637\u0629"),                 // Period
+        new Pair(',', "\u0641\u0627\u0635\u0644\u0629"),          // Comma
+        new Pair('\u060C', "\u0641\u0627\u0635\u0644\u0629"),    // Arabic comma
+        new Pair('\u061B', "\u0641\u0627\u0635\u0644\u0629 \u0645\u0646\u0642\u0648\u0637\u0629"), // Arabic semicolon
+        new Pair(';', "\u0641\u0627\u0635\u0644\u0629 \u0645\u0646\u0642\u0648\u0637\u0629"), // Semicolon
+        new Pair(':', "\u0646\u0642\u0637\u062A\u064A\u0646"),     // Colon
+        new Pair('?', "\u0639\u0644\u0627\u0645\u0629 \u0627\u0633\u062A\u0641\u0647\u0627\u0645"),  // Question mark
+        new Pair('\u061F', "\u0639\u0644\u0627\u0645\u0629 \u0627\u0633\u062A\u0641\u0647\u0627\u0645"), // Arabic question mark
+        new Pair('!', "\u0639\u0644\u0627\u0645\u0629 \u062A\u0639\u062C\u0628"),               // Exclamation mark
 
         // Special characters
-        new f.b_2('-', "\u0634\u0631\u0637\u0629"),               // Dash/hyphen
-        new f.b_2('_', "\u0634\u0631\u0637\u0629 \u0633\u0641\u0644\u064A\u0629"), // Underscore
-        new f.b_2('(', "\u0642\u0648\u0633 \u0641\u062A\u062D"),                   // Open bracket
-        new f.b_2(')', "\u0642\u0648\u0633 \u0625\u063A\u0644\u0627\u0642"),               // Close bracket
-        new f.b_2('[', "\u0642\u0648\u0633 \u0645\u0631\u0628\u0639 \u0641\u062A\u062D"),       // Open square bracket
-        new f.b_2(']', "\u0642\u0648\u0633 \u0645\u0631\u0628\u0639 \u0625\u063A\u0644\u0627\u0642"),  // Close square bracket
-        new f.b_2('{', "\u0642\u0648\u0633 \u0645\u0639\u0642\u0648\u0641 \u0641\u062A\u062D"),  // Open curly brace
-        new f.b_2('}', "\u0642\u0648\u0633 \u0645\u0639\u0642\u0648\u0641 \u0625\u063A\u0644\u0627\u0642"), // Close curly brace
-        new f.b_2('"', "\u0639\u0644\u0627\u0645\u0629 \u062A\u0646\u0635\u064A\u0635"),                 // Quote
-        new f.b_2('\'', "\u0641\u0627\u0635\u0644\u0629 \u0639\u0644\u0648\u064A\u0629"),             // Apostrophe
-        new f.b_2('/', "\u0634\u0631\u0637\u0629 \u0645\u0627\u0626\u0644\u0629"),               // Forward slash
-        new f.b_2('\\', "\u0634\u0631\u0637\u0629 \u0645\u0627\u0626\u0644\u0629 \u0639\u0643\u0633\u064A\u0629"), // Backslash
+        new Pair('-', "\u0634\u0631\u0637\u0629"),               // Dash/hyphen
+        new Pair('_', "\u0634\u0631\u0637\u0629 \u0633\u0641\u0644\u064A\u0629"), // Underscore
+        new Pair('(', "\u0642\u0648\u0633 \u0641\u062A\u062D"),                   // Open bracket
+        new Pair(')', "\u0642\u0648\u0633 \u0625\u063A\u0644\u0627\u0642"),               // Close bracket
+        new Pair('[', "\u0642\u0648\u0633 \u0645\u0631\u0628\u0639 \u0641\u062A\u062D"),       // Open square bracket
+        new Pair(']', "\u0642\u0648\u0633 \u0645\u0631\u0628\u0639 \u0625\u063A\u0644\u0627\u0642"),  // Close square bracket
+        new Pair('{', "\u0642\u0648\u0633 \u0645\u0639\u0642\u0648\u0641 \u0641\u062A\u062D"),  // Open curly brace
+        new Pair('}', "\u0642\u0648\u0633 \u0645\u0639\u0642\u0648\u0641 \u0625\u063A\u0644\u0627\u0642"), // Close curly brace
+        new Pair('"', "\u0639\u0644\u0627\u0645\u0629 \u062A\u0646\u0635\u064A\u0635"),                 // Quote
+        new Pair('\'', "\u0641\u0627\u0635\u0644\u0629 \u0639\u0644\u0648\u064A\u0629"),             // Apostrophe
+        new Pair('/', "\u0634\u0631\u0637\u0629 \u0645\u0627\u0626\u0644\u0629"),               // Forward slash
+        new Pair('\\', "\u0634\u0631\u0637\u0629 \u0645\u0627\u0626\u0644\u0629 \u0639\u0643\u0633\u064A\u0629"), // Backslash
 
         // Symbols
-        new f.b_2('@', "\u0622\u062A"),                      // At symbol
-        new f.b_2('#', "\u0634\u0628\u0627\u0643"),                    // Hash/pound
-        new f.b_2('$', "\u062F\u0648\u0644\u0627\u0631"),                   // Dollar
-        new f.b_2('%', "\u0646\u0633\u0628\u0629 \u0645\u0626\u0648\u064A\u0629"),             // Percent
-        new f.b_2('\u066A', "\u0646\u0633\u0628\u0629 \u0645\u0626\u0648\u064A\u0629"),   // Arabic percent
-        new f.b_2('&', "\u0648"),                        // Ampersand
-        new f.b_2('*', "\u0646\u062C\u0645\u0629"),                    // Asterisk/star
-        new f.b_2('+', "\u0632\u0627\u0626\u062F"),                    // Plus
-        new f.b_2('=', "\u064A\u0633\u0627\u0648\u064A"),                    // Equals
-        new f.b_2('<', "\u0623\u0635\u063A\u0631 \u0645\u0646"),                   // Less than
-        new f.b_2('>', "\u0623\u0643\u0628\u0631 \u0645\u0646"),                   // Greater than
-        new f.b_2('|', "\u062E\u0637 \u0639\u0645\u0648\u062F\u064A"),                // Pipe
-        new f.b_2('~', "\u062A\u064A\u0644\u062F\u0627"),                    // Tilde
-        new f.b_2('^', "\u0639\u0644\u0627\u0645\u0629 \u0623\u0633"),                 // Caret
-        new f.b_2('`', "\u0639\u0644\u0627\u0645\u0629 \u0646\u0628\u0631"),                 // Backtick
-        new f.b_2('\u00AB', "\u062A\u0646\u0635\u064A\u0635 \u0641\u062A\u062D"),                 // Left guillemet
-        new f.b_2('\u00BB', "\u062A\u0646\u0635\u064A\u0635 \u0625\u063A\u0644\u0627\u0642"),              // Right guillemet
-        new f.b_2('\u20AC', "\u064A\u0648\u0631\u0648"),                // Euro
-        new f.b_2('\u00A3', "\u062C\u0646\u064A\u0647"),                // Pound
-        new f.b_2('\u00D7', "\u0636\u0631\u0628"),                    // Multiplication sign
-        new f.b_2('\u00F7', "\u0642\u0633\u0645\u0629"),                     // Division sign
+        new Pair('@', "\u0622\u062A"),                      // At symbol
+        new Pair('#', "\u0634\u0628\u0627\u0643"),                    // Hash/pound
+        new Pair('$', "\u062F\u0648\u0644\u0627\u0631"),                   // Dollar
+        new Pair('%', "\u0646\u0633\u0628\u0629 \u0645\u0626\u0648\u064A\u0629"),             // Percent
+        new Pair('\u066A', "\u0646\u0633\u0628\u0629 \u0645\u0626\u0648\u064A\u0629"),   // Arabic percent
+        new Pair('&', "\u0648"),                        // Ampersand
+        new Pair('*', "\u0646\u062C\u0645\u0629"),                    // Asterisk/star
+        new Pair('+', "\u0632\u0627\u0626\u062F"),                    // Plus
+        new Pair('=', "\u064A\u0633\u0627\u0648\u064A"),                    // Equals
+        new Pair('<', "\u0623\u0635\u063A\u0631 \u0645\u0646"),                   // Less than
+        new Pair('>', "\u0623\u0643\u0628\u0631 \u0645\u0646"),                   // Greater than
+        new Pair('|', "\u062E\u0637 \u0639\u0645\u0648\u062F\u064A"),                // Pipe
+        new Pair('~', "\u062A\u064A\u0644\u062F\u0627"),                    // Tilde
+        new Pair('^', "\u0639\u0644\u0627\u0645\u0629 \u0623\u0633"),                 // Caret
+        new Pair('`', "\u0639\u0644\u0627\u0645\u0629 \u0646\u0628\u0631"),                 // Backtick
+        new Pair('\u00AB', "\u062A\u0646\u0635\u064A\u0635 \u0641\u062A\u062D"),                 // Left guillemet
+        new Pair('\u00BB', "\u062A\u0646\u0635\u064A\u0635 \u0625\u063A\u0644\u0627\u0642"),              // Right guillemet
+        new Pair('\u20AC', "\u064A\u0648\u0631\u0648"),                // Euro
+        new Pair('\u00A3', "\u062C\u0646\u064A\u0647"),                // Pound
+        new Pair('\u00D7', "\u0636\u0631\u0628"),                    // Multiplication sign
+        new Pair('\u00F7', "\u0642\u0633\u0645\u0629"),                     // Division sign
     });
 
     // English symbols with their names
-    public static final Map englishSymbolNames = g.s_2.E(new f.b_2[]{
+    public static final Map englishSymbolNames = MapsKt.mapOf(new Pair[]{
         // Basic punctuation & whitespace
-        new f.b_2(' ', "space"),
-        new f.b_2('\n', "new line"),
-        new f.b_2('\t', "tab"),
+        new Pair(' ', "space"),
+        new Pair('\n', "new line"),
+        new Pair('\t', "tab"),
 
-        new f.b_2('.', "dot"),
-        new f.b_2(',', "comma"),
-        new f.b_2('\u060C', "comma"),      // Arabic comma mapped to English
-        new f.b_2('\u061B', "semicolon"),  // Arabic semicolon mapped to English
-        new f.b_2(';', "semicolon"),
-        new f.b_2(':', "colon"),
-        new f.b_2('?', "question mark"),
-        new f.b_2('\u061F', "question mark"), // Arabic question mark
-        new f.b_2('!', "exclamation mark"),
+        new Pair('.', "dot"),
+        new Pair(',', "comma"),
+        new Pair('\u060C', "comma"),      // Arabic comma mapped to English
+        new Pair('\u061B', "semicolon"),  // Arabic semicolon mapped to English
+        new Pair(';', "semicolon"),
+        new Pair(':', "colon"),
+        new Pair('?', "question mark"),
+        new Pair('\u061F', "question mark"), // Arabic question mark
+        new Pair('!', "exclamation mark"),
 
         // Special characters
-        new f.b_2('-', "dash"),
-        new f.b_2('_', "underscore"),
-        new f.b_2('(', "left paren"),
-        new f.b_2(')', "right paren"),
-        new f.b_2('[', "left bracket"),
-        new f.b_2(']', "right bracket"),
-        new f.b_2('{', "left brace"),
-        new f.b_2('}', "right brace"),
-        new f.b_2('"', "quote"),
-        new f.b_2('\'', "apostrophe"),
-        new f.b_2('/', "slash"),
-        new f.b_2('\\', "backslash"),
+        new Pair('-', "dash"),
+        new Pair('_', "underscore"),
+        new Pair('(', "left paren"),
+        new Pair(')', "right paren"),
+        new Pair('[', "left bracket"),
+        new Pair(']', "right bracket"),
+        new Pair('{', "left brace"),
+        new Pair('}', "right brace"),
+        new Pair('"', "quote"),
+        new Pair('\'', "apostrophe"),
+        new Pair('/', "slash"),
+        new Pair('\\', "backslash"),
 
         // Symbols
-        new f.b_2('@', "at"),
-        new f.b_2('#', "hash"),
-        new f.b_2('$', "dollar"),
-        new f.b_2('%', "percent"),
-        new f.b_2('\u066A', "percent"), // Arabic percent mapped to English
-        new f.b_2('&', "and"),
-        new f.b_2('*', "star"),
-        new f.b_2('+', "plus"),
-        new f.b_2('=', "equals"),
-        new f.b_2('<', "less than"),
-        new f.b_2('>', "greater than"),
-        new f.b_2('|', "bar"),
-        new f.b_2('~', "tilde"),
-        new f.b_2('^', "caret"),
-        new f.b_2('`', "backtick"),
-        new f.b_2('\u00AB', "left quote"),   // Left guillemet
-        new f.b_2('\u00BB', "right quote"),  // Right guillemet
-        new f.b_2('\u20AC', "euro"),
-        new f.b_2('\u00A3', "pound"),
-        new f.b_2('\u00D7', "times"),        // Multiplication sign
-        new f.b_2('\u00F7', "divided by")    // Division sign
+        new Pair('@', "at"),
+        new Pair('#', "hash"),
+        new Pair('$', "dollar"),
+        new Pair('%', "percent"),
+        new Pair('\u066A', "percent"), // Arabic percent mapped to English
+        new Pair('&', "and"),
+        new Pair('*', "star"),
+        new Pair('+', "plus"),
+        new Pair('=', "equals"),
+        new Pair('<', "less than"),
+        new Pair('>', "greater than"),
+        new Pair('|', "bar"),
+        new Pair('~', "tilde"),
+        new Pair('^', "caret"),
+        new Pair('`', "backtick"),
+        new Pair('\u00AB', "left quote"),   // Left guillemet
+        new Pair('\u00BB', "right quote"),  // Right guillemet
+        new Pair('\u20AC', "euro"),
+        new Pair('\u00A3', "pound"),
+        new Pair('\u00D7', "times"),        // Multiplication sign
+        new Pair('\u00F7', "divided by")    // Division sign
     });
 
     // Code points that attach to the preceding emoji within one cluster
@@ -328,10 +332,10 @@ public abstract class GestureFilter {
         boolean isArabic = "ar".equals(lang);
 
         // Only the first 2000 characters are read
-        contentText = s.g_2.e0(contentText, 2000);
+        contentText = StringsKt.take(contentText, 2000);
 
         ArrayList<String> emojis = splitEmojiClusters(contentText);
-        ArrayList<String> parts = new ArrayList<>(g.j_2.G(emojis));
+        ArrayList<String> parts = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(emojis, 10));
         
         // Each cluster becomes one spoken item, joined with an Arabic or Latin comma so speech
         // pauses between them.
@@ -339,7 +343,7 @@ public abstract class GestureFilter {
             parts.add(describeCharacter(cluster, isArabic));
         }
 
-        String result = g.h_2.M(parts, isArabic ? "\u060C " : ", ", null, null, null, 62);
+        String result = CollectionsKt.joinToString(parts, isArabic ? "\u060C " : ", ", "", "", -1, "...", null);
         Core.speak(result, false, false);
     }
 
@@ -430,7 +434,7 @@ public abstract class GestureFilter {
     public static final String nonBlankString(CharSequence charSeq) {
         if (charSeq == null) return null;
         String text = charSeq.toString();
-        if (text == null || s.o_2.G(text)) {
+        if (text == null || StringsKt.isBlank(text)) {
             return null;
         }
         return text;

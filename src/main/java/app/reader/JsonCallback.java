@@ -25,14 +25,13 @@ import org.json.JSONObject;
 import app.actions.ActivityCallback;
 import app.actions.AudioItem;
 import app.actions.UiBuilder;
-import app.callbacks.Action;
-import app.callbacks.EarconListener;
-import app.checks.Checks;
-import app.checks.LambdaBase;
-import app.checks.LayoutHolder;
-import app.collections.CollectionSizes;
-import app.collections.ListUtil;
-import app.core.VoidResult;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Ref;
+import kotlin.collections.CollectionsKt;
+import kotlin.Unit;
 import app.interop.ActionDispatchTask;
 import app.interop.DispatchRunnable;
 import app.interop.InstalledApp;
@@ -41,7 +40,7 @@ import app.interop.InstalledApp;
  * Runs one of several behaviours chosen by kind. The types of target and argument must match that
  * kind, or the casts throw.
  */
-public final class JsonCallback extends LambdaBase implements Action {
+public final class JsonCallback extends Lambda implements Function0 {
     public final int kind;
     public final Object target;
     public final Object argument;
@@ -102,7 +101,7 @@ public final class JsonCallback extends LambdaBase implements Action {
                 if (intent != null) {
                     activity.startActivity(intent);
                 }
-                return VoidResult.INSTANCE;
+                return Unit.INSTANCE;
             }
             case 3: {
                 TextView view = (TextView) target;
@@ -110,19 +109,19 @@ public final class JsonCallback extends LambdaBase implements Action {
                 Object tag = view.getTag();
                 // A tag that is not an Integer yields null instead of a list lookup.
                 Integer pos = tag instanceof Integer ? (Integer) tag : null;
-                AudioItem item = pos != null ? (AudioItem) ListUtil.getOrNull(list, pos.intValue()) : null;
+                AudioItem item = pos != null ? (AudioItem) CollectionsKt.getOrNull(list, pos.intValue()) : null;
                 return item;
             }
             case 4: {
                 Uri uri = (Uri) argument;
                 MainActivity activity = (MainActivity) target;
                 Context ctx = activity.getApplicationContext();
-                Checks.checkExpression(ctx, "getApplicationContext(...)");
+                Intrinsics.checkNotNullExpressionValue(ctx, "getApplicationContext(...)");
                 Uri tree = uri;
-                Checks.checkExpression(tree, "$t");
+                Intrinsics.checkNotNullExpressionValue(tree, "$t");
                 ArrayList list = new ArrayList();
                 String id = DocumentsContract.getTreeDocumentId(tree);
-                Checks.checkExpression(id, "getTreeDocumentId(...)");
+                Intrinsics.checkNotNullExpressionValue(id, "getTreeDocumentId(...)");
                 // The scan starts at the tree's root document id with depth 0 and collects into
                 // the returned list.
                 ScreenUtils.scanDocumentTree(list, tree, ctx, id, 0);
@@ -130,14 +129,14 @@ public final class JsonCallback extends LambdaBase implements Action {
             }
             case 5: {
                 JSONObject data = (JSONObject) argument;
-                EarconListener listener = (EarconListener) target;
-                Checks.checkExpression(data, "$o");
+                Function1 listener = (Function1) target;
+                Intrinsics.checkNotNullExpressionValue(data, "$o");
                 listener.invoke(data);
-                return VoidResult.INSTANCE;
+                return Unit.INSTANCE;
             }
             case 6: {
-                Action cond = (Action) argument;
-                EarconListener retryFlow = (EarconListener) target;
+                Function0 cond = (Function0) argument;
+                Function1 retryFlow = (Function1) target;
                 Integer cnt = (Integer) cond.invoke();
                 // A null count from the condition is passed on as -1.
                 int n = cnt != null ? cnt.intValue() : -1;
@@ -146,11 +145,11 @@ public final class JsonCallback extends LambdaBase implements Action {
             }
             case 7: {
                 MainActivity activity = (MainActivity) target;
-                LayoutHolder holder = (LayoutHolder) argument;
+                Ref.ObjectRef holder = (Ref.ObjectRef) argument;
                 Object trResult = holder.element;
                 // The holder must have been filled before this runs. An empty holder throws.
                 if (trResult == null) {
-                    Checks.throwUninitialized("tr");
+                    Intrinsics.throwUninitializedPropertyAccessException("tr");
                     throw null;
                 }
                 View view = (View) trResult;
@@ -167,7 +166,7 @@ public final class JsonCallback extends LambdaBase implements Action {
                         if (soundLibrary == null) {
                             boolean hasTone = SoundBank.enabled;
                             Context ctx = activity.getApplicationContext();
-                            Checks.checkExpression(ctx, "getApplicationContext(...)");
+                            Intrinsics.checkNotNullExpressionValue(ctx, "getApplicationContext(...)");
                             SoundBank bank = new SoundBank(ctx, true);
                             soundLibrary = bank;
                             activity.soundLibrary = bank;
@@ -181,7 +180,7 @@ public final class JsonCallback extends LambdaBase implements Action {
                     // The picker starts 400 ms later on the main handler.
                     handler.postDelayed(typePicker, 400L);
                 }
-                return VoidResult.INSTANCE;
+                return Unit.INSTANCE;
             }
             default: {
                 MainActivity activity = (MainActivity) target;
@@ -190,7 +189,7 @@ public final class JsonCallback extends LambdaBase implements Action {
                 String str = activity.str(titleId);
                 ReaderMode.Companion.getClass();
                 ArrayList list = ChoiceDialog.filterSupportedModes();
-                int cnt = CollectionSizes.sizeOrDefault(list);
+                int cnt = CollectionsKt.collectionSizeOrDefault(list, 10);
                 ArrayList choices = new ArrayList(cnt);
                 Iterator iter = ((List) list).iterator();
                 while (iter.hasNext()) {
@@ -211,7 +210,7 @@ public final class JsonCallback extends LambdaBase implements Action {
                 }
                 ActivityCallback cb2 = new ActivityCallback(16, activity);
                 u.showChoiceDialog(str, choices, pos, cb2);
-                return VoidResult.INSTANCE;
+                return Unit.INSTANCE;
             }
         }
     }

@@ -1,16 +1,16 @@
 package app.reader;
 
-import app.callbacks.Action;
-import app.checks.Checks;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class LabeledAction {
     public final String label;
 
-    public final Action action;
+    public final Function0 action;
 
-    public LabeledAction(String label, Action action) {
+    public LabeledAction(String label, Function0 action) {
         // The label must be non-null, but the action is stored without a check.
-        Checks.checkParameter(label, "label");
+        Intrinsics.checkNotNullParameter(label, "label");
         this.label = label;
         this.action = action;
     }

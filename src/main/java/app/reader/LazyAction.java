@@ -8,12 +8,16 @@ import com.bralavan.screenreader.service.ReaderService;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Map;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+import kotlin.text.StringsKt;
 
 /**
  * Deferred action picked by kind. a() runs it and returns its result: true for kind 0, a set for
  * 3, a StyleStore for any kind above 5, f.f_2.c for the rest.
  */
-public final class LazyAction extends o.f_2 implements n.a_2 {
+public final class LazyAction extends Lambda implements Function0 {
     public final int kind;
     public final ReaderService service;
 
@@ -24,7 +28,7 @@ public final class LazyAction extends o.f_2 implements n.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         switch (this.kind) {
             case 0:
                 Map map = SymbolSpeaker.arabicLetterNames;
@@ -33,11 +37,11 @@ public final class LazyAction extends o.f_2 implements n.a_2 {
             case 1:
                 AccessibilityNodeInfo lastNode = FocusNav.lastNode;
                 FocusNav.activateSelected(this.service);
-                return f.f_2.c;
+                return Unit.INSTANCE;
             case 2:
                 AccessibilityNodeInfo lastNode2 = FocusNav.lastNode;
                 FocusNav.activateSelected(this.service);
-                return f.f_2.c;
+                return Unit.INSTANCE;
             case 3:
                 // Builds a set from the comma-separated "pass" preference. Entries rejected by
                 // s.o_2.G are skipped and duplicates collapse. Errors are swallowed, so the caller
@@ -48,10 +52,10 @@ public final class LazyAction extends o.f_2 implements n.a_2 {
                     SharedPreferences fsrPrefs = this.service.getSharedPreferences("fsr_tap100", 0);
                     String string = fsrPrefs.getString("pass", "");
                     if (string != null) {
-                        Iterable parts = s.g_2.Y(string, new char[]{','}, 0, 6);
+                        Iterable parts = StringsKt.split(string, new char[]{','}, false, 0);
                         ArrayList arrayList = new ArrayList();
                         for (Object obj : parts) {
-                            if (!s.o_2.G((String) obj)) {
+                            if (!StringsKt.isBlank((String) obj)) {
                                 arrayList.add(obj);
                             }
                         }
@@ -63,11 +67,11 @@ public final class LazyAction extends o.f_2 implements n.a_2 {
             case 4:
                 long[] jArr3 = ReaderService.tapDelaysMs;
                 this.service.dismissPractice();
-                return f.f_2.c;
+                return Unit.INSTANCE;
             case 5:
                 long[] jArr4 = ReaderService.tapDelaysMs;
                 this.service.dismissPractice();
-                return f.f_2.c;
+                return Unit.INSTANCE;
             default:
                 // Styles come from the same preference file. A missing value is parsed as "". On
                 // any error the store is returned as far as parsing got.

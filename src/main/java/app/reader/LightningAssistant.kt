@@ -220,7 +220,7 @@ object LightningAssistant {
             // Text wins over contentDescription; the description is used only when text is null.
             val own = (node.text?.toString() ?: node.contentDescription?.toString()).orEmpty().trim()
             // password text stays out of the prompt sent to the model
-            if (own.isNotEmpty() && !node.isPassword) out.append(s.o_2.I(own, '\n')).append('\n')
+            if (own.isNotEmpty() && !node.isPassword) out.append(own.replace('\n', ' ')).append('\n')
         }
         // Children are walked even when this node is not visible to the user.
         for (i in 0 until node.childCount) {

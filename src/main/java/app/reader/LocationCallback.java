@@ -6,16 +6,16 @@ import android.location.LocationListener;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import app.functions.EarconListener;
+import kotlin.jvm.functions.Function1;
 
 /** Hands a location update to the main handler. */
 public final class LocationCallback implements LocationListener {
 	public final AtomicBoolean done;
 	public final Runnable timeout;
 	public final Context context;
-	public final EarconListener speech;
+	public final Function1 speech;
 
-	public LocationCallback(AtomicBoolean done, PickerTask timeout, Context context, EarconListener speech) {
+	public LocationCallback(AtomicBoolean done, PickerTask timeout, Context context, Function1 speech) {
 		this.done = done;
 		this.timeout = timeout;
 		this.context = context;
@@ -27,7 +27,7 @@ public final class LocationCallback implements LocationListener {
 		AtomicBoolean atomicBoolean = this.done;
 		Runnable runnable = this.timeout;
 		Context context = this.context;
-		EarconListener earconListener = this.speech;
+		Function1 earconListener = this.speech;
 		// Every update is posted as mode 1. The shared done flag in that task lets only the first
 		// update, or the timeout, produce a description.
 		LocationHelper.handler().post(new LocationTimeoutTask(atomicBoolean, (PickerTask) runnable, context, location, earconListener, 1));

@@ -18,18 +18,24 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import app.util.UtilsKt;
+import kotlin.Lazy;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.text.StringsKt;
+
 /** Location → spoken summary. */
 public abstract class LocationHelper {
-    public static final f.d_2 lazyDefault = a.a_2.o(WorkerKind.locationThread);
+    public static final Lazy lazyDefault = UtilsKt.lazy(WorkerKind.locationThread);
 
-    public static final f.d_2 lazyHandler = a.a_2.o(WorkerKind.translateHandler);
+    public static final Lazy lazyHandler = UtilsKt.lazy(WorkerKind.translateHandler);
 
     /** Speak a one-line summary of [loc] through [cb]. Best-effort reverse
      *  geocode via android.location.Geocoder; without a usable address it falls
      *  back to the first address line, then to raw lat/lon rounded to five decimals. */
-    public static void describeLocation(Context c, Location loc, n.l_2 cb) {
+    public static void describeLocation(Context c, Location loc, Function1 cb) {
         // A null location speaks the failure string and skips geocoding entirely.
-        if (loc == null) { cb.b(c.getString(R.string.loc_fail)); return; }
+        if (loc == null) { cb.invoke(c.getString(R.string.loc_fail)); return; }
         final double lat = loc.getLatitude();
         final double lon = loc.getLongitude();
         Address address = null;
@@ -40,7 +46,7 @@ public abstract class LocationHelper {
                 final List<Address> results = new Geocoder(
                         c, Locale.getDefault()).getFromLocation(lat, lon, 1);
                 if (results != null) {
-                    address = (Address) g.h_2.K(results);
+                    address = (Address) CollectionsKt.firstOrNull(results);
                 }
             } catch (Throwable ignored) {}
         }
@@ -55,7 +61,7 @@ public abstract class LocationHelper {
             // example, 52.520008 becomes "52.52001".
             summary = c.getString(R.string.loc_coords, String.format(Locale.US, "%.5f", lat), String.format(Locale.US, "%.5f", lon));
         }
-        cb.b(summary);
+        cb.invoke(summary);
     }
 
     /** "Street house, Area, City, Region, Country", dropping blank parts and
@@ -76,18 +82,18 @@ public abstract class LocationHelper {
         }
         final String region = addr.getAdminArea();
         final String country = addr.getCountryName();
-        String road2 = road != null ? s.g_2.g0(road).toString() : null;
+        String road2 = road != null ? StringsKt.trim(road).toString() : null;
         if (road2 != null && road2.length() <= 0) {
             road2 = null;
         }
-        String num2 = houseNumber != null ? s.g_2.g0(houseNumber).toString() : null;
+        String num2 = houseNumber != null ? StringsKt.trim(houseNumber).toString() : null;
         if (num2 != null && num2.length() <= 0) {
             num2 = null;
         }
-        final String streetLine = g.h_2.M(g.i_2.F(new String[]{road2, num2}), " ", null, null, null, 62);
+        final String streetLine = CollectionsKt.joinToString(CollectionsKt.listOfNotNull(new String[]{road2, num2}), " ", "", "", -1, "...", null);
         final List<String> parts = new ArrayList<>();
-        for (String candidate : (Iterable<String>) g.i_2.E(new String[]{streetLine, neighborhood, city, region, country})) {
-            final String t = candidate != null ? s.g_2.g0(candidate).toString() : null;
+        for (String candidate : (Iterable<String>) CollectionsKt.listOf(new String[]{streetLine, neighborhood, city, region, country})) {
+            final String t = candidate != null ? StringsKt.trim(candidate).toString() : null;
             if (t != null && t.length() > 0) {
                 parts.add(t);
             }
@@ -98,26 +104,26 @@ public abstract class LocationHelper {
             for (String prior : kept) {
                 // A part is dropped when it equals an earlier kept part ignoring case, or when
                 // s.g_2.L matches it against one.
-                if (prior.equalsIgnoreCase(part) || s.g_2.L(prior, part, false)) { dup = true; break; }
+                if (prior.equalsIgnoreCase(part) || StringsKt.contains(prior, part, false)) { dup = true; break; }
             }
             if (!dup) kept.add(part);
         }
         // Keep at most the first four parts.
-        return g.h_2.M(g.h_2.R(kept, 4), ", ", null, null, null, 62);
+        return CollectionsKt.joinToString(CollectionsKt.take(kept, 4), ", ", "", "", -1, "...", null);
     }
 
     public static Handler getHandler() {
-        return (Handler) lazyHandler.a();
+        return (Handler) lazyHandler.getValue();
     }
 
-    public static void requestLocation(Context c, n.l_2 cb) {
+    public static void requestLocation(Context c, Function1 cb) {
         // Coarse permission alone also passes this check, despite the name.
         boolean hasFine = c.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED
                 || c.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION)
                     == PackageManager.PERMISSION_GRANTED;
         if (!hasFine) {
-            cb.b(c.getString(R.string.loc_perm));
+            cb.invoke(c.getString(R.string.loc_perm));
             // Open the in-app permission screen.
             try {
                 // NEW_TASK is needed to start an activity from a non-activity context. A failure
@@ -130,11 +136,11 @@ public abstract class LocationHelper {
         // isLocationEnabled exists only from API 28. On older versions the check is skipped and
         // the request goes ahead.
         if (lm == null || (Build.VERSION.SDK_INT >= 28 && !lm.isLocationEnabled())) {
-            cb.b(c.getString(R.string.loc_off));
+            cb.invoke(c.getString(R.string.loc_off));
             return;
         }
         // The wait message is given before the lookup is posted, so any result comes after it.
-        cb.b(c.getString(R.string.loc_wait));
+        cb.invoke(c.getString(R.string.loc_wait));
         getHandler().post(new BackgroundTask2(
                 c, lm, cb, 0));
     }

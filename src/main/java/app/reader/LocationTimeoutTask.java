@@ -5,7 +5,7 @@ import android.location.Location;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import app.functions.EarconListener;
+import kotlin.jvm.functions.Function1;
 
 /** Describes a received location once, cancelling the pending timeout. */
 public final class LocationTimeoutTask implements Runnable {
@@ -17,13 +17,13 @@ public final class LocationTimeoutTask implements Runnable {
 	public final Runnable timeout;
 	public final Context context;
 	public final Location location;
-	public final EarconListener speech;
+	public final Function1 speech;
 
 	/**
 	 * Both modes act the same; mode only records whether the post came from LocationConsumer (0)
 	 * or LocationCallback (1).
 	 */
-	public LocationTimeoutTask(AtomicBoolean done, PickerTask timeout, Context context, Location location, EarconListener speech, int mode) {
+	public LocationTimeoutTask(AtomicBoolean done, PickerTask timeout, Context context, Location location, Function1 speech, int mode) {
 		this.mode = mode;
 		this.done = done;
 		this.timeout = timeout;

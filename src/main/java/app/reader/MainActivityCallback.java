@@ -5,7 +5,7 @@ import app.actions.SpeechPlayer;
 
 import com.bralavan.screenreader.ui.MainActivity;
 
-import functions.EarconListener;
+import kotlin.jvm.functions.Function1;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -30,7 +30,7 @@ public final class MainActivityCallback implements SpeechPlayer {
 	@Override
 	public void speak(Object obj) {
 		Integer value = ((Number) obj).intValue();
-		MainActivity.applySoundSlot(((Number) ((EarconListener) this.secondary).invoke(value)).intValue(), (MainActivity) this.primary);
+		MainActivity.applySoundSlot(((Number) ((Function1) this.secondary).invoke(value)).intValue(), (MainActivity) this.primary);
 	}
 
 	/**

@@ -7,11 +7,14 @@ import android.util.Log;
 
 import com.bralavan.screenreader.core.Core;
 
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+
 // Mutes speech while audio is being recorded and the mute_on_mic setting is on.
 public final class MicMuteController {
     public final AudioManager audioManager;
     public final Handler handler;
-    public final n.l_2 callback;
+    public final Function1 callback;
     // A single instance, so unregistering removes the same callback that was registered.
     public final RecordingCallback recordingCallback;
     public boolean registered;
@@ -26,8 +29,8 @@ public final class MicMuteController {
     // Registers the recording callback while mute_on_mic is on and fast_mode is off;
     // otherwise unregisters it and lifts the mute.
     public void syncRecordingCallback() {
-        boolean want = o.e_2.a(Core.INSTANCE.get("mute_on_mic"), "1")
-                && o.e_2.a(Core.INSTANCE.get("fast_mode"), "0");
+        boolean want = Intrinsics.areEqual(Core.INSTANCE.get("mute_on_mic"), "1")
+                && Intrinsics.areEqual(Core.INSTANCE.get("fast_mode"), "0");
         if (want) {
             if (!registered) {
                 try {
@@ -55,7 +58,7 @@ public final class MicMuteController {
         // false.
         if (SoundBank.enabled) {
             SoundBank.enabled = false;
-            callback.b(Boolean.FALSE);
+            callback.invoke(Boolean.FALSE);
         }
     }
 
@@ -64,7 +67,7 @@ public final class MicMuteController {
         if (!registered) {
             if (SoundBank.enabled) {
                 SoundBank.enabled = false;
-                callback.b(Boolean.FALSE);
+                callback.invoke(Boolean.FALSE);
             }
             return;
         }
@@ -79,11 +82,11 @@ public final class MicMuteController {
 
     // Mutes while recordings are active, unless LightningAssistant holds a service.
     public void applyMute(int ext) {
-        boolean setting = o.e_2.a(Core.INSTANCE.get("mute_on_mic"), "1")
+        boolean setting = Intrinsics.areEqual(Core.INSTANCE.get("mute_on_mic"), "1")
                 && ext > 0 && LightningAssistant.service == null;
         // The callback hears only changes of state.
         if (SoundBank.enabled == setting) return;
         SoundBank.enabled = setting;
-        callback.b(Boolean.valueOf(setting));
+        callback.invoke(Boolean.valueOf(setting));
     }
 }

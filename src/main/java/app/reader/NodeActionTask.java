@@ -2,10 +2,10 @@ package app.reader;
 
 import android.view.accessibility.AccessibilityNodeInfo;
 
-import app.callbacks.Action;
-import app.checks.LambdaBase;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
-public final class NodeActionTask extends LambdaBase implements Action {
+public final class NodeActionTask extends Lambda implements Function0 {
     public final int kind;
     public final AccessibilityNodeInfo node;
 

@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLongArray;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-import app.checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Flattens an accessibility tree into two little-endian direct buffers: 48-byte node records and
@@ -48,10 +48,10 @@ public final class NodeTreeSerializer {
 
     public NodeTreeSerializer() {
         ByteBuffer nodeOrdered = ByteBuffer.allocateDirect(49152).order(ByteOrder.LITTLE_ENDIAN);
-        Checks.checkExpression(nodeOrdered, "order(...)");
+        Intrinsics.checkNotNullExpressionValue(nodeOrdered, "order(...)");
         this.nodeBuffer = nodeOrdered;
         ByteBuffer textOrdered = ByteBuffer.allocateDirect(131072).order(ByteOrder.LITTLE_ENDIAN);
-        Checks.checkExpression(textOrdered, "order(...)");
+        Intrinsics.checkNotNullExpressionValue(textOrdered, "order(...)");
         this.textBuffer = textOrdered;
     }
 
@@ -74,7 +74,7 @@ public final class NodeTreeSerializer {
                 for (int k = 0; k < length; k++) {
                     grown.putChar(k * 2, this.textBuffer.getChar(k * 2));
                 }
-                Checks.checkNotNull(grown);
+                Intrinsics.checkNotNull(grown);
                 this.textBuffer = grown;
                 return;
             }
@@ -104,7 +104,7 @@ public final class NodeTreeSerializer {
     }
 
     public final void addNode(AccessibilityNodeInfo node, int depth, LongRefTable nodeRefs, int keyHigh) {
-        Checks.checkParameter(node, "n");
+        Intrinsics.checkNotNullParameter(node, "n");
         // One record is added per call, so a single doubling always suffices. The initial 49152
         // bytes hold 1024 records.
         if ((this.nodeCount + 1) * 48 > this.nodeBuffer.capacity()) {
@@ -113,7 +113,7 @@ public final class NodeTreeSerializer {
             for (int k = 0; k < intCount; k++) {
                 grown.putInt(k * 4, this.nodeBuffer.getInt(k * 4));
             }
-            Checks.checkNotNull(grown);
+            Intrinsics.checkNotNull(grown);
             this.nodeBuffer = grown;
         }
         // Flag bits: 1 visible, 2 clickable, 4 long-clickable, 8 focusable, up through 65536 hint
@@ -183,7 +183,7 @@ public final class NodeTreeSerializer {
         CharSequence text = node.getText();
         if (text instanceof Spanned) {
             Object[] spans = ((Spanned) text).getSpans(0, text.length(), ClickableSpan.class);
-            Checks.checkExpression(spans, "getSpans(...)");
+            Intrinsics.checkNotNullExpressionValue(spans, "getSpans(...)");
             if (!(spans.length == 0)) {
                 flags |= 134217728;
             }
@@ -349,7 +349,7 @@ public final class NodeTreeSerializer {
         while (stackSize > 0 && this.nodeCount < maxNodes) {
             stackSize--;
             AccessibilityNodeInfo current = this.nodeStack[stackSize];
-            Checks.checkNotNull(current);
+            Intrinsics.checkNotNull(current);
             int depth = this.depthStack[stackSize];
             // Popped slots are cleared so the stack does not keep nodes alive.
             this.nodeStack[stackSize] = null;
@@ -402,10 +402,10 @@ public final class NodeTreeSerializer {
                     if (stackSize == stack.length) {
                         int newLength = stackSize * 2;
                         AccessibilityNodeInfo[] stackCopy = Arrays.copyOf(stack, newLength);
-                        Checks.checkExpression(stackCopy, "copyOf(...)");
+                        Intrinsics.checkNotNullExpressionValue(stackCopy, "copyOf(...)");
                         this.nodeStack = stackCopy;
                         int[] depthCopy = Arrays.copyOf(this.depthStack, newLength);
-                        Checks.checkExpression(depthCopy, "copyOf(...)");
+                        Intrinsics.checkNotNullExpressionValue(depthCopy, "copyOf(...)");
                         this.depthStack = depthCopy;
                     }
                     AccessibilityNodeInfo[] targetStack = this.nodeStack;

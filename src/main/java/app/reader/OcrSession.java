@@ -3,13 +3,14 @@ package app.reader;
 import com.bralavan.screenreader.core.Core;
 import com.bralavan.screenreader.service.ReaderService;
 import com.bralavan.screenreader.shizuku.DeferredTask;
+import kotlin.jvm.functions.Function1;
 
 // Ends the current OCR request: posts the pending callback on the main handler and,
 // unless the request already finished, reports an empty result with code -2.
 public final class OcrSession {
     public final ReaderService service;
     public volatile boolean done;
-    public volatile n.l_2 callback;
+    public volatile Function1 callback;
     public volatile String pendingText;
 
     public OcrSession(ReaderService svc) {
@@ -21,7 +22,7 @@ public final class OcrSession {
         boolean finished = screens == 2 || pendingText != null || done;
         pendingText = null;
         done = false;
-        n.l_2 cb = callback;
+        Function1 cb = callback;
         if (cb != null) {
             // Cleared before posting, so a second complete doesn't post the same callback again.
             callback = null;

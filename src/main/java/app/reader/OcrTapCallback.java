@@ -5,6 +5,7 @@ import android.accessibilityservice.GestureDescription;
 import android.os.SystemClock;
 
 import java.io.File;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Logs the outcome of one OCR tap gesture. finisher is called on both completion and cancellation,
@@ -16,7 +17,7 @@ public final class OcrTapCallback extends AccessibilityService.GestureResultCall
     public final float startX;
     public final float startY;
     public final long startMs;
-    public final n.a_2 finisher;
+    public final Function0 finisher;
 
     public OcrTapCallback(int index, TapStyle style, float startX, float startY, long startMs, DelayedPost finisher) {
         super();
@@ -47,7 +48,7 @@ public final class OcrTapCallback extends AccessibilityService.GestureResultCall
         builder.append(SystemClock.uptimeMillis() - this.startMs);
         builder.append(" ms");
         DiagnosticLog.logLine(builder.toString());
-        this.finisher.a();
+        this.finisher.invoke();
     }
 
     @Override
@@ -66,6 +67,6 @@ public final class OcrTapCallback extends AccessibilityService.GestureResultCall
         builder.append(SystemClock.uptimeMillis() - this.startMs);
         builder.append(" ms");
         DiagnosticLog.logLine(builder.toString());
-        this.finisher.a();
+        this.finisher.invoke();
     }
 }

@@ -10,9 +10,11 @@ import com.bralavan.screenreader.lite.R;
 import com.bralavan.screenreader.service.ReaderService;
 
 import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
+import kotlin.text.StringsKt;
 
 import java.util.List;
 import java.util.Set;
@@ -78,7 +80,7 @@ public final class OcrTapCheck extends Lambda implements Function1 {
                             Intrinsics.checkNotNullExpressionValue(entrySet, "<get-entries>(...)");
                             // The whole map is written each time, not just the new entry, so the
                             // stored string always mirrors the map.
-                            editor.putString("styles", g.h_2.M(entrySet, ";", null, null, CommandMapper.ENTRY_FORMAT, 30)).apply();
+                            editor.putString("styles", CollectionsKt.joinToString(entrySet, ";", "", "", -1, "...", CommandMapper.ENTRY_FORMAT)).apply();
                         } catch (Throwable th) {
                         }
                     } else if (Intrinsics.areEqual(picked, false)) {
@@ -97,7 +99,7 @@ public final class OcrTapCheck extends Lambda implements Function1 {
                 Intrinsics.checkNotNullParameter(task, "from");
                 // The dialog opens only when s.o_2.G rejects the chosen text. Otherwise nothing
                 // happens.
-                if (!s.o_2.G(task)) {
+                if (!StringsKt.isBlank(task)) {
                     UiBuilder ui = ((ReaderSettings) this.target).activity.ui();
                     ReaderSettings readerSettings = (ReaderSettings) this.target;
                     String string = readerSettings.getText(R.string.pr_to);

@@ -5,15 +5,12 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
-import app.collections.CollectionSizes;
-import app.collections.LineDeque;
-import app.collections.ListUtil;
-import app.collections.StringArrayKt;
-import app.functions.EarconListener;
-import app.holder.LazyValue;
-import app.text.NumberParsing;
-import app.text.Strings;
-import app.text.TextUtils;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.ArrayDeque;
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.Lazy;
+import kotlin.text.StringsKt;
 import app.util.UtilsKt;
 
 import com.bralavan.screenreader.lite.R;
@@ -72,13 +69,13 @@ public final class PerfStats {
 
     public static final PerfStats INSTANCE = new PerfStats();
 
-    public static final LineDeque<String> actionLines = new LineDeque<>();
+    public static final ArrayDeque<String> actionLines = new ArrayDeque<>();
 
-    public static final LineDeque<String> stallLines = new LineDeque<>();
+    public static final ArrayDeque<String> stallLines = new ArrayDeque<>();
 
-    public static final LineDeque<String> hitchLines = new LineDeque<>();
+    public static final ArrayDeque<String> hitchLines = new ArrayDeque<>();
 
-    public static final LineDeque<String> audibleLines = new LineDeque<>();
+    public static final ArrayDeque<String> audibleLines = new ArrayDeque<>();
 
     // Ring buffers of the last 256 latency samples in ms.
     public static final int[] evtAudibleMs = new int[256];
@@ -106,9 +103,9 @@ public final class PerfStats {
 
     public static final AtomicInteger stallIds;
 
-    public static final LazyValue perfHandlerHolder;
+    public static final Lazy perfHandlerHolder;
 
-    public static final LazyValue logHandlerHolder;
+    public static final Lazy logHandlerHolder;
 
     public static final Handler mainHandler;
 
@@ -229,7 +226,7 @@ public final class PerfStats {
      * again. For example, a"b\ becomes "a\"b\\". Newlines become spaces.
      */
     public static String quote(String str) {
-        return '\"' + Strings.replace(Strings.replace(Strings.replace(str, "\\", "\\\\"), "\"", "\\\""), "\n", " ") + '\"';
+        return '\"' + StringsKt.replace(StringsKt.replace(StringsKt.replace(str, "\\", "\\\\", false), "\"", "\\\"", false), "\n", " ", false) + '\"';
     }
 
     public static void recordLanguageSwitch(long durationNanos, boolean fast) {
@@ -257,9 +254,9 @@ public final class PerfStats {
 
         // Snapshot all three deques under one lock so they describe the same moment.
         synchronized (actionLines) {
-            lc = ListUtil.toList(actionLines);
-            stalls = ListUtil.toList(stallLines);
-            hitches = ListUtil.toList(hitchLines);
+            lc = CollectionsKt.toList(actionLines);
+            stalls = CollectionsKt.toList(stallLines);
+            hitches = CollectionsKt.toList(hitchLines);
         }
 
         // Counts are read once, so the p50, p95 and max of each series use the same n.
@@ -276,14 +273,14 @@ public final class PerfStats {
 
         synchronized (actionLines) {
             for (String entry : actionLines) {
-                if (TextUtils.contains(entry, "[path]", false)) {
+                if (StringsKt.contains(entry, "[path]", false)) {
                     parseLatency(entry, allEvt);
                 }
             }
         }
         // Entries with the same text are kept once, taking the first in sort order. At most five
         // make up "top5".
-        Iterable<FreezeSample> allEvt2 = ListUtil.sortedWith(allEvt, new SampleComparator(1));
+        Iterable<FreezeSample> allEvt2 = CollectionsKt.sortedWith(allEvt, new SampleComparator(1));
         HashSet<String> seen = new HashSet<>();
         List<FreezeSample> allEvt3 = new ArrayList<>();
         for (FreezeSample sample : allEvt2) {
@@ -291,8 +288,8 @@ public final class PerfStats {
                 allEvt3.add(sample);
             }
         }
-        Iterable<FreezeSample> allEvt4 = ListUtil.take(allEvt3, 5);
-        ArrayList<String> slowEvents = new ArrayList<>(CollectionSizes.collectionSizeOrDefault(allEvt4));
+        Iterable<FreezeSample> allEvt4 = CollectionsKt.take(allEvt3, 5);
+        ArrayList<String> slowEvents = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(allEvt4, 10));
         for (FreezeSample sample : allEvt4) {
             slowEvents.add(sample.line);
         }
@@ -353,7 +350,7 @@ public final class PerfStats {
         LinkedBlockingQueue readerQueue = ReaderLink.queue;
         // This value sits between literal quotes, so double quotes are stripped rather than
         // escaped.
-        sb.append(Strings.replace(ReaderLink.ref, "\"", ""));
+        sb.append(StringsKt.replace(ReaderLink.ref, "\"", "", false));
         sb.append("\",\"audible_via_note\":");
         sb.append(quote("prefer onAudioAvailable, else onBeginSynthesis, else onStart"));
         sb.append(",\"by_type\":");
@@ -375,16 +372,16 @@ public final class PerfStats {
                 }
             }
         }
-        sb.append(ListUtil.joinToString(arrayList2, ",", "[", "]", null, 56));
+        sb.append(CollectionsKt.joinToString(arrayList2, ",", "[", "]", -1, "...", null));
         sb.append(",\"top5\":");
-        sb.append(ListUtil.joinToString(slowEvents, ",", "[", "]", ShellCommands.quoteItem, 24));
+        sb.append(CollectionsKt.joinToString(slowEvents, ",", "[", "]", -1, "...", ShellCommands.quoteItem));
         sb.append(",\"hitches\":");
         // Each deque becomes one JSON string, with "|" between the lines.
-        sb.append(quote(ListUtil.joinToString(hitches, "|", null, null, null, 62)));
+        sb.append(quote(CollectionsKt.joinToString(hitches, "|", "", "", -1, "...", null)));
         sb.append(",\"stalls\":");
-        sb.append(quote(ListUtil.joinToString(stalls, "|", null, null, null, 62)));
+        sb.append(quote(CollectionsKt.joinToString(stalls, "|", "", "", -1, "...", null)));
         sb.append(",\"lines\":");
-        sb.append(quote(ListUtil.joinToString(lc, "|", null, null, null, 62)));
+        sb.append(quote(CollectionsKt.joinToString(lc, "|", "", "", -1, "...", null)));
         sb.append(",\"pkg\":");
         sb.append(quote(currentPackage()));
         sb.append("}");
@@ -415,7 +412,7 @@ public final class PerfStats {
         }
         Arrays.sort((Comparable[]) integerArray);
 
-        return ((Number) StringArrayKt.asList(integerArray).get(((n - 1) * pct) / 100)).intValue();
+        return ((Number) ArraysKt.asList(integerArray).get(((n - 1) * pct) / 100)).intValue();
     }
 
     /**
@@ -427,13 +424,13 @@ public final class PerfStats {
         if (pendingText != null) {
             String str = pendingText.toString();
             if (str != null) {
-                return TextUtils.take(str, 80);
+                return StringsKt.take(str, 80);
             }
         }
         return "-";
     }
 
-    public static void sendNotice(Context context, String key, EarconListener callback) {
+    public static void sendNotice(Context context, String key, Function1 callback) {
         Context ctx;
         // Falls back to appContext. With no context at all, the callback gets FALSE and nothing is
         // sent.
@@ -519,9 +516,9 @@ public final class PerfStats {
 
         // Only the deque sizes are read under the lock.
         synchronized (actionLines) {
-            sb.append(hitchLines.size);
+            sb.append(hitchLines.size());
             sb.append(" | stalls=");
-            sb.append(stallLines.size);
+            sb.append(stallLines.size());
         }
         return sb.toString();
     }
@@ -529,7 +526,7 @@ public final class PerfStats {
     public static final void parseLatency(String line, ArrayList<FreezeSample> out) {
         // Reads the digits right after the 12-character marker "evt→audible ". For example, "...
         // evt→audible 143ms" gives 143. Lines without the marker add nothing.
-        int at = TextUtils.indexOf(line, "evt→audible ", 0, false, 6);
+        int at = StringsKt.indexOf(line, "evt→audible ", 0, false);
         if (at < 0) {
             return;
         }
@@ -541,15 +538,15 @@ public final class PerfStats {
                 break;
             }
         }
-        final Integer parsed = NumberParsing.toIntOrNull(tail);
+        final Integer parsed = StringsKt.toIntOrNull(tail);
 
         if (parsed != null) {
             int num = parsed.intValue();
             // The sample label is the text after the first "] ", or the whole line when that is
             // blank.
-            String tag = TextUtils.substringAfter(line, "] ");
+            String tag = StringsKt.substringAfter(line, "] ", line);
 
-            if (Strings.isBlank(tag)) {
+            if (StringsKt.isBlank(tag)) {
                 tag = line;
             }
             out.add(new FreezeSample(tag, num));
@@ -632,7 +629,7 @@ public final class PerfStats {
         }
         synchronized (actionLines) {
             if (!actionLines.isEmpty()) {
-                empty = getSummary() + "\n" + ListUtil.joinToString(actionLines, "\n", null, null, null, 62);
+                empty = getSummary() + "\n" + CollectionsKt.joinToString(actionLines, "\n", "", "", -1, "...", null);
             }
         }
         return empty;

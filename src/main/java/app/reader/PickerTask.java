@@ -19,13 +19,12 @@ import app.actions.Item;
 import app.actions.JsonUpdateCallback;
 import app.actions.RuleEditAction;
 import app.actions.UiBuilder;
-import app.collections.CollectionSizes;
-import app.functions.Action;
-import app.functions.EarconListener;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 import app.interop.RuleEntry;
-import app.lang.Pair;
-import app.text.Strings;
-import app.text.TextUtils;
+import kotlin.Pair;
+import kotlin.text.StringsKt;
 
 /** Runs a one-shot location description or presents one of several choice dialogs. */
 public final class PickerTask implements Runnable {
@@ -62,21 +61,21 @@ public final class PickerTask implements Runnable {
 		Object extra4 = list;
 		switch (mode) {
 			case 0:
-				describeOnce(((AtomicBoolean) extra4), extra3, ((Location) extra2), ((EarconListener) extra));
+				describeOnce(((AtomicBoolean) extra4), extra3, ((Location) extra2), ((Function1) extra));
 				break;
 			case 1:
-				pickRule(((List) extra4), ((MainActivity) extra3), ((JSONObject) extra2), ((Action) extra));
+				pickRule(((List) extra4), ((MainActivity) extra3), ((JSONObject) extra2), ((Function0) extra));
 				break;
 			case 2:
-				pickAccessibilityService(((List) extra4), ((MainActivity) extra3), ((List) extra2), ((EarconListener) extra));
+				pickAccessibilityService(((List) extra4), ((MainActivity) extra3), ((List) extra2), ((Function1) extra));
 				break;
 			default:
-				pickActivity(((List) extra4), ((MainActivity) extra3), ((String) extra2), ((EarconListener) extra));
+				pickActivity(((List) extra4), ((MainActivity) extra3), ((String) extra2), ((Function1) extra));
 				break;
 		}
 	}
 
-	private void pickActivity(List items, MainActivity activity, String activityPkg, EarconListener done) {
+	private void pickActivity(List items, MainActivity activity, String activityPkg, Function1 done) {
 		// Lists each activity with its class name (shortened when inside the
 		// package) and marks the ones that are not exported.
 		if (items.isEmpty()) {
@@ -85,13 +84,13 @@ public final class PickerTask implements Runnable {
 		else {
 			UiBuilder v = activity.getUiBuilder();
 			String str = activity.str(R.string.act_pick);
-			List parts = new ArrayList(CollectionSizes.sizeOrDefault(items));
+			List parts = new ArrayList(CollectionsKt.collectionSizeOrDefault(items, 10));
 			for (Item it : (List<Item>) items) {
 				String label = it.label;
 				String cls = it.cls;
 				// The package prefix is cut but its dot kept: with package "a.b", class "a.b.Main"
 				// shows as ".Main".
-				if (Strings.startsWith(cls, activityPkg + ".")) {
+				if (StringsKt.startsWith(cls, activityPkg + ".", false)) {
 					int i = activityPkg.length();
 					String substring = cls.substring(i);
 					cls = substring;
@@ -105,7 +104,7 @@ public final class PickerTask implements Runnable {
 		}
 	}
 
-	private void pickAccessibilityService(List list, MainActivity activity, List on, EarconListener done) {
+	private void pickAccessibilityService(List list, MainActivity activity, List on, Function1 done) {
 		// Lists each service with its label and short class name and marks the
 		// ones that are currently enabled.
 		if (list.isEmpty()) {
@@ -114,20 +113,20 @@ public final class PickerTask implements Runnable {
 		else {
 			UiBuilder v2 = activity.getUiBuilder();
 			String str2 = activity.str(R.string.a11y_pick);
-			List parts2 = new ArrayList(CollectionSizes.sizeOrDefault(list));
+			List parts2 = new ArrayList(CollectionsKt.collectionSizeOrDefault(list, 10));
 			Iterator iterator = list.iterator();
 			while (iterator.hasNext()) {
 				Pair p = (Pair) iterator.next();
-				String cn = (String) p.first;
+				String cn = (String) p.getFirst();
 				// Component names have the form package/class, so only the part after '/' is
 				// shown. The enabled mark matches the full name against on.
-				parts2.add(activity.str(R.string.a11y_item, (String) p.second, TextUtils.afterChar(cn, '/')) + (ComponentFilters.isComponentListed(on, cn) ? (activity.str(R.string.sep_list) + activity.str(R.string.a11y_on_now)) : ""));
+				parts2.add(activity.str(R.string.a11y_item, (String) p.getSecond(), StringsKt.substringAfter(cn, '/', cn)) + (ComponentFilters.isComponentListed(on, cn) ? (activity.str(R.string.sep_list) + activity.str(R.string.a11y_on_now)) : ""));
 			}
 			v2.showChoiceDialog(str2, parts2, -1, new ItemClickHandler(((RuleEditAction) done), ((ArrayList) list), 1));
 		}
 	}
 
-	private void describeOnce(AtomicBoolean done, Context c, Location l, EarconListener say) {
+	private void describeOnce(AtomicBoolean done, Context c, Location l, Function1 say) {
 		// One-shot guard shared with the location callbacks: whichever runs
 		// first describes the location, the others do nothing.
 		if (done.compareAndSet(false, true)) {
@@ -135,7 +134,7 @@ public final class PickerTask implements Runnable {
 		}
 	}
 
-	private void pickRule(List rules, MainActivity activity, JSONObject o, Action done) {
+	private void pickRule(List rules, MainActivity activity, JSONObject o, Function0 done) {
 		// Lists the saved rules by name.
 		List list2 = (List) rules;
 		if (list2.isEmpty()) {
@@ -144,11 +143,11 @@ public final class PickerTask implements Runnable {
 		else {
 			UiBuilder v3 = activity.getUiBuilder();
 			String str3 = activity.str(R.string.fmd_pick_rule);
-			List parts3 = new ArrayList(CollectionSizes.sizeOrDefault(list2));
+			List parts3 = new ArrayList(CollectionsKt.collectionSizeOrDefault(list2, 10));
 			for (Object rule : list2) {
 				parts3.add(((RuleEntry) rule).name);
 			}
-			v3.showChoiceDialog(str3, parts3, -1, new ActionLambda(((JSONObject) o), (ArrayList) rules, ((Action) done)));
+			v3.showChoiceDialog(str3, parts3, -1, new ActionLambda(((JSONObject) o), (ArrayList) rules, ((Function0) done)));
 		}
 	}
 }

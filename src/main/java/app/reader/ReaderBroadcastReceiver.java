@@ -9,6 +9,7 @@ import android.util.Log;
 import com.bralavan.screenreader.core.Core;
 import com.bralavan.screenreader.service.ReaderService;
 import com.bralavan.screenreader.shizuku.CleanupTask;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One receiver class serves three registrations. kind selects both the handler and the type that
@@ -28,8 +29,8 @@ public final class ReaderBroadcastReceiver extends BroadcastReceiver {
     public final void onReceive(Context context, Intent intent) {
         switch (this.kind) {
             case 0: {
-                o.e_2.e(context, "c");
-                o.e_2.e(intent, "i");
+                Intrinsics.checkNotNullParameter(context, "c");
+                Intrinsics.checkNotNullParameter(intent, "i");
                 // speechlog is checked first, so an intent carrying both extras only toggles the
                 // log.
                 if (intent.hasExtra("speechlog")) {
@@ -52,8 +53,8 @@ public final class ReaderBroadcastReceiver extends BroadcastReceiver {
                 return;
             }
             case 1: {
-                o.e_2.e(context, "c");
-                o.e_2.e(intent, "i");
+                Intrinsics.checkNotNullParameter(context, "c");
+                Intrinsics.checkNotNullParameter(intent, "i");
                 ReaderService service = (ReaderService)this.target;
                 TtsController speech = service.getSpeech();
                 TextToSpeech tts = speech.tts;
@@ -69,8 +70,8 @@ public final class ReaderBroadcastReceiver extends BroadcastReceiver {
                 return;
             }
             default: {
-                o.e_2.e(context, "ctx");
-                o.e_2.e(intent, "i");
+                Intrinsics.checkNotNullParameter(context, "ctx");
+                Intrinsics.checkNotNullParameter(intent, "i");
                 String action = intent.getAction();
                 if (action != null) {
                     boolean secure;
@@ -109,7 +110,7 @@ public final class ReaderBroadcastReceiver extends BroadcastReceiver {
                             }
                             // Checked against the value stored by the previous broadcast, before
                             // that value is overwritten below.
-                            if (secure && o.e_2.a(((DeviceStateMonitor)this.target).lastKeyguardSecure, Boolean.FALSE)) {
+                            if (secure && Intrinsics.areEqual(((DeviceStateMonitor)this.target).lastKeyguardSecure, Boolean.FALSE)) {
                                 long[] tapDelays = ReaderService.tapDelaysMs;
                                 ReaderService svc = ReaderService.instance;
                                 if (svc != null) {
@@ -143,7 +144,7 @@ public final class ReaderBroadcastReceiver extends BroadcastReceiver {
                 }
                 ((DeviceStateMonitor)this.target).updateKeyguardState();
                 // Posted separately from the 700 ms callback and not removed on SCREEN_ON.
-                if (o.e_2.a(intent.getAction(), "android.intent.action.SCREEN_OFF")) {
+                if (Intrinsics.areEqual(intent.getAction(), "android.intent.action.SCREEN_OFF")) {
                     ((DeviceStateMonitor)this.target).mainHandler.postDelayed(new CleanupTask(1), 1200L);
                 }
                 return;

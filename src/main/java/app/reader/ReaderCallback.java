@@ -5,8 +5,11 @@ import app.interop.DispatchRunnable;
 import com.bralavan.screenreader.service.ReaderService;
 
 import java.io.File;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
-public final class ReaderCallback extends o.f_2 implements n.l_2 {
+public final class ReaderCallback extends Lambda implements Function1 {
     public final ReaderService service;
     public final int kind;
 
@@ -17,7 +20,7 @@ public final class ReaderCallback extends o.f_2 implements n.l_2 {
     }
 
     @Override
-    public Object b(Object obj) {
+    public Object invoke(Object obj) {
         // Any kind except 0 takes a Boolean mute state. Kind 0 takes an array of files.
         if (this.kind != 0) {
             boolean muted = ((Boolean) obj).booleanValue();
@@ -36,6 +39,6 @@ public final class ReaderCallback extends o.f_2 implements n.l_2 {
             speech.sideHandler.post(new DispatchRunnable(speech, files, 9));
             speech.cacheFiles = files;
         }
-        return f.f_2.c;
+        return Unit.INSTANCE;
     }
 }

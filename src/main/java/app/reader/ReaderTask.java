@@ -8,12 +8,11 @@ import android.os.SystemClock;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.view.accessibility.AccessibilityWindowInfo;
 
-import app.checks.Checks;
-import app.collections.ArrayText;
-import app.collections.ListUtil;
-import app.collections.Lists;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
 import app.interop.DispatchRunnable;
-import app.tuple.ValuePair;
+import kotlin.Pair;
 import app.util.UtilsKt;
 
 import com.bralavan.screenreader.core.Core;
@@ -64,7 +63,7 @@ public final class ReaderTask implements Runnable {
                 int i = this.value;
                 ReaderService readerService = (ReaderService) this.target;
                 int i2 = this.index;
-                Checks.checkNotNullParameter(readerService, "$r");
+                Intrinsics.checkNotNullParameter(readerService, "$r");
                 // A poll left over from an earlier session does nothing, because sessionId no
                 // longer matches.
                 if (i == LightningAssistant.sessionId) {
@@ -96,7 +95,7 @@ public final class ReaderTask implements Runnable {
                 int x = this.value;
                 int y = this.index;
                 long[] delays = ReaderService.tapDelaysMs;
-                Checks.checkNotNullParameter(readerService, "this$0");
+                Intrinsics.checkNotNullParameter(readerService, "this$0");
                 float tapX = x;
                 float tapY = y;
                 // The tap goes to 0,0 only when an item under the finger is set, fingerItemTime is
@@ -199,7 +198,7 @@ public final class ReaderTask implements Runnable {
                                     } else {
                                         readerService.passThroughArmedAt = SystemClock.uptimeMillis();
                                         File logFile = DebugLog.logFile;
-                                        DebugLog.log("pass-through: item area " + ArrayText.join(itemBounds)
+                                        DebugLog.log("pass-through: item area " + ArraysKt.joinToString(itemBounds, ", ", "", "", -1, "...", null)
                                                 + " armed early (silent) while the injected tap is checked");
                                         // Removing first keeps at most one pending check, so a new
                                         // tap restarts the 250 ms wait.
@@ -223,7 +222,7 @@ public final class ReaderTask implements Runnable {
                                         rest.add(method);
                                     }
                                 }
-                                methods = ListUtil.plus(first, rest);
+                                methods = CollectionsKt.plus(first, rest);
                             }
                             readerService.injectTap(tapId, point.x, point.y, repeat, pkg, methods, startedAt);
                         }
@@ -233,7 +232,7 @@ public final class ReaderTask implements Runnable {
                         readerService.mainHandler.postDelayed(new ServiceTapTask(readerService, point, repeat, 0), 60L);
                         if (!TapGeometry.ocr99Legacy) {
                             readerService.windowOffset();
-                            for (RetryStep step : (List<RetryStep>) Lists.listOf(new RetryStep[]{new RetryStep(650L, false), new RetryStep(1500L, true)})) {
+                            for (RetryStep step : (List<RetryStep>) CollectionsKt.listOf(new RetryStep[]{new RetryStep(650L, false), new RetryStep(1500L, true)})) {
                                 readerService.mainHandler.postDelayed(new DispatchRunnable(readerService, step, 7), step.delayMs + 60L);
                             }
                         }
@@ -244,7 +243,7 @@ public final class ReaderTask implements Runnable {
             case 2: {
                 long[] delays = ReaderService.tapDelaysMs;
                 ReaderService readerService = (ReaderService) this.target;
-                Checks.checkNotNullParameter(readerService, "this$0");
+                Intrinsics.checkNotNullParameter(readerService, "this$0");
                 // Posting at the front lets the description run before worker jobs already queued.
                 readerService.getWorkerHandler().postAtFrontOfQueue(new ReaderTask(readerService, this.value, this.index, 4));
                 return;
@@ -252,29 +251,29 @@ public final class ReaderTask implements Runnable {
             case 3: {
                 long[] delays = ReaderService.tapDelaysMs;
                 ReaderService readerService = (ReaderService) this.target;
-                Checks.checkNotNullParameter(readerService, "this$0");
+                Intrinsics.checkNotNullParameter(readerService, "this$0");
                 readerService.describeAt(this.value, this.index);
                 return;
             }
             case 4: {
                 long[] delays = ReaderService.tapDelaysMs;
                 ReaderService readerService = (ReaderService) this.target;
-                Checks.checkNotNullParameter(readerService, "this$0");
+                Intrinsics.checkNotNullParameter(readerService, "this$0");
                 readerService.describeAt(this.value, this.index);
                 return;
             }
             case 5: {
                 long[] delays = ReaderService.tapDelaysMs;
                 ReaderService readerService = (ReaderService) this.target;
-                Checks.checkNotNullParameter(readerService, "this$0");
-                ValuePair found = null;
+                Intrinsics.checkNotNullParameter(readerService, "this$0");
+                Pair found = null;
                 List sorted = null;
                 try {
                     List<AccessibilityWindowInfo> windows = readerService.getWindows();
-                    Checks.checkNotNullExpressionValue(windows, "getWindows(...)");
+                    Intrinsics.checkNotNullExpressionValue(windows, "getWindows(...)");
                     // Windows are ordered by layer, highest first. If getWindows throws, sorted
                     // stays null and nothing is collected.
-                    sorted = ListUtil.sortedWith(windows, new SortComparator(2));
+                    sorted = CollectionsKt.sortedWith(windows, new SortComparator(2));
                 } catch (Throwable th) {
                 }
                 if (sorted != null) {
@@ -304,7 +303,7 @@ public final class ReaderTask implements Runnable {
                             AccessibilityNodeInfo node = ReaderService.findNodeAt(root, x, y, rect, 0);
                             if (node != null) {
                                 Integer windowId = window.getId();
-                                found = new ValuePair(node, windowId);
+                                found = new Pair(node, windowId);
                                 break;
                             }
                         }
@@ -315,8 +314,8 @@ public final class ReaderTask implements Runnable {
                     // The collector is shared, so its counts are reset before each collection.
                     collector.count = 0;
                     collector.textLength = 0;
-                    AccessibilityNodeInfo node = (AccessibilityNodeInfo) found.first;
-                    Number windowId = (Number) found.second;
+                    AccessibilityNodeInfo node = (AccessibilityNodeInfo) found.getFirst();
+                    Number windowId = (Number) found.getSecond();
                     int id = windowId.intValue();
                     collector.collect(node, 0, readerService.windowCache.lookup(id), windowId.intValue());
                     // The counts passed here are the ones collect just filled in.
@@ -327,7 +326,7 @@ public final class ReaderTask implements Runnable {
             default: {
                 int[] slots = MainActivity.slotIds;
                 MainActivity activity = (MainActivity) this.target;
-                Checks.checkNotNullParameter(activity, "this$0");
+                Intrinsics.checkNotNullParameter(activity, "this$0");
                 int[] names = SoundBank.soundNames;
                 int resId = this.value;
                 int slot = this.index;
@@ -340,7 +339,7 @@ public final class ReaderTask implements Runnable {
                     ArrayList stack = activity.screenStack;
                     // The import screen is popped only when it is on top and a slot is pending;
                     // then the slot screen is shown.
-                    if (Checks.areEqual(ListUtil.lastOrNull(stack), "import_sounds") && activity.pendingSlot >= 0) {
+                    if (Intrinsics.areEqual(CollectionsKt.lastOrNull(stack), "import_sounds") && activity.pendingSlot >= 0) {
                         stack.remove(stack.size() - 1);
                     }
                     activity.showSoundSlot(slot);

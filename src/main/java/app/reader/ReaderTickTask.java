@@ -13,6 +13,9 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
+import kotlin.Triple;
+import kotlin.collections.CollectionsKt;
+
 /**
  * One Runnable serves several timed loops. Mode selects the loop, and each loop reposts this same
  * instance. Modes 0 to 3 are fixed, and any other mode runs the OCR watch loop.
@@ -43,11 +46,11 @@ public final class ReaderTickTask implements Runnable {
                 while (true) {
                     // Queued events are handled in order. Once the queue is empty, the deferred
                     // nodes are refreshed and the loop ends.
-                    f.e_2 queuedEvent = (f.e_2) this.service.pendingEvents.pollFirst();
+                    Triple queuedEvent = (Triple) this.service.pendingEvents.pollFirst();
                     if (queuedEvent == null) {
                         ConcurrentHashMap.KeySetView<Long, Boolean> keySetView = this.service.deferredNodes;
-                        List snapshot = g.h_2.U(keySetView);
-                        this.service.deferredNodes.removeAll(g.h_2.V(snapshot));
+                        List snapshot = CollectionsKt.toList(keySetView);
+                        this.service.deferredNodes.removeAll(CollectionsKt.toSet(snapshot));
                         Iterator it = snapshot.iterator();
                         while (it.hasNext()) {
                             long key = ((Number) it.next()).longValue();
@@ -57,7 +60,7 @@ public final class ReaderTickTask implements Runnable {
                         }
                         return;
                     }
-                    this.service.handleWindowEvent((AccessibilityEvent) queuedEvent.a, ((Number) queuedEvent.b).intValue(), ((Number) queuedEvent.c).longValue(), -1);
+                    this.service.handleWindowEvent((AccessibilityEvent) queuedEvent.getFirst(), ((Number) queuedEvent.getSecond()).intValue(), ((Number) queuedEvent.getThird()).longValue(), -1);
                 }
             }
             case 1: {

@@ -23,6 +23,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import app.util.UtilsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.text.Charsets;
+
 public final class ReaderUtils {
 
     /**
@@ -81,7 +86,7 @@ public final class ReaderUtils {
     }
 
     public static void showOverlay(
-            Context c, String text, String btn, n.a_2 onClick) {
+            Context c, String text, String btn, Function0 onClick) {
         // Only one overlay exists at a time; a previous one is removed first, and removal errors
         // are ignored.
         if (overlayLayout != null) {
@@ -143,7 +148,7 @@ public final class ReaderUtils {
     }
 
     public static void showTextInputDialog(
-            Context c, String title, String currentValue, n.l_2 callback) {
+            Context c, String title, String currentValue, Function1 callback) {
         Context ctx = new ContextThemeWrapper(c, android.R.style.Theme_DeviceDefault_Dialog_Alert);
         EditText input = new EditText(ctx);
         input.setText(currentValue);
@@ -188,7 +193,7 @@ public final class ReaderUtils {
     }
 
     public static void showChoiceDialog(
-            Context c, String title, List options, n.l_2 callback) {
+            Context c, String title, List options, Function1 callback) {
         AlertDialog.Builder builder =
                 new AlertDialog.Builder(
                         new ContextThemeWrapper(
@@ -283,7 +288,7 @@ public final class ReaderUtils {
                     float current = mono[index];
                     // The bounds -1 and 0.99997 scale to -32768 and about 32767.02, which
                     // truncates to 32767, so the short cast cannot wrap.
-                    output.putShort((short) (int) (a.a_2.e((mono[nextIndex] - current) * fraction + current, -1.0F, 0.99997F) * 32768.0F));
+                    output.putShort((short) (int) (UtilsKt.coerceIn((mono[nextIndex] - current) * fraction + current, -1.0F, 0.99997F) * 32768.0F));
                 }
                 return padToMillis(new PixelData(48000, 1, 16, output.array()), 300);
             }
@@ -313,8 +318,8 @@ public final class ReaderUtils {
     public static PixelData parseWav(byte[] audioData) {
         if (audioData.length < 12) return null;
         // Needs the RIFF and WAVE tags at offsets 0 and 8; anything else yields null.
-        if (!new String(audioData, 0, 4, s.a_2.b).equals("RIFF")
-                || !new String(audioData, 8, 4, s.a_2.b).equals("WAVE")) return null;
+        if (!new String(audioData, 0, 4, Charsets.US_ASCII).equals("RIFF")
+                || !new String(audioData, 8, 4, Charsets.US_ASCII).equals("WAVE")) return null;
         ByteBuffer buf = ByteBuffer.wrap(audioData).order(ByteOrder.LITTLE_ENDIAN);
         int sampleRate = 0;
         int channels = 0;
@@ -323,7 +328,7 @@ public final class ReaderUtils {
         int fmtAudioFormat = -1;
         int off = 12;
         while (off + 8 <= audioData.length) {
-            String chunkId = new String(audioData, off, 4, s.a_2.b);
+            String chunkId = new String(audioData, off, 4, Charsets.US_ASCII);
             int chunkSize = buf.getInt(off + 4);
             int dataStart = off + 8;
             // The chunk size is read as unsigned and clamped to the buffer end, so truncated files
@@ -410,10 +415,10 @@ public final class ReaderUtils {
         // Writes a fixed 44-byte PCM header with width as channels and height as sample rate.
         int wavSize = 44 + dataSize;
         ByteBuffer wav = ByteBuffer.allocate(wavSize).order(ByteOrder.LITTLE_ENDIAN);
-        wav.put("RIFF".getBytes(s.a_2.a));
+        wav.put("RIFF".getBytes(Charsets.UTF_8));
         // The RIFF size counts everything after the tag and this field.
         wav.putInt(wavSize - 8);
-        wav.put("WAVEfmt ".getBytes(s.a_2.a));
+        wav.put("WAVEfmt ".getBytes(Charsets.UTF_8));
         wav.putInt(16);
         wav.putShort((short) 1);
         wav.putShort((short) result.width);
@@ -422,7 +427,7 @@ public final class ReaderUtils {
         wav.putInt(result.byteLength() * result.height);
         wav.putShort((short) result.byteLength());
         wav.putShort((short) result.bitsPerPixel);
-        wav.put("data".getBytes(s.a_2.a));
+        wav.put("data".getBytes(Charsets.UTF_8));
         wav.putInt(dataSize);
         wav.put(pcm);
         return wav.array();

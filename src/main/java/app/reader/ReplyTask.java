@@ -7,6 +7,7 @@ import com.bralavan.screenreader.lite.R;
 import com.bralavan.screenreader.service.ReaderService;
 
 import java.util.List;
+import kotlin.text.StringsKt;
 
 /**
  * Kind 0 asks Gemini and posts a kind 1 task with the reply to the main handler. Kind 1 then
@@ -70,7 +71,7 @@ public final class ReplyTask implements Runnable {
                 Context r2 = this.service;
                 // Replies from any other session are dropped silently.
                 if (i2 == GeminiSettings.sessionId) {
-                    boolean failed = s.o_2.K(reply, "!");
+                    boolean failed = StringsKt.startsWith(reply, "!", false);
                     List phrases2 = GeminiSettings.endPhrases;
                     if (failed) {
                         int length = reply.length();
@@ -80,11 +81,11 @@ public final class ReplyTask implements Runnable {
                         GeminiSettings.stopListening(false);
                         // The message text selects what is spoken: 400, 401 or 403 means bad key,
                         // 429 quota, 404 bad model, and anything else a network error.
-                        if (s.o_2.K(substring, "40") && (s.o_2.K(substring, "400") || s.o_2.K(substring, "401") || s.o_2.K(substring, "403"))) {
+                        if (StringsKt.startsWith(substring, "40", false) && (StringsKt.startsWith(substring, "400", false) || StringsKt.startsWith(substring, "401", false) || StringsKt.startsWith(substring, "403", false))) {
                             string = r2.getString(R.string.lt_bad_key);
-                        } else if (s.o_2.K(substring, "429")) {
+                        } else if (StringsKt.startsWith(substring, "429", false)) {
                             string = r2.getString(R.string.lt_quota);
-                        } else if (s.o_2.K(substring, "404")) {
+                        } else if (StringsKt.startsWith(substring, "404", false)) {
                             string = r2.getString(R.string.lt_bad_model);
                         } else {
                             string = r2.getString(R.string.lt_net);

@@ -2,7 +2,8 @@ package app.reader;
 
 import com.bralavan.screenreader.lite.R;
 
-import strings.Strings;
+import kotlin.text.StringsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Receives the screenshot for one AI description request. Every outcome ends in
@@ -31,7 +32,7 @@ public final class ScreenshotCallback implements android.accessibilityservice.Ac
         // 3: screenshot requested too soon after the previous one, retried with a growing delay
         if (errorCode == 3 && this.attempt < 3) {
             boolean describing = AiClient.describing;
-            android.os.Handler w = (android.os.Handler) AiClient.workerHandler.get();
+            android.os.Handler w = (android.os.Handler) AiClient.workerHandler.getValue();
             com.bralavan.screenreader.service.ReaderService s = this.service;
             String key = this.apiKey;
             int[] crop = this.cropRect;
@@ -48,14 +49,14 @@ public final class ScreenshotCallback implements android.accessibilityservice.Ac
             com.bralavan.screenreader.service.ReaderService s2 = this.service;
             int requestId2 = this.requestId;
             String secureMsg = s2.getString(R.string.ai_desc_secure);
-            runtime.Checks.checkValue(secureMsg, "getString(...)");
+            Intrinsics.checkNotNullExpressionValue(secureMsg, "getString(...)");
             AiClient.onDescribeDone(s2, requestId2, secureMsg, "secure");
         } else {
             boolean describing3 = AiClient.describing;
             com.bralavan.screenreader.service.ReaderService s3 = this.service;
             int requestId3 = this.requestId;
             String msg = s3.getString(R.string.ai_desc_fail);
-            runtime.Checks.checkValue(msg, "getString(...)");
+            Intrinsics.checkNotNullExpressionValue(msg, "getString(...)");
             // The tag carries the raw code, e.g. "code5".
             AiClient.onDescribeDone(s3, requestId3, msg, "code" + errorCode);
         }
@@ -66,7 +67,7 @@ public final class ScreenshotCallback implements android.accessibilityservice.Ac
      * compressing and sending the copy.
      */
     public final void onSuccess(android.accessibilityservice.AccessibilityService.ScreenshotResult result) {
-        runtime.Checks.checkParam(result, "result");
+        Intrinsics.checkNotNullParameter(result, "result");
         boolean describing = AiClient.describing;
         android.graphics.Bitmap wrapped = null;
         android.hardware.HardwareBuffer buffer = null;
@@ -78,7 +79,7 @@ public final class ScreenshotCallback implements android.accessibilityservice.Ac
         }
         // A buffer that cannot be obtained is handled like a missing bitmap.
         if (obtained) {
-            runtime.Checks.checkNotNull(buffer);
+            Intrinsics.checkNotNull(buffer);
             // Starts true, so if isClosed throws the buffer is treated as closed and not wrapped.
             boolean skipped = true;
             try {
@@ -123,7 +124,7 @@ public final class ScreenshotCallback implements android.accessibilityservice.Ac
             com.bralavan.screenreader.service.ReaderService s = this.service;
             int requestId = this.requestId;
             String msg = s.getString(R.string.ai_desc_fail);
-            runtime.Checks.checkValue(msg, "getString(...)");
+            Intrinsics.checkNotNullExpressionValue(msg, "getString(...)");
             AiClient.onDescribeDone(s, requestId, msg, "no-bitmap");
             return;
         }
@@ -139,7 +140,7 @@ public final class ScreenshotCallback implements android.accessibilityservice.Ac
             com.bralavan.screenreader.service.ReaderService s2 = this.service;
             int requestId2 = this.requestId;
             String msg2 = s2.getString(R.string.ai_desc_fail);
-            runtime.Checks.checkValue(msg2, "getString(...)");
+            Intrinsics.checkNotNullExpressionValue(msg2, "getString(...)");
             AiClient.onDescribeDone(s2, requestId2, msg2, "crop");
             return;
         }
@@ -155,15 +156,15 @@ public final class ScreenshotCallback implements android.accessibilityservice.Ac
         }
         java.io.File file2 = DebugLog.logFile;
         long j = this.startTime;
-        DebugLog.log("ai describe: shot " + (aiStart - j) + " ms, jpeg " + jpeg.length + " B, gemini " + (android.os.SystemClock.uptimeMillis() - aiStart) + " ms, ok=" + (!(text == null || Strings.isBlank(text))));
+        DebugLog.log("ai describe: shot " + (aiStart - j) + " ms, jpeg " + jpeg.length + " B, gemini " + (android.os.SystemClock.uptimeMillis() - aiStart) + " ms, ok=" + (!(text == null || StringsKt.isBlank(text))));
         boolean describing4 = AiClient.describing;
         com.bralavan.screenreader.service.ReaderService s3 = this.service;
         int requestId3 = this.requestId;
         // A blank reply gets the fail text, but the tag stays null as for a real description.
-        if (text == null || Strings.isBlank(text)) {
+        if (text == null || StringsKt.isBlank(text)) {
             text = this.service.getString(R.string.ai_desc_fail);
         }
-        runtime.Checks.checkNotNull(text);
+        Intrinsics.checkNotNull(text);
         AiClient.onDescribeDone(s3, requestId3, text, null);
     }
 }

@@ -13,6 +13,9 @@ import com.bralavan.screenreader.shizuku.TweakRunner;
 
 import java.io.File;
 import java.util.Collection;
+import kotlin.collections.ArrayDeque;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /** Runs one of the service's deferred actions, selected by {@code action}. */
 public final class ServiceActionTask implements Runnable {
@@ -176,7 +179,7 @@ public final class ServiceActionTask implements Runnable {
         // "sz_renice_applied" is "1", and Shizuku permission is held.
         if (TweakRunner.isEnabled("sz_renice")) {
             String applied = Core.INSTANCE.get("sz_renice".concat("_applied"));
-            if (o.e_2.a(applied, "1")) {
+            if (Intrinsics.areEqual(applied, "1")) {
                 if (ShizukuShell.hasShizukuPermission()) {
                     new Thread(new DeferredTask(0, service)).start();
                 }
@@ -240,30 +243,30 @@ public final class ServiceActionTask implements Runnable {
             return;
         }
 
-        g.f_2 stack = new g.f_2();
-        stack.a(r);
+        ArrayDeque stack = new ArrayDeque();
+        stack.addLast(r);
         int seen = 0;
         int labeled = 0;
         // The walk stops after 400 nodes, or at the second labeled node, since two already rule
         // out OCR.
         while (!stack.isEmpty() && seen < 400 && labeled < 2) {
-            AccessibilityNodeInfo n = (AccessibilityNodeInfo) stack.f();
+            AccessibilityNodeInfo n = (AccessibilityNodeInfo) stack.removeLast();
             seen++;
             if (n.isVisibleToUser()) {
                 CharSequence t = n.getText();
                 // A node counts at most once. Its content description is checked only when its
                 // text does not count.
-                if (t != null && !s.o_2.G(t)) {
+                if (t != null && !StringsKt.isBlank(t)) {
                     labeled++;
                 } else {
                     t = n.getContentDescription();
-                    if (t != null && !s.o_2.G(t)) labeled++;
+                    if (t != null && !StringsKt.isBlank(t)) labeled++;
                 }
             }
             int c = n.getChildCount();
             for (int i = 0; i < c; i++) {
                 AccessibilityNodeInfo ch = n.getChild(i);
-                if (ch != null) stack.a(ch);
+                if (ch != null) stack.addLast(ch);
             }
         }
         long runningNow = SystemClock.uptimeMillis();

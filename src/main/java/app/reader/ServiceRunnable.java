@@ -6,8 +6,8 @@ import android.view.accessibility.AccessibilityNodeInfo;
 
 import com.bralavan.screenreader.service.ReaderService;
 
-import app.checks.Checks;
-import app.text.NumberParseKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 public final class ServiceRunnable implements Runnable {
     public final int kind;
@@ -52,12 +52,12 @@ public final class ServiceRunnable implements Runnable {
                 // Select, copy, cut or paste on the focused editable field.
                 long[] pad = ReaderService.tapDelaysMs;
                 ReaderService svc = service;
-                Checks.checkParameter(svc, "this$0");
+                Intrinsics.checkNotNullParameter(svc, "this$0");
                 int from = position;
                 int to = from;
                 String text = (String) raw;
                 if (text != null) {
-                    Integer parsed = NumberParseKt.toIntOrNull(text);
+                    Integer parsed = StringsKt.toIntOrNull(text);
                     if (parsed != null) to = parsed.intValue();
                 }
                 AccessibilityNodeInfo field = svc.findNodeById(nodeId);
@@ -146,9 +146,9 @@ public final class ServiceRunnable implements Runnable {
             default: {
                 long[] cfg = ReaderService.tapDelaysMs;
                 ReaderService svc = service;
-                Checks.checkParameter(svc, "this$0");
+                Intrinsics.checkNotNullParameter(svc, "this$0");
                 AccessibilityEvent ev = (AccessibilityEvent) raw;
-                Checks.checkParameter(ev, "$copy");
+                Intrinsics.checkNotNullParameter(ev, "$copy");
                 svc.handleWindowEvent(ev, action, nodeId, position);
                 return;
             }

@@ -3,6 +3,7 @@ package app.reader;
 import com.bralavan.screenreader.service.ReaderService;
 
 import java.util.List;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Deferred step of an OCR tap that carries the generation it was scheduled for.
@@ -34,13 +35,13 @@ public final class ServiceStateRunnable implements Runnable {
     @Override
     public final void run() {
         ReaderService service = this.service;
-        o.e_2.e(service, "this$0");
+        Intrinsics.checkNotNullParameter(service, "this$0");
         TapStyle st = this.state;
-        o.e_2.e(st, "$st");
+        Intrinsics.checkNotNullParameter(st, "$st");
         String pkg = this.pkg;
-        o.e_2.e(pkg, "$pkg");
+        Intrinsics.checkNotNullParameter(pkg, "$pkg");
         List order = this.order;
-        o.e_2.e(order, "$order");
+        Intrinsics.checkNotNullParameter(order, "$order");
         GenerationHolder holder = service.ocrTapCounter;
         int generation = this.generation;
         // If the counter has moved on since scheduling, this run is stale and does nothing.

@@ -5,6 +5,7 @@ import android.os.Vibrator;
 
 import com.bralavan.screenreader.service.ReaderService;
 import com.bralavan.screenreader.ui.MainActivity;
+import app.util.UtilsKt;
 
 /**
  * Runs one small service job chosen by kind, with arg as its parameter.
@@ -32,7 +33,7 @@ public final class ServiceTask implements Runnable {
                     if (vibrator != null) {
                         // createOneShot takes milliseconds, and -1 is DEFAULT_AMPLITUDE. Vibration
                         // errors are swallowed.
-                        vibrator.vibrate(VibrationEffect.createOneShot(a.a_2.g(i, 5L, 2000L), -1));
+                        vibrator.vibrate(VibrationEffect.createOneShot(UtilsKt.coerceIn(i, 5L, 2000L), -1));
                         return;
                     }
                     return;

@@ -16,7 +16,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 
 import app.actions.CallbackRunnable;
-import app.functions.EarconListener;
+import kotlin.jvm.functions.Function1;
 import app.util.UtilsKt;
 
 // Runnable shared by several posted callbacks: tap replay, OCR tap rescan, TTS watchdog, sound import and sound reload.
@@ -44,7 +44,7 @@ public final class ServiceTask2 implements Runnable {
 	 * Kind 1: OCR tap rescan. Index holds the ocrTapCounter value to match, and payload is the
 	 * listener for the scan's completion.
 	 */
-	public ServiceTask2(ReaderService screenReader, int accelX, int accelY, EarconListener done) {
+	public ServiceTask2(ReaderService screenReader, int accelX, int accelY, Function1 done) {
 		this.kind = 1;
 		this.target = screenReader;
 		this.index = accelX;
@@ -79,7 +79,7 @@ public final class ServiceTask2 implements Runnable {
 				this.replayTap(this.index, (TapPoint) payload);
 				break;
 			case 1:
-				this.rescanAfterTap(this.index, (EarconListener) payload);
+				this.rescanAfterTap(this.index, (Function1) payload);
 				break;
 			case 2:
 				this.speechWatchdog(this.index, (String) payload);
@@ -208,7 +208,7 @@ public final class ServiceTask2 implements Runnable {
 	 * Scans only while expected equals ocrTapCounter.value; any other value skips the scan
 	 * entirely.
 	 */
-	private void rescanAfterTap(int expected, EarconListener done) {
+	private void rescanAfterTap(int expected, Function1 done) {
 		// Runs a full-screen OCR probe if no newer tap arrived in the meantime.
 		if (expected == ((ReaderService) target).ocrTapCounter.value) {
 			((ReaderService) target).debugLog();

@@ -2,7 +2,7 @@ package app.reader;
 
 import android.view.accessibility.AccessibilityWindowInfo;
 
-import app.checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
 import app.util.UtilsKt;
 
 import java.io.File;
@@ -35,25 +35,25 @@ public final class SortComparator implements Comparator {
                 return UtilsKt.compareValues(Integer.valueOf(((AccessibilityWindowInfo) obj2).getLayer()), Integer.valueOf(((AccessibilityWindowInfo) obj).getLayer()));
             case 4: {
                 String name = ((File) obj).getName();
-                Checks.checkNotNullExpressionValue(name, "getName(...)");
+                Intrinsics.checkNotNullExpressionValue(name, "getName(...)");
                 Locale locale = Locale.ROOT;
                 // Names are lower-cased with Locale.ROOT, so the order ignores case and does not
                 // change with the device language.
                 String lowerCase = name.toLowerCase(locale);
-                Checks.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
+                Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
                 String name2 = ((File) obj2).getName();
-                Checks.checkNotNullExpressionValue(name2, "getName(...)");
+                Intrinsics.checkNotNullExpressionValue(name2, "getName(...)");
                 String lowerCase2 = name2.toLowerCase(locale);
-                Checks.checkNotNullExpressionValue(lowerCase2, "toLowerCase(...)");
+                Intrinsics.checkNotNullExpressionValue(lowerCase2, "toLowerCase(...)");
                 return UtilsKt.compareValues(lowerCase, lowerCase2);
             }
             default: {
                 String name = ((NamedEntry) obj).name;
                 Locale locale = Locale.ROOT;
                 String lowerCase = name.toLowerCase(locale);
-                Checks.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
+                Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
                 String lowerCase2 = ((NamedEntry) obj2).name.toLowerCase(locale);
-                Checks.checkNotNullExpressionValue(lowerCase2, "toLowerCase(...)");
+                Intrinsics.checkNotNullExpressionValue(lowerCase2, "toLowerCase(...)");
                 return UtilsKt.compareValues(lowerCase, lowerCase2);
             }
         }

@@ -5,8 +5,8 @@ import android.media.SoundPool;
 import android.os.SystemClock;
 import android.util.Log;
 
-import app.events.EarconListener;
-import app.util.Utils;
+import kotlin.jvm.functions.Function1;
+import kotlin.io.FilesKt;
 
 import com.bralavan.screenreader.core.Core;
 import com.bralavan.screenreader.lite.R;
@@ -137,7 +137,7 @@ public final class SoundBank {
     // Sound id of the silent warm-up clip.
     public int warmStreamId;
     public boolean warmed;
-    public volatile EarconListener listener;
+    public volatile Function1 listener;
     public volatile int lastPlayResult;
     public volatile int lastStreamId;
 
@@ -232,7 +232,7 @@ public final class SoundBank {
     // Parse a WAV file and return its samples if it is 48 kHz mono PCM16, else null.
     public static short[] readPcm16(File wavFile) {
         try {
-            byte[] bytes = Utils.readFileBytes(wavFile);
+            byte[] bytes = FilesKt.readBytes(wavFile);
             PcmBuffer pcm = ReaderUtils.parseWav(bytes);
             if (pcm == null || pcm.bitsPerSample != 16 || pcm.channels != 1
                     || pcm.sampleRate != 48000) return null;
@@ -394,9 +394,9 @@ public final class SoundBank {
                         if (!converted.isFile() || converted.length() <= 44L) {
                             File parent = converted.getParentFile();
                             if (parent != null) parent.mkdirs();
-                            PcmBuffer pcm = ReaderUtils.parseWav(Utils.readFileBytes(safe));
+                            PcmBuffer pcm = ReaderUtils.parseWav(FilesKt.readBytes(safe));
                             if (pcm != null) {
-                                Utils.writeFileBytes(converted, ReaderUtils.toWavBytes(ReaderUtils.toTtsFormat(pcm)));
+                                FilesKt.writeBytes(converted, ReaderUtils.toWavBytes(ReaderUtils.toTtsFormat(pcm)));
                             }
                         }
                         if (converted.isFile() && converted.length() > 44L) ttsFile = converted;
@@ -410,12 +410,12 @@ public final class SoundBank {
                 }
             }
             // publish a copy of the per-event files to the listener.
-            EarconListener cb = listener;
+            Function1 cb = listener;
             if (cb != null) {
                 // A copy, so the listener cannot alter files[] and a later reload does not change
                 // what it holds.
                 final File[] snap = java.util.Arrays.copyOf(files, files.length);
-                cb.onLoaded(snap);
+                cb.invoke(snap);
             }
 
             // Also load every event's generated tone as a fallback.
@@ -709,12 +709,12 @@ public final class SoundBank {
             if (out.isFile() && out.length() > 44L) return out;
             File parent = out.getParentFile();
             if (parent != null) parent.mkdirs();
-            PcmBuffer pcm = ReaderUtils.parseWav(Utils.readFileBytes(file));
+            PcmBuffer pcm = ReaderUtils.parseWav(FilesKt.readBytes(file));
             if (pcm == null) {
                 pcm = decodeAudio(file);
                 if (pcm == null) return file;
             }
-            Utils.writeFileBytes(out, ReaderUtils.toWavBytes(ReaderUtils.toMono48k(pcm)));
+            FilesKt.writeBytes(out, ReaderUtils.toWavBytes(ReaderUtils.toMono48k(pcm)));
             return out;
         } catch (Throwable t) {
             Log.w("FSR.Sounds", "safe " + file.getName(), t);
@@ -757,7 +757,7 @@ public final class SoundBank {
             // Generation needs Core ready, but an existing file is reused at any time.
             if (!Core.INSTANCE.getReady()) return null;
             try {
-                Utils.writeFileBytes(file, Core.toneWav(idx));
+                FilesKt.writeBytes(file, Core.toneWav(idx));
             } catch (Throwable t) {
                 return null;
             }
@@ -790,7 +790,7 @@ public final class SoundBank {
                     .put("WAVEfmt ".getBytes(StandardCharsets.UTF_8)).putInt(16).putShort((short) 1)
                     .putShort((short) 1).putInt(48000).putInt(96000).putShort((short) 2).putShort((short) 16)
                     .put("data".getBytes(StandardCharsets.UTF_8)).putInt(2880);
-            Utils.writeFileBytes(file, buffer.array());
+            FilesKt.writeBytes(file, buffer.array());
         }
         return file;
     }

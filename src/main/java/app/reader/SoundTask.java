@@ -2,7 +2,7 @@ package app.reader;
 
 import android.media.SoundPool;
 
-import app.checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.bralavan.screenreader.service.ReaderService;
 import com.bralavan.screenreader.ui.MainActivity;
@@ -26,7 +26,7 @@ public final class SoundTask implements Runnable {
         switch (this.kind) {
             case 0: {
                 long[] delays = ReaderService.tapDelaysMs;
-                Checks.checkNotNullParameter(sound, "$snd");
+                Intrinsics.checkNotNullParameter(sound, "$snd");
                 // A failing release is ignored, and the pool is still cleared afterwards.
                 try {
                     SoundPool pool = sound.pool;
@@ -43,13 +43,13 @@ public final class SoundTask implements Runnable {
             }
             case 1: {
                 int[] slots = MainActivity.slotIds;
-                Checks.checkNotNullParameter(sound, "$it");
+                Intrinsics.checkNotNullParameter(sound, "$it");
                 sound.warmUp();
                 return;
             }
             case 2: {
                 int[] slots = MainActivity.slotIds;
-                Checks.checkNotNullParameter(sound, "$s");
+                Intrinsics.checkNotNullParameter(sound, "$s");
                 try {
                     SoundPool pool = sound.pool;
                     if (pool != null) {
@@ -63,24 +63,24 @@ public final class SoundTask implements Runnable {
             }
             case 3: {
                 int[] slots = MainActivity.slotIds;
-                Checks.checkNotNullParameter(sound, "$n");
+                Intrinsics.checkNotNullParameter(sound, "$n");
                 sound.reload();
                 return;
             }
             case 4: {
                 int[] slots = MainActivity.slotIds;
-                Checks.checkNotNullParameter(sound, "$n");
+                Intrinsics.checkNotNullParameter(sound, "$n");
                 sound.warmUp();
                 return;
             }
             case 5: {
                 int[] slots = MainActivity.slotIds;
-                Checks.checkNotNullParameter(sound, "$n");
+                Intrinsics.checkNotNullParameter(sound, "$n");
                 sound.warmUp();
                 return;
             }
             default:
-                Checks.checkNotNullParameter(sound, "$n");
+                Intrinsics.checkNotNullParameter(sound, "$n");
                 // Any kind not listed above plays index 0 with the flag set.
                 sound.play(0, true);
                 return;

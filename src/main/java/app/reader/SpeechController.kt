@@ -12,11 +12,7 @@ import android.os.Process
 import android.os.SystemClock
 import android.speech.tts.TextToSpeech
 import android.util.Log
-import app.text.Strings
-import app.util.coerceIn
-import app.util.lazy
-import app.util.listOf
-import app.view.LayoutHolder
+import kotlin.jvm.internal.Ref
 import com.bralavan.screenreader.core.Core
 import com.bralavan.screenreader.shizuku.CleanupTask
 import java.io.File
@@ -102,7 +98,7 @@ class SpeechController(val context: Context) {
         t.setPitch(Core.int_("speech_pitch", 100) / 100f)
 
         val lang = Core.get("speech_lang")
-        speechLang = if (Strings.isBlank(lang)) "auto" else lang
+        speechLang = if (lang.isBlank()) "auto" else lang
         // Clearing currentLang makes applyLanguage set the locale again after a settings change.
         currentLang = ""
         arabicParams = null
@@ -147,10 +143,10 @@ class SpeechController(val context: Context) {
         val t0 = SystemClock.elapsedRealtime()
         val pkg = Core.get("speech_engine")
         engineName = pkg
-        val holder = LayoutHolder()
+        val holder = Ref.ObjectRef<TextToSpeech>()
         // A null engine package makes TextToSpeech use the system default engine.
-        val nt = TextToSpeech(context.applicationContext, TtsInitListener(holder, this, t0), if (Strings.isBlank(pkg)) null else pkg)
-        holder.engine = nt
+        val nt = TextToSpeech(context.applicationContext, TtsInitListener(holder, this, t0), if (pkg.isBlank()) null else pkg)
+        holder.element = nt
         tts = nt
     }
 
@@ -172,7 +168,7 @@ class SpeechController(val context: Context) {
             // The shared bundle is cleared first, so no keys carry over from earlier calls.
             earconBundle.clear()
             earconBundle.putInt(TextToSpeech.Engine.KEY_PARAM_STREAM, channel.streamType)
-            earconBundle.putFloat(TextToSpeech.Engine.KEY_PARAM_VOLUME, coerceIn(volumeState.rate, 0f, 1f))
+            earconBundle.putFloat(TextToSpeech.Engine.KEY_PARAM_VOLUME, volumeState.rate.coerceIn(0f, 1f))
             // Once the earcon has flushed the queue, the text is queued after it
             if (t.playEarcon("[fsr" + earcon + "]", TextToSpeech.QUEUE_FLUSH, earconBundle, "e") == TextToSpeech.SUCCESS) {
                 firstQueueMode = TextToSpeech.QUEUE_ADD
@@ -213,7 +209,7 @@ class SpeechController(val context: Context) {
                     // into slot i.
                     var i = 0
                     while (i < result.size) {
-                        if (Strings.isBlank(result[i])) { result.removeAt(i) } else { i++ }
+                        if (result[i].isBlank()) { result.removeAt(i) } else { i++ }
                     }
                     result
                 }
@@ -289,7 +285,7 @@ class SpeechController(val context: Context) {
         // stopSpeaking() has set activity to 1.
         val extra = if (!interrupt && !stopOrderLegacy && speakState.activity.get() == 1) 1 shl 28 else 0
         // arg1 packs: bit 0 interrupt, bits 1-16 speed, bits 17-20 repeat, bits 21-27 level + 1, bit 28 extra
-        val token = coerceIn(speed, 0, 65535) shl 1 or (if (interrupt) 1 else 0) or ((repeat and 0xF) shl 17) or ((v + 1 and 0x7F) shl 21) or extra
+        val token = speed.coerceIn(0, 65535) shl 1 or (if (interrupt) 1 else 0) or ((repeat and 0xF) shl 17) or ((v + 1 and 0x7F) shl 21) or extra
         val msg = Message.obtain(handler, 1, token, code, text)
         // An interrupt bumps utteranceSeq, clears activity, cancels any pending stop, drops queued
         // speak messages and jumps the queue.
@@ -363,7 +359,7 @@ class SpeechController(val context: Context) {
             // null.
             val v = if (t.setLanguage(loc) >= 0) t.voice else null
             val vn = v?.name
-            if (v != null && vn != null && !Strings.isBlank(vn)) {
+            if (v != null && vn != null && !vn.isBlank()) {
                 Bundle(sp).apply {
                     val vlocale = v.locale
                     putString("voiceName", vn)

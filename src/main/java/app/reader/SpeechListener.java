@@ -3,11 +3,9 @@ package app.reader;
 import android.os.Bundle;
 import android.speech.RecognitionListener;
 
-import app.checks.Checks;
-import app.collections.CollectionSizes;
-import app.collections.ListUtil;
-import app.text.Strings;
-import app.text.TextUtils;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
 
 import com.bralavan.screenreader.lite.R;
 import com.bralavan.screenreader.service.ReaderService;
@@ -106,9 +104,9 @@ public final class SpeechListener implements RecognitionListener {
         }
         // Only the top hypothesis is used. A missing bundle or list is treated as blank.
         ArrayList stringArrayList = bundle == null ? null : bundle.getStringArrayList("results_recognition");
-        String str = stringArrayList != null ? (String) ListUtil.first(stringArrayList) : null;
-        String obj = TextUtils.trim(str != null ? str : "").toString();
-        if (Strings.isBlank(obj)) {
+        String str = stringArrayList != null ? (String) CollectionsKt.first(stringArrayList) : null;
+        String obj = StringsKt.trim(str != null ? str : "").toString();
+        if (StringsKt.isBlank(obj)) {
             List list = LightningAssistant.endPhrases;
             LightningAssistant.playSound(67, this.service);
             int base = ToggleKeys.baseIndex;
@@ -127,17 +125,17 @@ public final class SpeechListener implements RecognitionListener {
         Locale locale = Locale.ROOT;
         // Matching is on Locale.ROOT lower case, so it does not depend on the device language.
         String lowerCase = obj.toLowerCase(locale);
-        Checks.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
+        Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
         List list3 = LightningAssistant.endPhrases;
         String string = this.service.getString(R.string.lt_stop_words);
-        Checks.checkNotNullExpressionValue(string, "getString(...)");
+        Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
         // Stop words come from a comma-separated resource. They are trimmed and lower-cased, empty
         // entries are dropped, and the rest are appended after endPhrases.
-        Iterable parts = TextUtils.split(string, new char[]{','}, 0, 6);
-        ArrayList arrayList = new ArrayList(CollectionSizes.sizeOf(parts));
+        Iterable parts = StringsKt.split(string, new char[]{','}, false, 0);
+        ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(parts, 10));
         for (String part : (Iterable<String>) parts) {
-            String lowerCase2 = TextUtils.trim(part).toString().toLowerCase(Locale.ROOT);
-            Checks.checkNotNullExpressionValue(lowerCase2, "toLowerCase(...)");
+            String lowerCase2 = StringsKt.trim(part).toString().toLowerCase(Locale.ROOT);
+            Intrinsics.checkNotNullExpressionValue(lowerCase2, "toLowerCase(...)");
             arrayList.add(lowerCase2);
         }
         ArrayList arrayList2 = new ArrayList();
@@ -146,7 +144,7 @@ public final class SpeechListener implements RecognitionListener {
                 arrayList2.add(obj2);
             }
         }
-        ArrayList stopPhrases = ListUtil.plus(list3, arrayList2);
+        List stopPhrases = CollectionsKt.plus(list3, arrayList2);
         if (!stopPhrases.isEmpty()) {
             Iterator iterator = stopPhrases.iterator();
             while (true) {
@@ -157,7 +155,7 @@ public final class SpeechListener implements RecognitionListener {
                 // A phrase matches the whole utterance or a leading or trailing whole word. For
                 // example, "stop" matches "stop", "stop now" and "please stop", but not
                 // "stopping".
-                if (Checks.areEqual(lowerCase, str2) || Strings.startsWith(lowerCase, str2 + ' ') || Strings.endsWith(lowerCase, ' ' + str2)) {
+                if (Intrinsics.areEqual(lowerCase, str2) || StringsKt.startsWith(lowerCase, str2 + ' ', false) || StringsKt.endsWith(lowerCase, ' ' + str2, false)) {
                     List list4 = LightningAssistant.endPhrases;
                     LightningAssistant.playSound(68, this.service);
                     LightningAssistant.stopListening(true);

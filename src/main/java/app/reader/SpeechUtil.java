@@ -2,6 +2,7 @@ package app.reader;
 
 import com.bralavan.screenreader.core.Core;
 import com.bralavan.screenreader.service.ReaderService;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class SpeechUtil {
     public static String concat3(String a, String b, String c) {
@@ -10,7 +11,7 @@ public abstract class SpeechUtil {
 
     public static void speakResource(ReaderService service, int id, String message, boolean interrupt, boolean queue) {
         String string = service.getString(id);
-        o.e_2.d(string, message);
+        Intrinsics.checkNotNullExpressionValue(string, message);
         // Only the resource string is spoken; message is not passed to speak.
         Core.speak(string, interrupt, queue);
     }

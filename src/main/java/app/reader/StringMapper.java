@@ -1,14 +1,14 @@
 package app.reader;
 
-import functions.EarconListener;
+import kotlin.jvm.functions.Function1;
 
-import intrinsics.Checks;
-import intrinsics.LambdaBase;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * One-argument function: passes a non-null string and the enabled flag to GestureFilter.apply.
  */
-public final class StringMapper extends LambdaBase implements EarconListener {
+public final class StringMapper extends Lambda implements Function1 {
 	public final boolean enabled;
 
 	public StringMapper(boolean enabled) {
@@ -19,7 +19,7 @@ public final class StringMapper extends LambdaBase implements EarconListener {
 	@Override
 	public final Object invoke(Object obj) {
 		String str = (String) obj;
-		Checks.checkNotNullParameter(str, "it");
+		Intrinsics.checkNotNullParameter(str, "it");
 		return GestureFilter.apply(str, this.enabled);
 	}
 }

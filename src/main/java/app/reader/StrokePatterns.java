@@ -2,11 +2,13 @@ package app.reader;
 
 import kotlin.NoWhenBranchMatchedException;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.CollectionsKt;
+import app.util.UtilsKt;
 
 import java.util.List;
 
 public abstract class StrokePatterns {
-    public static final List allStyles = g.i_2.E(new TapStyle[]{TapStyle.TAP, TapStyle.LONG, TapStyle.MOVE, TapStyle.DOUBLE});
+    public static final List allStyles = CollectionsKt.listOf(new TapStyle[]{TapStyle.TAP, TapStyle.LONG, TapStyle.MOVE, TapStyle.DOUBLE});
 
     /**
      * Relies on TapStyle declaration order. DOUBLE gives two 70 ms taps, the second starting at
@@ -17,16 +19,16 @@ public abstract class StrokePatterns {
         Intrinsics.checkNotNullParameter(tapStyle, "s");
         int ordinal = tapStyle.ordinal();
         if (ordinal == 0) {
-            return a.a_2.p(new Stroke(0L, 90L, 0.0f, 0.0f, false));
+            return UtilsKt.listOf(new Stroke(0L, 90L, 0.0f, 0.0f, false));
         }
         if (ordinal == 1) {
-            return a.a_2.p(new Stroke(0L, 300L, 0.0f, 0.0f, false));
+            return UtilsKt.listOf(new Stroke(0L, 300L, 0.0f, 0.0f, false));
         }
         if (ordinal == 2) {
-            return g.i_2.E(new Stroke[]{new Stroke(0L, 40L, 2.0f, 1.0f, true), new Stroke(0L, 100L, 0.0f, 0.0f, false)});
+            return CollectionsKt.listOf(new Stroke[]{new Stroke(0L, 40L, 2.0f, 1.0f, true), new Stroke(0L, 100L, 0.0f, 0.0f, false)});
         }
         if (ordinal == 3) {
-            return g.i_2.E(new Stroke[]{new Stroke(0L, 70L, 0.0f, 0.0f, false), new Stroke(220L, 70L, 0.0f, 0.0f, false)});
+            return CollectionsKt.listOf(new Stroke[]{new Stroke(0L, 70L, 0.0f, 0.0f, false), new Stroke(220L, 70L, 0.0f, 0.0f, false)});
         }
         // Unreachable for the four current constants.
         throw new NoWhenBranchMatchedException();

@@ -1,6 +1,7 @@
 package app.reader;
 
 import kotlin.Result;
+import kotlin.text.StringsKt;
 
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
@@ -17,9 +18,9 @@ public final class StyleStore {
         TapStyle tapStyle;
         // The style part must be a constant name such as "LONG", not "long300". Unknown names are
         // caught and skipped, so one bad entry does not abort the parse.
-        for (String str2 : (List<String>) s.g_2.Y(str, new char[]{';'}, 0, 6)) {
-            String substringBefore = s.g_2.c0(str2, '=');
-            String substringAfter = s.g_2.Z(str2, '=', "");
+        for (String str2 : (List<String>) StringsKt.split(str, new char[]{';'}, false, 0)) {
+            String substringBefore = StringsKt.substringBefore(str2, '=', str2);
+            String substringAfter = StringsKt.substringAfter(str2, '=', "");
             try {
                 failure = TapStyle.valueOf(substringAfter);
             } catch (Throwable th) {
@@ -29,7 +30,7 @@ public final class StyleStore {
                 failure = null;
             }
             tapStyle = (TapStyle) failure;
-            if (tapStyle != null && !s.o_2.G(substringBefore)) {
+            if (tapStyle != null && !StringsKt.isBlank(substringBefore)) {
                 // A later duplicate key overwrites an earlier one. Keys already in the map but
                 // absent from the string stay.
                 this.styles.put(substringBefore, tapStyle);

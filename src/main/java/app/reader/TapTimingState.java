@@ -3,7 +3,7 @@ package app.reader;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import app.checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class TapTimingState {
     public final long tapWindowMs = 250;
@@ -29,7 +29,7 @@ public final class TapTimingState {
 
     public TapTimingState() {
         ConcurrentHashMap.KeySetView keySet = ConcurrentHashMap.newKeySet();
-        Checks.checkExpression(keySet, "newKeySet(...)");
+        Intrinsics.checkNotNullExpressionValue(keySet, "newKeySet(...)");
         this.pendingIds = keySet;
     }
 }

@@ -4,10 +4,18 @@ import android.content.Intent;
 
 import com.bralavan.screenreader.lite.R;
 
+import app.util.UtilsKt;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Lambda;
+import kotlin.text.StringsKt;
+
 /**
  * kind selects the branch: b serves the single-argument form and c the two-argument form.
  */
-public final class ToggleAction extends o.f_2 implements n.p_2, n.l_2 {
+public final class ToggleAction extends Lambda implements Function2, Function1 {
     public final ActionRunner owner;
     public final int kind;
 
@@ -30,7 +38,7 @@ public final class ToggleAction extends o.f_2 implements n.p_2, n.l_2 {
      * Intent. Every other kind casts the argument to String and speaks it.
      */
     @Override
-    public Object b(Object obj) {
+    public Object invoke(Object obj) {
         switch (kind) {
             case 2:
                 return wifiCommands((Boolean) obj);
@@ -52,7 +60,7 @@ public final class ToggleAction extends o.f_2 implements n.p_2, n.l_2 {
     }
 
     @Override
-    public Object c(Object obj, Object obj2) {
+    public Object invoke(Object obj, Object obj2) {
         // Kind 0 reports live results, and every other kind is handled as a chat result.
         switch (kind) {
             case 0:
@@ -63,34 +71,34 @@ public final class ToggleAction extends o.f_2 implements n.p_2, n.l_2 {
     }
 
     private Object wifiCommands(boolean on) {
-        return a.a_2.p("svc wifi " + ActionRunner.stateWord(owner, on));
+        return UtilsKt.listOf("svc wifi " + ActionRunner.stateWord(owner, on));
     }
 
     private Object bluetoothCommands(boolean on) {
         // Bluetooth and mobile data each build two commands, one through cmd and one through svc.
-        return g.i_2.E(new String[]{"cmd bluetooth_manager " + ActionRunner.stateWord(owner, on), "svc bluetooth " + ActionRunner.stateWord(owner, on)});
+        return CollectionsKt.listOf(new String[]{"cmd bluetooth_manager " + ActionRunner.stateWord(owner, on), "svc bluetooth " + ActionRunner.stateWord(owner, on)});
     }
 
     private Object mobileDataCommands(boolean on) {
-        return g.i_2.E(new String[]{"svc data " + ActionRunner.stateWord(owner, on), "cmd phone data " + ActionRunner.stateWord(owner, on)});
+        return CollectionsKt.listOf(new String[]{"svc data " + ActionRunner.stateWord(owner, on), "cmd phone data " + ActionRunner.stateWord(owner, on)});
     }
 
     private Object airplaneCommands(boolean on) {
-        return a.a_2.p("cmd connectivity airplane-mode " + ActionRunner.stateWord(owner, on));
+        return UtilsKt.listOf("cmd connectivity airplane-mode " + ActionRunner.stateWord(owner, on));
     }
 
     private Object nfcCommands(boolean on) {
-        return a.a_2.p("svc nfc " + ActionRunner.stateWord(owner, on));
+        return UtilsKt.listOf("svc nfc " + ActionRunner.stateWord(owner, on));
     }
 
     private Object actionIntent(Intent intent) {
         owner.startIntent(intent);
-        return f.f_2.c;
+        return Unit.INSTANCE;
     }
 
     private Object label(String str) {
         owner.speak(str);
-        return f.f_2.c;
+        return Unit.INSTANCE;
     }
 
     // Empty message for a plain success, which is then not spoken.
@@ -104,7 +112,7 @@ public final class ToggleAction extends o.f_2 implements n.p_2, n.l_2 {
             if (status == -1) {
                 message = owner.getString2(R.string.live_no_max);
             } else if (status != 2) {
-                if (message == null || s.o_2.G(message)) {
+                if (message == null || StringsKt.isBlank(message)) {
                     if (status == 1) {
                         message = "";
                     } else {
@@ -117,10 +125,10 @@ public final class ToggleAction extends o.f_2 implements n.p_2, n.l_2 {
         } else {
             message = owner.getString2(R.string.chat_old_max);
         }
-        if (!s.o_2.G(message)) {
+        if (!StringsKt.isBlank(message)) {
             owner.speak(message);
         }
-        return f.f_2.c;
+        return Unit.INSTANCE;
     }
 
     /**
@@ -134,7 +142,7 @@ public final class ToggleAction extends o.f_2 implements n.p_2, n.l_2 {
         if (status != -2) {
             if (status != -1) {
                 if (status != 2) {
-                    if (message == null || s.o_2.G(message)) {
+                    if (message == null || StringsKt.isBlank(message)) {
                         message = owner.getString2(status == 1 ? R.string.live_sent : R.string.live_failed);
                     }
                 } else {
@@ -147,6 +155,6 @@ public final class ToggleAction extends o.f_2 implements n.p_2, n.l_2 {
             message = owner.getString2(R.string.live_old_max);
         }
         owner.speak(message);
-        return f.f_2.c;
+        return Unit.INSTANCE;
     }
 }

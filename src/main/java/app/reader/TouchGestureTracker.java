@@ -1,6 +1,6 @@
 package app.reader;
 
-import app.functions.EarconListener;
+import kotlin.jvm.functions.Function1;
 import app.interop.CallbackAdapter;
 
 public final class TouchGestureTracker {
@@ -10,7 +10,7 @@ public final class TouchGestureTracker {
     public float dx;
     public float dy;
     public boolean moved;
-    public final EarconListener listener;
+    public final Function1 listener;
     public boolean pressed;
     public final float touchSlop;
     public float velocity;

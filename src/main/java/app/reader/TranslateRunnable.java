@@ -2,7 +2,8 @@ package app.reader;
 
 import com.bralavan.screenreader.lite.R;
 
-import strings.Strings;
+import kotlin.text.StringsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Runs one translation request and reports its result. The generation is checked against
@@ -36,9 +37,9 @@ public final class TranslateRunnable implements Runnable {
         String $text = this.text;
         long $t0 = this.startTime;
         int $gen = this.generation;
-        runtime.Checks.checkParam($rs, "$rs");
-        runtime.Checks.checkParam($key, "$key");
-        runtime.Checks.checkParam($text, "$text");
+        Intrinsics.checkNotNullParameter($rs, "$rs");
+        Intrinsics.checkNotNullParameter($key, "$key");
+        Intrinsics.checkNotNullParameter($text, "$text");
         String translated = null;
         try {
             boolean inProgress = TranslateState.inProgress;
@@ -54,15 +55,15 @@ public final class TranslateRunnable implements Runnable {
         }
         java.io.File file2 = DebugLog.logFile;
         // Timed from startTime, so the figure includes any wait before this runnable ran.
-        DebugLog.log("ai translate: " + $text.length() + " chars, gemini " + (android.os.SystemClock.uptimeMillis() - $t0) + " ms, ok=" + (!(translated == null || Strings.isBlank(translated))));
+        DebugLog.log("ai translate: " + $text.length() + " chars, gemini " + (android.os.SystemClock.uptimeMillis() - $t0) + " ms, ok=" + (!(translated == null || StringsKt.isBlank(translated))));
         // Only the most recent translation request delivers its result.
         if (TranslateState.requestCounter == $gen) {
             // A request that is no longer the latest leaves inProgress untouched.
             TranslateState.inProgress = false;
-            if (translated == null || Strings.isBlank(translated)) {
+            if (translated == null || StringsKt.isBlank(translated)) {
                 translated = $rs.getString(R.string.ai_tr_fail);
             }
-            runtime.Checks.checkNotNull(translated);
+            Intrinsics.checkNotNull(translated);
             $rs.mainHandler.post(new ShowResult(translated, 1));
         }
     }

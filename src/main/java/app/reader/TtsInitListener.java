@@ -2,6 +2,8 @@ package app.reader;
 
 import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
 
 /**
  * Handles the init result for the engine in the holder. A failed init only plays a sound. A
@@ -9,22 +11,22 @@ import android.speech.tts.TextToSpeech;
  * arrived before it was ready.
  */
 public final class TtsInitListener implements TextToSpeech.OnInitListener {
-    public final runtime.LayoutHolder holder;
+    public final Ref.ObjectRef holder;
     public final SpeechController controller;
 
-    public TtsInitListener(runtime.LayoutHolder holder, SpeechController controller, long created) {
+    public TtsInitListener(Ref.ObjectRef holder, SpeechController controller, long created) {
         this.holder = holder;
         this.controller = controller;
     }
 
     @Override
     public final void onInit(int status) {
-        runtime.LayoutHolder $created = this.holder;
+        Ref.ObjectRef $created = this.holder;
         SpeechController this$0 = this.controller;
-        runtime.Checks.checkParam($created, "$created");
-        runtime.Checks.checkParam(this$0, "this$0");
+        Intrinsics.checkNotNullParameter($created, "$created");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
         // Only the engine the controller currently holds is set up; stale engines are ignored.
-        TextToSpeech engine = (TextToSpeech) $created.value;
+        TextToSpeech engine = (TextToSpeech) $created.element;
         if (engine != null && engine == this$0.tts) {
             if (status != TextToSpeech.SUCCESS) {
                 long[] LEVELS = com.bralavan.screenreader.service.ReaderService.tapDelaysMs;

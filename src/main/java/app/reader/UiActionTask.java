@@ -9,6 +9,7 @@ import com.bralavan.screenreader.lite.R;
 import com.bralavan.screenreader.service.ReaderService;
 
 import org.json.JSONObject;
+import kotlin.text.StringsKt;
 
 /**
  * Posted work for an {@link ActionRunner}: kind 0 runs a JSON action and speaks
@@ -83,7 +84,7 @@ public final class UiActionTask implements Runnable {
             // the generic failure is spoken.
             final ReaderService svc = runner.requireService();
             svc.getSounds().play(28);
-            runner.speak(runner.getString2(R.string.copy_appended, s.g_2.e0(text, 80)));
+            runner.speak(runner.getString2(R.string.copy_appended, StringsKt.take(text, 80)));
         } catch (Throwable t) {
             runner.speak(runner.getString2(R.string.act_failed));
         }

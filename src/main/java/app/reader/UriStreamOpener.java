@@ -3,13 +3,13 @@ package app.reader;
 import android.content.Context;
 import android.net.Uri;
 
-import app.functions.Action;
-import app.runtime.LambdaBase;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Opens an input stream for the URI. Every mode does the same.
  */
-public final class UriStreamOpener extends LambdaBase implements Action {
+public final class UriStreamOpener extends Lambda implements Function0 {
     public final int mode;
 
     public final Context context;

@@ -6,10 +6,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
+import app.util.UtilsKt;
+import kotlin.collections.CollectionsKt;
 
 public abstract class ViewIdNames {
-    public static final List idPrefixes = g.i_2.E(new String[]{"btn_", "button_", "iv_", "img_", "image_", "ic_", "icon_", "action_", "fab_", "tv_", "txt_", "text_", "label_", "lbl_", "menu_", "nav_", "tab_", "chip_", "toggle_", "switch_", "cb_", "check_", "radio_", "seek_", "slider_", "progress_", "bar_", "toolbar_", "appbar_"});
-    public static final Set genericWords = a.a_2.w(new String[]{"view", "layout", "container", "root", "content", "main", "frame", "linear", "relative", "constraint", "scroll", "recycler", "list", "grid", "group", "wrapper", "holder", "item", "row", "col", "column", "stub", "space", "divider", "backdrop", "scrim", "overlay"});
+    public static final List idPrefixes = CollectionsKt.listOf(new String[]{"btn_", "button_", "iv_", "img_", "image_", "ic_", "icon_", "action_", "fab_", "tv_", "txt_", "text_", "label_", "lbl_", "menu_", "nav_", "tab_", "chip_", "toggle_", "switch_", "cb_", "check_", "radio_", "seek_", "slider_", "progress_", "bar_", "toolbar_", "appbar_"});
+    public static final Set genericWords = UtilsKt.setOf(new String[]{"view", "layout", "container", "root", "content", "main", "frame", "linear", "relative", "constraint", "scroll", "recycler", "list", "grid", "group", "wrapper", "holder", "item", "row", "col", "column", "stub", "space", "divider", "backdrop", "scrim", "overlay"});
 
     // Moves the collected word into the list, skipping single digits and generic layout words.
     public static final void addWord(StringBuilder sb, ArrayList arrayList) {

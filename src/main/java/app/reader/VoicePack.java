@@ -2,10 +2,9 @@ package app.reader;
 
 import app.util.UtilsKt;
 
-import collections.EmptyLists;
-import collections.ListUtil;
+import kotlin.collections.CollectionsKt;
 
-import intrinsics.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -20,8 +19,8 @@ public final class VoicePack {
 	public final java.io.File directory;
 
 	public VoicePack(String id, String name, java.io.File file) {
-		Checks.checkNotNullParameter(id, "id");
-		Checks.checkNotNullParameter(name, "name");
+		Intrinsics.checkNotNullParameter(id, "id");
+		Intrinsics.checkNotNullParameter(name, "name");
 		this.id = id;
 		this.packName = name;
 		this.directory = file;
@@ -42,11 +41,11 @@ public final class VoicePack {
 					arrayList.add(soundFile);
 				}
 			}
-			list = ListUtil.sort(arrayList, new SortComparator(4));
+			list = CollectionsKt.sortedWith(arrayList, new SortComparator(4));
 		} else {
 			list = null;
 		}
-		return list != null ? list : EmptyLists.EMPTY;
+		return list != null ? list : CollectionsKt.emptyList();
 	}
 
 	/**

@@ -4,17 +4,17 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
 
-import collections.ArrayUtils;
-import collections.ListUtil;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
 
 import com.bralavan.screenreader.core.Core;
 
-import intrinsics.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import strings.TextUtils;
+import kotlin.text.StringsKt;
 
 /**
  * Deferred job picked by mode: 0 measures how long the main thread was blocked and logs it,
@@ -52,7 +52,7 @@ public final class WatchdogTask implements Runnable {
 		case 0:
 			long scheduledAt = this.time;
 			StallPoller poller = (StallPoller) this.data;
-			Checks.checkNotNullParameter(poller, "this$0");
+			Intrinsics.checkNotNullParameter(poller, "this$0");
 			if (!ReaderState.logEnabled) {
 				return;
 			}
@@ -67,11 +67,11 @@ public final class WatchdogTask implements Runnable {
 					long uptimeMillis = SystemClock.uptimeMillis();
 					Looper looper = Looper.getMainLooper();
 					Thread main = looper.getThread();
-					Checks.checkNotNullExpressionValue(main, "getThread(...)");
+					Intrinsics.checkNotNullExpressionValue(main, "getThread(...)");
 					String trace = "?";
 					try {
 						StackTraceElement[] stackTrace = main.getStackTrace();
-						Checks.checkNotNullExpressionValue(stackTrace, "getStackTrace(...)");
+						Intrinsics.checkNotNullExpressionValue(stackTrace, "getStackTrace(...)");
 						// keep at most the top 8 frames
 						List frames;
 						if (8 < stackTrace.length) {
@@ -85,11 +85,11 @@ public final class WatchdogTask implements Runnable {
 							}
 							frames = top;
 						} else {
-							frames = ArrayUtils.toList(stackTrace);
+							frames = ArraysKt.toList(stackTrace);
 						}
 						// The trace text is cut to 400 characters. It stays "?" if the stack
 						// cannot be read.
-						trace = TextUtils.take(ListUtil.join(frames, " > ", null, null, ShellCommands.stackFormat, 30), 400);
+						trace = StringsKt.take(CollectionsKt.joinToString(frames, " > ", "", "", -1, "...", ShellCommands.stackFormat), 400);
 					} catch (Throwable e) {
 					}
 					// 700 ms or more counts as a stall, logged at most once per 2 s. Anything
@@ -116,13 +116,13 @@ public final class WatchdogTask implements Runnable {
 			return;
 		case 1:
 			String q = (String) this.data;
-			Checks.checkNotNullParameter(q, "$q");
+			Intrinsics.checkNotNullParameter(q, "$q");
 			Core.INSTANCE.call(17, this.time, 1, q);
 			return;
 		default:
 			SpeechController controller = (SpeechController) this.data;
 			long seq = this.time;
-			Checks.checkNotNullParameter(controller, "this$0");
+			Intrinsics.checkNotNullParameter(controller, "this$0");
 			// Stops speech only if no newer utterance has begun since this task was posted. The
 			// second check counts the case where the sequence changed during stop.
 			if (controller.utteranceSeq.get() == seq) {

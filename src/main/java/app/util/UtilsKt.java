@@ -20,14 +20,13 @@ import app.reader.ActionLambda2;
 import app.actions.AudioItem;
 import app.actions.ItemComparator;
 
-import app.lang.Lazy;
-import app.lang.Pair;
+import kotlin.Lazy;
+import kotlin.Pair;
 
-import app.collections.CancelCallbacks;
-import app.collections.CollectionSizes;
-import app.collections.EmptyLists;
-import app.collections.ListUtil;
-import app.collections.MapsKt;
+import kotlin.LazyKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
+import kotlin.collections.MapsKt;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -48,29 +47,23 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
-import app.runner.TaskRunner;
+import kotlin.io.TextStreamsKt;
 
-import app.checks.Checks;
-import app.checks.ClassReference;
-import app.checks.SharedRef;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.ClassReference;
 
-import app.functions.Action;
+import kotlin.jvm.functions.Function0;
 
-import app.platform.AndroidVersion;
 
-import app.ranges.IntRange;
-import app.ranges.IntRangeIterator;
-import app.ranges.IntRangeSpec;
+import kotlin.ranges.IntRange;
+import kotlin.ranges.IntProgressionIterator;
+import kotlin.ranges.IntProgression;
 
-import app.reflection.SuppressedReflection;
 
-import app.sequences.OnceIterable;
 
-import app.text.NumberParseKt;
-import app.text.Strings;
-import app.text.TextUtils;
+import kotlin.text.StringsKt;
 
-import app.types.KClass;
+import kotlin.reflect.KClass;
 
 public abstract class UtilsKt {
     public static boolean enabled;
@@ -117,7 +110,7 @@ public abstract class UtilsKt {
                             // still accepted.
                             if (isAudioFile(string3, string2) && (cursor.isNull(3) || cursor.getLong(3) <= 3145728)) {
                                 Uri uriBuildDocumentUriUsingTree = DocumentsContract.buildDocumentUriUsingTree(uri, string);
-                                Checks.checkNotNullExpressionValue(uriBuildDocumentUriUsingTree, "buildDocumentUriUsingTree(...)");
+                                Intrinsics.checkNotNullExpressionValue(uriBuildDocumentUriUsingTree, "buildDocumentUriUsingTree(...)");
                                 list.add(new AudioItem(uriBuildDocumentUriUsingTree, string2, 0L));
                             }
                         }
@@ -137,15 +130,15 @@ public abstract class UtilsKt {
         }
     }
 
-    public static IntRangeSpec downTo(int i, int i2) {
+    public static IntRange downTo(int i, int i2) {
         if (i2 <= Integer.MIN_VALUE) {
-            return IntRangeSpec.EMPTY;
+            return IntRange.Companion.getEMPTY();
         }
-        return new IntRangeSpec(i, i2 - 1, 1);
+        return new IntRange(i, i2 - 1);
     }
 
     public static Context applyAppLocale(Context context) {
-        Checks.checkNotNullParameter(context, "base");
+        Intrinsics.checkNotNullParameter(context, "base");
         Core core = Core.INSTANCE;
         // Core is loaded from the application context, falling back to the given context when that
         // is null.
@@ -168,14 +161,14 @@ public abstract class UtilsKt {
         // Layout direction comes from the locale, so right-to-left languages get mirrored layouts.
         configuration.setLayoutDirection(localeForLanguageTag);
         Context contextCreateConfigurationContext = context.createConfigurationContext(configuration);
-        Checks.checkNotNullExpressionValue(contextCreateConfigurationContext, "createConfigurationContext(...)");
+        Intrinsics.checkNotNullExpressionValue(contextCreateConfigurationContext, "createConfigurationContext(...)");
         return contextCreateConfigurationContext;
     }
 
     public static void checkRadix(int i) {
-        IntRange intRange = new IntRangeSpec(2, 36, 1);
-        if (2 > i || i > intRange.last) {
-            throw new IllegalArgumentException("radix " + i + " was not in valid range " + new IntRangeSpec(2, 36, 1));
+        IntRange intRange = new IntRange(2, 36);
+        if (2 > i || i > intRange.getLast()) {
+            throw new IllegalArgumentException("radix " + i + " was not in valid range " + new IntRange(2, 36));
         }
     }
 
@@ -195,17 +188,6 @@ public abstract class UtilsKt {
             } catch (Throwable th2) {
                 // A throwable cannot suppress itself, so the same instance is skipped.
                 if (th != th2) {
-                    Integer numValueOf = AndroidVersion.sdkInt;
-                    // Below API 19 Throwable.addSuppressed is called through reflection. If that
-                    // handle is null, the close failure is dropped.
-                    if (numValueOf != null && numValueOf.intValue() < 19) {
-                        Method method2 = SuppressedReflection.addSuppressed;
-                        if (method2 != null) {
-                            method2.invoke(th, th2);
-                            return;
-                        }
-                        return;
-                    }
                     th.addSuppressed(th2);
                 }
             }
@@ -300,20 +282,20 @@ public abstract class UtilsKt {
         // selects no parts.
         long jCoerceIn = coerceIn(j, 0L, 86400000L);
         long[] jArr = {jCoerceIn / 3600000, (jCoerceIn / 60000) % 60, (jCoerceIn / 1000) % 60, jCoerceIn % 1000};
-        IntRange intRange = new IntRangeSpec(0, 3, 1);
+        IntRange intRange = new IntRange(0, 3);
         ArrayList arrayList = new ArrayList();
-        IntRangeIterator intRangeIterator = (IntRangeIterator) intRange.iterator();
-        while (intRangeIterator.hasNext) {
+        IntProgressionIterator intRangeIterator = (IntProgressionIterator) intRange.iterator();
+        while (intRangeIterator.hasNext()) {
             Object next = intRangeIterator.next();
             if (jArr[((Number) next).intValue()] > 0) {
                 arrayList.add(next);
             }
         }
-        return ListUtil.joinToString(arrayList, str, null, null, new ActionLambda2(jArr, strArr, 4), 30);
+        return CollectionsKt.joinToString(arrayList, str, "", "", -1, "...", new ActionLambda2(jArr, strArr, 4));
     }
 
     public static final String getAppLabel(Context context, String str) {
-        Checks.checkNotNullParameter(context, "c");
+        Intrinsics.checkNotNullParameter(context, "c");
         String strNormalizeComponent = ComponentFilters.normalizeComponent(str);
         Iterator it = getAccessibilityServices(context).iterator();
         Object next;
@@ -325,16 +307,15 @@ public abstract class UtilsKt {
             }
             next = it.next();
             pair = (Pair) next;
-            SharedRef sharedRef = ComponentFilters.sharedRef;
-        } while (!Checks.areEqual(ComponentFilters.normalizeComponent((String) pair.first), strNormalizeComponent));
+        } while (!Intrinsics.areEqual(ComponentFilters.normalizeComponent((String) pair.getFirst()), strNormalizeComponent));
         // The component is matched against installed accessibility services after both sides are
         // normalized.
         Pair found = (Pair) next;
         if (found != null) {
-            return (String) found.second;
+            return (String) found.getSecond();
         }
         // Not an installed accessibility service: fall back to the package's application label.
-        String label = TextUtils.substringBefore(str, '/');
+        String label = StringsKt.substringBefore(str, '/', str);
         try {
             label = context.getPackageManager().getApplicationLabel(context.getPackageManager().getApplicationInfo(label, 0))
                     .toString();
@@ -350,56 +331,56 @@ public abstract class UtilsKt {
      * package name. Any failure yields an empty list.
      */
     public static final List getAccessibilityServices(Context context) {
-        Checks.checkNotNullParameter(context, "c");
+        Intrinsics.checkNotNullParameter(context, "c");
         try {
             Object systemService = context.getSystemService(AccessibilityManager.class);
             Iterable<AccessibilityServiceInfo> installedAccessibilityServiceList = ((AccessibilityManager) systemService).getInstalledAccessibilityServiceList();
-            Checks.checkNotNullExpressionValue(installedAccessibilityServiceList, "getInstalledAccessibilityServiceList(...)");
-            ArrayList arrayList = new ArrayList(CollectionSizes.collectionSizeOrDefault(installedAccessibilityServiceList));
+            Intrinsics.checkNotNullExpressionValue(installedAccessibilityServiceList, "getInstalledAccessibilityServiceList(...)");
+            ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(installedAccessibilityServiceList, 10));
             for (AccessibilityServiceInfo accessibilityServiceInfo : installedAccessibilityServiceList) {
                 ServiceInfo serviceInfo = accessibilityServiceInfo.getResolveInfo().serviceInfo;
                 String strFlattenToString = new ComponentName(serviceInfo.packageName, serviceInfo.name).flattenToString();
                 CharSequence charSequenceLoadLabel = accessibilityServiceInfo.getResolveInfo().loadLabel(context.getPackageManager());
                 String label = charSequenceLoadLabel != null ? charSequenceLoadLabel.toString() : null;
-                arrayList.add(new Pair(strFlattenToString, label != null && !Strings.isBlank(label) ? label : serviceInfo.packageName));
+                arrayList.add(new Pair(strFlattenToString, label != null && !StringsKt.isBlank(label) ? label : serviceInfo.packageName));
             }
             HashSet hashSet = new HashSet();
             ArrayList arrayList2 = new ArrayList();
             for (Object next : arrayList) {
                 // Duplicate component names keep only their first occurrence.
-                if (hashSet.add((String) ((Pair) next).first)) {
+                if (hashSet.add((String) ((Pair) next).getFirst())) {
                     arrayList2.add(next);
                 }
             }
-            return ListUtil.sortedWith(arrayList2, new ItemComparator(1));
+            return CollectionsKt.sortedWith(arrayList2, new ItemComparator(1));
         } catch (Throwable unused) {
-            return EmptyLists.EMPTY;
+            return CollectionsKt.emptyList();
         }
     }
 
     public static boolean isAudioFile(String str, String str2) {
         // ROOT lowercasing keeps extension matching independent of the device language. A name
         // without a dot yields "", which matches no extension.
-        return Strings.startsWith(str, "audio/") || str.equals("application/ogg") || setOf(new String[]{"mp3", "wav", "ogg", "oga", "opus", "m4a", "aac", "flac", "amr", "mid", "3gp"}).contains(TextUtils.substringAfterLast(str2, '.', "").toLowerCase(Locale.ROOT));
+        return StringsKt.startsWith(str, "audio/", false) || str.equals("application/ogg") || setOf(new String[]{"mp3", "wav", "ogg", "oga", "opus", "m4a", "aac", "flac", "amr", "mid", "3gp"}).contains(StringsKt.substringAfterLast(str2, '.', "").toLowerCase(Locale.ROOT));
     }
 
     public static boolean isBlankChar(char c) {
         return Character.isWhitespace(c) || Character.isSpaceChar(c);
     }
 
-    public static Lazy lazy(Action action) {
-        Checks.checkNotNullParameter(action, "initializer");
-        return new Lazy(action);
+    public static Lazy lazy(Function0 action) {
+        Intrinsics.checkNotNullParameter(action, "initializer");
+        return LazyKt.lazy(action);
     }
 
     public static List listOf(Object element) {
         List<Object> listSingletonList = Collections.singletonList(element);
-        Checks.checkNotNullExpressionValue(listSingletonList, "singletonList(...)");
+        Intrinsics.checkNotNullExpressionValue(listSingletonList, "singletonList(...)");
         return listSingletonList;
     }
 
     public static void loadStrings(Context context) {
-        Checks.checkNotNullParameter(context, "c");
+        Intrinsics.checkNotNullParameter(context, "c");
         Core core = Core.INSTANCE;
         // Nothing is sent until Core reports ready.
         if (!core.getReady()) {
@@ -408,7 +389,7 @@ public abstract class UtilsKt {
         int i = 0;
         // Fields are joined with char 30 in key order. A key with no string resource still gets an
         // empty field, so field N always lines up with key N.
-        Iterable iterableSplit = TextUtils.split(Core.stringKeys(), new char[]{'\n'}, 0, 6);
+        Iterable iterableSplit = StringsKt.split(Core.stringKeys(), new char[]{'\n'}, false, 0);
         StringBuilder sb = new StringBuilder();
         for (Object obj : iterableSplit) {
             int i2 = i + 1;
@@ -428,7 +409,7 @@ public abstract class UtilsKt {
             i = i2;
         }
         String string = sb.toString();
-        Checks.checkNotNullExpressionValue(string, "toString(...)");
+        Intrinsics.checkNotNullExpressionValue(string, "toString(...)");
         Core.setStrings(string);
     }
 
@@ -438,7 +419,7 @@ public abstract class UtilsKt {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream(Math.max(8192, inputStream.available()));
         copyTo(inputStream, byteArrayOutputStream);
         byte[] byteArray = byteArrayOutputStream.toByteArray();
-        Checks.checkNotNullExpressionValue(byteArray, "toByteArray(...)");
+        Intrinsics.checkNotNullExpressionValue(byteArray, "toByteArray(...)");
         return byteArray;
     }
 
@@ -448,11 +429,10 @@ public abstract class UtilsKt {
         Closeable closeable = bufferedReader;
         ArrayList arrayList = new ArrayList();
         try {
-            TaskRunner runner = new TaskRunner(0, bufferedReader);
-            Iterator it = new OnceIterable(runner).iterator();
+            Iterator it = TextStreamsKt.lineSequence(bufferedReader).iterator();
             while (it.hasNext()) {
                 String str = (String) it.next();
-                Checks.checkNotNullParameter(str, "it");
+                Intrinsics.checkNotNullParameter(str, "it");
                 arrayList.add(str);
             }
         } catch (Throwable th) {
@@ -471,7 +451,7 @@ public abstract class UtilsKt {
             stringWriter.write(cArr, 0, i);
         }
         String string = stringWriter.toString();
-        Checks.checkNotNullExpressionValue(string, "toString(...)");
+        Intrinsics.checkNotNullExpressionValue(string, "toString(...)");
         return string;
     }
 
@@ -481,7 +461,7 @@ public abstract class UtilsKt {
      */
     public static Set setOf(Object... objArr) {
         int length = objArr.length;
-        Set set = CancelCallbacks.EMPTY;
+        Set set = SetsKt.emptySet();
         if (length > 0) {
             int length1 = objArr.length;
             if (length1 != 0) {
@@ -492,16 +472,16 @@ public abstract class UtilsKt {
                     }
                 } else {
                     set = Collections.singleton(objArr[0]);
-                    Checks.checkNotNullExpressionValue(set, "singleton(...)");
+                    Intrinsics.checkNotNullExpressionValue(set, "singleton(...)");
                 }
             }
         }
         return set;
     }
 
-    public static IntRange reversed(IntRangeSpec intRangeSpec) {
-        int step = intRangeSpec.step > 0 ? 10 : -10;
-        return new IntRange(intRangeSpec.first, intRangeSpec.last, step);
+    public static IntProgression reversed(IntRange intRangeSpec) {
+        int step = intRangeSpec.getStep() > 0 ? 10 : -10;
+        return IntProgression.Companion.fromClosedRange(intRangeSpec.getFirst(), intRangeSpec.getLast(), step);
     }
 
     public static final Pair createEntry(String str, ViewGroup viewGroup) {
@@ -512,7 +492,7 @@ public abstract class UtilsKt {
      * Input is trimmed first. " 42 " gives 42, while "-5" and "abc" both give 0.
      */
     public static final long parseLongOrZero(String str) {
-        Long longOrNull = NumberParseKt.toLongOrNull(TextUtils.trim(str).toString());
+        Long longOrNull = StringsKt.toLongOrNull(StringsKt.trim(str).toString());
         return longOrNull != null ? coerceAtLeast(longOrNull.longValue(), 0L) : 0L;
     }
 
@@ -520,8 +500,8 @@ public abstract class UtilsKt {
      * Primitive classes map to their boxed types, void to Void. Any other class is returned as is.
      */
     public static final Class javaObjectType(KClass kClass) {
-        Checks.checkNotNullParameter(kClass, "<this>");
-        Class jClass = ((ClassReference) kClass).jClass();
+        Intrinsics.checkNotNullParameter(kClass, "<this>");
+        Class jClass = ((ClassReference) kClass).getJClass();
         if (!jClass.isPrimitive()) {
             return jClass;
         }

@@ -5,7 +5,7 @@ import android.content.Context;
 
 import com.bralavan.screenreader.core.Core;
 
-import o.e_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class App extends Application {
 
@@ -13,7 +13,7 @@ public final class App extends Application {
 
     @Override
     public final void attachBaseContext(Context base) {
-        e_2.e(base, "base");
+        Intrinsics.checkNotNullParameter(base, "base");
         super.attachBaseContext(base);
     }
 

@@ -104,7 +104,7 @@ object Core {
      * An empty or non-numeric value gives default. For example, "12" gives 12 and "" gives
      * default.
      */
-    fun int(key: String, default: Int): Int =
+    fun int_(key: String, default: Int): Int =
         get(key).toIntOrNull() ?: default
 
     /**

@@ -10,7 +10,8 @@ import reader.AudioCommands;
 import reader.CommandListener;
 import app.reader.DiagnosticLog;
 import reader.PerfMonitor;
-import support.Utils;
+import kotlin.io.FilesKt;
+import kotlin.text.Charsets;
 
 import java.io.File;
 import java.util.List;
@@ -69,7 +70,7 @@ public final class CleanupTask implements Runnable {
                 try {
                     File file = PerfMonitor.logFile;
                     if (file != null) {
-                        Utils.writeText(file, PerfMonitor.stats.format(null));
+                        FilesKt.writeText(file, PerfMonitor.stats.format(null), Charsets.UTF_8);
                     }
                 } catch (Throwable th2) {
                     // best effort

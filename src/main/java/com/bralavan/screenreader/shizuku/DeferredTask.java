@@ -26,7 +26,9 @@ import app.reader.TouchBridge;
 import com.bralavan.screenreader.core.Core;
 import com.bralavan.screenreader.ui.MainActivity;
 
-import callbacks.EarconListener;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import java.io.File;
 import java.util.HashSet;
@@ -48,7 +50,7 @@ public final class DeferredTask implements Runnable {
 		switch (type) {
 			case 0: {
 				Context c =  (Context) target;
-				o.e_2.e(c, "$c");
+				Intrinsics.checkNotNullParameter(c, "$c");
 				try {
 					TweakRunner.reniceThreads(c);
 				} catch (Throwable th) {
@@ -57,7 +59,7 @@ public final class DeferredTask implements Runnable {
 			}
 			case 1: {
 				CountDownLatch l =  (CountDownLatch) target;
-				o.e_2.e(l, "$l");
+				Intrinsics.checkNotNullParameter(l, "$l");
 				try {
 					// Any failure counts down the latch so a waiter is not left blocked. On
 					// success the latch is left untouched here.
@@ -103,7 +105,7 @@ public final class DeferredTask implements Runnable {
 			}
 			case 2: {
 				DeviceStateMonitor this0 =  (DeviceStateMonitor) target;
-				o.e_2.e(this0, "this$0");
+				Intrinsics.checkNotNullParameter(this0, "this$0");
 				boolean locked;
 				try {
 					locked = this0.keyguardManager.isKeyguardLocked();
@@ -121,7 +123,7 @@ public final class DeferredTask implements Runnable {
 			}
 			case 3: {
 				FocusTracker this0 =  (FocusTracker) target;
-				o.e_2.e(this0, "this$0");
+				Intrinsics.checkNotNullParameter(this0, "this$0");
 				this0.running.set(false);
 				// getAndSet takes and clears the pending request in one step, so only the latest
 				// one is handled.
@@ -168,31 +170,31 @@ public final class DeferredTask implements Runnable {
 			}
 			case 4: {
 				ToneGenerator t =  (ToneGenerator) target;
-				o.e_2.e(t, "$t");
+				Intrinsics.checkNotNullParameter(t, "$t");
 				t.release();
 				break;
 			}
 			case 5: {
 				KeepAliveAudio this0 =  (KeepAliveAudio) target;
-				o.e_2.e(this0, "this$0");
+				Intrinsics.checkNotNullParameter(this0, "this$0");
 				this0.start();
 				break;
 			}
 			case 6: {
-				EarconListener cb =  (EarconListener) target;
-				o.e_2.e(cb, "$cb");
-				cb.onResult(null);
+				Function1 cb =  (Function1) target;
+				Intrinsics.checkNotNullParameter(cb, "$cb");
+				cb.invoke(null);
 				break;
 			}
 			case 7: {
 				TouchBridge this0 =  (TouchBridge) target;
-				o.e_2.e(this0, "this$0");
+				Intrinsics.checkNotNullParameter(this0, "this$0");
 				this0.performAction(Core.touchTick(SystemClock.uptimeMillis()), SystemClock.uptimeMillis());
 				break;
 			}
 			case 8: {
 				AccessibilityNodeInfo n =  (AccessibilityNodeInfo) target;
-				o.e_2.e(n, "$n");
+				Intrinsics.checkNotNullParameter(n, "$n");
 				try {
 					// refresh pulls the current node state so the spoken value is not stale.
 					n.refresh();
@@ -214,7 +216,7 @@ public final class DeferredTask implements Runnable {
 						String v = d != null ? d.toString() : null;
 						value = v == null ? "" : v;
 					}
-					if (!s.o_2.G(value)) {
+					if (!StringsKt.isBlank(value)) {
 						Core.speak(value, false, false);
 					}
 				} catch (Throwable th) {
@@ -224,7 +226,7 @@ public final class DeferredTask implements Runnable {
 			case 9: {
 				int[] viewIds = MainActivity.viewIds;
 				TextView h =  (TextView) target;
-				o.e_2.e(h, "$h");
+				Intrinsics.checkNotNullParameter(h, "$h");
 				// Event 8 is a view-focused event, followed by accessibility focus (64).
 				h.sendAccessibilityEvent(8);
 				h.performAccessibilityAction(64, null);
@@ -232,7 +234,7 @@ public final class DeferredTask implements Runnable {
 			}
 			case 10: {
 				SoundPreviewPlayer this0 =  (SoundPreviewPlayer) target;
-				o.e_2.e(this0, "this$0");
+				Intrinsics.checkNotNullParameter(this0, "this$0");
 				this0.stop();
 				break;
 			}

@@ -1,7 +1,9 @@
 package com.bralavan.screenreader.shizuku;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /** Ok result carrying the new value. */
-public final class OkResult extends a.a_2 {
+public final class OkResult {
 	public final String newValue;
 	public final boolean changed;
 	public final boolean enabledAfter;
@@ -18,7 +20,7 @@ public final class OkResult extends a.a_2 {
 		if (this == object) return true;
 		if (!(object instanceof OkResult)) return false;
 		OkResult that = (OkResult) object;
-		if (!o.e_2.a(newValue, that.newValue)) return false;
+		if (!Intrinsics.areEqual(newValue, that.newValue)) return false;
 		if (changed != that.changed) return false;
 		return enabledAfter == that.enabledAfter;
 	}

@@ -1,7 +1,9 @@
 package com.bralavan.screenreader.shizuku;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /** Refused result with a reason and detail. */
-public final class RefusedResult extends a.a_2 {
+public final class RefusedResult {
 	public final RefusalReason reason;
 	public final String detail;
 	public RefusedResult(RefusalReason reason, String detail) {
@@ -16,7 +18,7 @@ public final class RefusedResult extends a.a_2 {
 		if (!(object instanceof RefusedResult)) return false;
 		RefusedResult that = (RefusedResult) object;
 		if (reason != that.reason) return false;
-		return o.e_2.a(detail, that.detail);
+		return Intrinsics.areEqual(detail, that.detail);
 	}
 	public final int hashCode() {
 		return ((reason.hashCode() * 31) + detail.hashCode());

@@ -1,14 +1,14 @@
 package com.bralavan.screenreader.shizuku;
 
-import functions.EarconListener;
-import jvm.Checks;
-import jvm.LambdaBase;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Builds "renice -n <nice> -p <tid>". For example, nice -10 and "1234" give "renice -n -10 -p
  * 1234".
  */
-public final class ReniceCommand extends LambdaBase implements EarconListener {
+public final class ReniceCommand extends Lambda implements Function1 {
     public final int nice;
 
     public ReniceCommand(int nice) {
@@ -19,7 +19,7 @@ public final class ReniceCommand extends LambdaBase implements EarconListener {
     @Override
     public final Object invoke(Object p0) {
         String it = (String) p0;
-        Checks.checkNotNullParameter(it, "it");
+        Intrinsics.checkNotNullParameter(it, "it");
         return "renice -n " + this.nice + " -p " + it;
     }
 }

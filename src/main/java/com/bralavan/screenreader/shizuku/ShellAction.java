@@ -7,25 +7,15 @@ import com.bralavan.screenreader.core.Core;
 import com.bralavan.screenreader.service.ReaderService;
 
 import callbacks.BoundLambda;
-import collections.ArrayLists;
-import collections.CollectionSizes;
-import collections.Joining;
-import functions.EarconListener;
-import jvm.CallableReference;
-import jvm.Checks;
-import jvm.CompiledRegex;
-import matching.FindFrom;
-import ranges.IndexProgression;
-import ranges.IndexSpan;
-import sequences.SequenceIterable;
-import sequences.Sequences;
-import support.MatchSequence;
-import text.DelimiterFinder;
-import text.NextMatch;
-import text.NumberParseKt;
-import text.RangeSequence;
-import text.TextUtils;
-import tuples.Triplet;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.FunctionReferenceImpl;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Regex;
+import kotlin.ranges.IntRange;
+import kotlin.sequences.SequencesKt;
+import kotlin.text.StringsKt;
+import kotlin.Triple;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -36,7 +26,7 @@ import java.util.NoSuchElementException;
 /**
  * Function reference used for the tweak actions of {@link TweakRunner}; the variant picks the action.
  */
-public final class ShellAction extends CallableReference implements EarconListener {
+public final class ShellAction extends FunctionReferenceImpl implements Function1 {
 
     /**
      * Selects the action: 0 animRestore, 1 bucket, 2 bucketRestore, 3 renice, 4 refresh, 5
@@ -45,7 +35,7 @@ public final class ShellAction extends CallableReference implements EarconListen
     public final int variant;
 
     public ShellAction(Object receiver, Class owner, String name, String signature, int variant) {
-        super(receiver, owner, name, signature);
+        super(1, receiver, owner, name, signature, 0);
         this.variant = variant;
     }
 
@@ -61,29 +51,13 @@ public final class ShellAction extends CallableReference implements EarconListen
             case 0: {
                 // animRestore: puts back the animation scales saved by animOff
                 Context c = (Context) p0;
-                Checks.checkNotNullParameter(c, "p0");
+                Intrinsics.checkNotNullParameter(c, "p0");
                 // Holds the comma-joined scales written by animOff, e.g. "1.0,0.5,1.0", in
                 // animScaleKeys order.
                 String saved = Core.INSTANCE.get("sz_anim_saved");
                 String[] delimiters = {","};
-                String delimiter = delimiters[0];
                 List parts;
-                if (delimiter.length() == 0) {
-                    TextUtils.checkLimit(0);
-                    List delimiterList = ArrayLists.asList(delimiters);
-                    RangeSequence ranges = new RangeSequence(saved, 0, 0, new DelimiterFinder(delimiterList, false, 1));
-                    SequenceIterable rangeIterable = new SequenceIterable(ranges);
-                    ArrayList pieces = new ArrayList<>(CollectionSizes.sizeHint(rangeIterable));
-                    parts = pieces;
-                    Iterator iterator = ranges.iterator();
-                    while (iterator.hasNext()) {
-                        IndexProgression range = (IndexSpan) iterator.next();
-                        int end = range.last + 1;
-                        pieces.add(saved.subSequence(range.first, end).toString());
-                    }
-                } else {
-                    parts = TextUtils.split(0, saved, delimiter, false);
-                }
+                parts = StringsKt.split(saved, delimiters, false, 0);
                 // Anything other than exactly three parts counts as nothing saved. That is
                 // reported with exit code 0, so applyAll still treats the undo as done.
                 if (parts.size() == 3) {
@@ -98,8 +72,8 @@ public final class ShellAction extends CallableReference implements EarconListen
                     // Builds one command per index of animScaleKeys, joined with " && ", from the
                     // saved parts. The parts must stay in the order animOff saved them.
                     shellResult = ShizukuShell.exec(c,
-                            Joining.joinToString(new IndexSpan(0, keys.size() - 1, 1), " && ", null, null,
-                                    new BoundLambda(1, result), 30));
+                            CollectionsKt.joinToString(new IntRange(0, keys.size() - 1), " && ", "", "", -1, "...",
+                                    new BoundLambda(1, result)));
                     if (shellResult != null && shellResult.isSuccess()) {
                         // Cleared only after success. While the value is set, animOff keeps it, so
                         // the scales seen before the first animOff are the ones a restore puts
@@ -112,22 +86,22 @@ public final class ShellAction extends CallableReference implements EarconListen
             case 1: {
                 // bucket: remembers the current standby bucket, then moves the app to "active"
                 Context c = (Context) p0;
-                Checks.checkNotNullParameter(c, "p0");
+                Intrinsics.checkNotNullParameter(c, "p0");
                 String packageName = c.getPackageName();
                 Core core = Core.INSTANCE;
                 // Saves the bucket only once. Reading it again after an earlier call would record
                 // "active" as the original.
-                if (Checks.areEqual(core.get("sz_bucket_saved"), "")) {
+                if (Intrinsics.areEqual(core.get("sz_bucket_saved"), "")) {
                     Handler handler = ShizukuShell.mainHandler;
                     ShellResult current = ShizukuShell.exec(c, "am get-standby-bucket " + packageName);
                     if (current != null) {
                         String output = current.output;
                         if (output != null) {
-                            String trimmed = TextUtils.trim(output).toString();
+                            String trimmed = StringsKt.trim(output).toString();
                             if (trimmed != null) {
                                 // Unparseable output leaves nothing saved, and bucketRestore then
                                 // falls back to working_set.
-                                Number bucketValue = NumberParseKt.parseNumberOrNull(trimmed);
+                                Number bucketValue = StringsKt.toIntOrNull(trimmed);
                                 if (bucketValue != null) {
                                     core.set("sz_bucket_saved", String.valueOf(bucketValue.intValue()));
                                 }
@@ -141,7 +115,7 @@ public final class ShellAction extends CallableReference implements EarconListen
             case 2: {
                 // bucketRestore: maps the saved bucket number back to its name
                 Context c = (Context) p0;
-                Checks.checkNotNullParameter(c, "p0");
+                Intrinsics.checkNotNullParameter(c, "p0");
                 Core core = Core.INSTANCE;
                 String saved = core.get("sz_bucket_saved");
                 String bucketName;
@@ -175,42 +149,39 @@ public final class ShellAction extends CallableReference implements EarconListen
             }
             case 3: {
                 Context c = (Context) p0;
-                Checks.checkNotNullParameter(c, "p0");
+                Intrinsics.checkNotNullParameter(c, "p0");
                 return TweakRunner.renice(c);
             }
             case 4: {
                 // refresh: picks the widest display mode with the highest refresh rate
                 Context c = (Context) p0;
-                Checks.checkNotNullParameter(c, "p0");
+                Intrinsics.checkNotNullParameter(c, "p0");
                 ShellResult dump = ShizukuShell.exec(c, "dumpsys display");
                 if (dump != null) {
                     // Each match becomes (width string, height string, fps float) through
                     // ShellCommand.parseDisplayMode.
-                    CompiledRegex modeRegex = new CompiledRegex("width=(\\d+), height=(\\d+), fps=([\\d.]+)");
+                    Regex modeRegex = new Regex("width=(\\d+), height=(\\d+), fps=([\\d.]+)");
                     String output = dump.output;
                     if (output.length() < 0) {
                         throw new IndexOutOfBoundsException("Start index out of bounds: 0, input length: "
                                 + output.length());
                     }
-                    FindFrom firstMatch = new FindFrom(modeRegex, output, 0, 2);
-                    NextMatch next = NextMatch.instance;
-                    MatchSequence matches = new MatchSequence(firstMatch);
-                    Iterable modes = Sequences.toList(new MatchSequence(matches));
+                    Iterable modes = SequencesKt.toList(SequencesKt.map(modeRegex.findAll(output, 0), ShellCommand.parseDisplayMode));
                     Iterator iterator = modes.iterator();
                     if (iterator.hasNext()) {
                         result = iterator.next();
                         if (iterator.hasNext()) {
-                            Triplet first = (Triplet) result;
+                            Triple first = (Triple) result;
                             // Score is width * 10000 + whole fps. For example, width 1080 at 120
                             // fps gives 10800120. Width dominates while fps stays under 10000,
                             // height is ignored, and a tie keeps the earlier mode.
-                            int bestScore = Integer.parseInt((String) first.first) * 10000
-                                    + (int) ((Number) first.third).floatValue();
+                            int bestScore = Integer.parseInt((String) first.getFirst()) * 10000
+                                    + (int) ((Number) first.getThird()).floatValue();
                             do {
                                 Object candidate = iterator.next();
-                                Triplet mode = (Triplet) candidate;
-                                int score = Integer.parseInt((String) mode.first) * 10000
-                                        + (int) ((Number) mode.third).floatValue();
+                                Triple mode = (Triple) candidate;
+                                int score = Integer.parseInt((String) mode.getFirst()) * 10000
+                                        + (int) ((Number) mode.getThird()).floatValue();
                                 if (bestScore < score) {
                                     result = candidate;
                                     bestScore = score;
@@ -218,7 +189,7 @@ public final class ShellAction extends CallableReference implements EarconListen
                             } while (iterator.hasNext());
                         }
                     }
-                    Triplet best = (Triplet) result;
+                    Triple best = (Triple) result;
                     if (best == null) {
                         // Exit code 1 makes applyAll report a failure and leave the tweak
                         // unmarked.
@@ -229,8 +200,8 @@ public final class ShellAction extends CallableReference implements EarconListen
                         // score 60).
                         ArrayList sameSize = new ArrayList<>();
                         for (Object mode : modes) {
-                            Triplet triplet = (Triplet) mode;
-                            if (Checks.areEqual(triplet.first, best.first) && Checks.areEqual(triplet.second, best.second)) {
+                            Triple triplet = (Triple) mode;
+                            if (Intrinsics.areEqual(triplet.getFirst(), best.getFirst()) && Intrinsics.areEqual(triplet.getSecond(), best.getSecond())) {
                                 sameSize.add(mode);
                             }
                         }
@@ -241,21 +212,21 @@ public final class ShellAction extends CallableReference implements EarconListen
                         }
                         Object fastest = sameIterator.next();
                         if (sameIterator.hasNext()) {
-                            float fastestFps = ((Number) ((Triplet) fastest).third).floatValue();
+                            float fastestFps = ((Number) ((Triple) fastest).getThird()).floatValue();
                             do {
                                 Object candidate = sameIterator.next();
-                                float fps = ((Number) ((Triplet) candidate).third).floatValue();
+                                float fps = ((Number) ((Triple) candidate).getThird()).floatValue();
                                 if (Float.compare(fastestFps, fps) < 0) {
                                     fastest = candidate;
                                     fastestFps = fps;
                                 }
                             } while (sameIterator.hasNext());
                         }
-                        Triplet chosen = (Triplet) fastest;
+                        Triple chosen = (Triple) fastest;
                         Handler handler = ShizukuShell.mainHandler;
                         // fps is printed as a float, e.g. "120.0".
                         result = ShizukuShell.exec(c,
-                                "cmd display set-user-preferred-display-mode " + chosen.first + " " + chosen.second + " " + chosen.third);
+                                "cmd display set-user-preferred-display-mode " + chosen.getFirst() + " " + chosen.getSecond() + " " + chosen.getThird());
                     }
                 }
                 return result;
@@ -263,12 +234,12 @@ public final class ShellAction extends CallableReference implements EarconListen
             case 5: {
                 // animOff: saves the current animation scales once, then sets them all to 0
                 Context c = (Context) p0;
-                Checks.checkNotNullParameter(c, "p0");
+                Intrinsics.checkNotNullParameter(c, "p0");
                 // Saves only when nothing is saved, so a repeated animOff never replaces the
                 // originals with zeros.
-                if (Checks.areEqual(Core.INSTANCE.get("sz_anim_saved"), "")) {
+                if (Intrinsics.areEqual(Core.INSTANCE.get("sz_anim_saved"), "")) {
                     List keys = TweakRunner.animScaleKeys;
-                    ArrayList savedScales = new ArrayList<>(CollectionSizes.sizeHint(keys));
+                    ArrayList savedScales = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(keys, 10));
                     Iterator it = keys.iterator();
                     while (it.hasNext()) {
                         Handler handler = ShizukuShell.mainHandler;
@@ -277,19 +248,19 @@ public final class ShellAction extends CallableReference implements EarconListen
                         // value to restore.
                         String value = "1.0";
                         if (current != null && current.output != null) {
-                            String trimmed = TextUtils.trim(current.output).toString();
+                            String trimmed = StringsKt.trim(current.output).toString();
                             if (trimmed != null && trimmed.length() > 0 && !trimmed.equals("null")) {
                                 value = trimmed;
                             }
                         }
                         savedScales.add(value);
                     }
-                    Core.INSTANCE.set("sz_anim_saved", Joining.joinToString(savedScales, ",", null, null, null, 62));
+                    Core.INSTANCE.set("sz_anim_saved", CollectionsKt.joinToString(savedScales, ",", "", "", -1, "...", null));
                 }
                 Handler handler = ShizukuShell.mainHandler;
                 ShellCommand resetAnimScale = ShellCommand.resetAnimScale;
                 // resetAnimScale gives "settings put global <key> 0" for each key.
-                return ShizukuShell.exec(c, Joining.joinToString(TweakRunner.animScaleKeys, " && ", null, null, resetAnimScale, 30));
+                return ShizukuShell.exec(c, CollectionsKt.joinToString(TweakRunner.animScaleKeys, " && ", "", "", -1, "...", resetAnimScale));
             }
             default: {
                 // Lookup variant: p0 is the node id and the receiver is a ReaderService.

@@ -3,18 +3,17 @@ package com.bralavan.screenreader.shizuku;
 import android.content.Context;
 import android.os.Handler;
 
-import collections.Joining;
-import functions.EarconListener;
-import jvm.Checks;
-import jvm.LambdaBase;
-import text.MatchGroups;
-import text.RegexMatch;
-import tuples.Triplet;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.text.MatchResult;
+import kotlin.Triple;
 
 /**
  * Shell command builders and simple tweak actions; the variant picks which one.
  */
-public final class ShellCommand extends LambdaBase implements EarconListener {
+public final class ShellCommand extends Lambda implements Function1 {
     public static final ShellCommand resetNice;
     public static final ShellCommand joinTasksNice;
     public static final ShellCommand allowBackground;
@@ -63,20 +62,20 @@ public final class ShellCommand extends LambdaBase implements EarconListener {
         switch (this.variant) {
             case 0: {
                 String it = (String) p0;
-                Checks.checkNotNullParameter(it, "it");
+                Intrinsics.checkNotNullParameter(it, "it");
                 return "renice -n 0 -p ".concat(it);
             }
             case 1: {
                 Context c = (Context) p0;
-                Checks.checkNotNullParameter(c, "c");
+                Intrinsics.checkNotNullParameter(c, "c");
                 Handler handler = ShizukuShell.mainHandler;
                 // Joined with " ; ", so one thread that has exited does not stop the others from
                 // being reset.
-                return ShizukuShell.exec(c, Joining.joinToString(TweakRunner.listThreads(), " ; ", null, null, resetNice, 30));
+                return ShizukuShell.exec(c, CollectionsKt.joinToString(TweakRunner.listThreads(), " ; ", "", "", -1, "...", resetNice));
             }
             case 2: {
                 Context c2 = (Context) p0;
-                Checks.checkNotNullParameter(c2, "c");
+                Intrinsics.checkNotNullParameter(c2, "c");
                 Handler handler = ShizukuShell.mainHandler;
                 // With "&&", the second op runs only if the first succeeded. The undo below uses "
                 // ; " so both resets are attempted.
@@ -84,41 +83,41 @@ public final class ShellCommand extends LambdaBase implements EarconListener {
             }
             case 3: {
                 Context c3 = (Context) p0;
-                Checks.checkNotNullParameter(c3, "c");
+                Intrinsics.checkNotNullParameter(c3, "c");
                 Handler handler = ShizukuShell.mainHandler;
                 return ShizukuShell.exec(c3, "cmd appops set " + c3.getPackageName() + " RUN_IN_BACKGROUND default ; cmd appops set " + c3.getPackageName() + " RUN_ANY_IN_BACKGROUND default");
             }
             case 4: {
                 Context c4 = (Context) p0;
-                Checks.checkNotNullParameter(c4, "c");
+                Intrinsics.checkNotNullParameter(c4, "c");
                 Handler handler = ShizukuShell.mainHandler;
                 return ShizukuShell.exec(c4, "cmd deviceidle whitelist +" + c4.getPackageName());
             }
             case 5: {
                 Context c5 = (Context) p0;
-                Checks.checkNotNullParameter(c5, "c");
+                Intrinsics.checkNotNullParameter(c5, "c");
                 Handler handler = ShizukuShell.mainHandler;
                 return ShizukuShell.exec(c5, "cmd deviceidle whitelist -" + c5.getPackageName());
             }
             case 6: {
                 Context c6 = (Context) p0;
-                Checks.checkNotNullParameter(c6, "c");
+                Intrinsics.checkNotNullParameter(c6, "c");
                 return ShizukuShell.exec(c6, "cmd display clear-user-preferred-display-mode");
             }
             case 7: {
                 String it2 = (String) p0;
-                Checks.checkNotNullParameter(it2, "it");
+                Intrinsics.checkNotNullParameter(it2, "it");
                 return "settings put global " + it2 + " 0";
             }
             default: {
                 // turns a display mode match into (width, height, fps)
-                RegexMatch match = (RegexMatch) p0;
-                Checks.checkNotNullParameter(match, "it");
+                MatchResult match = (MatchResult) p0;
+                Intrinsics.checkNotNullParameter(match, "it");
                 // Width and height stay strings, and fps becomes a float, e.g. "59.94" gives
                 // 59.94f. A group such as "1.2" parses, but "1.2.3" throws NumberFormatException,
                 // which applyAll reports as a failure.
-                return new Triplet(((MatchGroups) match.getGroups()).get(1), ((MatchGroups) match.getGroups()).get(2),
-                        Float.parseFloat((String) ((MatchGroups) match.getGroups()).get(3)));
+                return new Triple(match.getGroupValues().get(1), match.getGroupValues().get(2),
+                        Float.parseFloat((String) match.getGroupValues().get(3)));
             }
         }
     }

@@ -1,13 +1,13 @@
 package com.bralavan.screenreader.shizuku;
 
-import jvm.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ShellResult {
     public final int exitCode;
     public final String output;
 
     public ShellResult(String out, int exitCode) {
-        Checks.checkNotNullParameter(out, "out");
+        Intrinsics.checkNotNullParameter(out, "out");
         this.exitCode = exitCode;
         this.output = out;
     }

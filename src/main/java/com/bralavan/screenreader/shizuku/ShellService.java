@@ -3,6 +3,8 @@ package com.bralavan.screenreader.shizuku;
 import android.os.Bundle;
 
 import app.interop.DispatchRunnable;
+import app.util.UtilsKt;
+import kotlin.text.StringsKt;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -28,7 +30,7 @@ public final class ShellService extends IShellService.Stub {
     public Bundle exec(String command, int timeoutMs) {
         Bundle res = new Bundle();
         // A rejected command returns only code -1, with no out key.
-        if (command == null || s.o_2.G(command)) {
+        if (command == null || StringsKt.isBlank(command)) {
             res.putInt(K_CODE, -1);
             return res;
         }
@@ -50,7 +52,7 @@ public final class ShellService extends IShellService.Stub {
         int code;
         boolean finished;
         try {
-            finished = process.waitFor(a.a_2.f(timeoutMs, MS_MIN, MS_MAX), TimeUnit.MILLISECONDS);
+            finished = process.waitFor(UtilsKt.coerceIn(timeoutMs, MS_MIN, MS_MAX), TimeUnit.MILLISECONDS);
         } catch (InterruptedException ie) {
             finished = false;
         }

@@ -11,6 +11,8 @@ import android.os.RemoteException;
 
 import com.bralavan.screenreader.lite.R;
 
+import kotlin.text.StringsKt;
+
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -183,7 +185,7 @@ public final class ShizukuShell {
      * Wraps the argument in single quotes for the shell.
      */
     public static String quote(String str) {
-        return '\'' + s.o_2.J(str, "'", "'\\''") + '\'';
+        return '\'' + StringsKt.replace(str, "'", "'\\''", false) + '\'';
     }
 
     // Rethrows a checked exception without declaring it.

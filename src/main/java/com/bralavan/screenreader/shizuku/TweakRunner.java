@@ -5,15 +5,13 @@ import android.os.Handler;
 
 import com.bralavan.screenreader.core.Core;
 
-import collections.CollectionSizes;
-import collections.Joining;
-import collections.Lists;
-import jvm.Checks;
-import sets.Sets;
-import support.Utils;
-import text.Strings;
-import text.TextUtils;
-import tuples.Couple;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.SetsKt;
+import kotlin.io.FilesKt;
+import kotlin.text.StringsKt;
+import kotlin.text.Charsets;
+import kotlin.Pair;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -30,9 +28,9 @@ public final class TweakRunner {
 
     static {
         TweakRunner runner = new TweakRunner();
-        fsrThreadNames = Sets.setOf(new String[]{"fsr-input", "fsr-focus", "fsr-tts", "fsr-espeak", "fsr-walker", "fsr-fx"});
-        animScaleKeys = Lists.listOf(new String[]{"window_animation_scale", "transition_animation_scale", "animator_duration_scale"});
-        tweaks = Lists.listOf(new SettingToggle[]{
+        fsrThreadNames = SetsKt.setOf(new String[]{"fsr-input", "fsr-focus", "fsr-tts", "fsr-espeak", "fsr-walker", "fsr-fx"});
+        animScaleKeys = CollectionsKt.listOf(new String[]{"window_animation_scale", "transition_animation_scale", "animator_duration_scale"});
+        tweaks = CollectionsKt.listOf(new SettingToggle[]{
                 new SettingToggle("sz_renice", new ShellAction(runner, TweakRunner.class, "renice", "renice(Landroid/content/Context;)Lcom/bralavan/screenreader/shizuku/Shell$Result;", 3), ShellCommand.joinTasksNice),
                 new SettingToggle("sz_appops", ShellCommand.allowBackground, ShellCommand.resetBackground),
                 new SettingToggle("sz_idle", ShellCommand.addToWhitelist, ShellCommand.removeFromWhitelist),
@@ -55,11 +53,11 @@ public final class TweakRunner {
         ArrayList threads = new ArrayList<>();
         for (File file : files) {
             // The main thread's id equals the pid, so it is kept without reading comm.
-            boolean isMain = Checks.areEqual(file.getName(), String.valueOf(myPid));
+            boolean isMain = Intrinsics.areEqual(file.getName(), String.valueOf(myPid));
             String it = "";
             if (!isMain) {
                 try {
-                    it = TextUtils.trim(Utils.readText(new File(file, "comm"))).toString();
+                    it = StringsKt.trim(FilesKt.readText(new File(file, "comm"), Charsets.UTF_8)).toString();
                 } catch (Throwable th) {
                     // thread may have exited
                 }
@@ -70,7 +68,7 @@ public final class TweakRunner {
             }
             threads.add(file);
         }
-        ArrayList names = new ArrayList<>(CollectionSizes.sizeHint(threads));
+        ArrayList names = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(threads, 10));
         for (File thread : (ArrayList<File>) threads) {
             names.add(thread.getName());
         }
@@ -79,7 +77,7 @@ public final class TweakRunner {
 
     public static boolean isEnabled(String key) {
         // Any value other than "0", including empty, counts as enabled.
-        return !Checks.areEqual(Core.INSTANCE.get(key), "0");
+        return !Intrinsics.areEqual(Core.INSTANCE.get(key), "0");
     }
 
     /**
@@ -93,7 +91,7 @@ public final class TweakRunner {
             Handler handler = ShizukuShell.mainHandler;
             // With "&&", one failing thread fails the whole level, and the next weaker level is
             // tried.
-            ShellResult result = ShizukuShell.exec(c, Joining.joinToString(threads, " && ", null, null, new ReniceCommand(i), 30));
+            ShellResult result = ShizukuShell.exec(c, CollectionsKt.joinToString(threads, " && ", "", "", -1, "...", new ReniceCommand(i)));
             if (result == null) {
                 return null;
             }
@@ -110,14 +108,14 @@ public final class TweakRunner {
      * Applies enabled tweaks and undoes disabled ones that were applied before; returns a status per touched tweak.
      */
     public static ArrayList applyAll(Context c) {
-        Checks.checkNotNullParameter(c, "c");
+        Intrinsics.checkNotNullParameter(c, "c");
         ArrayList statuses = new ArrayList<>();
         for (SettingToggle settingToggle : (List<SettingToggle>) tweaks) {
             boolean enabled = isEnabled(settingToggle.key);
             String key = settingToggle.key;
-            Couple status;
+            Pair status;
             // A disabled tweak that was never applied runs nothing and gets no status.
-            if (!enabled && !Checks.areEqual(Core.INSTANCE.get(key.concat("_applied")), "1")) {
+            if (!enabled && !Intrinsics.areEqual(Core.INSTANCE.get(key.concat("_applied")), "1")) {
                 status = null;
             } else {
                 ShellResult result;
@@ -142,9 +140,9 @@ public final class TweakRunner {
                     String output = result.output;
                     // Output is trimmed and cut to 120 characters. Blank output leaves just "OK"
                     // or "FAILED <code>".
-                    message = head + (!Strings.isBlankOrNull(output) ? ": ".concat(TextUtils.truncate(TextUtils.trim(output).toString(), 120)) : "");
+                    message = head + (!(output == null || StringsKt.isBlank(output)) ? ": ".concat(StringsKt.take(StringsKt.trim(output).toString(), 120)) : "");
                 }
-                status = new Couple(key, message);
+                status = new Pair(key, message);
             }
             if (status != null) {
                 statuses.add(status);

@@ -7,6 +7,8 @@ import android.os.Bundle;
 import app.actions.FlagSetter;
 import app.reader.LocationHelper;
 
+import kotlin.Lazy;
+
 /**
  * Asks for location permission, then finishes. If either permission was granted it requests a
  * location.
@@ -25,7 +27,7 @@ public final class LocationPermActivity extends Activity {
         Context acx = getApplicationContext();
         // Uses the application context because this activity is finishing.
         finish();
-        f.d_2 lazyDefault = LocationHelper.lazyDefault;
+        Lazy lazyDefault = LocationHelper.lazyDefault;
         // 0 is PERMISSION_GRANTED. Coarse alone is enough.
         if (acx.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == 0 || acx.checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") == 0) {
             LocationHelper.requestLocation(acx, FlagSetter.SpeakText);

@@ -11,6 +11,10 @@ import java.io.File;
 
 import app.reader.PerfStats;
 
+import kotlin.io.FilesKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
+
 /**
  * Shows the last performance log. It falls back to the in-memory dump when the file is missing,
  * unreadable or empty.
@@ -30,8 +34,8 @@ public final class PerfLastLogActivity extends Activity {
                     file = null;
                 }
                 if (file != null) {
-                    String content = s.g_2.f0(l.j_2.G(file), 80000);
-                    if (!s.o_2.G(content)) {
+                    String content = StringsKt.takeLast(FilesKt.readText(file, Charsets.UTF_8), 80000);
+                    if (!StringsKt.isBlank(content)) {
                         text = content;
                     }
                     if (text == null) {
@@ -46,7 +50,7 @@ public final class PerfLastLogActivity extends Activity {
         } catch (Throwable th) {
             text = perfStats.dumpLog(this);
         }
-        if (s.o_2.G(text)) {
+        if (StringsKt.isBlank(text)) {
             text = getString(R.string.perf_log_empty);
         }
         tv.setText(text);
