@@ -10,7 +10,7 @@ import com.bralavan.screenreader.service.ReaderService
  * Node work: scroll (kind 0), click or long click (kind 1), or running
  * an entry picked from a menu list (kind 2).
  */
-class NodeActionTask : Runnable {
+class NodeActionTask2 : Runnable {
     val kind: Int
     val id: Long
     val target: Any

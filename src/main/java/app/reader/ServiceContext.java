@@ -1,4 +1,4 @@
-package reader;
+package app.reader;
 
 import android.accessibilityservice.AccessibilityService;
 import android.app.KeyguardManager;
