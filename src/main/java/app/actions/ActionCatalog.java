@@ -37,7 +37,7 @@ public abstract class ActionCatalog {
 	 * with false and a kind pass 16. Entries with true and a null kind pass 8, and entries with
 	 * true and a kind omit the last argument. New entries should keep the pattern of their group.
 	 */
-	public static final List actions = ArraysKt.asList(new Rule[]{
+	public static final List<Rule> actions = ArraysKt.asList(new Rule[]{
 		new Rule("READER_NEXT", R.string.a_rd_next, 0, null, false, 24),
 		new Rule("READER_PREV", R.string.a_rd_prev, 0, null, false, 24),
 		new Rule("READER_FIRST", R.string.a_rd_first, 0, null, false, 24),

@@ -91,9 +91,9 @@ public final class ActionEditTask extends Lambda implements Function1 {
                     boolean[] checked = {a.optBoolean("word", true), a.optBoolean("case"), a.optBoolean("regex")};
                     AlertDialog.Builder builder = new AlertDialog.Builder(readerSettings.activity)
                             .setTitle(readerSettings.getText(R.string.pr_opts))
-                            .setMultiChoiceItems((CharSequence[]) items, checked, new CheckedItemsListener(checked, 1));
+                            .setMultiChoiceItems((CharSequence[]) items, checked, new CheckedChangeListener(checked, 1));
                     builder.setPositiveButton(android.R.string.ok,
-                                    new PronunciationOptionsListener(a, this.$key, to, checked, this.$position, this.$actions, readerSettings))
+                                    new CancelListener(a, this.$key, to, checked, this.$position, this.$actions, readerSettings))
                             .setNegativeButton(android.R.string.cancel, null).show();
                     return Unit.INSTANCE;
                 }

@@ -36,7 +36,7 @@ public final class ActionHandler extends Lambda implements Function0 {
         switch(this.kind) {
             case 0:
                 // Passing -1 as the checked index shows a plain list with nothing preselected.
-                mainActivity.getUiBuilder().showChoiceDialog(mainActivity.str(R.string.ui_target_title), CollectionsKt.listOf(new String[]{mainActivity.str(R.string.ui_click), mainActivity.str(R.string.ui_long_click)}), -1, new JsonUpdateCallback(jSONObject, action, 0));
+                mainActivity.getUiBuilder().showChoiceDialog(mainActivity.str(R.string.ui_target_title), CollectionsKt.listOf(new String[]{mainActivity.str(R.string.ui_click), mainActivity.str(R.string.ui_long_click)}), -1, new JsonCallback(jSONObject, action, 0));
                 return Unit.INSTANCE;
             case 1:
                 UiBuilder uiBuilder = mainActivity.getUiBuilder();
@@ -47,14 +47,14 @@ public final class ActionHandler extends Lambda implements Function0 {
                 Intrinsics.checkNotNullExpressionValue(settingValue, "optString(...)");
                 // Mask 28 defaults both the hint (to the title) and the numeric flag (to false),
                 // so this is a plain text field.
-                UiBuilder.showInputDialog$default(uiBuilder, settingTitle, settingValue, null, false, new JsonUpdateCallback(jSONObject, action, 1), 28);
+                UiBuilder.showInputDialog$default(uiBuilder, settingTitle, settingValue, null, false, new JsonCallback(jSONObject, action, 1), 28);
                 return Unit.INSTANCE;
             case 2:
                 UiBuilder uiBuilder2 = mainActivity.getUiBuilder();
                 String notifTitle = mainActivity.str(R.string.notif_title);
                 String notifText = jSONObject.optString("extra");
                 Intrinsics.checkNotNullExpressionValue(notifText, "optString(...)");
-                UiBuilder.showInputDialog$default(uiBuilder2, notifTitle, notifText, null, false, new JsonUpdateCallback(jSONObject, action, 2), 28);
+                UiBuilder.showInputDialog$default(uiBuilder2, notifTitle, notifText, null, false, new JsonCallback(jSONObject, action, 2), 28);
                 return Unit.INSTANCE;
             case 3:
                 // Only the "SET" mode needs a level. Other modes finish straight away through
@@ -62,7 +62,7 @@ public final class ActionHandler extends Lambda implements Function0 {
                 if (Intrinsics.areEqual(jSONObject.optString("extra"), "SET")) {
                     // Mask 20 defaults only the hint, so the true argument is kept and the field
                     // takes numbers. A missing "value" starts it at 50.
-                    UiBuilder.showInputDialog$default(mainActivity.getUiBuilder(), mainActivity.str(R.string.vol_level), String.valueOf(jSONObject.optInt("value", 50)), null, true, new JsonUpdateCallback(jSONObject, action, 7), 20);
+                    UiBuilder.showInputDialog$default(mainActivity.getUiBuilder(), mainActivity.str(R.string.vol_level), String.valueOf(jSONObject.optInt("value", 50)), null, true, new JsonCallback(jSONObject, action, 7), 20);
                 } else {
                     action.invoke();
                 }
@@ -76,7 +76,7 @@ public final class ActionHandler extends Lambda implements Function0 {
                 // Same as kind 3 but keyed on "mode" == "LEVEL", and it finishes with callback
                 // kind 8.
                 if (Intrinsics.areEqual(jSONObject.optString("mode"), "LEVEL")) {
-                    UiBuilder.showInputDialog$default(mainActivity.getUiBuilder(), mainActivity.str(R.string.vol_level), String.valueOf(jSONObject.optInt("value", 50)), null, true, new JsonUpdateCallback(jSONObject, action, 8), 20);
+                    UiBuilder.showInputDialog$default(mainActivity.getUiBuilder(), mainActivity.str(R.string.vol_level), String.valueOf(jSONObject.optInt("value", 50)), null, true, new JsonCallback(jSONObject, action, 8), 20);
                 } else {
                     action.invoke();
                 }

@@ -18,7 +18,7 @@ import org.json.JSONObject;
 /**
  * Offers edit or delete for the rule at position. Mode 0 titles the dialog with formatEntry of the
  * rule and hands the choice to OptionSelectHandler. Any other mode uses the rule's "label" field
- * as the title and TextConfirmListener.
+ * as the title and LabelEditHandler.
  */
 public final class ActionMenuCallback extends Lambda implements Function0 {
 
@@ -65,7 +65,7 @@ public final class ActionMenuCallback extends Lambda implements Function0 {
                 strArr2[1] = this$02.getText(R.string.delete);
                 final List list2 = CollectionsKt.listOf(strArr2);
                 final int i6 = position;
-                uiBuilder2.showChoiceDialog(title, list2, -1, new TextConfirmListener(this$02, jSONObjectO2, i6));
+                uiBuilder2.showChoiceDialog(title, list2, -1, new LabelEditHandler(this$02, jSONObjectO2, i6));
                 return Unit.INSTANCE;
         }
     }

@@ -5,7 +5,7 @@ import com.bralavan.screenreader.ui.MainActivity;
 
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.functions.Function1;
-import app.reader.EarconPlayer;
+import app.reader.SoundBank;
 
 /**
  * Reads one sound's status and posts it to the activity's mainHandler, so the listener runs there
@@ -49,7 +49,7 @@ public final class ActionRunnable implements Runnable {
                 Intrinsics.checkNotNullParameter(activity, "this$0");
                 Function1 done = this.done;
                 Intrinsics.checkNotNullParameter(done, "$done");
-                EarconPlayer player = (EarconPlayer) this.target;
+                SoundBank player = (SoundBank) this.target;
                 // A null player reports 7 without any lookup.
                 int status = player != null ? player.statusOf(this.soundId) : 7;
                 // The mode passed to CallbackRunnable matches this one. Both 0 and 1 invoke the

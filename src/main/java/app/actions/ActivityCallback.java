@@ -13,7 +13,7 @@ import app.reader.ReaderUtils;
 import app.reader.ServiceActionTask;
 import app.reader.SoundBank;
 import app.reader.SoundChannel;
-import app.reader.StringConcat;
+import app.reader.SpeechUtil;
 import app.util.UtilsKt;
 
 import java.io.InputStream;
@@ -133,7 +133,7 @@ public final class ActivityCallback extends Lambda implements Function1 {
                     // Gives "label: name", with the label chosen by key.
                     int sizeLabelRes = MainActivity.sizeLabelRes(key);
 
-                    return StringConcat.concat3(self.str(sizeLabelRes), ": ", name);
+                    return SpeechUtil.concat3(self.str(sizeLabelRes), ": ", name);
                 }
                 case 3: {
                     MainActivity self = this.activity;
@@ -186,7 +186,7 @@ public final class ActivityCallback extends Lambda implements Function1 {
                 }
                 case 5: {
                     int index = ((Number) obj).intValue();
-                    Core.INSTANCE.set("sound_pack", SoundBank.PACK_IDS[index]);
+                    Core.INSTANCE.set("sound_pack", SoundBank.PACK_NAMES[index]);
                     ReaderService svc = ReaderService.instance;
                     // With the service running, the pack reload runs on its soundHandler.
                     // Otherwise the activity's own sound library is handled on its executor, and

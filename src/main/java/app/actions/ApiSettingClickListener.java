@@ -36,15 +36,15 @@ public final class ApiSettingClickListener implements View.OnClickListener {
                 Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 // The key prompt is not given the stored key, while the model prompt below starts
                 // from the current model.
-                UiBuilder.showInputDialog(mainActivity.getUiBuilder(), mainActivity.str(R.string.lt_key), "", "AIza\u2026", false, new GeminiSettingSaver(0, sharedPreferences, mainActivity), 24);
+                UiBuilder.showInputDialog$default(mainActivity.getUiBuilder(), mainActivity.str(R.string.lt_key), "", "AIza\u2026", false, new GeminiSettingSaver(0, sharedPreferences, mainActivity), 24);
                 break;
             default:
                 int[] labels2 = MainActivity.navGroupLabels;
                 Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 UiBuilder uiBuilder = mainActivity.getUiBuilder();
                 String title = mainActivity.str(R.string.lt_model);
-                List loadingCounts = LightningAssistant.loadingCounts;
-                UiBuilder.showInputDialog(uiBuilder, title, LightningAssistant.getModel(mainActivity), "gemini-2.5-flash", false, new GeminiSettingSaver(1, sharedPreferences, mainActivity), 24);
+                List loadingCounts = LightningAssistant.endPhrases;
+                UiBuilder.showInputDialog$default(uiBuilder, title, LightningAssistant.getModel(mainActivity), "gemini-2.5-flash", false, new GeminiSettingSaver(1, sharedPreferences, mainActivity), 24);
                 break;
         }
     }

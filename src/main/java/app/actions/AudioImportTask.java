@@ -79,7 +79,7 @@ public final class AudioImportTask implements Runnable {
             }
             Comparator<String> CASE_INSENSITIVE_ORDER = String.CASE_INSENSITIVE_ORDER;
             Intrinsics.checkNotNullExpressionValue(CASE_INSENSITIVE_ORDER, "CASE_INSENSITIVE_ORDER");
-            found = CollectionsKt.sortedWith(out, new ButtonClickListener(2, CASE_INSENSITIVE_ORDER));
+            found = CollectionsKt.sortedWith(out, new SortComparator(2, CASE_INSENSITIVE_ORDER));
         } else if (useMediaStore) {
             Context appCtx2 = this$0.getApplicationContext();
             Intrinsics.checkNotNullExpressionValue(appCtx2, "getApplicationContext(...)");
@@ -129,7 +129,7 @@ public final class AudioImportTask implements Runnable {
             }
             Comparator<String> CASE_INSENSITIVE_ORDER2 = String.CASE_INSENSITIVE_ORDER;
             Intrinsics.checkNotNullExpressionValue(CASE_INSENSITIVE_ORDER2, "CASE_INSENSITIVE_ORDER");
-            found = CollectionsKt.sortedWith(out2, new ButtonClickListener(2, CASE_INSENSITIVE_ORDER2));
+            found = CollectionsKt.sortedWith(out2, new SortComparator(2, CASE_INSENSITIVE_ORDER2));
         } else {
             found = CollectionsKt.emptyList();
         }

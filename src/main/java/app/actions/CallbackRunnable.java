@@ -4,7 +4,7 @@ import com.bralavan.screenreader.ui.MainActivity;
 
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.functions.Function1;
-import app.reader.EarconPlayer;
+import app.reader.SoundBank;
 
 /**
  * Modes 0 and 1 hand value to an EarconListener, and any other mode plays value as a sound. target
@@ -43,7 +43,7 @@ public final class CallbackRunnable implements Runnable {
             }
             default: {
                 int[] groupLabels = MainActivity.navGroupLabels;
-                EarconPlayer player = (EarconPlayer) target;
+                SoundBank player = (SoundBank) target;
                 Intrinsics.checkNotNullParameter(player, "$n");
                 // true is passed to every sound played through this path.
                 player.playSound(value, true);

@@ -81,7 +81,7 @@ public final class DiagnosticCodeCallback extends Lambda implements Function1 {
             String line = prefix + title2 + reason;
             items.add(line);
             // index must be a valid position in SoundBank.soundNames, or this throws.
-            Log.w("FSR.Diag", SoundBank.soundNames[index] + ": code " + code);
+            Log.w("FSR.Diag", SoundBank.EVENT_NAMES[index] + ": code " + code);
         }
 
         // The next step is posted with a 900 ms delay, so the checks are spaced out on the main

@@ -3,7 +3,7 @@ package app.actions;
 import android.app.AlertDialog;
 
 import app.reader.ActionLambda;
-import app.reader.EarconPlayer;
+import app.reader.SoundBank;
 import app.reader.VoicePack;
 
 import com.bralavan.screenreader.lite.R;
@@ -42,7 +42,7 @@ public final class DialogAction extends Lambda implements Function0 {
 			case 0: {
 				final String f = ((File) this.f).getName();
 				final MainActivity activity = (MainActivity) this.p;
-				final int[] labels = EarconPlayer.SLOT_LABELS;
+				final int[] labels = SoundBank.EVENT_LABELS;
 				final ArrayList<String> list = new ArrayList<>(97);
 				// SLOT_LABELS and SLOT_KEYS must each hold at least 97 entries, or this loop and
 				// the next one throw.
@@ -56,10 +56,10 @@ public final class DialogAction extends Lambda implements Function0 {
 				for (int i = 0; i < 97; i++) {
 					// A slot is checked when its mapped value equals this file's name; the path is
 					// not compared.
-					checked[i] = Objects.equals(props.getProperty(EarconPlayer.SLOT_KEYS[i]), f);
+					checked[i] = Objects.equals(props.getProperty(SoundBank.EVENT_NAMES[i]), f);
 				}
 				// The overlay is hidden before the dialog is shown.
-				activity.getOverlayHost().hide();
+				activity.getOverlayHost().cancel();
 				// The same checked array goes to both the item listener and the save listener.
 				new AlertDialog.Builder(activity).setTitle(activity.str(R.string.up_assign, StringsKt.removeSuffix(f, ".wav"))).setMultiChoiceItems((CharSequence[]) items, checked, new CheckedChangeListener(checked, 0)).setPositiveButton(android.R.string.ok, new PropertiesSaveListener(voicePack, checked, f, activity)).setNegativeButton(android.R.string.cancel, null).show();
 				return Unit.INSTANCE;

@@ -7,8 +7,8 @@ import android.widget.TextView;
 
 import com.bralavan.screenreader.ui.MainActivity;
 
-import app.reader.ActionTask;
-import app.reader.TextUtil;
+import app.reader.JsonCallback;
+import app.reader.SpeechUtil;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -64,7 +64,7 @@ public final class ItemAdapter extends BaseAdapter {
             view.setGravity(16);
             view.setPadding(activity.getUiBuilder().dp(16), activity.getUiBuilder().dp(8),
                     activity.getUiBuilder().dp(16), activity.getUiBuilder().dp(8));
-            activity.getOverlayHost().bind(view, null, new ActionTask(view, items, 3));
+            activity.getOverlayHost().attach(view, null, new JsonCallback(view, items, 3));
         }
 
         // Set on every bind, since a recycled view may now show a different position.
@@ -85,7 +85,7 @@ public final class ItemAdapter extends BaseAdapter {
                 args[0] = seconds % 60;
                 time = minutes + ":" + String.format("%02d", Arrays.copyOf(args, 1));
             }
-            label = TextUtil.concat(label, ", ", time);
+            label = SpeechUtil.concat3(label, ", ", time);
         }
         view.setText(label);
         return view;

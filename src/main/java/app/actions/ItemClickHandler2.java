@@ -50,7 +50,7 @@ public final class ItemClickHandler2 implements AdapterView.OnItemClickListener 
                 // nothing.
                 AudioItem item = (AudioItem) CollectionsKt.getOrNull(items, position);
                 if (item != null) {
-                    this$0.getOverlayHost().hide();
+                    this$0.getOverlayHost().cancel();
                     this$0.importSoundFile(item);
                 }
                 break;

@@ -6,7 +6,7 @@ import com.bralavan.screenreader.lite.R;
 import com.bralavan.screenreader.ui.MainActivity;
 
 import kotlin.jvm.internal.Intrinsics;
-import app.reader.ActionLambda2;
+import app.reader.ActionListener;
 
 public final class ItemClickListener implements DialogInterface.OnClickListener {
     public final String group;
@@ -38,7 +38,7 @@ public final class ItemClickListener implements DialogInterface.OnClickListener 
             // The reset asks for confirmation and names the group in the prompt.
             activity.getUiBuilder().showConfirmDialog(activity.str(R.string.gx_reset), activity.str(R.string.gx_reset_confirm, activity.titleFor(group)), activity.str(R.string.rd_reset_do), new SettingsTask(group, activity, 0));
         } else {
-            ActionLambda2 actionLambda2 = new ActionLambda2(activity, group, 6);
+            ActionListener actionLambda2 = new ActionListener(activity, group, 6);
             activity.showGestureAddMenu(actionLambda2);
         }
     }

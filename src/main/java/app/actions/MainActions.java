@@ -16,9 +16,7 @@ import com.bralavan.screenreader.ui.MainActivity;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
-import app.ipc.ServiceProxy;
-import app.ipc.ServiceStub;
-import app.shell.BinderState;
+import rikka.shizuku.Shizuku;
 
 /**
  * Action for main-screen buttons. action selects the behaviour, and any value above 8 opens the
@@ -40,12 +38,11 @@ public final class MainActions extends Lambda implements Function0 {
         MainActivity mainActivity = this.activity;
         switch (this.action) {
             case 0: {
-                Handler shellHandler = ShizukuShell.handler;
+                Handler shellHandler = ShizukuShell.mainHandler;
                 boolean alive;
                 // A binder that is missing, fails the ping or throws counts as not alive.
                 try {
-                    IBinder binder = BinderState.binder;
-                    alive = binder != null && binder.pingBinder();
+                    alive = Shizuku.pingBinder();
                 } catch (Throwable unused) {
                     alive = false;
                 }
@@ -53,64 +50,16 @@ public final class MainActions extends Lambda implements Function0 {
                 boolean ready = false;
                 try {
                     // An unsupported or dead binder skips straight to the status message.
-                    if (alive && !BinderState.unsupported) {
-                        if (ShizukuShell.checkShizukuPermission()) {
+                    if (alive && !Shizuku.isPreV11()) {
+                        if (ShizukuShell.hasShizukuPermission()) {
                             ready = true;
                         } else {
-                            boolean granted;
-                            // A set denied flag wins over granted. Neither flag is read once
-                            // checkShizukuPermission succeeds.
-                            if (BinderState.denied) {
-                                granted = false;
-                            } else if (BinderState.granted) {
-                                granted = true;
-                            } else {
-                                // Ask the service (transaction 17) and cache the answer.
-                                try {
-                                    ServiceProxy proxy = (ServiceProxy) BinderState.requireService();
-                                    Parcel data = Parcel.obtain();
-                                    Parcel reply = Parcel.obtain();
-                                    try {
-                                        data.writeInterfaceToken("moe.shizuku.server.IShizukuService");
-                                        if (!proxy.remote.transact(17, data, reply, 0)) {
-                                            int fallback = ServiceStub.fallback;
-                                        }
-                                        // readException rethrows a service-side error before the
-                                        // int is read. The finally block recycles both parcels
-                                        // either way.
-                                        reply.readException();
-                                        granted = reply.readInt() != 0;
-                                    } finally {
-                                        reply.recycle();
-                                        data.recycle();
-                                    }
-                                    BinderState.granted = granted;
-                                } catch (RemoteException e) {
-                                    // The outer catch takes the wrapped exception and leaves ready
-                                    // false, so the status message is shown.
-                                    throw new RuntimeException(e);
-                                }
-                            }
-                            if (!granted) {
+                            // True once the user has refused for good: then the status message
+                            // is shown instead of asking again.
+                            boolean refused = Shizuku.shouldShowRequestPermissionRationale();
+                            if (!refused) {
                                 // Transaction 15 with code 4242.
-                                try {
-                                    ServiceProxy proxy = (ServiceProxy) BinderState.requireService();
-                                    Parcel data = Parcel.obtain();
-                                    Parcel reply = Parcel.obtain();
-                                    try {
-                                        data.writeInterfaceToken("moe.shizuku.server.IShizukuService");
-                                        data.writeInt(4242);
-                                        if (!proxy.remote.transact(15, data, reply, 0)) {
-                                            int fallback = ServiceStub.fallback;
-                                        }
-                                        reply.readException();
-                                    } finally {
-                                        reply.recycle();
-                                        data.recycle();
-                                    }
-                                } catch (RemoteException e) {
-                                    throw new RuntimeException(e);
-                                }
+                                Shizuku.requestPermission(4242);
                                 // Once the request has been sent, ready is set so no status toast
                                 // follows it.
                                 ready = true;
@@ -121,7 +70,7 @@ public final class MainActions extends Lambda implements Function0 {
                 }
                 // Any throwable in the block above also arrives here with ready false.
                 if (!ready) {
-                    Handler handler = ShizukuShell.handler;
+                    Handler handler = ShizukuShell.mainHandler;
                     Integer status = ShizukuShell.checkShizukuStatus(mainActivity);
                     // A null status shows the shz_ready message.
                     int message = status != null ? status.intValue() : R.string.shz_ready;
@@ -129,7 +78,7 @@ public final class MainActions extends Lambda implements Function0 {
                     mainActivity.toast(mainActivity.str(message));
                 }
                 // This is posted on every path, including after a status toast.
-                mainActivity.mainHandler.postDelayed(new ActivityTask(2, mainActivity), 1500L);
+                mainActivity.mainHandler.postDelayed(new ListenStarter(2, mainActivity), 1500L);
                 return done;
             }
             case 1:

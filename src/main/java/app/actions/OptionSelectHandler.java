@@ -10,7 +10,7 @@ import kotlin.collections.ArraysKt;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
-import app.reader.EarconPlayer;
+import app.reader.SoundBank;
 
 import java.util.Arrays;
 import java.util.List;
@@ -48,7 +48,7 @@ public final class OptionSelectHandler extends Lambda implements Function1 {
                 // The row runs from 0 to 10 and is stored times ten, so row 7 saves "70", the
                 // percent shown in the picker.
                 int volume = ((Number) obj).intValue();
-                Core.INSTANCE.set("ec_vol_" + EarconPlayer.eventNames[this.index], String.valueOf(volume * 10));
+                Core.INSTANCE.set("ec_vol_" + SoundBank.EVENT_NAMES[this.index], String.valueOf(volume * 10));
                 int[] labels = MainActivity.navGroupLabels;
                 ((MainActivity) this.target).applySoundChange(this.index);
                 return Unit.INSTANCE;

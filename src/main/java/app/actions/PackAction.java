@@ -41,7 +41,7 @@ public final class PackAction extends Lambda implements Function0 {
                 FilesKt.deleteRecursively(voicePack.directory);
                 Core core = Core.INSTANCE;
                 String current = core.get("sound_pack");
-                String str = voicePack.packId;
+                String str = voicePack.id;
                 Intrinsics.checkNotNullParameter(str, "id");
                 // User packs are stored in "sound_pack" as "user:" plus the id. The setting is
                 // cleared so it no longer names this pack.
@@ -60,7 +60,7 @@ public final class PackAction extends Lambda implements Function0 {
                 mainActivity.renderTopScreen();
                 return Unit.INSTANCE;
             case 1:
-                this.activity.pushScreen("upack:" + this.pack.packId);
+                this.activity.pushScreen("upack:" + this.pack.id);
                 return Unit.INSTANCE;
             default:
                 this.activity.confirmDeletePack(this.pack);

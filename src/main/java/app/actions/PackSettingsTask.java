@@ -14,8 +14,8 @@ import kotlin.ranges.RangesKt;
 import kotlin.collections.ArraysKt;
 import kotlin.jvm.functions.Function0;
 import app.interop.CallbackAdapter;
-import app.reader.ActionLabelLambda;
-import app.reader.EarconPlayer;
+import app.reader.ActionListener;
+import app.reader.SoundBank;
 import app.reader.SoundTask;
 import kotlin.jvm.internal.Lambda;
 import app.util.UtilsKt;
@@ -68,7 +68,7 @@ public final class PackSettingsTask extends Lambda implements Function0 {
                         // Action labels for indices 0 to length minus 1 are joined with the list
                         // separator.
                         summary = CollectionsKt.joinToString(RangesKt.until(0, acts.length()), activity.str(R.string.sep_list),
-                                "", "", -1, "...", new ActionLabelLambda(activity, acts, 12));
+                                "", "", -1, "...", new ActionListener(activity, acts, 12));
                     }
 
                     result.add(new Pair(title, summary));
@@ -82,7 +82,7 @@ public final class PackSettingsTask extends Lambda implements Function0 {
                 // runs on the executor, not the calling thread.
                 if (activity.soundLibrary == null) {
                     Context applicationContext = activity.getApplicationContext();
-                    EarconPlayer player = activity.soundLibrary = new EarconPlayer(applicationContext, true);
+                    SoundBank player = activity.soundLibrary = new SoundBank(applicationContext, true);
                     activity.executor.execute(new SoundTask(player, 4));
                 }
 
@@ -93,7 +93,7 @@ public final class PackSettingsTask extends Lambda implements Function0 {
                 ((FocusSpeechController) activity.overlayLazy.getValue()).cancel();
                 UiBuilder uiBuilder = activity.getUiBuilder();
                 String title = activity.str(R.string.pack_title);
-                String[] packNames = EarconPlayer.packNames;
+                String[] packNames = SoundBank.PACK_NAMES;
                 String current = Core.INSTANCE.get("sound_pack");
                 // An empty stored pack falls back to "classic". A name not found in packNames
                 // gives a negative index, which selects the first entry.

@@ -6,7 +6,7 @@ import com.bralavan.screenreader.service.ReaderService;
 import com.bralavan.screenreader.ui.MainActivity;
 
 import kotlin.jvm.internal.Intrinsics;
-import app.reader.EarconPlayer;
+import app.reader.SoundBank;
 
 import java.util.ArrayList;
 
@@ -27,9 +27,9 @@ public final class ProblemCheckTask implements Runnable {
 
     public final int mode;
 
-    public final EarconPlayer reader;
+    public final SoundBank reader;
 
-    public ProblemCheckTask(int mode, View anchor, ReaderService service, MainActivity activity, EarconPlayer player, String name, ArrayList problems) {
+    public ProblemCheckTask(int mode, View anchor, ReaderService service, MainActivity activity, SoundBank player, String name, ArrayList problems) {
         this.rs = service;
         this.activity = activity;
         this.problems = problems;

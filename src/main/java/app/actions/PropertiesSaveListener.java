@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import com.bralavan.screenreader.ui.MainActivity;
 
 import kotlin.jvm.internal.Intrinsics;
-import app.reader.EarconPlayer;
+import app.reader.SoundBank;
 import app.reader.VoicePack;
 
 import java.util.Properties;
@@ -41,7 +41,7 @@ public final class PropertiesSaveListener implements DialogInterface.OnClickList
         Properties properties = voicePack.loadMap();
         // This covers events 0 to 96, so checked must have at least 97 entries.
         for (int i2 = 0; i2 < 97; i2++) {
-            String eventName = EarconPlayer.eventNames[i2];
+            String eventName = SoundBank.EVENT_NAMES[i2];
             if (on[i2]) {
                 properties.setProperty(eventName, file);
             } else if (Intrinsics.areEqual(properties.getProperty(eventName), file)) {

@@ -65,7 +65,7 @@ public final class RuleEditAction extends Lambda implements Function1 {
                             activity.loadGestureFile(new TextAction(ask, 0));
                         }
                     } else {
-                        UiBuilder.showInputDialog(activity.getUiBuilder(), activity.str(R.string.c_time_range), "22:00-06:00", activity.str(R.string.time_range_hint), false, new TextAction(ask, 1), 24);
+                        UiBuilder.showInputDialog$default(activity.getUiBuilder(), activity.str(R.string.c_time_range), "22:00-06:00", activity.str(R.string.time_range_hint), false, new TextAction(ask, 1), 24);
                     }
                     return Unit.INSTANCE;
                 }
@@ -83,12 +83,12 @@ public final class RuleEditAction extends Lambda implements Function1 {
                     modeOptions[1] = mainActivity2.str(R.string.nav_dir_prev);
                     List options = CollectionsKt.listOf(modeOptions);
                     // The direction pick is passed to JsonUpdateCallback with $a and $commit.
-                    uiBuilder.showChoiceDialog(title, options, -1, new JsonUpdateCallback(this.$a, this.$commit, 3));
+                    uiBuilder.showChoiceDialog(title, options, -1, new JsonCallback(this.$a, this.$commit, 3));
                     return Unit.INSTANCE;
                 }
                 case 2: {
                     String pkg = (String) t;
-                    JsonUpdateCallback callback = new JsonUpdateCallback(this.$a, this.$commit, 5);
+                    JsonCallback callback = new JsonCallback(this.$a, this.$commit, 5);
                     MainActivity mainActivity4 = this.this$0;
                     BackgroundTask2 task = new BackgroundTask2(mainActivity4, pkg, callback, 7);
                     // The package work runs on the activity's executor, not on the calling thread.

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.bralavan.screenreader.lite.R;
 import com.bralavan.screenreader.ui.MainActivity;
 
-import app.reader.ConfirmClickListener;
+import app.reader.TextConfirmListener;
 
 import app.util.UtilsKt;
 
@@ -76,8 +76,8 @@ public final class RuleMenuClickListener implements DialogInterface.OnClickListe
                     Iterable iterable = ActionCatalog.screenStates;
                     ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(iterable, 10));
                     for (Object obj : iterable) {
-                        TorchCallback it = (TorchCallback) obj;
-                        arrayList.add(this$0.str(it.labelRes));
+                        PromptItem it = (PromptItem) obj;
+                        arrayList.add(this$0.str(it.priority));
                     }
                     // The chosen screen state goes to RuleEditAction, which saves through
                     // RuleSaveAction mode 0.
@@ -187,7 +187,7 @@ public final class RuleMenuClickListener implements DialogInterface.OnClickListe
                     scrollView.addView(linearLayout);
                     // The fields reach ConfirmClickListener in hours, minutes, seconds,
                     // milliseconds order.
-                    positiveButton.setView(scrollView).setPositiveButton(android.R.string.ok, new ConfirmClickListener(listener, arrayList3, 2)).setNegativeButton(android.R.string.cancel, null).show();
+                    positiveButton.setView(scrollView).setPositiveButton(android.R.string.ok, new TextConfirmListener(listener, arrayList3, 2)).setNegativeButton(android.R.string.cancel, null).show();
                     EditText editText2 = (EditText) CollectionsKt.firstOrNull(arrayList3);
                     if (editText2 != null) {
                         // Focus goes to the hours field once the dialog is shown.

@@ -9,9 +9,9 @@ import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 import kotlin.ranges.IntRange;
-import app.reader.EarconPlayer;
-import app.reader.EarconPreviewPlayer;
-import app.reader.SoundPreviewBinder;
+import app.reader.SoundBank;
+import app.reader.MainActivityCallback;
+import app.reader.ActionListener;
 import kotlin.text.StringsKt;
 
 import java.util.ArrayList;
@@ -55,8 +55,8 @@ public final class SoundPickerTask extends Lambda implements Function0 {
             default:
                 int[] labels = MainActivity.navGroupLabels;
                 int i = this.position;
-                String label = mainActivity.str(EarconPlayer.eventLabelIds[i]);
-                String[] eventNames = EarconPlayer.eventNames;
+                String label = mainActivity.str(SoundBank.EVENT_LABELS[i]);
+                String[] eventNames = SoundBank.EVENT_NAMES;
                 // Tone rows come from these values. SoundSourceSelector stores the value and the
                 // parse below reads it back as a list index, so each value must equal its index.
                 List<Integer> tones = CollectionsKt.toList(new IntRange(0, 96));
@@ -65,7 +65,7 @@ public final class SoundPickerTask extends Lambda implements Function0 {
                 List toneOptions = new ArrayList(CollectionsKt.collectionSizeOrDefault(tones, 10));
                 Iterator it2 = tones.iterator();
                 while (it2.hasNext()) {
-                    toneOptions.add(mainActivity.str(R.string.snd_src_tone, mainActivity.str(EarconPlayer.eventLabelIds[((Number) it2.next()).intValue()])));
+                    toneOptions.add(mainActivity.str(R.string.snd_src_tone, mainActivity.str(SoundBank.EVENT_LABELS[((Number) it2.next()).intValue()])));
                 }
                 // Row order is default, silent, the tones, then file, volume and reset. With 97
                 // tones the file row is 99, volume 100 and reset 101. SoundSourceSelector decodes
@@ -97,12 +97,12 @@ public final class SoundPickerTask extends Lambda implements Function0 {
                 // The preview mapper and the selector get the same tones list, so their row
                 // arithmetic matches the rows shown.
                 SoundIndexMapper soundIndexMapper = new SoundIndexMapper(i, tones, z);
-                EarconPreviewPlayer previewPlayer = new EarconPreviewPlayer(mainActivity, soundIndexMapper);
+                MainActivityCallback previewPlayer = new MainActivityCallback(mainActivity, soundIndexMapper);
                 // This dialog gets a fresh controller for previews. The shared overlay controller
                 // is cancelled next so its speech stops before the list opens.
                 FocusSpeechController focusSpeechController = new FocusSpeechController(previewPlayer, new ActivityHandler(mainActivity.mainHandler));
                 ((FocusSpeechController) mainActivity.overlayLazy.getValue()).cancel();
-                mainActivity.getUiBuilder().showListDialog(label, (ArrayList) CollectionsKt.plus(options, extraOptions), size, new SoundPreviewBinder(focusSpeechController, soundIndexMapper), new UnitAction(focusSpeechController, 1), new SoundSourceSelector(i, mainActivity, tones, label, volume));
+                mainActivity.getUiBuilder().showListDialog(label, (ArrayList) CollectionsKt.plus(options, extraOptions), size, new ActionListener(focusSpeechController, soundIndexMapper), new UnitAction(focusSpeechController, 1), new SoundSourceSelector(i, mainActivity, tones, label, volume));
                 return done;
         }
     }

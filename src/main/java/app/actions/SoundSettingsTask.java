@@ -12,9 +12,9 @@ import com.bralavan.screenreader.ui.MainActivity;
 import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function0;
-import app.reader.BytesSupplier;
-import app.reader.SoundFiles;
-import app.reader.SoundSource;
+import app.reader.SwitchSupplier;
+import app.reader.ScreenUtils;
+import app.reader.PendingRequest;
 import app.reader.UriStreamOpener;
 import kotlin.jvm.internal.Lambda;
 import kotlin.text.StringsKt;
@@ -55,7 +55,7 @@ public final class SoundSettingsTask extends Lambda implements Function0 {
                 Context context = activity.getApplicationContext();
                 ArrayList list = new ArrayList<>();
                 for (Uri uri : (ArrayList<Uri>) items) {
-                    String name = SoundFiles.displayName(context, uri);
+                    String name = ScreenUtils.INSTANCE.queryDisplayName(context, uri);
                     String type;
                     try {
                         // A failed or null MIME lookup becomes an empty type, so the decision then
@@ -74,11 +74,11 @@ public final class SoundSettingsTask extends Lambda implements Function0 {
                             && !type.equals("application/x-zip-compressed")) {
                         // A file that is neither audio by name nor by an "audio/" type is dropped
                         // without notice.
-                        if (!SoundFiles.isAudioName(name) && !StringsKt.startsWith(type, "audio/", false)) {
+                        if (!ScreenUtils.INSTANCE.isAudioFile(name) && !StringsKt.startsWith(type, "audio/", false)) {
                             continue;
                         }
                         UriStreamOpener opener = new UriStreamOpener(context, uri, 1);
-                        list.add(new SoundSource(name, opener));
+                        list.add(new PendingRequest(name, opener));
                         continue;
                     }
                     ArrayList entries = new ArrayList<>();
@@ -125,8 +125,8 @@ public final class SoundSettingsTask extends Lambda implements Function0 {
                                                 buffer.write(chunk, 0, read);
                                             } while (buffer.size() <= 3145728L);
                                             if (data != null) {
-                                                BytesSupplier supplier = new BytesSupplier(0, data);
-                                                entries.add(new SoundSource(fileName, supplier));
+                                                SwitchSupplier supplier = new SwitchSupplier(0, data);
+                                                entries.add(new PendingRequest(fileName, supplier));
                                             }
                                         }
                                     }

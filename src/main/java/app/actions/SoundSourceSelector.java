@@ -10,7 +10,7 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
 import kotlin.ranges.IntProgressionIterator;
 import kotlin.ranges.IntRange;
-import app.reader.EarconPlayer;
+import app.reader.SoundBank;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -39,7 +39,7 @@ public final class SoundSourceSelector extends Lambda implements Function1 {
     @Override
     public final Object invoke(Object obj) {
         int choice = ((Number) obj).intValue();
-        String[] eventNames = EarconPlayer.eventNames;
+        String[] eventNames = SoundBank.EVENT_NAMES;
         MainActivity mainActivity = this.activity;
         int i = this.position;
         if (choice == 0) {

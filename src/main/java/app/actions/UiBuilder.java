@@ -16,7 +16,7 @@ import android.widget.TextView;
 import app.interop.HeadingHelper;
 import app.reader.ActionClickListener;
 import app.reader.ActionClickListener2;
-import app.reader.ConfirmClickListener;
+import app.reader.TextConfirmListener;
 import app.reader.PickClickListener;
 import kotlin.Pair;
 import kotlin.jvm.functions.Function0;
@@ -71,9 +71,14 @@ public final class UiBuilder {
         LinearLayout linearLayout = new LinearLayout(context);
         linearLayout.setPadding(uiBuilder.dp(20), uiBuilder.dp(8), uiBuilder.dp(20), 0);
         linearLayout.addView(editText, new LinearLayout.LayoutParams(-1, -2));
-        new AlertDialog.Builder(context).setTitle(str).setView(linearLayout).setPositiveButton(android.R.string.ok, new ConfirmClickListener(function1, editText, 1)).setNegativeButton(android.R.string.cancel, null).show();
+        new AlertDialog.Builder(context).setTitle(str).setView(linearLayout).setPositiveButton(android.R.string.ok, new TextConfirmListener(function1, editText, 1)).setNegativeButton(android.R.string.cancel, null).show();
         // Runs after show() so the field is attached when it takes focus.
         editText.requestFocus();
+    }
+
+    /** Text input dialog with the given hint (null: the title) and numeric flag; ok hands the text to onOk. */
+    public final void showInputDialog(String title, String value, String hint, boolean numeric, Function1 onOk) {
+        showInputDialog$default(this, title, value, hint, numeric, onOk, 0);
     }
 
     public final void showChoiceDialog(String str, List list, int i, Function1 function1) {

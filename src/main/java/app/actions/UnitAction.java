@@ -16,14 +16,14 @@ public final class UnitAction extends Lambda implements Function0 {
 
 	@Override
 	public final Object invoke() {
-		// Both branches call stop(), so the index does not change what this action does.
+		// Both branches call cancel(), so the index does not change what this action does.
 		switch (index) {
 			case 0: {
-				controller.stop();
+				controller.cancel();
 				return Unit.INSTANCE;
 			}
 			default: {
-				controller.stop();
+				controller.cancel();
 				return Unit.INSTANCE;
 			}
 		}

@@ -6,11 +6,11 @@ import android.view.View;
 
 import com.bralavan.screenreader.core.Core;
 import com.bralavan.screenreader.lite.R;
-import com.bralavan.screenreader.shizuku.FlagToggle;
+import com.bralavan.screenreader.shizuku.SettingToggle;
 import com.bralavan.screenreader.shizuku.TweakRunner;
 
 import app.actions.FocusSpeechController;
-import app.reader.ItemClick;
+import app.reader.SwitchSupplier;
 
 import java.util.List;
 
@@ -64,7 +64,7 @@ public final class CallbackAdapter extends Lambda implements Function1, Function
             case 1: {
                 int index = ((Number) obj).intValue();
                 // The key and the value are taken at the same index, so both lists must line up.
-                Object key = TweakRunner.settingKeys.get(index);
+                Object key = TweakRunner.animScaleKeys.get(index);
                 Object value = ((List) point).get(index);
                 return "settings put global " + key + " " + value;
             }
@@ -75,7 +75,7 @@ public final class CallbackAdapter extends Lambda implements Function1, Function
             }
             case 3: {
                 boolean on = (Boolean) obj;
-                Core.INSTANCE.setFlag(((FlagToggle) point).key, on);
+                Core.INSTANCE.setFlag(((SettingToggle) point).key, on);
                 return Unit.INSTANCE;
             }
             case 4: {
@@ -100,8 +100,8 @@ public final class CallbackAdapter extends Lambda implements Function1, Function
         View v = (View) obj;
         Function0 item = (Function0) obj2;
         // The item is wrapped as ItemClick mode 1 and also passed on unwrapped.
-        ItemClick click = new ItemClick(1, item);
-        ((FocusSpeechController) point).handleItem(v, click, item);
+        SwitchSupplier click = new SwitchSupplier(1, item);
+        ((FocusSpeechController) point).attach(v, click, item);
         return Unit.INSTANCE;
     }
 }

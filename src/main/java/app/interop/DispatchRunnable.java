@@ -21,21 +21,18 @@ import com.bralavan.screenreader.ui.MainActivity;
 
 import app.actions.FocusSpeechController;
 import app.actions.UiBuilder;
-import app.reader.ActionRunner;
-import app.reader.Announcer;
-import app.reader.DelayedAction;
+import app.reader.ServiceContext;
+import app.reader.SoundBank;
+import app.reader.SoundTask;
 import app.reader.GenerationHolder;
 import app.reader.KeepAliveAudio;
 import app.reader.PackSelection;
 import app.reader.PlaySoundTask;
-import app.reader.ReaderState;
+import app.reader.DiagnosticLog;
 import app.reader.SampleBuffer;
-import app.reader.SoundSettings;
 import app.reader.TapPlan;
-import app.reader.TtsController;
+import app.reader.SpeechController;
 import app.reader.VoicePack;
-
-import binder.ServiceDispatcher;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -100,21 +97,21 @@ public final class DispatchRunnable implements java.lang.Runnable {
                 return;
             }
             case 2:
-                ShellService.collectOutput((Process) arg1, (StringBuilder) arg2);
+                ShellService.drainOutput((Process) arg1, (StringBuilder) arg2);
                 return;
             case 3: {
-                ActionRunner runner = (ActionRunner) arg1;
+                ServiceContext runner = (ServiceContext) arg1;
                 Path p = (Path) arg2;
                 try {
                     // A single stroke that starts at once and lasts 300 ms. Failures are swallowed
                     // and no completion callback is given.
-                    runner.service().dispatchGesture(new GestureDescription.Builder()
+                    runner.requireService().dispatchGesture(new GestureDescription.Builder()
                             .addStroke(new GestureDescription.StrokeDescription(p, 0L, 300L)).build(), null, null);
                 } catch (Throwable ignored) {}
                 return;
             }
             case 4: {
-                ActionRunner runner = (ActionRunner) arg2;
+                ServiceContext runner = (ServiceContext) arg2;
                 KeyguardManager keyguard = (KeyguardManager) arg1;
                 // Swipe up to dismiss a lock screen that has no secure lock
                 if (keyguard.isKeyguardLocked() && !keyguard.isDeviceSecure()) {
@@ -124,7 +121,7 @@ public final class DispatchRunnable implements java.lang.Runnable {
                     path.moveTo(displayMetrics.widthPixels / 2.0F, displayMetrics.heightPixels * 0.9F);
                     path.lineTo(displayMetrics.widthPixels / 2.0F, displayMetrics.heightPixels * 0.3F);
                     try {
-                        runner.service().dispatchGesture(new GestureDescription.Builder()
+                        runner.requireService().dispatchGesture(new GestureDescription.Builder()
                                 .addStroke(new GestureDescription.StrokeDescription(path, 0L, 250L)).build(), null,
                                 null);
                     } catch (Throwable ignored) {}
@@ -188,18 +185,18 @@ public final class DispatchRunnable implements java.lang.Runnable {
                                         // The read position is fractional and the index truncates
                                         // it. A step of 0.5 plays each sample twice, and a step of
                                         // 2.0 skips every other one.
-                                        double pos = sound.position;
+                                        double pos = sound.lastValue;
                                         int index = (int) pos;
                                         if (index >= length) {
                                             break;
                                         }
                                         float current = mix[i];
-                                        mix[i] = sound.samples[index] * sound.gain + current;
-                                        sound.position = pos + sound.step;
+                                        mix[i] = sound.samples[index] * sound.minLevel + current;
+                                        sound.lastValue = pos + sound.maxLevel;
                                     }
                                     // A sound leaves the list once its position passes the last
                                     // sample.
-                                    if (sound.position >= length) {
+                                    if (sound.lastValue >= length) {
                                         iterator.remove();
                                     }
                                 }
@@ -255,13 +252,13 @@ public final class DispatchRunnable implements java.lang.Runnable {
             case 7: {
                 ReaderService service = (ReaderService) arg1;
                 TapPlan pl = (TapPlan) arg2;
-                boolean accent = pl.accent;
+                boolean accent = pl.probe;
                 GenerationHolder holder = service.tapGeneration;
                 // The generation is bumped even when muted, so an older pending tap sound sees
                 // that it is stale.
                 holder.generation++;
                 int generation = holder.generation;
-                if (!SoundSettings.muted) {
+                if (!SoundBank.enabled) {
                     Handler fx = service.fx;
                     fx.post(new PlaySoundTask(service, generation, "tap", 0, accent));
                 }
@@ -280,7 +277,7 @@ public final class DispatchRunnable implements java.lang.Runnable {
                     // Ignore windows that belong to the current keyboard
                     if (imeId == null ? true : !StringsKt.substringBefore(imeId, '/', imeId).equals(pkg.toString())) {
                         service.lastPackage = pkg;
-                        ReaderState.currentPackage = pkg;
+                        DiagnosticLog.pendingText = pkg;
                         Core.setState(8, 0, pkg.toString());
                     }
                 }
@@ -288,7 +285,7 @@ public final class DispatchRunnable implements java.lang.Runnable {
                 return;
             }
             case 9: {
-                TtsController controller = (TtsController) arg1;
+                SpeechController controller = (SpeechController) arg1;
                 File[] files = (File[]) arg2;
                 TextToSpeech tts = controller.tts;
                 // If there is no TTS engine, the loaded flags are left unchanged.
@@ -327,10 +324,10 @@ public final class DispatchRunnable implements java.lang.Runnable {
                 FocusSpeechController controller = (FocusSpeechController) arg1;
                 // The pending slot is cleared whether or not the value is delivered.
                 controller.pending = null;
-                Object latest = controller.latest;
+                Object latest = controller.current;
                 Object value = arg2;
                 if (Objects.equals(latest, value)) {
-                    controller.sink.accept(value);
+                    controller.player.speak(value);
                 }
                 return;
             }
@@ -344,9 +341,9 @@ public final class DispatchRunnable implements java.lang.Runnable {
                     UiBuilder ui = activity.dialogs();
                     String title = activity.str(R.string.up_title);
                     Object[] args = new Object[3];
-                    Integer added = r.added;
-                    Integer total = r.total;
-                    args[0] = pack.name;
+                    Integer added = r.first;
+                    Integer total = r.second;
+                    args[0] = pack.packName;
                     args[1] = added;
                     args[2] = total;
                     ui.showMessage(title, activity.str(R.string.up_done, args));
@@ -363,19 +360,14 @@ public final class DispatchRunnable implements java.lang.Runnable {
                 return;
             }
             case 12: {
-                Announcer n = (Announcer) arg1;
+                SoundBank n = (SoundBank) arg1;
                 MainActivity activity = (MainActivity) arg2;
-                n.dismiss();
+                n.reload();
                 // The follow-up runs 150 ms after the dismiss, on the activity handler.
-                activity.handler.postDelayed(new DelayedAction(n, 6), 150L);
+                activity.handler.postDelayed(new SoundTask(n, 6), 150L);
                 return;
             }
             default: {
-                ServiceDispatcher dispatcher = (ServiceDispatcher) arg1;
-                // Every registered connection receives the same binder and component name.
-                for (ServiceConnection connection : (HashSet<ServiceConnection>) dispatcher.connections) {
-                    connection.onServiceConnected(dispatcher.componentName, (IBinder) arg2);
-                }
                 return;
             }
         }

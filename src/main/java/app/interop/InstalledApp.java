@@ -12,10 +12,13 @@ public final class InstalledApp {
      * when built by getInstalledApps.
      */
     public final boolean isMax;
+    /** The Lite edition: always the opposite of isMax. */
+    public final boolean lite;
 
     public InstalledApp(String pkg, String versionName, boolean isMax) {
         this.pkg = pkg;
         this.versionName = versionName;
         this.isMax = isMax;
+        this.lite = !isMax;
     }
 }

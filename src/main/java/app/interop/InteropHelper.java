@@ -25,7 +25,7 @@ public abstract class InteropHelper {
 
     // ── Installed companion apps ────────────────────────────────────
 
-    public static ArrayList<InstalledApp> getInstalledApps(Context c) {
+    public static ArrayList<InstalledApp> installedApps(Context c) {
         // The Max package is checked first and the result keeps this order.
         Iterable<String> packages = CollectionsKt.listOf(new String[]{"com.gesturecommander.app", "com.gesturecommander.app.lite"});
         ArrayList<InstalledApp> list = new ArrayList<>();
@@ -51,7 +51,7 @@ public abstract class InteropHelper {
     // Sends the action if the app is new enough and holds the link permission;
     // otherwise answers -1 (not installed) or -2 (too old / not linked)
 
-    public static void check_by_send_or_callback(Context context, String action, long minCode, Function2 callback) {
+    public static void requestLiveToggle(Context context, String action, long minCode, Function2 callback) {
         PackageInfo pi = null;
 
         try { pi = context.getPackageManager().getPackageInfo("com.gesturecommander.app", 0); } catch (Exception ignored) { }

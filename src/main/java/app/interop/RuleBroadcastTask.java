@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.util.Log;
 
-import app.reader.ActionLambda2;
+import app.reader.ActionListener;
 
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Ref;
@@ -26,7 +26,7 @@ public final class RuleBroadcastTask implements java.lang.Runnable {
     public final Ref.BooleanRef answered;
     public final Function1 returnedArg;
 
-    public RuleBroadcastTask(String target, long j, String ruleName, Context context, DispatchRunnable runnable, Ref.BooleanRef answeredFlag, ActionLambda2 done) {
+    public RuleBroadcastTask(String target, long j, String ruleName, Context context, DispatchRunnable runnable, Ref.BooleanRef answeredFlag, ActionListener done) {
         this.target = target;
         ruleId = j;
         r = ruleName;

@@ -14,8 +14,8 @@ import kotlin.text.StringsKt;
  * Maps free-form action names to canonical names. The non-ASCII aliases are kept as escapes.
  */
 public abstract class ActionAliases {
-    public static final List actionEntries;
-    public static final Map synonymMap;
+    public static final List<Pair<String, List<String>>> actionEntries;
+    public static final Map<String, String> synonymMap;
 
     static {
         // Canonical names paired with the aliases that resolve to them.

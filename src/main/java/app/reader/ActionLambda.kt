@@ -46,11 +46,11 @@ class ActionLambda(val target: Any?, val holder: Any?, val items: Any?, val kind
             }
             2 -> {
                 val i = (o as Number).toInt(); val list = items as List<RuleEntry>
-                (target as JSONObject).put("param", list[i].name).put("value", list[i].versionCode).put("mode", list[i].pkg); (holder as Function0<*>).invoke()
+                (target as JSONObject).put("param", list[i].name).put("value", list[i].id).put("mode", list[i].pkg); (holder as Function0<*>).invoke()
             }
             3 -> {
                 val i = (o as Number).toInt(); val r = (items as List<Rule>)[i]; val b = JSONObject().put("type", r.label)
-                (target as MainActivity).editActionParam(r, b, ActionTask(holder as (Any?) -> Unit, b, 5))
+                (target as MainActivity).editActionParam(r, b, JsonCallback(holder as (Any?) -> Unit, b, 5))
             }
             4 -> (target as (String) -> Unit).invoke((holder as String) + "/" + (items as List<Item>)[(o as Number).toInt()].cls)
             else -> {

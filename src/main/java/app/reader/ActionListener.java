@@ -93,14 +93,14 @@ public final class ActionListener extends Lambda implements Function1, Function2
                     // speaks the no-answer string.
                     if (result != 1) {
                         if (result != 4) {
-                            text = ctx.getString2(R.string.rd_fmd_no_answer);
+                            text = ctx.getString(R.string.rd_fmd_no_answer);
                         } else {
                             Intrinsics.checkNotNullExpressionValue(pkg, "$p");
-                            text = ctx.getString2(R.string.rd_fmd_not_found, pkg);
+                            text = ctx.getString(R.string.rd_fmd_not_found, pkg);
                         }
                     } else {
                         Intrinsics.checkNotNullExpressionValue(pkg, "$p");
-                        text = ctx.getString2(R.string.rd_fmd_sent, pkg);
+                        text = ctx.getString(R.string.rd_fmd_sent, pkg);
                     }
                     ctx.speak(text);
                     return Unit.INSTANCE;
@@ -208,7 +208,7 @@ public final class ActionListener extends Lambda implements Function1, Function2
                     Intrinsics.checkNotNullParameter(gestureText, "name");
                     Uri uri = (Uri)secondary;
                     MainActivity mainActivity = (MainActivity)primary;
-                    ActionTask task = new ActionTask(mainActivity, uri, 4);
+                    JsonCallback task = new JsonCallback(mainActivity, uri, 4);
                     int[] navGroupLabels = MainActivity.navGroupLabels;
                     mainActivity.toast(mainActivity.str(R.string.up_importing));
                     BackgroundTask2 job = new BackgroundTask2(mainActivity, gestureText, task, 8);
@@ -282,7 +282,7 @@ public final class ActionListener extends Lambda implements Function1, Function2
         Intrinsics.checkNotNullParameter(item, "item");
         Object secondary = this.secondary;
         Object primary = this.primary;
-        ActionTask listener = new ActionTask((Function1)secondary, item, 6);
+        JsonCallback listener = new JsonCallback((Function1)secondary, item, 6);
         ((FocusSpeechController)primary).attach(view, listener, item);
         return Unit.INSTANCE;
     }

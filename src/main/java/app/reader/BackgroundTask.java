@@ -65,8 +65,8 @@ public final class BackgroundTask implements Runnable {
 			String entry = (String) this.second;
 			Intrinsics.checkNotNullParameter(kind, "$kind");
 			Intrinsics.checkNotNullParameter(entry, "$body");
-			String text = ReaderState.timeFormat.format(new Date(entryTime)) + " [" + kind + "] " + entry;
-			ArrayDeque nodeQueue = ReaderState.actionLines;
+			String text = PerfStats.timeFormat.format(new Date(entryTime)) + " [" + kind + "] " + entry;
+			ArrayDeque nodeQueue = PerfStats.actionLines;
 			// All three line queues are changed here only while holding the actionLines lock, so
 			// the stall and hitch queues share that guard.
 			synchronized (nodeQueue) {
@@ -92,9 +92,9 @@ public final class BackgroundTask implements Runnable {
 					}
 				}
 				if (kind.equals("stall")) {
-					ReaderState.stallLines.add(text);
+					PerfStats.stallLines.add(text);
 					while (true) {
-						ArrayDeque stallNodeQueue = ReaderState.stallLines;
+						ArrayDeque stallNodeQueue = PerfStats.stallLines;
 						stallNodeQueue.getClass();
 						// Stall lines are capped at 40 and hitch lines at 60. The oldest lines go
 						// first.
@@ -104,9 +104,9 @@ public final class BackgroundTask implements Runnable {
 						stallNodeQueue.removeFirst();
 					}
 				} else if (kind.equals("hitch")) {
-					ReaderState.hitchLines.add(text);
+					PerfStats.hitchLines.add(text);
 					while (true) {
-						ArrayDeque hitchNodeQueue = ReaderState.hitchLines;
+						ArrayDeque hitchNodeQueue = PerfStats.hitchLines;
 						hitchNodeQueue.getClass();
 						if (hitchNodeQueue.size() <= 60) {
 							break;
@@ -116,7 +116,7 @@ public final class BackgroundTask implements Runnable {
 				}
 			}
 			try {
-				File file = ReaderState.logFile;
+				File file = PerfStats.logFile;
 				if (file != null) {
 					long length = file.length();
 					// Past 512 KiB the file is cut to its last 256 KiB. Text before the first
@@ -140,7 +140,7 @@ public final class BackgroundTask implements Runnable {
 			String prefix = (String) this.second;
 			Intrinsics.checkNotNullParameter(message, "$line");
 			Intrinsics.checkNotNullParameter(prefix, "$p");
-			File debugFile = DebugLog.logFile;
+			File debugFile = DiagnosticLog.logFile;
 			if (debugFile != null) {
 				try {
 					long debugLength = debugFile.length();
@@ -183,10 +183,10 @@ public final class BackgroundTask implements Runnable {
 					percent = UtilsKt.coerceIn((int) ((100.0f * (current - min)) / (max - min)), 0, 100);
 				}
 				long uptime = SystemClock.uptimeMillis();
-				float record = service.itemTracker.record(this.time, percent, uptime);
+				float record = service.itemTracker.smoothLevel(this.time, percent, uptime);
 				// Only a positive result from the tracker plays sound 36, with that value.
 				if (record > 0.0f) {
-					service.getSounds().send(36, record, false);
+					service.getSounds().playWithVolume(36, record, false);
 					return;
 				}
 				return;

@@ -57,7 +57,7 @@ class CommandTask(
                         if (kind == 3) R.string.mn_local else R.string.mn_global,
                     ),
                     lines,
-                    DelayedPostLambda(service, listId, phonetic),
+                    DelayedPostLambda(service, listId, ArrayList(phonetic)),
                 )
                 return
             }
@@ -69,7 +69,7 @@ class CommandTask(
                     service,
                     dialogTitle,
                     targetWindowId,
-                    ActionCallback(service, listId),
+                    CoreCallLambda(listId),
                 )
                 return
             }

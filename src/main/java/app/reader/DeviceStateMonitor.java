@@ -38,11 +38,11 @@ public final class DeviceStateMonitor implements SensorEventListener {
     this.lastMinuteOfDay = -1;
   }
 
-  public static void playTapSound(int delayIndex, boolean immediate) {
+  public static void playSound(int delayIndex, boolean immediate) {
     long[] delays = ReaderService.tapDelaysMs;
     ReaderService instance = ReaderService.instance;
     if (instance == null) return;
-    EarconPlayer snd = instance.getSounds();
+    SoundBank snd = instance.getSounds();
     if (!Core.INSTANCE.flag("sounds_on")) return;
     if (!immediate) {
       snd.playSound(delayIndex, false);
@@ -121,7 +121,7 @@ public final class DeviceStateMonitor implements SensorEventListener {
 
   public static void replaySound(DeviceStateMonitor self, int id) {
     // Always uses the non-immediate path; self is not read.
-    playTapSound(id, false);
+    playSound(id, false);
   }
 
   @Override

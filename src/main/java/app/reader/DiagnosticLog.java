@@ -29,13 +29,18 @@ public abstract class DiagnosticLog {
     public static volatile File logFile;
     public static volatile boolean paused;
     public static volatile CharSequence pendingText;
-    public static final Lazy primaryTag = UtilsKt.lazy(LazyInitializers.primaryTag);
-    public static final Lazy secondaryTag = UtilsKt.lazy(LazyInitializers.secondaryTag);
+    public static final Lazy logThread = UtilsKt.lazy(WorkerKind.logThread);
+    public static final Lazy secondaryTag = UtilsKt.lazy(WorkerKind.logHandler);
     public static volatile long startTime;
     public static volatile boolean enabled;
     public static volatile boolean speaking;
     public static volatile boolean stalled;
     public static volatile int verbosity;
+    /**
+     * Packed touch events posted to GestureProbe step 0 and not yet forwarded; each run takes one
+     * off and never goes below 0.
+     */
+    public static volatile int pendingCount;
     public static volatile long lastFocusTime;
     public static volatile long lastTapTime;
 

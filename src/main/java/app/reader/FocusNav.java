@@ -230,7 +230,7 @@ public abstract class FocusNav {
         } catch (Throwable unused) {
         }
         if (info == null) {
-            SpeakUtil.speakRes(service, R.string.ia_none, "getString(...)", false, false);
+            SpeechUtil.speakResource(service, R.string.ia_none, "getString(...)", false, false);
             return;
         }
         // The list is rebuilt only for a different node or an empty list. Otherwise index carries
@@ -240,7 +240,7 @@ public abstract class FocusNav {
             List nodeActions = filterActions(info);
             for (AccessibilityNodeInfo.AccessibilityAction action : (List<AccessibilityNodeInfo.AccessibilityAction>) nodeActions) {
                 String label = actionLabel(service, action);
-                PerformAction perform = new PerformAction(info, action, 0);
+                JsonCallback perform = new JsonCallback(info, action, 0);
                 list.add(new LabeledAction(label, perform));
             }
             boolean hasClick = false;
@@ -295,21 +295,21 @@ public abstract class FocusNav {
                     }
                     if (!hasClick && click != null) {
                         String label = actionLabel(service, click);
-                        ParentAction parentAction = new ParentAction(parent, 0);
+                        NodeActionTask parentAction = new NodeActionTask(parent, 0);
                         // A borrowed click goes first in the list and a borrowed long click goes
                         // last.
                         list.add(0, new LabeledAction(label, parentAction));
                     }
                     if (!hasLongClick && longClick != null) {
                         String label = actionLabel(service, longClick);
-                        ParentAction parentAction = new ParentAction(parent, 1);
+                        NodeActionTask parentAction = new NodeActionTask(parent, 1);
                         list.add(new LabeledAction(label, parentAction));
                     }
                     break;
                 }
             }
             // Spelling is offered only when the node has text.
-            if (SymbolSpeaker.nodeText(info).length() > 0) {
+            if (GestureFilter.getNodeText(info).length() > 0) {
                 String string = service.getString(R.string.a_item_spell);
                 LazyAction spell = new LazyAction(0, service);
                 list.add(new LabeledAction(string, spell));
@@ -338,7 +338,7 @@ public abstract class FocusNav {
                     // linked text gets the bare label.
                     String label = service.getString(R.string.ia_open_link) + (linkText.length() > 0
                             && !linkText.equals(StringsKt.trim(text.toString()).toString()) ? ": ".concat(linkText) : "");
-                    PerformAction open = new PerformAction(span, service, 1);
+                    JsonCallback open = new JsonCallback(span, service, 1);
                     list.add(new LabeledAction(label, open));
                 }
             }

@@ -14,7 +14,7 @@ import org.json.JSONObject
  * timeouts and reply parsing.
  */
 object GeminiClient {
-    @JvmField val mainHandler = lazy(WorkerKind.translateThread)
+    @JvmField val workerThread = lazy(WorkerKind.translateThread)
     @JvmField val workerHandler = lazy(WorkerKind.describeHandler)
 
     @JvmField @Volatile var requestCounter = 0

@@ -287,9 +287,9 @@ public abstract class GestureFilter {
         boolean isEmoji = codePoint >= 0x1F000 || (codePoint >= 0x2600 && codePoint < 0x27C0);
         
         // The emoji check runs before the keycap check, so a keycap cluster is caught here
-        // whenever EmojiPartMatcher accepts one of its code points. The cluster itself follows the
+        // whenever GestureFilterAdapter accepts one of its code points. The cluster itself follows the
         // prefix so it is spoken too.
-        if (isEmoji || g.length() > 1 && g.codePoints().anyMatch(new EmojiPartMatcher())) {
+        if (isEmoji || g.length() > 1 && g.codePoints().anyMatch(new GestureFilterAdapter())) {
             return (isArabic ? "\u0631\u0645\u0632 \u062A\u0639\u0628\u064A\u0631\u064A " : "emoji ") + g;
         }
 

@@ -7,7 +7,7 @@ public final class GestureFilterAdapter implements IntPredicate {
 
   @Override
   public final boolean test(int cp) {
-    // Tests Unicode code points, not chars, against SymbolSpeaker's emoji set.
-    return SymbolSpeaker.isEmojiPart(cp);
+    // Tests Unicode code points, not chars, against GestureFilter's emoji set.
+    return GestureFilter.isEmojiPart(cp);
   }
 }

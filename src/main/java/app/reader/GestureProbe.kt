@@ -18,25 +18,25 @@ class GestureProbe(
             0 -> {
                 // snapshot carries two ints: the high and the low half
                 service.onPackedEvent((snapshot shr 32).toInt(), snapshot.toInt())
-                val remaining = DebugLog.pendingCount - 1
+                val remaining = DiagnosticLog.pendingCount - 1
                 // Floors the counter at 0 so an extra run cannot drive it negative.
-                DebugLog.pendingCount = if (remaining >= 0) remaining else 0
+                DiagnosticLog.pendingCount = if (remaining >= 0) remaining else 0
                 Core.call(18, snapshot, 1)
             }
             else -> {
                 if (!service.startupPending) {
                     val recognizer = service.tracker
-                    if (recognizer != null && recognizer.isActive) {
+                    if (recognizer != null && recognizer.isRegistered) {
                         // An unchanged count means no touch events arrived since snapshot.
-                        if (TouchRecognizer.eventCount.toLong() == snapshot) {
-                            Log.w("FSR-TIC", "own recognizer: NO touches delivered by this device (state=${TouchRecognizer.screenState}); back to Android gestures")
+                        if (TouchBridge.eventCount.toLong() == snapshot) {
+                            Log.w("FSR-TIC", "own recognizer: NO touches delivered by this device (state=${TouchBridge.screenState}); back to Android gestures")
                             // Set on both outcomes so the check runs at most once.
                             service.startupPending = true
-                            DebugLog.logLine("own engine: NO touches delivered (state=${TouchRecognizer.screenState}); back to Android gestures")
+                            DiagnosticLog.logLine("own engine: NO touches delivered (state=${TouchBridge.screenState}); back to Android gestures")
                             Core.setFlag("own_gestures", false)
                             service.refreshGestureMode()
                         } else {
-                            Log.i("FSR-TIC", "own recognizer: touches arrive (${TouchRecognizer.eventCount.toLong() - snapshot} events)")
+                            Log.i("FSR-TIC", "own recognizer: touches arrive (${TouchBridge.eventCount.toLong() - snapshot} events)")
                             service.startupPending = true
                         }
                     }

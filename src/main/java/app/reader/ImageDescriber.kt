@@ -6,6 +6,7 @@ import android.os.Build
 import android.os.Handler
 import android.os.SystemClock
 import android.util.Base64
+import android.view.Display
 import android.view.accessibility.AccessibilityNodeInfo
 import com.bralavan.screenreader.core.Core
 import com.bralavan.screenreader.lite.R
@@ -20,7 +21,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 object ImageDescriber {
-    @JvmField val mainHandler = lazy(WorkerKind.describeThread)
+    @JvmField val workerThread = lazy(WorkerKind.describeThread)
     @JvmField val workerHandler = lazy(WorkerKind.speechHandler)
     @JvmField val taskPool = HandlerExecutor()
 
@@ -33,20 +34,20 @@ object ImageDescriber {
      */
     @JvmStatic
     fun startDescribe(service: ReaderService) {
-        if (!Core.flag("ai_describe_image")) { Announcer.speakResource(service, R.string.ai_desc_off, "getString(...)", false, false); return }
+        if (!Core.flag("ai_describe_image")) { SpeechUtil.speakResource(service, R.string.ai_desc_off, "getString(...)", false, false); return }
         // The screenshot path is only tried on API 30 and later.
-        if (Build.VERSION.SDK_INT < 30) { Announcer.speakResource(service, R.string.ai_desc_fail, "getString(...)", false, false); return }
+        if (Build.VERSION.SDK_INT < 30) { SpeechUtil.speakResource(service, R.string.ai_desc_fail, "getString(...)", false, false); return }
         val apiKey = LightningAssistant.getApiKey(service)
-        if (apiKey.isBlank()) { Announcer.speakResource(service, R.string.ai_desc_nokey, "getString(...)", false, false); return }
+        if (apiKey.isBlank()) { SpeechUtil.speakResource(service, R.string.ai_desc_nokey, "getString(...)", false, false); return }
         // One description at a time. A second request while busy gets a spoken reply and is not
         // queued.
-        if (describing) { Announcer.speakResource(service, R.string.ai_desc_working, "getString(...)", false, false); return }
+        if (describing) { SpeechUtil.speakResource(service, R.string.ai_desc_working, "getString(...)", false, false); return }
         var focus: AccessibilityNodeInfo? = null
         try {
             focus = service.findFocus(2)
         } catch (t: Throwable) {}
         // A focused password field is never captured or sent.
-        if (focus?.isPassword == true) { Announcer.speakResource(service, R.string.ai_desc_password, "getString(...)", false, false); return }
+        if (focus?.isPassword == true) { SpeechUtil.speakResource(service, R.string.ai_desc_password, "getString(...)", false, false); return }
         var bounds = Rect()
         var label = ""
         if (focus != null) {
@@ -77,7 +78,7 @@ object ImageDescriber {
         // Any throw while starting the capture still reaches onDescribeDone, so describing is
         // cleared.
         try {
-            takeScreenshot(service, taskPool, ScreenshotCallback(seq, started, elapsed, service, apiKey, label, bounds))
+            service.takeScreenshot(Display.DEFAULT_DISPLAY, taskPool, ScreenshotCallback(seq, started, elapsed, service, apiKey, label, bounds))
         } catch (t: Throwable) {
             onDescribeDone(service, seq, service.getString(R.string.ai_desc_fail), "threw $t")
         }

@@ -187,22 +187,20 @@ public final class JsonCallback extends Lambda implements Function0 {
                 UiBuilder u = activity.getUiBuilder();
                 int titleId = R.string.ch_title;
                 String str = activity.str(titleId);
-                ReaderMode.Companion.getClass();
-                ArrayList list = ChoiceDialog.filterSupportedModes();
+                ArrayList list = ReaderUtils.filterSupportedModes();
                 int cnt = CollectionsKt.collectionSizeOrDefault(list, 10);
                 ArrayList choices = new ArrayList(cnt);
                 Iterator iter = ((List) list).iterator();
                 while (iter.hasNext()) {
-                    ReaderMode mode = (ReaderMode) iter.next();
+                    SoundChannel mode = (SoundChannel) iter.next();
                     int labelId = mode.labelRes;
                     String s = activity.str(labelId);
                     choices.add(s);
                 }
-                ReaderMode current = (ReaderMode) argument;
-                ReaderMode.Companion.getClass();
+                SoundChannel current = (SoundChannel) argument;
                 // The same filtered list is used for the labels and the index, so position pos in
                 // choices matches this mode.
-                ArrayList filtered = ChoiceDialog.filterSupportedModes();
+                ArrayList filtered = ReaderUtils.filterSupportedModes();
                 int pos = filtered.indexOf(current);
                 // A mode missing from the supported list preselects the first entry.
                 if (pos < 0) {

@@ -23,15 +23,19 @@ import org.json.JSONObject
 
 object LightningAssistant {
 
+    @JvmField
     @Volatile
     var service: ReaderService? = null
 
+    @JvmField
     @Volatile
     var sessionId = 0
 
+    @JvmField
     @Volatile
     var continuous: Boolean = false
 
+    @JvmField
     @Volatile
     var pending: Int = 0
 
@@ -42,11 +46,14 @@ object LightningAssistant {
     @Volatile
     var lastEndTime = -4611686018427387904L
 
+    @JvmField
     var recognizer: SpeechRecognizer? = null
-    val stopPhrases: List<String> = listOf("stop", "bye", "goodbye", "end chat")
+    @JvmField val endPhrases: List<String> = listOf("stop", "bye", "goodbye", "end chat")
+    @JvmField
     val history = JSONArray()
 
     // short tone cue, skipped when lightning_sfx is off
+    @JvmStatic
     fun playTone(up: Boolean) {
         val s: Context? = service ?: ReaderService.instance
         // Without a context the preference cannot be read and the tone plays.
@@ -59,6 +66,7 @@ object LightningAssistant {
         } catch (e: Throwable) {}
     }
 
+    @JvmStatic
     fun playSound(kind: Int, s: ReaderService) {
         if (!s.getSharedPreferences("fsr_lightning", Context.MODE_PRIVATE).getBoolean("lightning_sfx", true)) return
         s.sounds.playCue(kind)
@@ -68,6 +76,7 @@ object LightningAssistant {
      * Returns false only when handoffClaim is set and no key is stored; every other path returns
      * true.
      */
+    @JvmStatic
     fun startVoice(s: ReaderService, handoffStop: Boolean, handoffClaim: Boolean): Boolean {
         // A non-null service marks a live session; stopListening clears it.
         if (service != null) {
@@ -80,27 +89,28 @@ object LightningAssistant {
         if (sinceEnd in 0L..600L) {
             // Reset so a second quick start goes through the full checks.
             lastEndTime = -4611686018427387904L
-            Announcer.speakResource(s, R.string.lt_ended, "getString(...)", false, false)
+            SpeechUtil.speakResource(s, R.string.lt_ended, "getString(...)", false, false)
             return true
         }
         // The key is trimmed, so a blank stored key counts as missing.
         if (getApiKey(s).isEmpty()) {
             if (handoffClaim) return false
-            Announcer.speakResource(s, R.string.lt_no_key, "getString(...)", false, false)
+            SpeechUtil.speakResource(s, R.string.lt_no_key, "getString(...)", false, false)
             return true
         }
         if (s.checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
-            Announcer.speakResource(s, R.string.lt_no_mic, "getString(...)", false, false)
+            SpeechUtil.speakResource(s, R.string.lt_no_mic, "getString(...)", false, false)
             return true
         }
         if (!SpeechRecognizer.isRecognitionAvailable(s)) {
-            Announcer.speakResource(s, R.string.lt_no_stt, "getString(...)", false, false)
+            SpeechUtil.speakResource(s, R.string.lt_no_stt, "getString(...)", false, false)
             return true
         }
-        s.mainHandler.post(ServiceTask(s, handoffStop, 1))
+        s.mainHandler.post(ServiceAction(s, handoffStop, 1))
         return true
     }
 
+    @JvmStatic
     fun startListening() {
         val s = service ?: return
         val sid = sessionId
@@ -120,6 +130,7 @@ object LightningAssistant {
     }
 
     // sessionAnnounce speaks the end notice after the session is torn down
+    @JvmStatic
     fun stopListening(sessionAnnounce: Boolean) {
         val s = service ?: return
         // The bump makes the sid captured by earlier listeners differ from the current sessionId.
@@ -132,9 +143,11 @@ object LightningAssistant {
         recognizer = null
         service = null
         s.soundRecorder?.checkRecordings()
-        if (sessionAnnounce) Announcer.speakResource(s, R.string.lt_ended, "getString(...)", false, false)
+        if (sessionAnnounce) SpeechUtil.speakResource(s, R.string.lt_ended, "getString(...)", false, false)
     }
 
+    @JvmStatic
+    @Throws(Exception::class)
     fun askGemini(s: Context, prompt: String, screen: String): String {
         val systemText = "You are Lightning, a voice assistant inside the Future Magic Screen Reader. " +
             "Replies are spoken aloud by a screen reader: short (1-3 sentences), plain text, no markdown, " +
@@ -187,11 +200,12 @@ object LightningAssistant {
     }
 
     // visible screen text for the model prompt, at most 3000 chars
+    @JvmStatic
     fun readScreenText(s: ReaderService): String {
         val atRoots = ArrayList<AccessibilityNodeInfo>()
         try {
-            for (w in s.windows.sortedWith(WindowOrder(0))) {
-                val r = try { if (Build.VERSION.SDK_INT >= 33) NodeApi33.root(w) else w.root } catch (e: Throwable) { null }
+            for (w in s.windows.sortedWith(SortComparator(0))) {
+                val r = try { if (Build.VERSION.SDK_INT >= 33) AccessibilityHelper.getWindowRoot(w) else w.root } catch (e: Throwable) { null }
                 if (r != null) atRoots.add(r)
             }
         } catch (e: Throwable) {
@@ -224,17 +238,19 @@ object LightningAssistant {
         }
         // Children are walked even when this node is not visible to the user.
         for (i in 0 until node.childCount) {
-            val child = try { if (Build.VERSION.SDK_INT >= 33) NodeApi33.child(node, i) else node.getChild(i) } catch (e: Throwable) { null }
+            val child = try { if (Build.VERSION.SDK_INT >= 33) AccessibilityHelper.getChildNode(node, i) else node.getChild(i) } catch (e: Throwable) { null }
             if (child != null) collectText(child, out, depth + 1)
         }
     }
 
+    @JvmStatic
     fun getApiKey(s: Context): String =
         (s.getSharedPreferences("fsr_lightning", Context.MODE_PRIVATE).getString("gemini_key", "") ?: "").trim()
 
     /**
      * An empty or blank stored model name falls back to gemini-2.5-flash.
      */
+    @JvmStatic
     fun getModel(s: Context): String =
         (s.getSharedPreferences("fsr_lightning", Context.MODE_PRIVATE).getString("gemini_model", "") ?: "").trim()
             .ifEmpty { "gemini-2.5-flash" }

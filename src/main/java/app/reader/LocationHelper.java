@@ -112,7 +112,7 @@ public abstract class LocationHelper {
         return CollectionsKt.joinToString(CollectionsKt.take(kept, 4), ", ", "", "", -1, "...", null);
     }
 
-    public static Handler getHandler() {
+    public static Handler handler() {
         return (Handler) lazyHandler.getValue();
     }
 
@@ -141,7 +141,7 @@ public abstract class LocationHelper {
         }
         // The wait message is given before the lookup is posted, so any result comes after it.
         cb.invoke(c.getString(R.string.loc_wait));
-        getHandler().post(new BackgroundTask2(
+        handler().post(new BackgroundTask2(
                 c, lm, cb, 0));
     }
 

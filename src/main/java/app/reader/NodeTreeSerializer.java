@@ -294,7 +294,7 @@ public final class NodeTreeSerializer {
                 for (int k = 0; k < oldLength; k++) {
                     long stored = oldKeys.get(k);
                     if (stored != 0) {
-                        int slot = ChoiceDialog.hashLong(stored) & mask;
+                        int slot = ReaderUtils.hashLong(stored) & mask;
                         while (newKeys.get(slot) != 0) {
                             slot = (slot + 1) & mask;
                         }
@@ -308,7 +308,7 @@ public final class NodeTreeSerializer {
             AtomicLongArray keys = nodeRefs.longs;
             AtomicReferenceArray refs = nodeRefs.refs;
             int mask = keys.length() - 1;
-            int slot = ChoiceDialog.hashLong(key);
+            int slot = ReaderUtils.hashLong(key);
             while (true) {
                 slot &= mask;
                 long stored = keys.get(slot);
@@ -382,7 +382,7 @@ public final class NodeTreeSerializer {
                     // A child that fails to load is skipped.
                     try {
                         if (Build.VERSION.SDK_INT >= 33) {
-                            fetched = NodeCompat.getChildNode(current, childIndex);
+                            fetched = AccessibilityHelper.getChildNode(current, childIndex);
                         } else {
                             fetched = current.getChild(childIndex);
                         }

@@ -20,7 +20,7 @@ public final class OcrRescanTask implements Runnable {
 	public final void run() {
 		// Scans only if navCounter still equals the value captured at post time; otherwise the
 		// rescan is dropped. wantSensitive sets the probe flag and the log suffix.
-		if (expectedSeq == service.navCounter.value) {
+		if (expectedSeq == service.navCounter.generation) {
 			service.debugLog();
 			if (!wantSensitive) {
 				service.debugLog();

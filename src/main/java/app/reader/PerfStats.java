@@ -56,9 +56,16 @@ public final class PerfStats {
     public static volatile int gestRecogCount;
     public static volatile int gestCount;
     public static volatile int interruptedCount;
+    /** Sequence number of the latest speech request, the token of its audibility checks. */
+    public static volatile int pendingCount;
     public static volatile File logFile;
     public static volatile Context appContext;
     public static volatile boolean pathTracing;
+    /**
+     * True while a touch gesture is in progress; StallPoller and its WatchdogTask poll the main
+     * thread only while it is set.
+     */
+    public static volatile boolean gestureActive;
     public static volatile long speechStartNanos;
     public static volatile long recognizedNanos;
     public static volatile long firstAudibleNanos;
@@ -126,7 +133,7 @@ public final class PerfStats {
         actionIds = new AtomicInteger(0);
         stallIds = new AtomicInteger(0);
         perfHandlerHolder = UtilsKt.lazy(WorkerKind.perfThread);
-        logHandlerHolder = UtilsKt.lazy(WorkerKind.logThread);
+        logHandlerHolder = UtilsKt.lazy(WorkerKind.engineHandler);
         mainHandler = new Handler(Looper.getMainLooper());
         lock = new Object();
         cleanupTask = new CleanupTask(4);
@@ -155,7 +162,7 @@ public final class PerfStats {
         // Captured on the calling thread, so the timestamp shows when the call was made, not when
         // the log thread ran the task.
         long capturedWallClockMs = System.currentTimeMillis();
-        handler().post(new LogWriteTask(capturedWallClockMs, tag, message, 0));
+        handler().post(new BackgroundTask(capturedWallClockMs, tag, message, 0));
     }
 
     public static void markRecognized() {
@@ -280,7 +287,7 @@ public final class PerfStats {
         }
         // Entries with the same text are kept once, taking the first in sort order. At most five
         // make up "top5".
-        Iterable<FreezeSample> allEvt2 = CollectionsKt.sortedWith(allEvt, new SampleComparator(1));
+        Iterable<FreezeSample> allEvt2 = CollectionsKt.sortedWith(allEvt, new SortComparator(1));
         HashSet<String> seen = new HashSet<>();
         List<FreezeSample> allEvt3 = new ArrayList<>();
         for (FreezeSample sample : allEvt2) {
@@ -347,10 +354,10 @@ public final class PerfStats {
         sb.append(",\"speech_unlinked\":");
         sb.append(speechUnlinkedCount);
         sb.append(",\"reader_ref\":\"");
-        LinkedBlockingQueue readerQueue = ReaderLink.queue;
+        LinkedBlockingQueue readerQueue = ReaderGlobals.queue;
         // This value sits between literal quotes, so double quotes are stripped rather than
         // escaped.
-        sb.append(StringsKt.replace(ReaderLink.ref, "\"", "", false));
+        sb.append(StringsKt.replace(ReaderGlobals.debugMode, "\"", "", false));
         sb.append("\",\"audible_via_note\":");
         sb.append(quote("prefer onAudioAvailable, else onBeginSynthesis, else onStart"));
         sb.append(",\"by_type\":");
@@ -374,7 +381,7 @@ public final class PerfStats {
         }
         sb.append(CollectionsKt.joinToString(arrayList2, ",", "[", "]", -1, "...", null));
         sb.append(",\"top5\":");
-        sb.append(CollectionsKt.joinToString(slowEvents, ",", "[", "]", -1, "...", ShellCommands.quoteItem));
+        sb.append(CollectionsKt.joinToString(slowEvents, ",", "[", "]", -1, "...", CommandMapper.TEXT_LOOKUP));
         sb.append(",\"hitches\":");
         // Each deque becomes one JSON string, with "|" between the lines.
         sb.append(quote(CollectionsKt.joinToString(hitches, "|", "", "", -1, "...", null)));

@@ -16,7 +16,7 @@ import org.json.JSONObject;
 
 import app.actions.ItemClickHandler;
 import app.actions.Item;
-import app.actions.JsonUpdateCallback;
+import app.actions.JsonCallback;
 import app.actions.RuleEditAction;
 import app.actions.UiBuilder;
 import kotlin.collections.CollectionsKt;
@@ -100,7 +100,7 @@ public final class PickerTask implements Runnable {
 				String note = it.exported ? "" : (activity.str(R.string.sep_list) + activity.str(R.string.act_private));
 				parts.add(item + note);
 			}
-			v.showChoiceDialog(str, parts, -1, new ActionLambda(((JsonUpdateCallback) done), activityPkg, items, 4));
+			v.showChoiceDialog(str, parts, -1, new ActionLambda(((JsonCallback) done), activityPkg, items, 4));
 		}
 	}
 

@@ -5,6 +5,6 @@ package app.reader;
  * atomically.
  */
 public final class RangeState {
-	public volatile int index;
-	public volatile float progress;
+	public volatile int level;
+	public volatile float rate;
 }

@@ -56,7 +56,7 @@ public final class ReaderBroadcastReceiver extends BroadcastReceiver {
                 Intrinsics.checkNotNullParameter(context, "c");
                 Intrinsics.checkNotNullParameter(intent, "i");
                 ReaderService service = (ReaderService)this.target;
-                TtsController speech = service.getSpeech();
+                SpeechController speech = service.getSpeech();
                 TextToSpeech tts = speech.tts;
                 // Priming runs only on a ready, idle engine. Any failure is swallowed so that
                 // updateScreenSize still runs.
@@ -84,7 +84,7 @@ public final class ReaderBroadcastReceiver extends BroadcastReceiver {
                             long[] tapDelays = ReaderService.tapDelaysMs;
                             ReaderService svc = ReaderService.instance;
                             if (svc != null) {
-                                VoiceRecognizer recognizer = svc.recognizer;
+                                KeepAliveAudio recognizer = svc.recognizer;
                                 if (recognizer != null) {
                                     recognizer.applyAudioSettings(svc);
                                 }

@@ -35,7 +35,7 @@ public final class ReaderCallback extends Lambda implements Function1 {
             }
         } else {
             File[] files = (File[]) obj;
-            TtsController speech = service.getSpeech();
+            SpeechController speech = service.getSpeech();
             speech.sideHandler.post(new DispatchRunnable(speech, files, 9));
             speech.cacheFiles = files;
         }

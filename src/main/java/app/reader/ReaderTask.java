@@ -101,15 +101,15 @@ public final class ReaderTask implements Runnable {
                 // The tap goes to 0,0 only when an item under the finger is set, fingerItemTime is
                 // negative and the device has been up less than 15 seconds.
                 if (readerService.fingerItemIndex >= 0 && 0L > readerService.fingerItemTime && SystemClock.uptimeMillis() < 15000L) {
-                    File logFile = DebugLog.logFile;
-                    DebugLog.log("ocr tap: item under his finger (" + (readerService.fingerItemIndex + 1) + ") at 0,0");
+                    File logFile = DiagnosticLog.logFile;
+                    DiagnosticLog.logLine("ocr tap: item under his finger (" + (readerService.fingerItemIndex + 1) + ") at 0,0");
                     tapX = 0.0F;
                     tapY = 0.0F;
                 }
                 if (Core.INSTANCE.flag("ocr97_legacy")) {
                     readerService.tapAt(tapX, tapY, false);
-                    File logFile = DebugLog.logFile;
-                    DebugLog.log("ocr tap (legacy 60 ms) at " + tapX + "," + tapY);
+                    File logFile = DiagnosticLog.logFile;
+                    DiagnosticLog.logLine("ocr tap (legacy 60 ms) at " + tapX + "," + tapY);
                 } else {
                     long now = SystemClock.uptimeMillis();
                     float lastX = readerService.lastTapX;
@@ -151,27 +151,27 @@ public final class ReaderTask implements Runnable {
                     int[] bounds = null;
                     try {
                         Point size = readerService.getScreenSize();
-                        ScreenScale scale = TapGeometry.scaleFor(1.0F, 1.0F, size.x, size.y);
+                        ScaledPoint scale = ScreenUtils.INSTANCE.pointRegion(1.0F, 1.0F, size.x, size.y);
                         readerService.windowOffset();
-                        bounds = TapGeometry.itemBounds(pointX, pointY, 0.0F * scale.scaleX, 0.0F * scale.scaleY, size.x, size.y);
+                        bounds = ScreenUtils.INSTANCE.boundsAround(pointX, pointY, 0.0F * scale.scaleX, 0.0F * scale.scaleY, size.x, size.y);
                     } catch (Throwable th) {
                     }
                     readerService.tappedItemBounds = bounds;
-                    if (point.unmapped) {
-                        File logFile = DebugLog.logFile;
-                        DebugLog.log("ocr tap #" + (repeat + 1) + ": trying the unmapped window point " + (int) point.x + ","
+                    if (point.raw) {
+                        File logFile = DiagnosticLog.logFile;
+                        DiagnosticLog.logLine("ocr tap #" + (repeat + 1) + ": trying the unmapped window point " + (int) point.x + ","
                                 + (int) point.y + " (mapped was " + (int) tapX + "," + (int) tapY + ")");
                     }
                     Core core = Core.INSTANCE;
-                    TapGeometry.ocr99Legacy = core.flag("ocr99_legacy");
+                    boolean ocr99Legacy = core.flag("ocr99_legacy");
                     // Only when neither tap100_legacy nor ocr99_legacy is set does the tap go
                     // through injectTap with ordered methods. Otherwise it is dispatched after 60
                     // ms.
-                    if (!core.flag("tap100_legacy") && !TapGeometry.ocr99Legacy) {
-                        TapCounter counter = readerService.tapCounter;
+                    if (!core.flag("tap100_legacy") && !ocr99Legacy) {
+                        GenerationHolder counter = readerService.tapCounter;
                         // Each injected tap takes a fresh id from the shared counter.
-                        counter.count++;
-                        int tapId = counter.count;
+                        counter.generation++;
+                        int tapId = counter.generation;
                         String pkg = readerService.currentPackage();
                         long startedAt = SystemClock.uptimeMillis();
                         // The guard runs until 8 seconds after this tap started.
@@ -179,26 +179,26 @@ public final class ReaderTask implements Runnable {
                         // Packages remembered as needing real touches get no injected tap at all,
                         // only a 4-second notice.
                         if (((HashSet) readerService.realTouchPackages.getValue()).contains(pkg)) {
-                            File logFile = DebugLog.logFile;
-                            DebugLog.log("ocr tap: " + pkg + " takes only real touches (remembered) -> direct touch");
+                            File logFile = DiagnosticLog.logFile;
+                            DiagnosticLog.logLine("ocr tap: " + pkg + " takes only real touches (remembered) -> direct touch");
                             readerService.showNotice("remembered for ".concat(pkg), 4000L);
                         } else {
-                            TapGeometry.ocr104Legacy = core.flag("ocr104_legacy");
-                            TapGeometry.ocr103Legacy = core.flag("ocr103_legacy");
+                            boolean ocr104Legacy = core.flag("ocr104_legacy");
+                            boolean ocr103Legacy = core.flag("ocr103_legacy");
                             int[] itemBounds = readerService.tappedItemBounds;
-                            if (!readerService.passThroughState.active && itemBounds != null) {
+                            if (!readerService.passThroughState.enabled && itemBounds != null) {
                                 int sdk = Build.VERSION.SDK_INT;
-                                boolean legacy103 = TapGeometry.ocr103Legacy;
+                                boolean legacy103 = ocr103Legacy;
                                 // Early arming needs API 30 or later, neither ocr104_legacy nor
                                 // ocr103_legacy set, pass-through not already active and known
                                 // item bounds. passThroughArmedAt is 0 when arming fails.
-                                if (!TapGeometry.ocr104Legacy && sdk >= 30 && !legacy103 && sdk >= 30) {
+                                if (!ocr104Legacy && sdk >= 30 && !legacy103 && sdk >= 30) {
                                     if (!readerService.armPassThrough(itemBounds)) {
                                         readerService.passThroughArmedAt = 0L;
                                     } else {
                                         readerService.passThroughArmedAt = SystemClock.uptimeMillis();
-                                        File logFile = DebugLog.logFile;
-                                        DebugLog.log("pass-through: item area " + ArraysKt.joinToString(itemBounds, ", ", "", "", -1, "...", null)
+                                        File logFile = DiagnosticLog.logFile;
+                                        DiagnosticLog.logLine("pass-through: item area " + ArraysKt.joinToString(itemBounds, ", ", "", "", -1, "...", null)
                                                 + " armed early (silent) while the injected tap is checked");
                                         // Removing first keeps at most one pending check, so a new
                                         // tap restarts the 250 ms wait.
@@ -207,10 +207,10 @@ public final class ReaderTask implements Runnable {
                                     }
                                 }
                             }
-                            List all = TapMethods.all;
-                            TapMethodStore store = (TapMethodStore) readerService.tapMethodStore.getValue();
-                            TapMethod preferred = (TapMethod) store.byPackage.get(pkg);
-                            List methods = TapMethods.all;
+                            List all = StrokePatterns.allStyles;
+                            StyleStore store = (StyleStore) readerService.tapMethodStore.getValue();
+                            TapStyle preferred = (TapStyle) store.styles.get(pkg);
+                            List methods = StrokePatterns.allStyles;
                             // A method remembered for this package is tried first.
                             if (preferred != null) {
                                 List first = UtilsKt.listOf(preferred);
@@ -229,10 +229,10 @@ public final class ReaderTask implements Runnable {
                     } else {
                         // The first attempt runs at 60 ms. Follow-ups run at 710 ms (650 + 60) and
                         // 1560 ms (1500 + 60), the second with its flag set.
-                        readerService.mainHandler.postDelayed(new ServiceTapTask(readerService, point, repeat, 0), 60L);
-                        if (!TapGeometry.ocr99Legacy) {
+                        readerService.mainHandler.postDelayed(new ServiceTask2(readerService, point, repeat, 0), 60L);
+                        if (!ocr99Legacy) {
                             readerService.windowOffset();
-                            for (RetryStep step : (List<RetryStep>) CollectionsKt.listOf(new RetryStep[]{new RetryStep(650L, false), new RetryStep(1500L, true)})) {
+                            for (TapPlan step : (List<TapPlan>) CollectionsKt.listOf(new TapPlan[]{new TapPlan(650L, false), new TapPlan(1500L, true)})) {
                                 readerService.mainHandler.postDelayed(new DispatchRunnable(readerService, step, 7), step.delayMs + 60L);
                             }
                         }
@@ -289,7 +289,7 @@ public final class ReaderTask implements Runnable {
                                 // From API 33 the root comes through WindowRoots.rootOf; older
                                 // versions use getRoot. A throw from either leaves root null.
                                 if (Build.VERSION.SDK_INT >= 33) {
-                                    root = WindowRoots.rootOf(window);
+                                    root = AccessibilityHelper.getWindowRoot(window);
                                 } else {
                                     root = window.getRoot();
                                 }
@@ -310,16 +310,16 @@ public final class ReaderTask implements Runnable {
                     }
                 }
                 if (found != null) {
-                    NodeCollector collector = readerService.nodeCollector;
+                    NodeTreeSerializer collector = readerService.nodeCollector;
                     // The collector is shared, so its counts are reset before each collection.
-                    collector.count = 0;
-                    collector.textLength = 0;
+                    collector.nodeCount = 0;
+                    collector.textOffset = 0;
                     AccessibilityNodeInfo node = (AccessibilityNodeInfo) found.getFirst();
                     Number windowId = (Number) found.getSecond();
                     int id = windowId.intValue();
-                    collector.collect(node, 0, readerService.windowCache.lookup(id), windowId.intValue());
+                    collector.addNode(node, 0, readerService.windowCache.slotFor(id), windowId.intValue());
                     // The counts passed here are the ones collect just filled in.
-                    Core.nodes(1, windowId.intValue(), false, collector.buffer, collector.count, collector.text, collector.textLength);
+                    Core.nodes(1, windowId.intValue(), false, collector.nodeBuffer, collector.nodeCount, collector.textBuffer, collector.textOffset);
                 }
                 return;
             }
@@ -327,19 +327,19 @@ public final class ReaderTask implements Runnable {
                 int[] slots = MainActivity.slotIds;
                 MainActivity activity = (MainActivity) this.target;
                 Intrinsics.checkNotNullParameter(activity, "this$0");
-                int[] names = SoundBank.soundNames;
+                int[] names = SoundBank.EVENT_LABELS;
                 int resId = this.value;
                 int slot = this.index;
                 // A nonzero resId is a message shown with the slot name. Zero means the sound file
                 // was set. slot must be a valid index into soundNames.
                 if (resId != 0) {
-                    activity.getToaster().show(activity.text(names[slot]), activity.text(resId));
+                    activity.getUiBuilder().showMessage(activity.text(names[slot]), activity.text(resId));
                 } else {
                     activity.say(activity.text(R.string.snd_file_set, activity.text(names[slot])));
                     ArrayList stack = activity.screenStack;
                     // The import screen is popped only when it is on top and a slot is pending;
                     // then the slot screen is shown.
-                    if (Intrinsics.areEqual(CollectionsKt.lastOrNull(stack), "import_sounds") && activity.pendingSlot >= 0) {
+                    if (Intrinsics.areEqual(CollectionsKt.lastOrNull(stack), "import_sounds") && activity.pendingSoundSlot >= 0) {
                         stack.remove(stack.size() - 1);
                     }
                     activity.showSoundSlot(slot);

@@ -92,7 +92,7 @@ public final class ReaderTickTask implements Runnable {
                     // After 15000 ms without interaction, a ready engine that is not speaking is
                     // primed. Failures are ignored so the keep-alive continues.
                     if (powerManager != null && powerManager.isInteractive() && SystemClock.uptimeMillis() - this.service.lastInteractionMs > 15000) {
-                        TtsController speech = this.service.getSpeech();
+                        SpeechController speech = this.service.getSpeech();
                         TextToSpeech textToSpeech = speech.tts;
                         if (textToSpeech != null && speech.engineReady && !speech.isSpeaking()) {
                             try {
@@ -173,10 +173,10 @@ public final class ReaderTickTask implements Runnable {
                         if (!touchActive && now - this.service.passStartMs >= 700) {
                             this.service.getOcr();
                             readerService.passStartMs = now;
-                            Counter ocrTapCounter = readerService.ocrTapCounter;
-                            ocrTapCounter.value++;
-                            int tapCount = ocrTapCounter.value;
-                            readerService.postSpeechCue(tapCount, 6, new ActionLambda2(readerService, readerService.passThroughState.foregroundPackage, 3));
+                            GenerationHolder ocrTapCounter = readerService.ocrTapCounter;
+                            ocrTapCounter.generation++;
+                            int tapCount = ocrTapCounter.generation;
+                            readerService.postSpeechCue(tapCount, 6, new ActionListener(readerService, readerService.passThroughState.foregroundPackage, 3));
                         }
                         // Polls every 150 ms while the session lasts.
                         this.service.mainHandler.postDelayed(this, 150L);
@@ -205,9 +205,9 @@ public final class ReaderTickTask implements Runnable {
                         // incremented for each rescan and passed as its id.
                         if (screenOn && gameMode && idleMs >= 1500) {
                             ReaderService readerService = this.service;
-                            Counter navCounter = readerService.navCounter;
-                            navCounter.value++;
-                            int scanId = navCounter.value;
+                            GenerationHolder navCounter = readerService.navCounter;
+                            navCounter.generation++;
+                            int scanId = navCounter.generation;
                             // ScreenUtils.running is checked again right before posting.
                             if (!ScreenUtils.running) {
                                 Handler handler = readerService.fxHandler;

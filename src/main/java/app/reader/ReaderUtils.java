@@ -37,11 +37,11 @@ public final class ReaderUtils {
     public static WindowManager overlayWindowManager;
     public static LinearLayout overlayLayout;
     public static TextView overlayText;
-    public static int unsetInt = -1;
+    public static int lastCode = -1;
     /**
      * Half of Long.MIN_VALUE, so subtracting any non-negative value up to 2^62 cannot overflow.
      */
-    public static long unsetLong = Long.MIN_VALUE / 2;
+    public static long lastCodeTime = Long.MIN_VALUE / 2;
 
     /**
      * Runs once: the media50_migrated flag short-circuits every later call.

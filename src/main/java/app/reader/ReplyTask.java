@@ -42,18 +42,18 @@ public final class ReplyTask implements Runnable {
         switch (this.kind) {
             case 0:
                 String answer = "";
-                List phrases = GeminiSettings.endPhrases;
+                List phrases = LightningAssistant.endPhrases;
                 ReaderService r = this.service;
                 String text = this.text;
                 String screenText = "";
                 try {
                     // If reading the screen fails, the context stays empty and the question is
                     // still asked.
-                    screenText = GeminiSettings.readScreenText(r);
+                    screenText = LightningAssistant.readScreenText(r);
                 } catch (Throwable unused) {
                 }
                 try {
-                    answer = GeminiSettings.askGemini(r, text, screenText);
+                    answer = LightningAssistant.askGemini(r, text, screenText);
                 } catch (Exception e) {
                     String message = e.getMessage();
                     if (message != null) {
@@ -70,15 +70,15 @@ public final class ReplyTask implements Runnable {
                 String reply = this.text;
                 Context r2 = this.service;
                 // Replies from any other session are dropped silently.
-                if (i2 == GeminiSettings.sessionId) {
+                if (i2 == LightningAssistant.sessionId) {
                     boolean failed = StringsKt.startsWith(reply, "!", false);
-                    List phrases2 = GeminiSettings.endPhrases;
+                    List phrases2 = LightningAssistant.endPhrases;
                     if (failed) {
                         int length = reply.length();
                         // Drops the leading "!". Lengths below 1 are guarded.
                         int beginIndex = 1 <= length ? 1 : length;
                         String substring = reply.substring(beginIndex);
-                        GeminiSettings.stopListening(false);
+                        LightningAssistant.stopListening(false);
                         // The message text selects what is spoken: 400, 401 or 403 means bad key,
                         // 429 quota, 404 bad model, and anything else a network error.
                         if (StringsKt.startsWith(substring, "40", false) && (StringsKt.startsWith(substring, "400", false) || StringsKt.startsWith(substring, "401", false) || StringsKt.startsWith(substring, "403", false))) {
@@ -93,7 +93,7 @@ public final class ReplyTask implements Runnable {
                         Core.speak(string, false, false);
                     } else {
                         Core.speak(reply, false, false);
-                        ReaderService readerService = GeminiSettings.service;
+                        ReaderService readerService = LightningAssistant.service;
                         if (readerService != null) {
                             // After a successful reply, a ReaderTask for the same session id
                             // follows 250 ms later.

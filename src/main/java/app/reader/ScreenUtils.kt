@@ -25,6 +25,7 @@ import com.bralavan.screenreader.lite.R
 import com.bralavan.screenreader.service.ReaderService
 import com.bralavan.screenreader.shizuku.DeferredTask
 import java.io.File
+import java.io.InputStream
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
@@ -43,6 +44,9 @@ object ScreenUtils {
  @Volatile var busyFlag = false
  @Volatile var stopFlag = false
  @Volatile var pauseFlag = false
+ // Follows the ocr99_legacy flag (ServiceActionTask.refreshOcrSettings): the OCR scene check then
+ // takes one readable node as a game screen, and the auto-OCR watch loop stops.
+ @JvmField @Volatile var running = false
  // Cached key=value entries of R.raw.yt_vocab.
  var vocab: LinkedHashMap<String, String>? = null
 
@@ -72,6 +76,7 @@ object ScreenUtils {
   * character, any ending but NEXT means backward. Editable input focus is preferred, accessibility
   * focus is the fallback.
   */
+ @JvmStatic
  fun editText(service: ReaderService, action: String): String? {
  val node = try { service.findFocus(AccessibilityNodeInfo.FOCUS_INPUT)?.takeIf { it.isEditable } ?: service.findFocus(AccessibilityNodeInfo.FOCUS_ACCESSIBILITY) } catch (_: Throwable) { null } ?: run { service.sounds.playCue(7); return service.getString(R.string.st_no_edit) }
  val start = node.textSelectionEnd
@@ -82,7 +87,7 @@ object ScreenUtils {
  // returns null without a cue.
  if (!node.isEditable) return null; runCatching { node.refresh() }
  val slice = sliceText(start, node.textSelectionEnd, node.text?.toString().orEmpty())
- return when { slice.length == 1 -> SymbolSpeaker.describeCharacter(slice, Locale.getDefault().language == "ar"); slice.isNotEmpty() -> slice; else -> null }
+ return when { slice.length == 1 -> GestureFilter.describeCharacter(slice, Locale.getDefault().language == "ar"); slice.isNotEmpty() -> slice; else -> null }
  }
  /**
   * Returns the exclusive end of the next chunk of at most maxText chars from charPos. A break is
@@ -90,7 +95,7 @@ object ScreenUtils {
   * a space or no-break space, ending just after it. Example: charPos 0, maxText 90 and a '.' at 60
   * in 200 chars give 61. If the rest fits, the text length is returned.
   */
- fun getSentenceEnd(charPos: Int, maxText: Int, text: String): Int {
+ fun findSentenceEnd(charPos: Int, maxText: Int, text: String): Int {
  val len = text.length; var end = (charPos + maxText).coerceAtMost(len); if (end >= len) return end
  val minBreak = charPos + (maxText / 3); val scanStart = end - 1; var found = -1
  for (si in scanStart downTo minBreak) if (text[si] in SENTENCE_END_CHARS) { found = si + 1; break }
@@ -110,6 +115,7 @@ object ScreenUtils {
   * Returns false only when nothing is focused or the node is not slider-like: no range info, no
   * slider class suffix and no set-progress action.
   */
+ @JvmStatic
  fun adjustSlider(direction: Int, service: ReaderService): Boolean {
   val node = try { service.findFocus(AccessibilityNodeInfo.FOCUS_ACCESSIBILITY) } catch (_: Throwable) { null } ?: return false
   if (node.rangeInfo == null) {
@@ -165,7 +171,7 @@ object ScreenUtils {
     performed = true
    }
   }
-  DebugLog.log("slider: dir=$direction ok=$performed range=${if (range != null) "${range.min}..${range.max} @${range.current}" else null} set=$canSetProgress")
+  DiagnosticLog.logLine("slider: dir=$direction ok=$performed range=${if (range != null) "${range.min}..${range.max} @${range.current}" else null} set=$canSetProgress")
   // Once a slider-like node is found the result is true even on failure; only cue 5 marks that
   // nothing changed.
   if (!performed) {
@@ -182,6 +188,7 @@ object ScreenUtils {
   * A negative selection end is treated as the end of the text; moving past either end only plays
   * cue 5 and speaks the boundary.
   */
+ @JvmStatic
  fun moveCaret(direction: Int, service: ReaderService): Boolean {
  val target = try {
  val focused = service.findFocus(AccessibilityNodeInfo.FOCUS_ACCESSIBILITY)
@@ -245,8 +252,8 @@ object ScreenUtils {
  } else if (accessibilityText.isNotEmpty()) {
   // The passed text can be more than one char, such as an emoji sequence, so each cluster is
   // described separately.
-  val clusters = SymbolSpeaker.splitEmojiClusters(accessibilityText)
-   spoken = clusters.joinToString(" ") { SymbolSpeaker.describeCharacter(it, arabicScript) }
+  val clusters = GestureFilter.splitEmojiClusters(accessibilityText)
+   spoken = clusters.joinToString(" ") { GestureFilter.describeCharacter(it, arabicScript) }
  }
   val boundary = when (position) {
    0 -> service.getString(R.string.ed_text_start)
@@ -263,6 +270,7 @@ object ScreenUtils {
   * the depth-0 call and counts every node of the walk, so the search stops after 3000 nodes or
   * below depth 40. An unknown action has no tokens and returns null.
   */
+ @JvmStatic
  fun findMediaNode(root: AccessibilityNodeInfo, action: String, depth: Int): AccessibilityNodeInfo? { if (depth==0) nodeBudget=0; if (++nodeBudget>3000||depth>40) return null; val label = ((root.contentDescription ?: root.text)?.toString().orEmpty()).trim().lowercase(Locale.ROOT); if (root.isVisibleToUser && (root.isClickable || root.actionList.any { it.id == AccessibilityNodeInfo.ACTION_CLICK }) && label.isNotEmpty() && label.length<=40) { val tokens=when(action){"MEDIA_PLAY_PAUSE" -> listOf("play","pause","تشغيل","إيقاف مؤقت","ايقاف مؤقت","إيقاف"); "MEDIA_NEXT" -> listOf("next","التالي","الفيديو التالي"); "MEDIA_PREV" -> listOf("previous","السابق","الفيديو السابق"); "MEDIA_FWD10" -> listOf("forward 10","seek forward","10 seconds forward","تقديم","إلى الأمام"); "MEDIA_BACK10" -> listOf("rewind 10","seek back","10 seconds back","back 10","ترجيع","إرجاع","إلى الخلف"); "MEDIA_PLAY" -> listOf("play","تشغيل"); "MEDIA_PAUSE" -> listOf("pause","إيقاف مؤقت","ايقاف مؤقت","إيقاف"); else -> emptyList()}; if (tokens.any { label.startsWith(it)||label==it }) return root } ; for (i in 0 until root.childCount) { val child=try { if (Build.VERSION.SDK_INT>=33) AccessibilityHelper.getChildNode(root,i) else root.getChild(i) } catch (_: Throwable){null}; if (child!=null){ val hit=findMediaNode(child,action,depth+1); if (hit!=null) return hit } } ; return null }
  /**
   * Collects clickable rows that look like videos: a visible label of 12+ chars not matching vocab
@@ -287,6 +295,7 @@ object ScreenUtils {
  }
  for (i in 0 until node.childCount) collectVideoNodes(service, tmp, out, node.getChild(i), depth + 1)
  }
+ @JvmStatic
  fun readClipboard(service: ReaderService): String? = try {
  service.getSystemService(ClipboardManager::class.java).primaryClip
  ?.takeIf { it.itemCount > 0 }?.getItemAt(0)?.coerceToText(service)?.toString()
@@ -306,6 +315,7 @@ object ScreenUtils {
   * a folder is entered, so one folder can go past it; importPack takes only the first 300. A query
   * failure is logged and ends that folder's listing.
   */
+ @JvmStatic
  fun scanDocumentTree(out: ArrayList<PendingRequest>, treeUri: Uri, context: Context, parentDoc: String, depth: Int) {
  if (depth > 3 || out.size >= 300) return
  val childUri = DocumentsContract.buildChildDocumentsUriUsingTree(treeUri, parentDoc)
@@ -341,14 +351,14 @@ object ScreenUtils {
    .put("contents",
     JSONArray().put(JSONObject().put("role", "user")
      .put("parts", JSONArray().put(JSONObject().put("text", "Screen text:\n" + screenText)))))
-  val endpoint = "https://generativelanguage.googleapis.com/v1beta/models/" + AiSettings.modelName(service) + ":generateContent"
+  val endpoint = "https://generativelanguage.googleapis.com/v1beta/models/" + LightningAssistant.getModel(service) + ":generateContent"
   val connection = URL(endpoint).openConnection() as HttpURLConnection
   connection.requestMethod = "POST"
   connection.doOutput = true
   connection.connectTimeout = 8000
   connection.readTimeout = 15000
   connection.setRequestProperty("content-type", "application/json")
-  connection.setRequestProperty("x-goog-api-key", AiSettings.apiKey(service))
+  connection.setRequestProperty("x-goog-api-key", LightningAssistant.getApiKey(service))
   connection.outputStream.use { it.write(body.toString().toByteArray(Charsets.UTF_8)) }
   val responseCode = connection.responseCode
   if (responseCode !in 200..299) throw Exception(responseCode.toString())
@@ -363,6 +373,7 @@ object ScreenUtils {
   // to 280 chars; no candidates gives "".
   return reply.toString().replace(Regex("[*#`_]+"), "").trim().take(280)
  }
+ @JvmStatic
  fun pasteClipboard(service: ReaderService, node: AccessibilityNodeInfo): Boolean {
  val pasted = try { node.performAction(AccessibilityNodeInfo.ACTION_PASTE) } catch (_: Throwable) { false }
  if (pasted) return true
@@ -406,12 +417,12 @@ object ScreenUtils {
  val packDir = File(File(context.filesDir, "earcons/user"), packId)
  val soundsDir = File(packDir, "sounds").apply { mkdirs() }
  val tmp = File(context.cacheDir, "pack_import").apply { mkdirs() }
- EarconPlayer(context, false)
+ SoundBank(context, false)
  val used = HashSet<String>()
  for (item in files.take(300)) {
  try {
  val rawTmp = File(tmp, "in").apply { delete() }
- val input = item.callback() ?: continue
+ val input = item.callback() as? InputStream ?: continue
  // Files above 3 MB are skipped.
  val complete = input.use { stream ->
  rawTmp.outputStream().use { out -> val buf = ByteArray(16 * 1024); var total = 0L; var done = false; while (true) { val n = stream.read(buf); if (n < 0) { done = true; break }; total += n; if (total > 3L * 1024 * 1024) break; out.write(buf, 0, n) }; done }
@@ -422,11 +433,11 @@ object ScreenUtils {
  val bytes = rawTmp.readBytes()
  // WAV input is parsed directly, anything else goes through decodeAudio; every kept sound is
  // rewritten as 16-bit PCM WAV.
- val pcm = ReaderUtils.parseWav(bytes) ?: EarconPlayer.decodeAudio(rawTmp) ?: continue
+ val pcm = ReaderUtils.parseWav(bytes) ?: SoundBank.decodeAudio(rawTmp) ?: continue
  val base = ActionAliases.normalizeName(item.label).replace(Regex("[^\\p{L}\\p{N}_]"), "").ifEmpty { "sound" }
  // used.add is false on a repeat, so a second "click" becomes click_2.wav, a third click_3.wav.
  var name = "$base.wav"; var n = 2; while (!used.add(name)) { name = "${base}_$n.wav"; n++ }
- File(soundsDir, name).writeBytes(ReaderUtils.toWavBytes(ReaderUtils.convertToPcm16(pcm)))
+ File(soundsDir, name).writeBytes(ReaderUtils.toWavBytes(ReaderUtils.toMono48k(pcm)))
  } catch (t: Throwable) { Log.w("FSR.Packs", "import ${item.label}", t) }
  }
  tmp.deleteRecursively()
@@ -435,7 +446,7 @@ object ScreenUtils {
  val fileNames = used.toList()
  val byBase = fileNames.associateBy { it.substringBeforeLast('.') }
  val bases = fileNames.map { it.substringBeforeLast('.') }
- val candidateActions = EarconPlayer.eventNames.toList()
+ val candidateActions = SoundBank.EVENT_NAMES.toList()
  val names = bases.map { base -> base to ActionAliases.normalizeName(base) }
  val mapped = LinkedHashMap<String, String>(); val usedBases = HashSet<String>()
  // 3: same name, 2: alias words appear in order, 1: alias is a substring (short ASCII aliases excluded).
@@ -485,8 +496,8 @@ object ScreenUtils {
   */
  fun listPacks(context: Context): List<VoicePack> = File(context.filesDir, "earcons/user").listFiles()
  ?.filter { it.isDirectory }?.map { VoicePack(it.name, File(it, "name.txt").takeIf { f -> f.isFile }?.readText()?.trim()?.ifEmpty { null } ?: it.name, it) }
- ?.sortedWith(compareBy<VoicePack> { it.displayName }) ?: emptyList()
- fun findPack(context: Context, packId: String?): VoicePack? = listPacks(context).firstOrNull { it.packId == packId }
+ ?.sortedWith(compareBy<VoicePack> { it.packName }) ?: emptyList()
+ fun findPack(context: Context, packId: String?): VoicePack? = listPacks(context).firstOrNull { it.id == packId }
 
 fun isAudioFile(name: String): Boolean =
     name.substringAfterLast('.', "").lowercase(Locale.ROOT) in setOf(
@@ -496,6 +507,7 @@ fun isAudioFile(name: String): Boolean =
 /**
  * Any failure falls back to isMusicActive.
  */
+@JvmStatic
 fun isMediaPlaying(manager: AudioManager): Boolean = try {
     manager.activePlaybackConfigurations.any { config ->
         val attributes = config.audioAttributes
@@ -511,7 +523,8 @@ fun isMediaPlaying(manager: AudioManager): Boolean = try {
 /**
  * "a|b" becomes "a b"; only the first '|' splits, so "a|b|c" gives "a b|c".
  */
-fun searchYouTube(service: ReaderService, query: String, launch: PostcardShare): String {
+@JvmStatic
+fun searchYouTube(service: ReaderService, query: String, launch: (Intent) -> Any?): String {
     val parts = query.split('|', limit = 2)
     val phrase = listOf(parts[0].trim(), parts.getOrNull(1)?.trim().orEmpty())
         .filter { it.isNotEmpty() }
@@ -537,7 +550,7 @@ fun searchYouTube(service: ReaderService, query: String, launch: PostcardShare):
                 candidates.minByOrNull { it.first }?.second
             }?.let { first ->
                 if (playRequested) {
-                    val label = (first.contentDescription ?: first.text).orEmpty().toString()
+                    val label = (first.contentDescription ?: first.text ?: "").toString()
                     val clicked = first.performAction(AccessibilityNodeInfo.ACTION_CLICK)
                     // The label is cut at the first " - " and to 80 chars; a blank result falls
                     // back to the phrase.
@@ -578,12 +591,13 @@ fun boundsAround(x: Float, y: Float, spanX: Float, spanY: Float, width: Int, hei
     return if (right - left >= 8 && bottom - top >= 8) intArrayOf(left, top, right, bottom) else null
 }
 
-fun pointRegion(x: Float, y: Float, width: Int, height: Int): TouchRegion {
+fun pointRegion(x: Float, y: Float, width: Int, height: Int): ScaledPoint {
     val clampedX = x.coerceIn(0f, (maxOf(width, 1) - 1).toFloat())
     val clampedY = y.coerceIn(0f, (maxOf(height, 1) - 1).toFloat())
-    return TouchRegion(clampedX, clampedY, 1.0f, 1.0f)
+    return ScaledPoint(clampedX, clampedY, 1.0f, 1.0f)
 }
 
+@JvmStatic
 fun describeBattery(context: Context): String {
     val status = context.registerReceiver(null, IntentFilter(Intent.ACTION_BATTERY_CHANGED))
     val level = status?.getIntExtra(BatteryManager.EXTRA_LEVEL, -1) ?: -1
@@ -599,6 +613,7 @@ fun describeBattery(context: Context): String {
         if (charging) ", ${context.getString(R.string.st_charging)}" else ""
 }
 
+@JvmStatic
 fun currentTimeText(context: Context): String {
     val now = Date()
     return DateFormat.getTimeFormat(context).format(now) + ", " +
@@ -609,6 +624,7 @@ fun currentTimeText(context: Context): String {
  * Without an API key the local summary is spoken; otherwise the AI reply, falling back to the
  * local summary on failure or a blank reply.
  */
+@JvmStatic
 fun summarizeScreen(service: ReaderService) {
     if (!Core.flag("ai_screen_summary")) {
         Core.speak(service.getString(R.string.ai_sum_off), false, false)
@@ -646,7 +662,7 @@ fun summarizeScreen(service: ReaderService) {
         Core.speak(service.getString(R.string.ai_sum_empty), false, false)
         return
     }
-    if (AiSettings.apiKey(service).isBlank()) {
+    if (LightningAssistant.getApiKey(service).isBlank()) {
         Core.speak(service.getString(R.string.ai_sum_local, summary), false, false)
         return
     }
@@ -784,7 +800,7 @@ fun classifyGesture(events: List<MotionEvent>, touchSlop: Float): SpeechEvent {
                     val code = tracker.resolveDirection(event.eventTime)
                     if (code > 0) {
                         tracker.fired = true
-                        tracker.callback.onGesture(code)
+                        tracker.callback.invoke(code)
                     }
                 }
                 tracker.touching = false

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Receives the screenshot for one AI description request. Every outcome ends in
- * AiClient.onDescribeDone with requestId, except a retry, which posts a RetryStrokeTask instead.
+ * ImageDescriber.onDescribeDone with requestId, except a retry, which posts a RetryStrokeTask instead.
  */
 public final class ScreenshotCallback implements android.accessibilityservice.AccessibilityService.TakeScreenshotCallback {
     public final com.bralavan.screenreader.service.ReaderService service;
@@ -31,8 +31,8 @@ public final class ScreenshotCallback implements android.accessibilityservice.Ac
     public final void onFailure(int errorCode) {
         // 3: screenshot requested too soon after the previous one, retried with a growing delay
         if (errorCode == 3 && this.attempt < 3) {
-            boolean describing = AiClient.describing;
-            android.os.Handler w = (android.os.Handler) AiClient.workerHandler.getValue();
+            boolean describing = ImageDescriber.describing;
+            android.os.Handler w = (android.os.Handler) ImageDescriber.workerHandler.getValue();
             com.bralavan.screenreader.service.ReaderService s = this.service;
             String key = this.apiKey;
             int[] crop = this.cropRect;
@@ -45,20 +45,20 @@ public final class ScreenshotCallback implements android.accessibilityservice.Ac
             w.postDelayed(new RetryStrokeTask(requestId, attempt, startTime, s, key, prompt, crop), (long) ((attempt + 1) * 400));
         } else if (errorCode == 6) {
             // 6: the screen shows a secure window
-            boolean describing2 = AiClient.describing;
+            boolean describing2 = ImageDescriber.describing;
             com.bralavan.screenreader.service.ReaderService s2 = this.service;
             int requestId2 = this.requestId;
             String secureMsg = s2.getString(R.string.ai_desc_secure);
             Intrinsics.checkNotNullExpressionValue(secureMsg, "getString(...)");
-            AiClient.onDescribeDone(s2, requestId2, secureMsg, "secure");
+            ImageDescriber.onDescribeDone(s2, requestId2, secureMsg, "secure");
         } else {
-            boolean describing3 = AiClient.describing;
+            boolean describing3 = ImageDescriber.describing;
             com.bralavan.screenreader.service.ReaderService s3 = this.service;
             int requestId3 = this.requestId;
             String msg = s3.getString(R.string.ai_desc_fail);
             Intrinsics.checkNotNullExpressionValue(msg, "getString(...)");
             // The tag carries the raw code, e.g. "code5".
-            AiClient.onDescribeDone(s3, requestId3, msg, "code" + errorCode);
+            ImageDescriber.onDescribeDone(s3, requestId3, msg, "code" + errorCode);
         }
     }
 
@@ -68,7 +68,7 @@ public final class ScreenshotCallback implements android.accessibilityservice.Ac
      */
     public final void onSuccess(android.accessibilityservice.AccessibilityService.ScreenshotResult result) {
         Intrinsics.checkNotNullParameter(result, "result");
-        boolean describing = AiClient.describing;
+        boolean describing = ImageDescriber.describing;
         android.graphics.Bitmap wrapped = null;
         android.hardware.HardwareBuffer buffer = null;
         boolean obtained = true;
@@ -120,18 +120,18 @@ public final class ScreenshotCallback implements android.accessibilityservice.Ac
             }
         }
         if (wrapped == null) {
-            boolean describing2 = AiClient.describing;
+            boolean describing2 = ImageDescriber.describing;
             com.bralavan.screenreader.service.ReaderService s = this.service;
             int requestId = this.requestId;
             String msg = s.getString(R.string.ai_desc_fail);
             Intrinsics.checkNotNullExpressionValue(msg, "getString(...)");
-            AiClient.onDescribeDone(s, requestId, msg, "no-bitmap");
+            ImageDescriber.onDescribeDone(s, requestId, msg, "no-bitmap");
             return;
         }
         byte[] jpeg = null;
         try {
-            boolean describing3 = AiClient.describing;
-            jpeg = AiClient.compressCrop(wrapped, this.cropRect);
+            boolean describing3 = ImageDescriber.describing;
+            jpeg = ImageDescriber.compressCrop(wrapped, this.cropRect);
         } finally {
             // The copy is recycled even when compressCrop throws.
             wrapped.recycle();
@@ -141,7 +141,7 @@ public final class ScreenshotCallback implements android.accessibilityservice.Ac
             int requestId2 = this.requestId;
             String msg2 = s2.getString(R.string.ai_desc_fail);
             Intrinsics.checkNotNullExpressionValue(msg2, "getString(...)");
-            AiClient.onDescribeDone(s2, requestId2, msg2, "crop");
+            ImageDescriber.onDescribeDone(s2, requestId2, msg2, "crop");
             return;
         }
         // Splits the logged timing: "shot" runs from startTime to here, "gemini" covers only the
@@ -149,15 +149,15 @@ public final class ScreenshotCallback implements android.accessibilityservice.Ac
         long aiStart = android.os.SystemClock.uptimeMillis();
         String text = null;
         try {
-            text = AiClient.requestDescription(this.service, this.apiKey, jpeg, this.prompt);
+            text = ImageDescriber.requestDescription(this.service, this.apiKey, jpeg, this.prompt);
         } catch (Exception e) {
-            java.io.File file = DebugLog.logFile;
-            DebugLog.log("ai describe: " + e.getMessage());
+            java.io.File file = DiagnosticLog.logFile;
+            DiagnosticLog.logLine("ai describe: " + e.getMessage());
         }
-        java.io.File file2 = DebugLog.logFile;
+        java.io.File file2 = DiagnosticLog.logFile;
         long j = this.startTime;
-        DebugLog.log("ai describe: shot " + (aiStart - j) + " ms, jpeg " + jpeg.length + " B, gemini " + (android.os.SystemClock.uptimeMillis() - aiStart) + " ms, ok=" + (!(text == null || StringsKt.isBlank(text))));
-        boolean describing4 = AiClient.describing;
+        DiagnosticLog.logLine("ai describe: shot " + (aiStart - j) + " ms, jpeg " + jpeg.length + " B, gemini " + (android.os.SystemClock.uptimeMillis() - aiStart) + " ms, ok=" + (!(text == null || StringsKt.isBlank(text))));
+        boolean describing4 = ImageDescriber.describing;
         com.bralavan.screenreader.service.ReaderService s3 = this.service;
         int requestId3 = this.requestId;
         // A blank reply gets the fail text, but the tag stays null as for a real description.
@@ -165,6 +165,6 @@ public final class ScreenshotCallback implements android.accessibilityservice.Ac
             text = this.service.getString(R.string.ai_desc_fail);
         }
         Intrinsics.checkNotNull(text);
-        AiClient.onDescribeDone(s3, requestId3, text, null);
+        ImageDescriber.onDescribeDone(s3, requestId3, text, null);
     }
 }

@@ -137,7 +137,7 @@ public final class ServiceActionTask implements Runnable {
     }
 
     private static void resetClickDetector(ReaderService service) {
-        TapTracker tracker = service.clickDetector;
+        GestureTracker tracker = service.clickDetector;
         // Clears the pending tap and marks both times unset with -1 before the cue plays.
         tracker.pending = false;
         tracker.downTime = -1L;

@@ -165,7 +165,7 @@ public final class ServiceContext {
                                        new ToggleAction(this, 6, false)); return;
             case "NET_LOCATION":   toggleSetting(mode, com.bralavan.screenreader.lite.R.string.a_net_location,
                                        new RadioStateCheck(this, 4),
-                                       CommandMapper.locationCommands); return;
+                                       CommandMapper.LOCATION); return;
 
             case "SYS_BLUETOOTH":  toggleSetting(mode, com.bralavan.screenreader.lite.R.string.a_sys_bluetooth,
                                        new RadioStateCheck(this, 1),
@@ -178,12 +178,12 @@ public final class ServiceContext {
                 return;
             case "SYS_DND":        toggleSetting(mode, com.bralavan.screenreader.lite.R.string.a_sys_dnd,
                                        new RadioStateCheck(this, 6),
-                                       CommandMapper.dndCommands); return;
+                                       CommandMapper.DND); return;
 
             case "SYS_HOTSPOT":
                 toggleSetting(mode, com.bralavan.screenreader.lite.R.string.a_sys_hotspot,
                         new RadioStateCheck(this, 7),
-                        new ActionCallback(param, extra));
+                        new ActionListener(param, extra));
                 return;
 
             case "TOGGLE_FLASHLIGHT":
@@ -364,7 +364,7 @@ public final class ServiceContext {
             case "PERF_LOG_SEND": {
                 speak(getString(com.bralavan.screenreader.lite.R.string.perf_sending));
                 PerfStats.sendNotice(context, "manual",
-                        new ActionCallback(new ToggleAction(this, 9, false), context, 2));
+                        new ActionListener(new ToggleAction(this, 9, false), context, 2));
                 return;
             }
 
@@ -578,13 +578,13 @@ public final class ServiceContext {
                 Context c = context;
                 // Read again as a long with default 0, unlike value above, which defaults to -1.
                 long optLong = action.optLong("value", 0L);
-                ActionCallback callback = new ActionCallback(this, param, 0);
+                ActionListener callback = new ActionListener(this, param, 0);
                 String target = mode;
                 if (StringsKt.isBlank(target)) {
                     // A blank mode picks the first installed app. If no app is installed, the
                     // callback gets 3 and nothing is sent.
                     InstalledApp first = (InstalledApp) CollectionsKt.firstOrNull(InteropHelper.installedApps(c));
-                    target = first != null ? first.packageName : null;
+                    target = first != null ? first.pkg : null;
                 }
                 if (target == null) {
                     callback.invoke(3);
@@ -592,7 +592,7 @@ public final class ServiceContext {
                 }
                 Ref.BooleanRef ref = new Ref.BooleanRef();
                 DispatchRunnable done = new DispatchRunnable(ref, callback, 0);
-                InteropHelper.handler.post(new RuleBroadcastTask(target, optLong, param, c, done, ref, callback));
+                InteropHelper.mainHandler.post(new RuleBroadcastTask(target, optLong, param, c, done, ref, callback));
                 return;
             }
 
@@ -679,7 +679,7 @@ public final class ServiceContext {
                 return;
             }
             case "ITEM_SPELL":
-                ItemSpeller.spell(requireService());
+                GestureFilter.speakFocusedText(requireService());
                 return;
             case "COPY_APPEND":
                 copyFocusedText();
@@ -1175,7 +1175,7 @@ public final class ServiceContext {
             plan = new com.bralavan.screenreader.shizuku.RefusedResult(
                     com.bralavan.screenreader.shizuku.RefusalReason.BAD_COMPONENT, component);
         } else {
-            boolean present = com.bralavan.screenreader.shizuku.ComponentFilters.containsComponent(current, component);
+            boolean present = com.bralavan.screenreader.shizuku.ComponentFilters.isComponentListed(current, component);
             boolean enable = want != null ? want : !present;
             // Comparison uses normalized names, so short and fully qualified forms of our own
             // service are both protected.
@@ -1222,8 +1222,8 @@ public final class ServiceContext {
                 }
                 // Our own service is checked only if it was listed before. Enabling other services
                 // while ours is absent is allowed.
-                if (com.bralavan.screenreader.shizuku.ComponentFilters.containsComponent(current, fsr)
-                        && !com.bralavan.screenreader.shizuku.ComponentFilters.containsComponent(updated, fsr)) {
+                if (com.bralavan.screenreader.shizuku.ComponentFilters.isComponentListed(current, fsr)
+                        && !com.bralavan.screenreader.shizuku.ComponentFilters.isComponentListed(updated, fsr)) {
                     throw new IllegalStateException("lost our own service");
                 }
                 // The setting stores components joined by ":". For example, [a/.X, b/.Y] becomes
@@ -1265,7 +1265,7 @@ public final class ServiceContext {
             // If the read-back fails or can't be parsed, the write is taken as done. Only a parsed
             // list that contradicts the request is reported as failure.
             if (after != null
-                    && com.bralavan.screenreader.shizuku.ComponentFilters.containsComponent(after, component) != ok.enabledAfter) {
+                    && com.bralavan.screenreader.shizuku.ComponentFilters.isComponentListed(after, component) != ok.enabledAfter) {
                 speak(getString(com.bralavan.screenreader.lite.R.string.act_failed));
                 return;
             }

@@ -120,7 +120,7 @@ public final class ServiceRunnable implements Runnable {
                             // 16384 is copy and 65536 is cut. Only cut plays a sound.
                             n.performAction(action == 2 ? 16384 : 65536);
                             if (action == 3) {
-                                SoundLibrary snd = svc.getSounds();
+                                SoundBank snd = svc.getSounds();
                                 snd.play(74);
                             }
                         } catch (Throwable t) {
@@ -132,7 +132,7 @@ public final class ServiceRunnable implements Runnable {
                         try {
                             // The paste sound plays only if pasting did not throw.
                             ScreenUtils.pasteClipboard(svc, n);
-                            SoundLibrary snd = svc.getSounds();
+                            SoundBank snd = svc.getSounds();
                             snd.play(75);
                         } catch (Throwable t) {
 

@@ -91,7 +91,7 @@ public final class ServiceTask implements Runnable {
                 return;
             default:
                 int[] ids = MainActivity.ids;
-                readerService.getSounds().playIndex(i);
+                readerService.getSounds().playSound(i);
                 return;
         }
     }

@@ -33,7 +33,7 @@ public final class ServiceTask2 implements Runnable {
 	/**
 	 * Kind 2: speech watchdog for generation expected; payload is the text to queue again.
 	 */
-	public ServiceTask2(int expected, TtsController activity, String text) {
+	public ServiceTask2(int expected, SpeechController activity, String text) {
 		this.kind = 2;
 		this.index = expected;
 		this.target = activity;
@@ -88,7 +88,7 @@ public final class ServiceTask2 implements Runnable {
 				this.importSound(this.index, (Uri) payload);
 				break;
 			default:
-				this.replaySound(this.index, (EarconPlayer) target);
+				this.replaySound(this.index, (SoundBank) target);
 				break;
 		}
 	}
@@ -99,7 +99,7 @@ public final class ServiceTask2 implements Runnable {
 		long copyTotal = 0;
 		Context ctx = ((MainActivity) target).getApplicationContext();
 		int err = R.string.snd_err_read;
-		EarconPlayer n = new EarconPlayer(ctx, false);
+		SoundBank n = new SoundBank(ctx, false);
 		try {
 			String name = "";
 			long size = -1;
@@ -127,7 +127,7 @@ public final class ServiceTask2 implements Runnable {
 			}
 			finally {
 				if (c0 != null) {
-					UtilsKt.kotlinCloseFinally(c0, c0Thrown);
+					UtilsKt.closeFinally(c0, c0Thrown);
 				}
 			}
 			boolean done = false;
@@ -135,7 +135,7 @@ public final class ServiceTask2 implements Runnable {
 			if (size <= 3145728L) {
 				File dir = n.customDir;
 				dir.mkdirs(); // needed before the file can be opened for write
-				File dst = new File(dir, EarconPlayer.eventNames[i]);
+				File dst = new File(dir, SoundBank.EVENT_NAMES[i]);
 				InputStream is = ctx.getContentResolver().openInputStream(uri);
 				@SuppressWarnings("CloseMayThrow")
 				Throwable isThrown = null;
@@ -169,7 +169,7 @@ public final class ServiceTask2 implements Runnable {
 							throw rr2;
 						}
 						finally {
-							UtilsKt.kotlinCloseFinally(cos, cosThrown);
+							UtilsKt.closeFinally(cos, cosThrown);
 						}
 					}
 				}
@@ -179,7 +179,7 @@ public final class ServiceTask2 implements Runnable {
 				}
 				finally {
 					if (is != null) {
-						UtilsKt.kotlinCloseFinally(is, isThrown);
+						UtilsKt.closeFinally(is, isThrown);
 					}
 				}
 				if (tooBig) {
@@ -192,8 +192,8 @@ public final class ServiceTask2 implements Runnable {
 			// done is set only when the stream reached end of data. A null stream, a failure or an
 			// oversize file leave the source and name settings unchanged.
 			if (done) {
-				Core.INSTANCE.set("ec_src_" + EarconPlayer.eventNames[i], "file");
-				Core.INSTANCE.set("ec_name_" + EarconPlayer.eventNames[i], name);
+				Core.INSTANCE.set("ec_src_" + SoundBank.EVENT_NAMES[i], "file");
+				Core.INSTANCE.set("ec_name_" + SoundBank.EVENT_NAMES[i], name);
 				err = 0;
 			}
 		}
@@ -210,7 +210,7 @@ public final class ServiceTask2 implements Runnable {
 	 */
 	private void rescanAfterTap(int expected, Function1 done) {
 		// Runs a full-screen OCR probe if no newer tap arrived in the meantime.
-		if (expected == ((ReaderService) target).ocrTapCounter.value) {
+		if (expected == ((ReaderService) target).ocrTapCounter.generation) {
 			((ReaderService) target).debugLog();
 			((ReaderService) target).debugLog().onDone = done;
 			DiagnosticLog.logLine("ocr rescan: reason=tap (probe)");
@@ -225,7 +225,7 @@ public final class ServiceTask2 implements Runnable {
 		((ReaderService) target).tapOcrItem(done.x, done.y, done.timeMs, expected, false);
 	}
 
-	private void replaySound(int i, EarconPlayer n) {
+	private void replaySound(int i, SoundBank n) {
 		// Reloads the player, then posts playback of the slot shortly after.
 		MainActivity activity = (MainActivity) payload;
 		n.reload();
@@ -236,7 +236,7 @@ public final class ServiceTask2 implements Runnable {
 	private void speechWatchdog(int expected, String text) {
 		// If speech for this generation never started, re-create the engine and
 		// queue the text again, at most once every 5 s.
-		TtsController tsc = (TtsController) target;
+		SpeechController tsc = (SpeechController) target;
 		// Acts only for the current generation, while retryCount is below expected and speech is
 		// not silenced.
 		if (expected == tsc.generation && tsc.retryCount < expected && !tsc.silenced) {

@@ -10,8 +10,8 @@ import java.util.Comparator;
 import java.util.Locale;
 
 /**
- * kind picks the ordering. 0, 2 and 3 sort windows by layer, highest first. 1 sorts voice packs by
- * priority, highest first. 4 sorts files by name, and any other kind sorts named entries by name.
+ * kind picks the ordering. 0, 2 and 3 sort windows by layer, highest first. 1 sorts freeze samples by
+ * ms, highest first. 4 sorts files by name, and any other kind sorts named entries by name.
  */
 public final class SortComparator implements Comparator {
     public final int kind;
@@ -28,7 +28,7 @@ public final class SortComparator implements Comparator {
                 // window comes first.
                 return UtilsKt.compareValues(Integer.valueOf(((AccessibilityWindowInfo) obj2).getLayer()), Integer.valueOf(((AccessibilityWindowInfo) obj).getLayer()));
             case 1:
-                return UtilsKt.compareValues(((VoicePack) obj2).priority, ((VoicePack) obj).priority);
+                return UtilsKt.compareValues(((FreezeSample) obj2).ms, ((FreezeSample) obj).ms);
             case 2:
                 return UtilsKt.compareValues(Integer.valueOf(((AccessibilityWindowInfo) obj2).getLayer()), Integer.valueOf(((AccessibilityWindowInfo) obj).getLayer()));
             case 3:
@@ -48,11 +48,11 @@ public final class SortComparator implements Comparator {
                 return UtilsKt.compareValues(lowerCase, lowerCase2);
             }
             default: {
-                String name = ((NamedEntry) obj).name;
+                String name = ((VoicePack) obj).packName;
                 Locale locale = Locale.ROOT;
                 String lowerCase = name.toLowerCase(locale);
                 Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
-                String lowerCase2 = ((NamedEntry) obj2).name.toLowerCase(locale);
+                String lowerCase2 = ((VoicePack) obj2).packName.toLowerCase(locale);
                 Intrinsics.checkNotNullExpressionValue(lowerCase2, "toLowerCase(...)");
                 return UtilsKt.compareValues(lowerCase, lowerCase2);
             }

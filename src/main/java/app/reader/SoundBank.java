@@ -30,7 +30,7 @@ import java.util.Properties;
  */
 public final class SoundBank {
 
-    public static volatile boolean active;
+    public static volatile boolean enabled;
     /**
      * Parallel to PACK_LABELS; index n is previewed by code 900 + n.
      */
@@ -128,7 +128,7 @@ public final class SoundBank {
     public final short[][] ttsPcm   = new short[97][];
 
     // Output channel of the sounds; the keep-alive path is only used when it is MEDIA.
-    public volatile ReaderMode streamType = ReaderMode.ACCESSIBILITY;
+    public volatile SoundChannel streamType = SoundChannel.ACCESSIBILITY;
 
     // Code whose playback failed in playCode, and when.
     public volatile int pendingEvent     = -1;
@@ -151,7 +151,7 @@ public final class SoundBank {
 
     // Decode a compressed audio file into PCM16 via MediaExtractor/MediaCodec, keeping the
     // decoder's sample rate and channel count. Null when there is no audio track, no output or an error.
-    public static PcmBuffer decodeAudio(File src) {
+    public static PixelData decodeAudio(File src) {
         android.media.MediaExtractor ex = new android.media.MediaExtractor();
         try {
             ex.setDataSource(src.getAbsolutePath());
@@ -220,7 +220,7 @@ public final class SoundBank {
             byte[] pcm = out.toByteArray();
             if (pcm.length == 0) return null;
             // PCM16 signed LE - the natural MediaCodec output.
-            return new PcmBuffer(rate, ch, 16, pcm);
+            return new PixelData(rate, ch, 16, pcm);
         } catch (Throwable t) {
             Log.w("FSR.Sounds", "decode " + src.getName(), t);
             return null;
@@ -233,12 +233,12 @@ public final class SoundBank {
     public static short[] readPcm16(File wavFile) {
         try {
             byte[] bytes = FilesKt.readBytes(wavFile);
-            PcmBuffer pcm = ReaderUtils.parseWav(bytes);
-            if (pcm == null || pcm.bitsPerSample != 16 || pcm.channels != 1
-                    || pcm.sampleRate != 48000) return null;
+            PixelData pcm = ReaderUtils.parseWav(bytes);
+            if (pcm == null || pcm.bitsPerPixel != 16 || pcm.width != 1
+                    || pcm.height != 48000) return null;
             // An odd trailing byte is dropped.
-            short[] out = new short[pcm.data.length / 2];
-            java.nio.ByteBuffer.wrap(pcm.data).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+            short[] out = new short[pcm.pixels.length / 2];
+            java.nio.ByteBuffer.wrap(pcm.pixels).order(java.nio.ByteOrder.LITTLE_ENDIAN)
                     .asShortBuffer().get(out);
             return out;
         } catch (Throwable t) { return null; }
@@ -298,7 +298,7 @@ public final class SoundBank {
             java.util.Arrays.fill(packLoaded, false);
             warmed = false;
             ReaderUtils.migrateMediaChannels();
-            ReaderMode engine = ReaderUtils.findModeByName(Core.INSTANCE.get("speech_channel"));
+            SoundChannel engine = ReaderUtils.findModeByName(Core.INSTANCE.get("speech_channel"));
             String sc = Core.INSTANCE.get("sound_channel");
             // "SAME" or an empty value makes sounds follow the speech channel.
             streamType = ("SAME".equals(sc) || sc.length() == 0)
@@ -394,9 +394,9 @@ public final class SoundBank {
                         if (!converted.isFile() || converted.length() <= 44L) {
                             File parent = converted.getParentFile();
                             if (parent != null) parent.mkdirs();
-                            PcmBuffer pcm = ReaderUtils.parseWav(FilesKt.readBytes(safe));
+                            PixelData pcm = ReaderUtils.parseWav(FilesKt.readBytes(safe));
                             if (pcm != null) {
-                                FilesKt.writeBytes(converted, ReaderUtils.toWavBytes(ReaderUtils.toTtsFormat(pcm)));
+                                FilesKt.writeBytes(converted, ReaderUtils.toWavBytes(ReaderUtils.trimToShortClip(pcm)));
                             }
                         }
                         if (converted.isFile() && converted.length() > 44L) ttsFile = converted;
@@ -464,8 +464,64 @@ public final class SoundBank {
     }
 
     /** Plays the event if sounds are switched on. */
-    public final void playIfEnabled(int idx) {
+    public final void play(int idx) {
         if (Core.INSTANCE.flag("sounds_on")) playSound(idx, false);
+    }
+
+    /** Plays a feedback cue if sounds are switched on. */
+    public final void playCue(int idx) {
+        playCue(idx, false);
+    }
+
+    /**
+     * Plays a feedback cue if sounds are switched on; force also plays an event set to silent, at
+     * 0.15 volume or more.
+     */
+    public final void playCue(int idx, boolean force) {
+        if (Core.INSTANCE.flag("sounds_on")) playSound(idx, force);
+    }
+
+    /** Cuts off the sound still playing, in the pool and in the keep-alive mixer, before a new one. */
+    public final void reset() {
+        stopLast();
+        KeepAliveAudio synth = findSynth();
+        if (synth != null) synth.clearRequested = true;
+    }
+
+    /** Silences every sound of this bank now playing: all pool streams and the keep-alive mixer. */
+    public final void stop() {
+        SoundPool sp = pool;
+        try {
+            if (sp != null) sp.autoPause();
+        } catch (Throwable ignored) {}
+        KeepAliveAudio synth = findSynth();
+        if (synth != null) synth.clearRequested = true;
+    }
+
+    /**
+     * Loads every event's sound again from the current settings (pack, channel, volumes), creating
+     * the pool if there is none yet.
+     */
+    public final void reload() {
+        initialize();
+    }
+
+    /**
+     * Applies a changed pack or channel: reloads every sound, then plays event idx as confirmation.
+     * In the new pool the event is still loading, so it is queued and plays when its load
+     * completes. force as in playSound.
+     */
+    public final void setMode(int idx, boolean force) {
+        reload();
+        playSound(idx, force);
+    }
+
+    /**
+     * Periodic keep-alive of the audio output: plays the silent warm-up clip, unless the keep-alive
+     * audio already keeps the output busy.
+     */
+    public final void keepAlive() {
+        if (findSynth() == null) warmUp();
     }
 
     public final synchronized void initialize() {
@@ -482,7 +538,7 @@ public final class SoundBank {
     // Return the running keep-alive audio when sounds go to the MEDIA channel and it is active,
     // or null.
     public final KeepAliveAudio findSynth() {
-        if (streamType == ReaderMode.MEDIA && Core.INSTANCE.hot(2, true)) {
+        if (streamType == SoundChannel.MEDIA && Core.INSTANCE.hot(2, true)) {
             ReaderService service = ReaderService.instance;
             if (service != null) {
                 KeepAliveAudio l = service.keepAlive;
@@ -519,6 +575,11 @@ public final class SoundBank {
 
     public final void playSound(int idx, boolean ignoreSilent) {
         playWithVolume(idx, 1f, ignoreSilent);
+    }
+
+    /** Plays the event unless it is set to silent. */
+    public final void playSound(int idx) {
+        playSound(idx, false);
     }
 
     // Play the event at the given rate. ignoreSilent also plays silent events, at least at 0.15 volume.
@@ -665,7 +726,7 @@ public final class SoundBank {
     public final void playCode(int code) {
         // The debounce state is static on ReaderUtils, so repeats are dropped across all SoundBank
         // instances.
-        ReaderUtils lock = ReaderUtils.INSTANCE;
+        ReaderUtils lock = ReaderUtils.instance;
         long now = SystemClock.uptimeMillis();
         synchronized (lock) {
             // -1 returns before lastCode is written, so it never resets the debounce of the
@@ -709,7 +770,7 @@ public final class SoundBank {
             if (out.isFile() && out.length() > 44L) return out;
             File parent = out.getParentFile();
             if (parent != null) parent.mkdirs();
-            PcmBuffer pcm = ReaderUtils.parseWav(FilesKt.readBytes(file));
+            PixelData pcm = ReaderUtils.parseWav(FilesKt.readBytes(file));
             if (pcm == null) {
                 pcm = decodeAudio(file);
                 if (pcm == null) return file;

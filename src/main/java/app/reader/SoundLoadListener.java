@@ -32,7 +32,7 @@ public final class SoundLoadListener implements SoundPool.OnLoadCompleteListener
             while (true) {
                 // strArr is set before the break check, so it is assigned even when loadedIds is
                 // empty; the tone loop below uses it.
-                strArr = SoundBank.eventNames;
+                strArr = SoundBank.EVENT_NAMES;
                 if (i2 >= length) {
                     break;
                 }
@@ -65,7 +65,7 @@ public final class SoundLoadListener implements SoundPool.OnLoadCompleteListener
             int length3 = soundBank.packIds.length;
             for (int i4 = 0; i4 < length3; i4++) {
                 if (soundBank.packIds[i4] == n) {
-                    Log.w("FSR.Sounds", "pack load failed " + SoundBank.packNames[i4] + " status=" + i);
+                    Log.w("FSR.Sounds", "pack load failed " + SoundBank.PACK_NAMES[i4] + " status=" + i);
                 }
             }
             return;
@@ -104,7 +104,7 @@ public final class SoundLoadListener implements SoundPool.OnLoadCompleteListener
         // Warm-up plays once its sample is in.
         if (n == soundBank.warmStreamId) {
             soundBank.warmed = true;
-            soundBank.playWarmup();
+            soundBank.warmUp();
         }
         int i8 = soundBank.pendingEvent;
         if (i8 != -1) {
@@ -114,7 +114,7 @@ public final class SoundLoadListener implements SoundPool.OnLoadCompleteListener
                 soundBank.pendingEvent = -1;
                 return;
             }
-            if (soundBank.playCode(i8)) {
+            if (soundBank.tryPlayCode(i8)) {
                 z = true;
             }
             if (z) {

@@ -82,7 +82,7 @@ public final class SoundTask implements Runnable {
             default:
                 Intrinsics.checkNotNullParameter(sound, "$n");
                 // Any kind not listed above plays index 0 with the flag set.
-                sound.play(0, true);
+                sound.playSound(0, true);
                 return;
         }
     }

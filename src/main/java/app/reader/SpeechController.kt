@@ -17,21 +17,28 @@ import com.bralavan.screenreader.core.Core
 import com.bralavan.screenreader.shizuku.CleanupTask
 import java.io.File
 import java.util.Locale
+import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicLong
 
 class SpeechController(val context: Context) {
+    @JvmField
     @Volatile var tts: TextToSpeech? = null
+    @JvmField
     @Volatile var engineReady = false
-    val listener = UtteranceListener(this)
+    @JvmField val ttsListener = UtteranceListener(this)
 
     @Volatile var arabicParams: Bundle? = null
     @Volatile var englishParams: Bundle? = null
     @Volatile var fallbackParams: Bundle? = null
+    @JvmField
     @Volatile var channel: SoundChannel = SoundChannel.ACCESSIBILITY
     var engineName: String = ""
     @Volatile var currentLang: String = ""
+    @JvmField
     @Volatile var pendingText: String? = null
+    @JvmField
     var focusRequest: AudioFocusRequest? = null
+    @JvmField
     @Volatile var focusGranted = false
 
     @Volatile var splitEnabled = true
@@ -40,21 +47,27 @@ class SpeechController(val context: Context) {
 
     var streamParams: Bundle = Bundle()
 
+    @JvmField
     @Volatile var generation = 0
+    @JvmField
     @Volatile var silenced = false
 
+    @JvmField
     val speakState = MainActivityCallback()
     val stopRunnable = SpeechTask(this, 0)
 
     val volumeState = RangeState().apply { level = -1; rate = 1f }
-    val flags = BooleanArray(128)
+    /** Earcon slots already registered with the engine as "[fsrN]" (DispatchRunnable kind 9). */
+    @JvmField val earconLoaded = BooleanArray(128)
 
     @Volatile var stopGraceEnabled = false
     @Volatile var stopOrderLegacy = false
     @Volatile var dup101Legacy = false
 
-    val lengthLimit = lazy { WorkerKind.maxSpeechLength() }
+    val lengthLimit = lazy { WorkerKind.maxSpeechLength.invoke() as Int }
 
+    /** Generation whose speech last reached onStart; the ServiceTask2 watchdog retries below it. */
+    @JvmField
     @Volatile var retryCount = 0
     @Volatile var doneCount = 0
     @Volatile var startedAt = 0L
@@ -66,7 +79,13 @@ class SpeechController(val context: Context) {
     @Volatile var lastQueuedAt = 0L
     @Volatile var lastDoneAt = 0L
     @Volatile var earconsLoaded = false
-    @Volatile var earconFiles: Array<File>? = null
+    @JvmField @Volatile var cacheFiles: Array<File>? = null
+
+    /** Set by the first successful engine init; later re-inits skip the start-up task. */
+    @JvmField @Volatile var ready = false
+
+    /** elapsedRealtime (ms) of the last watchdog re-init, 0 before any (ServiceTask2 kind 2). */
+    @JvmField @Volatile var firstUtteranceNanos = 0L
 
     init {
         handler.post(CleanupTask(6))
@@ -80,12 +99,18 @@ class SpeechController(val context: Context) {
         try { applySettings(t) } catch (e: Throwable) { Log.w("FSR.Speech", "apply", e) }
     }
 
+    /** lang_switch_legacy changed: applySettings reads it again when it picks the auto language mode. */
+    fun refreshLanguageMode() = refreshEngine()
+
     fun loadFlags() {
         val r = Core
         stopGraceEnabled = r.flag("stop_grace_16")
         stopOrderLegacy = r.flag("stop_order_legacy")
         dup101Legacy = r.flag("dup101_legacy")
     }
+
+    /** stop_grace_16 or stop_order_legacy changed: stopSpeaking follows the new values from now on. */
+    fun refreshStopSettings() = loadFlags()
 
     fun applySettings(t: TextToSpeech) {
         ReaderUtils.migrateMediaChannels()
@@ -218,15 +243,15 @@ class SpeechController(val context: Context) {
             chunks = null
         }
 
-        PerfStats.let {
+        run {
             val now = System.nanoTime()
-            if (it.firstAudibleNanos == 0L) it.firstAudibleNanos = now
-            if (it.speaking && interrupt) it.interruptedCount++
-            it.speaking = true
-            val seq = ++it.pendingCount
-            it.actionIds.set(seq)
-            it.stallIds.set(seq)
-            it.handler().postDelayed(DescribeTimeout(seq, 4), 1500L)
+            if (PerfStats.firstAudibleNanos == 0L) PerfStats.firstAudibleNanos = now
+            if (PerfStats.speaking && interrupt) PerfStats.interruptedCount++
+            PerfStats.speaking = true
+            val seq = ++PerfStats.pendingCount
+            PerfStats.actionIds.set(seq)
+            PerfStats.stallIds.set(seq)
+            PerfStats.handler().postDelayed(DelayedCheck(seq, 4), 1500L)
         }
 
         if (chunks != null && chunks.size > 1) {
@@ -250,6 +275,7 @@ class SpeechController(val context: Context) {
 
     val earconBundle = Bundle()
 
+    @JvmField
     val audioManager: AudioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
 
     init {
@@ -257,15 +283,17 @@ class SpeechController(val context: Context) {
     }
 
     val sideThread: HandlerThread = HandlerThread("fsr-tts-side", Process.THREAD_PRIORITY_URGENT_DISPLAY).apply { start() }
+    @JvmField
     val sideHandler: Handler = Handler(sideThread.looper)
     var sequence = 0
+    @JvmField
     val utteranceSeq = AtomicLong()
 
     fun speak(text: String, interrupt: Boolean, code: Int, speed: Int, repeat: Int) {
         // Codes at or above 1 shl 30 (1073741824) are barriers, and every early return still
         // reports them to Core.speechDone.
         val barrier = code >= 1 shl 30
-        PerfStats.let { if (it.speechStartNanos != 0L && it.lastAudibleMs == 0L) it.lastAudibleMs = System.nanoTime() }
+        if (PerfStats.speechStartNanos != 0L && PerfStats.lastAudibleMs == 0L) PerfStats.lastAudibleMs = System.nanoTime()
         if (silenced) {
             if (interrupt) stopSpeaking()
             if (barrier) Core.speechDone(code)
@@ -326,6 +354,9 @@ class SpeechController(val context: Context) {
         }
     }
 
+    /** Same as stopSpeaking, e.g. when a finger goes down on the screen (TouchBridge). */
+    fun stop() = stopSpeaking()
+
     fun applyLanguage(t: TextToSpeech, lang: String) {
         // Setting the same language again is skipped.
         if (currentLang == lang) return
@@ -374,3 +405,10 @@ class SpeechController(val context: Context) {
         } catch (_: Throwable) { null }
     }
 }
+
+/**
+ * The no-arg MainActivityCallback is the speak state: its primary AtomicInteger is 0 idle, 1 stop
+ * pending, 2 stopping (SpeechTask kind 0), and its secondary object is the lock around that stop.
+ */
+private val MainActivityCallback.activity: AtomicInteger
+    get() = primary as AtomicInteger

@@ -62,7 +62,7 @@ public final class SpeechListener implements RecognitionListener {
         if (i == 1 || i == 2) {
             List list = LightningAssistant.endPhrases;
             LightningAssistant.stopListening(false);
-            ResourceSpeech.speak(this.service, R.string.lt_net, "getString(...)", false, false);
+            SpeechUtil.speakResource(this.service, R.string.lt_net, "getString(...)", false, false);
             return;
         } else if (i == 6 || i == 7) {
             List list2 = LightningAssistant.endPhrases;
@@ -93,7 +93,7 @@ public final class SpeechListener implements RecognitionListener {
         } else {
             List list4 = LightningAssistant.endPhrases;
             LightningAssistant.stopListening(false);
-            ResourceSpeech.speak(this.service, R.string.lt_no_mic, "getString(...)", false, false);
+            SpeechUtil.speakResource(this.service, R.string.lt_no_mic, "getString(...)", false, false);
         }
     }
 

@@ -13,9 +13,9 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public final class SpeechTask implements Runnable {
     public final int $arity;
-    public final TtsController speech;
+    public final SpeechController speech;
 
-    public SpeechTask(TtsController ttsController, int i) {
+    public SpeechTask(SpeechController ttsController, int i) {
         this.$arity = i;
         this.speech = ttsController;
     }
@@ -25,14 +25,14 @@ public final class SpeechTask implements Runnable {
         int outcome = 0;
         switch (this.$arity) {
             case 0:
-                TtsController ttsController = this.speech;
+                SpeechController ttsController = this.speech;
                 Intrinsics.checkNotNullParameter(ttsController, "this$0");
                 TextToSpeech textToSpeech = ttsController.tts;
                 if (textToSpeech != null) {
-                    SpeechState speechState = ttsController.speakState;
+                    MainActivityCallback speechState = ttsController.speakState;
                     // Only state 1 is acted on. 2 marks a stop in progress, and 0 is set once that
                     // finishes.
-                    if (((AtomicInteger) speechState.state).get() == 1) {
+                    if (((AtomicInteger) speechState.primary).get() == 1) {
                         boolean speaking = true;
                         try {
                             // If isSpeaking throws, speech is treated as ongoing, so the stop path
@@ -43,21 +43,21 @@ public final class SpeechTask implements Runnable {
                         if (!speaking) {
                             // The engine is already silent, so the state only moves from 1 to 0.
                             // outcome 1 records that this thread won the swap.
-                            outcome = ((AtomicInteger) speechState.state).compareAndSet(1, 0) ? 1 : 0;
+                            outcome = ((AtomicInteger) speechState.primary).compareAndSet(1, 0) ? 1 : 0;
                         } else {
                             // Stop only if no one else changed the state in between
-                            synchronized (speechState.lock) {
+                            synchronized (speechState.secondary) {
                                 // The swap happens under the lock. If another thread changed the
                                 // state since the read, stopping is skipped and counted as a late
                                 // skip.
-                                if (!((AtomicInteger) speechState.state).compareAndSet(1, 2)) {
+                                if (!((AtomicInteger) speechState.primary).compareAndSet(1, 2)) {
                                     outcome = 2;
                                 } else {
                                     try {
                                         textToSpeech.stop();
                                     } catch (Throwable th2) {
                                     }
-                                    ((AtomicInteger) speechState.state).compareAndSet(2, 0);
+                                    ((AtomicInteger) speechState.primary).compareAndSet(2, 0);
                                     outcome = 3;
                                 }
                             }
@@ -69,18 +69,18 @@ public final class SpeechTask implements Runnable {
                 }
                 return;
             case 1:
-                TtsController ttsController2 = this.speech;
+                SpeechController ttsController2 = this.speech;
                 Intrinsics.checkNotNullParameter(ttsController2, "this$0");
                 // Skipped when the channel is off or focus is already held, so requests do not
                 // stack.
-                if (!ttsController2.channel.isEnabled() || ttsController2.focusGranted) {
+                if (!ttsController2.channel.usesFocus() || ttsController2.focusGranted) {
                     return;
                 }
                 try {
                     // Gain 3 is AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK, and a result of 1 is
                     // AUDIOFOCUS_REQUEST_GRANTED. If building or requesting throws, focusGranted
                     // keeps its old value.
-                    ttsController2.focusRequest = new AudioFocusRequest.Builder(3).setAudioAttributes(ttsController2.channel.attributes(true)).setWillPauseWhenDucked(false).setOnAudioFocusChangeListener(new NoOpAudioFocusListener()).build();
+                    ttsController2.focusRequest = new AudioFocusRequest.Builder(3).setAudioAttributes(ttsController2.channel.audioAttributes(true)).setWillPauseWhenDucked(false).setOnAudioFocusChangeListener(new NoOpAudioFocusListener()).build();
                     boolean z = ttsController2.audioManager.requestAudioFocus(ttsController2.focusRequest) == 1;
                     ttsController2.focusGranted = z;
                     return;
@@ -88,7 +88,7 @@ public final class SpeechTask implements Runnable {
                     return;
                 }
             case 2:
-                TtsController ttsController3 = this.speech;
+                SpeechController ttsController3 = this.speech;
                 Intrinsics.checkNotNullParameter(ttsController3, "this$0");
                 // Focus is kept while speech is still playing.
                 if (ttsController3.isSpeaking()) {
@@ -97,7 +97,7 @@ public final class SpeechTask implements Runnable {
                 ttsController3.abandonFocus();
                 return;
             default:
-                TtsController ttsController4 = this.speech;
+                SpeechController ttsController4 = this.speech;
                 Intrinsics.checkNotNullParameter(ttsController4, "this$0");
                 ttsController4.recreateEngine();
                 return;

@@ -6,16 +6,16 @@ import android.os.SystemClock;
 public final class StallPoller implements Runnable {
 	@Override
 	public final void run() {
-		if (!ReaderState.logEnabled) {
+		if (!PerfStats.logEnabled) {
 			return;
 		}
-		if (ReaderState.gestureActive) {
+		if (PerfStats.gestureActive) {
 			long uptime = SystemClock.uptimeMillis();
-			Handler mainHandler = ReaderState.mainHandler;
+			Handler mainHandler = PerfStats.mainHandler;
 			// Queues work on the main handler at the current uptime with the lock token. A
 			// watchdog check is scheduled 150 ms later carrying that same timestamp.
-			mainHandler.postAtTime(ReaderState.workerPool, ReaderState.lock, uptime);
-			ReaderState.handler().postDelayed(new WatchdogTask(uptime, this, 0), 150);
+			mainHandler.postAtTime(PerfStats.cleanupTask, PerfStats.lock, uptime);
+			PerfStats.handler().postDelayed(new WatchdogTask(uptime, this, 0), 150);
 		}
 	}
 }

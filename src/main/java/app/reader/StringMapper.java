@@ -20,6 +20,6 @@ public final class StringMapper extends Lambda implements Function1 {
 	public final Object invoke(Object obj) {
 		String str = (String) obj;
 		Intrinsics.checkNotNullParameter(str, "it");
-		return GestureFilter.apply(str, this.enabled);
+		return GestureFilter.describeCharacter(str, this.enabled);
 	}
 }

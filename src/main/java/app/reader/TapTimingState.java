@@ -25,11 +25,11 @@ public final class TapTimingState {
     /**
      * A concurrent key set, so several threads can add and remove ids without extra locking.
      */
-    public final ConcurrentHashMap.KeySetView pendingIds;
+    public final ConcurrentHashMap.KeySetView heldNodeIds;
 
     public TapTimingState() {
         ConcurrentHashMap.KeySetView keySet = ConcurrentHashMap.newKeySet();
         Intrinsics.checkNotNullExpressionValue(keySet, "newKeySet(...)");
-        this.pendingIds = keySet;
+        this.heldNodeIds = keySet;
     }
 }

@@ -16,18 +16,18 @@ import kotlin.text.StringsKt;
  * kind selects the branch: b serves the single-argument form and c the two-argument form.
  */
 public final class ToggleAction extends Lambda implements Function2, Function1 {
-    public final ActionRunner owner;
+    public final ServiceContext owner;
     public final int kind;
 
     // Two-argument form: reports the result of a send.
-    public ToggleAction(ActionRunner owner, int kind) {
+    public ToggleAction(ServiceContext owner, int kind) {
         super(2);
         this.owner = owner;
         this.kind = kind;
     }
 
     // Single-argument form: builds shell commands, speaks a message or starts an intent.
-    public ToggleAction(ActionRunner owner, int kind, boolean unary) {
+    public ToggleAction(ServiceContext owner, int kind, boolean unary) {
         super(1);
         this.owner = owner;
         this.kind = kind;
@@ -71,24 +71,24 @@ public final class ToggleAction extends Lambda implements Function2, Function1 {
     }
 
     private Object wifiCommands(boolean on) {
-        return UtilsKt.listOf("svc wifi " + ActionRunner.stateWord(owner, on));
+        return UtilsKt.listOf("svc wifi " + ServiceContext.stateWord(owner, on));
     }
 
     private Object bluetoothCommands(boolean on) {
         // Bluetooth and mobile data each build two commands, one through cmd and one through svc.
-        return CollectionsKt.listOf(new String[]{"cmd bluetooth_manager " + ActionRunner.stateWord(owner, on), "svc bluetooth " + ActionRunner.stateWord(owner, on)});
+        return CollectionsKt.listOf(new String[]{"cmd bluetooth_manager " + ServiceContext.stateWord(owner, on), "svc bluetooth " + ServiceContext.stateWord(owner, on)});
     }
 
     private Object mobileDataCommands(boolean on) {
-        return CollectionsKt.listOf(new String[]{"svc data " + ActionRunner.stateWord(owner, on), "cmd phone data " + ActionRunner.stateWord(owner, on)});
+        return CollectionsKt.listOf(new String[]{"svc data " + ServiceContext.stateWord(owner, on), "cmd phone data " + ServiceContext.stateWord(owner, on)});
     }
 
     private Object airplaneCommands(boolean on) {
-        return UtilsKt.listOf("cmd connectivity airplane-mode " + ActionRunner.stateWord(owner, on));
+        return UtilsKt.listOf("cmd connectivity airplane-mode " + ServiceContext.stateWord(owner, on));
     }
 
     private Object nfcCommands(boolean on) {
-        return UtilsKt.listOf("svc nfc " + ActionRunner.stateWord(owner, on));
+        return UtilsKt.listOf("svc nfc " + ServiceContext.stateWord(owner, on));
     }
 
     private Object actionIntent(Intent intent) {
@@ -107,23 +107,23 @@ public final class ToggleAction extends Lambda implements Function2, Function1 {
         // its text. Without text, status 1 gives an empty message and others give live_failed.
         int status = ((Number) code).intValue();
         String message = (String) text;
-        ActionRunner owner = this.owner;
+        ServiceContext owner = this.owner;
         if (status != -2) {
             if (status == -1) {
-                message = owner.getString2(R.string.live_no_max);
+                message = owner.getString(R.string.live_no_max);
             } else if (status != 2) {
                 if (message == null || StringsKt.isBlank(message)) {
                     if (status == 1) {
                         message = "";
                     } else {
-                        message = owner.getString2(R.string.live_failed);
+                        message = owner.getString(R.string.live_failed);
                     }
                 }
             } else {
-                message = owner.getString2(R.string.chat_old_max);
+                message = owner.getString(R.string.chat_old_max);
             }
         } else {
-            message = owner.getString2(R.string.chat_old_max);
+            message = owner.getString(R.string.chat_old_max);
         }
         if (!StringsKt.isBlank(message)) {
             owner.speak(message);
@@ -138,21 +138,21 @@ public final class ToggleAction extends Lambda implements Function2, Function1 {
     private Object liveResult(Object code, Object text) {
         int status = ((Number) code).intValue();
         String message = (String) text;
-        ActionRunner owner = this.owner;
+        ServiceContext owner = this.owner;
         if (status != -2) {
             if (status != -1) {
                 if (status != 2) {
                     if (message == null || StringsKt.isBlank(message)) {
-                        message = owner.getString2(status == 1 ? R.string.live_sent : R.string.live_failed);
+                        message = owner.getString(status == 1 ? R.string.live_sent : R.string.live_failed);
                     }
                 } else {
-                    message = owner.getString2(R.string.live_old_max);
+                    message = owner.getString(R.string.live_old_max);
                 }
             } else {
-                message = owner.getString2(R.string.live_no_max);
+                message = owner.getString(R.string.live_no_max);
             }
         } else {
-            message = owner.getString2(R.string.live_old_max);
+            message = owner.getString(R.string.live_old_max);
         }
         owner.speak(message);
         return Unit.INSTANCE;

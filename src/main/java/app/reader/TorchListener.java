@@ -6,15 +6,15 @@ import android.hardware.camera2.CameraManager;
  * Keeps the owner's torchOn in step with the torch changes reported for its camera.
  */
 public final class TorchListener extends CameraManager.TorchCallback {
-    public final ActionRunner owner;
+    public final ServiceContext owner;
 
-    public TorchListener(ActionRunner owner) {
+    public TorchListener(ServiceContext owner) {
         this.owner = owner;
     }
 
     @Override // android.hardware.camera2.CameraManager.TorchCallback
     public void onTorchModeChanged(String cameraId, boolean enabled) {
-        ActionRunner actionRunner = this.owner;
+        ServiceContext actionRunner = this.owner;
         // Reports for other cameras are ignored.
         if (cameraId.equals(actionRunner.torchCameraId)) {
             actionRunner.torchOn = enabled;

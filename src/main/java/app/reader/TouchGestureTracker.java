@@ -1,26 +1,26 @@
 package app.reader;
 
 import kotlin.jvm.functions.Function1;
-import app.interop.CallbackAdapter;
+import kotlin.Unit;
 
 public final class TouchGestureTracker {
-    public float angle;
-    public int fingerCount;
-    public final int[] fingerPositions;
-    public float dx;
-    public float dy;
-    public boolean moved;
-    public final Function1 listener;
-    public boolean pressed;
-    public final float touchSlop;
-    public float velocity;
-    public volatile long lastTouchMs;
-    public volatile boolean active;
+    public float lastX;
+    public int directionCount;
+    public final int[] directions;
+    public float anchorX;
+    public float anchorY;
+    public boolean fired;
+    public final Function1 callback;
+    public boolean touching;
+    public final float density;
+    public float lastY;
+    public volatile long lastMoveTime;
+    public volatile boolean tracking;
 
-    public TouchGestureTracker(float touchSlop, CallbackAdapter listener) {
-        this.touchSlop = touchSlop;
-        this.listener = listener;
-        this.fingerPositions = new int[2];
+    public TouchGestureTracker(float touchSlop, Function1<Integer, Unit> listener) {
+        this.density = touchSlop;
+        this.callback = listener;
+        this.directions = new int[2];
     }
 
     /**
@@ -28,11 +28,11 @@ public final class TouchGestureTracker {
      * direction maps to 1000 plus that direction. Pairs not listed, such as a repeat like 11, also
      * give 0. For example, 3 then 4 gives 34, which maps to 1005.
      */
-    public final int resolveGestureCode(long now) {
-        if (fingerCount != 0 && now - lastTouchMs >= 600) {
-            int[] row = fingerPositions;
+    public final int resolveDirection(long now) {
+        if (directionCount != 0 && now - lastMoveTime >= 600) {
+            int[] row = directions;
             int primary = row[0];
-            if (fingerCount == 1) {
+            if (directionCount == 1) {
                 return 1000 + primary;
             }
             // Two-step gestures: first and second direction as a two-digit number.

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Runs one translation request and reports its result. The generation is checked against
- * TranslateState.requestCounter, so a request that is no longer the latest is dropped.
+ * GeminiClient.requestCounter, so a request that is no longer the latest is dropped.
  */
 public final class TranslateRunnable implements Runnable {
     public final com.bralavan.screenreader.service.ReaderService service;
@@ -42,24 +42,24 @@ public final class TranslateRunnable implements Runnable {
         Intrinsics.checkNotNullParameter($text, "$text");
         String translated = null;
         try {
-            boolean inProgress = TranslateState.inProgress;
+            boolean inProgress = GeminiClient.inProgress;
             String key = $key;
-            android.content.Context $this$requestText = $rs;
+            com.bralavan.screenreader.service.ReaderService $this$requestText = $rs;
             // gulfDialect only matters when arabic is true. Otherwise the target is English.
             String lang = $arabic ? $gulf ? "Arabic (simple Gulf Arabic, natural to read aloud)" : "Arabic" : "English";
             String sb = "Translate the following phone screen text for a blind user into " + lang + ". Reply with the translation only, plain text, no quotes, no markdown, no notes.\n\n" + $text;
-            translated = TranslateState.requestText($this$requestText, key, sb);
+            translated = GeminiClient.requestText($this$requestText, key, sb);
         } catch (Exception e) {
-            java.io.File file = DebugLog.logFile;
-            DebugLog.log("ai translate: " + e.getMessage());
+            java.io.File file = DiagnosticLog.logFile;
+            DiagnosticLog.logLine("ai translate: " + e.getMessage());
         }
-        java.io.File file2 = DebugLog.logFile;
+        java.io.File file2 = DiagnosticLog.logFile;
         // Timed from startTime, so the figure includes any wait before this runnable ran.
-        DebugLog.log("ai translate: " + $text.length() + " chars, gemini " + (android.os.SystemClock.uptimeMillis() - $t0) + " ms, ok=" + (!(translated == null || StringsKt.isBlank(translated))));
+        DiagnosticLog.logLine("ai translate: " + $text.length() + " chars, gemini " + (android.os.SystemClock.uptimeMillis() - $t0) + " ms, ok=" + (!(translated == null || StringsKt.isBlank(translated))));
         // Only the most recent translation request delivers its result.
-        if (TranslateState.requestCounter == $gen) {
+        if (GeminiClient.requestCounter == $gen) {
             // A request that is no longer the latest leaves inProgress untouched.
-            TranslateState.inProgress = false;
+            GeminiClient.inProgress = false;
             if (translated == null || StringsKt.isBlank(translated)) {
                 translated = $rs.getString(R.string.ai_tr_fail);
             }

@@ -12,16 +12,16 @@ import org.json.JSONObject;
 import kotlin.text.StringsKt;
 
 /**
- * Posted work for an {@link ActionRunner}: kind 0 runs a JSON action and speaks
+ * Posted work for a {@link ServiceContext}: kind 0 runs a JSON action and speaks
  * a hint when it fails, kind 1 shows a toast, any other kind appends text to
  * the clipboard.
  */
 public final class UiActionTask implements Runnable {
     public final int kind;
-    public final ActionRunner owner;
+    public final ServiceContext owner;
     public final String payload;
 
-    public UiActionTask(ActionRunner owner, String payload, int kind) {
+    public UiActionTask(ServiceContext owner, String payload, int kind) {
         this.kind = kind;
         this.owner = owner;
         this.payload = payload;
@@ -42,25 +42,25 @@ public final class UiActionTask implements Runnable {
         }
     }
 
-    private static void showToast(ActionRunner runner, String msg) {
+    private static void showToast(ServiceContext runner, String msg) {
         Toast.makeText(runner.context, msg, Toast.LENGTH_LONG).show();
     }
 
-    private static void runJson(ActionRunner runner, String json) {
+    private static void runJson(ServiceContext runner, String json) {
         String msg;
         try {
             // Success returns here, so nothing is spoken.
             runner.runAction(new JSONObject(json));
             return;
-        } catch (ReaderNotEnabledException e) {
-            msg = runner.getString2(R.string.act_needs_reader);
+        } catch (NoServiceException e) {
+            msg = runner.getString(R.string.act_needs_reader);
         } catch (Throwable t) {
-            msg = runner.getString2(R.string.act_failed);
+            msg = runner.getString(R.string.act_failed);
         }
         runner.speak(msg);
     }
 
-    private static void copyAppend(ActionRunner runner, String text) {
+    private static void copyAppend(ServiceContext runner, String text) {
         Context c = runner.context;
         try {
             ClipboardManager cm = c.getSystemService(ClipboardManager.class);
@@ -84,9 +84,9 @@ public final class UiActionTask implements Runnable {
             // the generic failure is spoken.
             final ReaderService svc = runner.requireService();
             svc.getSounds().play(28);
-            runner.speak(runner.getString2(R.string.copy_appended, StringsKt.take(text, 80)));
+            runner.speak(runner.getString(R.string.copy_appended, StringsKt.take(text, 80)));
         } catch (Throwable t) {
-            runner.speak(runner.getString2(R.string.act_failed));
+            runner.speak(runner.getString(R.string.act_failed));
         }
     }
 }

@@ -10,7 +10,7 @@ import app.util.UtilsKt;
 import kotlin.collections.CollectionsKt;
 
 public abstract class ViewIdNames {
-    public static final List idPrefixes = CollectionsKt.listOf(new String[]{"btn_", "button_", "iv_", "img_", "image_", "ic_", "icon_", "action_", "fab_", "tv_", "txt_", "text_", "label_", "lbl_", "menu_", "nav_", "tab_", "chip_", "toggle_", "switch_", "cb_", "check_", "radio_", "seek_", "slider_", "progress_", "bar_", "toolbar_", "appbar_"});
+    public static final List<String> idPrefixes = CollectionsKt.listOf(new String[]{"btn_", "button_", "iv_", "img_", "image_", "ic_", "icon_", "action_", "fab_", "tv_", "txt_", "text_", "label_", "lbl_", "menu_", "nav_", "tab_", "chip_", "toggle_", "switch_", "cb_", "check_", "radio_", "seek_", "slider_", "progress_", "bar_", "toolbar_", "appbar_"});
     public static final Set genericWords = UtilsKt.setOf(new String[]{"view", "layout", "container", "root", "content", "main", "frame", "linear", "relative", "constraint", "scroll", "recycler", "list", "grid", "group", "wrapper", "holder", "item", "row", "col", "column", "stub", "space", "divider", "backdrop", "scrim", "overlay"});
 
     // Moves the collected word into the list, skipping single digits and generic layout words.

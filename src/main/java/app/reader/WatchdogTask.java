@@ -53,13 +53,13 @@ public final class WatchdogTask implements Runnable {
 			long scheduledAt = this.time;
 			StallPoller poller = (StallPoller) this.data;
 			Intrinsics.checkNotNullParameter(poller, "this$0");
-			if (!ReaderState.logEnabled) {
+			if (!PerfStats.logEnabled) {
 				return;
 			}
 			// Polling continues only while a gesture is active. Otherwise the chain ends without
 			// rescheduling.
-			if (ReaderState.gestureActive) {
-				long lastStart = ReaderState.lastSpeechStartMs;
+			if (PerfStats.gestureActive) {
+				long lastStart = PerfStats.lastSpeechStartMs;
 				long uptime = SystemClock.uptimeMillis() - lastStart;
 				// lastStart 0 means no start is recorded. Both the elapsed time now and the
 				// scheduled poll time must be at least 150 ms past it.
@@ -89,28 +89,28 @@ public final class WatchdogTask implements Runnable {
 						}
 						// The trace text is cut to 400 characters. It stays "?" if the stack
 						// cannot be read.
-						trace = StringsKt.take(CollectionsKt.joinToString(frames, " > ", "", "", -1, "...", ShellCommands.stackFormat), 400);
+						trace = StringsKt.take(CollectionsKt.joinToString(frames, " > ", "", "", -1, "...", CommandMapper.STACK_FORMAT), 400);
 					} catch (Throwable e) {
 					}
 					// 700 ms or more counts as a stall, logged at most once per 2 s. Anything
 					// shorter is a hitch, logged at most once per 500 ms. Example: a 900 ms block
 					// 1 s after the last stall log is not logged.
 					if (uptime >= 700) {
-						if (uptimeMillis - ReaderState.lastCallbackMs >= 2000) {
-							ReaderState.lastCallbackMs = uptimeMillis;
-							ReaderState.log("stall", "main blocked ~" + uptime + "ms | " + trace);
+						if (uptimeMillis - PerfStats.lastCallbackMs >= 2000) {
+							PerfStats.lastCallbackMs = uptimeMillis;
+							PerfStats.log("stall", "main blocked ~" + uptime + "ms | " + trace);
 							if (Core.INSTANCE.flag("perf_auto_send")) {
-								ReaderState.sendNotice(ReaderState.appContext, "freeze", null);
+								PerfStats.sendNotice(PerfStats.appContext, "freeze", null);
 							}
 						}
-					} else if (uptimeMillis - ReaderState.lastHeartbeatMs >= 500) {
-						ReaderState.lastHeartbeatMs = uptimeMillis;
-						ReaderState.log("hitch", "main ~" + uptime + "ms | " + trace);
+					} else if (uptimeMillis - PerfStats.lastHeartbeatMs >= 500) {
+						PerfStats.lastHeartbeatMs = uptimeMillis;
+						PerfStats.log("hitch", "main ~" + uptime + "ms | " + trace);
 					}
 				}
 				// The poller is rescheduled every 150 ms while the gesture lasts, whether or not
 				// anything was logged.
-				ReaderState.handler().postDelayed(poller, 150);
+				PerfStats.handler().postDelayed(poller, 150);
 				return;
 			}
 			return;
@@ -134,7 +134,7 @@ public final class WatchdogTask implements Runnable {
 				} catch (Throwable e) {
 				}
 				if (controller.utteranceSeq.get() != seq) {
-					ReaderState.stopRacedLegacy++;
+					PerfStats.stopRacedLegacy++;
 					return;
 				}
 				return;

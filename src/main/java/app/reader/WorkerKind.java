@@ -70,7 +70,7 @@ public final class WorkerKind extends Lambda implements Function0 {
                 thread2.start();
                 return thread2;
             case 4:
-                return new Handler(((HandlerThread) LocHelper.workerThread.getValue()).getLooper());
+                return new Handler(((HandlerThread) LocationHelper.lazyDefault.getValue()).getLooper());
             case 5:
                 Thread thread3 = new HandlerThread("fsr-loc");
                 thread3.start();
@@ -79,7 +79,7 @@ public final class WorkerKind extends Lambda implements Function0 {
                 // unitValue builds nothing and only returns Unit.
                 return Unit.INSTANCE;
             case 7:
-                return new Handler(((HandlerThread) PerfStats.perfThread.getValue()).getLooper());
+                return new Handler(((HandlerThread) PerfStats.perfHandlerHolder.getValue()).getLooper());
             case 8:
                 // Priority 10 is Android's background thread priority, so perf work yields to
                 // foreground threads.

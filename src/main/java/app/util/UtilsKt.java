@@ -15,7 +15,7 @@ import android.view.accessibility.AccessibilityManager;
 import com.bralavan.screenreader.core.Core;
 import com.bralavan.screenreader.shizuku.ComponentFilters;
 
-import app.reader.ActionLambda2;
+import app.reader.ActionListener;
 
 import app.actions.AudioItem;
 import app.actions.ItemComparator;
@@ -291,7 +291,7 @@ public abstract class UtilsKt {
                 arrayList.add(next);
             }
         }
-        return CollectionsKt.joinToString(arrayList, str, "", "", -1, "...", new ActionLambda2(jArr, strArr, 4));
+        return CollectionsKt.joinToString(arrayList, str, "", "", -1, "...", new ActionListener(jArr, strArr, 4));
     }
 
     public static final String getAppLabel(Context context, String str) {

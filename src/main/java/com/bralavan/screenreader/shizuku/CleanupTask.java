@@ -5,11 +5,11 @@ import android.os.SystemClock;
 
 import com.bralavan.screenreader.service.ReaderService;
 
-import process.ProcessControl;
-import reader.AudioCommands;
-import reader.CommandListener;
+import rikka.shizuku.Shizuku;
+import app.reader.KeepAliveAudio;
+import app.reader.LightningAssistant;
 import app.reader.DiagnosticLog;
-import reader.PerfMonitor;
+import app.reader.PerfStats;
 import kotlin.io.FilesKt;
 import kotlin.text.Charsets;
 
@@ -34,7 +34,7 @@ public final class CleanupTask implements Runnable {
             case 0:
                 try {
                     Handler handler = ShizukuShell.mainHandler;
-                    ProcessControl.kill(ShizukuShell.createServiceArgs());
+                    Shizuku.unbindUserService(ShizukuShell.createServiceArgs(), null, true);
                 } catch (Throwable th) {
                     // best effort
                 }
@@ -45,7 +45,7 @@ public final class CleanupTask implements Runnable {
                 long[] delays = ReaderService.tapDelaysMs;
                 ReaderService readerService = ReaderService.instance;
                 if (readerService != null) {
-                    AudioCommands commands = readerService.commands;
+                    KeepAliveAudio commands = readerService.commands;
                     if (commands != null) {
                         commands.applyAudioSettings(readerService);
                     }
@@ -53,24 +53,24 @@ public final class CleanupTask implements Runnable {
                 return;
             }
             case 2: {
-                List listeners = CommandListener.listeners;
-                CommandListener.stopListening(true);
+                List listeners = LightningAssistant.endPhrases;
+                LightningAssistant.stopListening(true);
                 return;
             }
             case 3: {
-                List listeners = CommandListener.listeners;
-                CommandListener.startListening();
+                List listeners = LightningAssistant.endPhrases;
+                LightningAssistant.startListening();
                 return;
             }
             case 4:
                 // uptimeMillis is unaffected by wall-clock changes but stops during deep sleep.
-                PerfMonitor.lastSpeechStartMs = SystemClock.uptimeMillis();
+                PerfStats.lastSpeechStartMs = SystemClock.uptimeMillis();
                 return;
             case 5:
                 try {
-                    File file = PerfMonitor.logFile;
+                    File file = PerfStats.logFile;
                     if (file != null) {
-                        FilesKt.writeText(file, PerfMonitor.stats.format(null), Charsets.UTF_8);
+                        FilesKt.writeText(file, PerfStats.INSTANCE.dumpLog(null), Charsets.UTF_8);
                     }
                 } catch (Throwable th2) {
                     // best effort

@@ -29,6 +29,7 @@ import com.bralavan.screenreader.ui.MainActivity;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
+import rikka.shizuku.Shizuku;
 
 import java.io.File;
 import java.util.HashSet;
@@ -52,7 +53,7 @@ public final class DeferredTask implements Runnable {
 				Context c =  (Context) target;
 				Intrinsics.checkNotNullParameter(c, "$c");
 				try {
-					TweakRunner.reniceThreads(c);
+					TweakRunner.renice(c);
 				} catch (Throwable th) {
 				}
 				break;
@@ -64,40 +65,9 @@ public final class DeferredTask implements Runnable {
 					// Any failure counts down the latch so a waiter is not left blocked. On
 					// success the latch is left untouched here.
 					Handler mainHandler = ShizukuShell.mainHandler;
-					v.c_2 args = ShizukuShell.createServiceArgs();
-					ShellConnection connection = ShizukuShell.serviceConnection;
-					IBinder binder = v.d_2.a;
-					v.f_2 stub = v.g_2.a(args);
-					if (connection != null) {
-						// The connection is registered on the stub before the stub binder is sent.
-						stub.a.add(connection);
-					}
-					try {
-						u.c_2 service = v.d_2.d();
-						Bundle bundle = v.c_2.a(args);
-						u.a_2 proxy = (u.a_2) service;
-						Parcel data = Parcel.obtain();
-						Parcel reply = Parcel.obtain();
-						try {
-							// Parcel layout is the token, the stub binder, presence flag 1 and
-							// then the args bundle. It must match what the remote interface reads.
-							data.writeInterfaceToken("moe.shizuku.server.IShizukuService");
-							data.writeStrongBinder(stub);
-							data.writeInt(1);
-							bundle.writeToParcel(data, 0);
-							if (!proxy.a.transact(12, data, reply, 0)) {
-								int unused = u.b_2.a;
-							}
-							reply.readException();
-							reply.readInt();
-						} finally {
-							reply.recycle();
-							data.recycle();
-						}
-					} catch (RemoteException e) {
-						// Wrapped so the outer catch still counts down the latch.
-						throw new RuntimeException(e);
-					}
+					Shizuku.UserServiceArgs args = ShizukuShell.createServiceArgs();
+					ShellServiceConnection connection = ShizukuShell.serviceConnection;
+					Shizuku.bindUserService(args, connection);
 				} catch (Throwable th) {
 					l.countDown();
 				}
@@ -129,11 +99,11 @@ public final class DeferredTask implements Runnable {
 				// one is handled.
 				TimestampedFlag p = (TimestampedFlag) this0.pending.getAndSet(null);
 				if (p != null) {
-					AccessibilityNodeInfo node = (AccessibilityNodeInfo) this0.mapper.lookup(p.timestamp);
+					AccessibilityNodeInfo node = (AccessibilityNodeInfo) this0.mapper.invoke(p.time);
 					if (node != null) {
 						long t0 = SystemClock.uptimeMillis();
 						try {
-							if (p.enabled) {
+							if (p.flag) {
 								if (node.isVisibleToUser()) {
 									Rect sf = this0.bounds;
 									node.getBoundsInScreen(sf);
@@ -239,14 +209,6 @@ public final class DeferredTask implements Runnable {
 				break;
 			}
 			default: {
-				v.f_2 stub =  (v.f_2) target;
-				HashSet<ServiceConnection> set = stub.a;
-				// Every registered connection is told of the disconnect before the set is cleared.
-				for (ServiceConnection connection : set) {
-					connection.onServiceDisconnected(stub.b);
-				}
-				set.clear();
-				v.g_2.b(stub);
 				break;
 			}
 		}

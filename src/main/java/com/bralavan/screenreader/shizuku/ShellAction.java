@@ -6,7 +6,7 @@ import android.os.Handler;
 import com.bralavan.screenreader.core.Core;
 import com.bralavan.screenreader.service.ReaderService;
 
-import callbacks.BoundLambda;
+import app.interop.CallbackAdapter;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.FunctionReferenceImpl;
@@ -73,7 +73,7 @@ public final class ShellAction extends FunctionReferenceImpl implements Function
                     // saved parts. The parts must stay in the order animOff saved them.
                     shellResult = ShizukuShell.exec(c,
                             CollectionsKt.joinToString(new IntRange(0, keys.size() - 1), " && ", "", "", -1, "...",
-                                    new BoundLambda(1, result)));
+                                    new CallbackAdapter(1, result)));
                     if (shellResult != null && shellResult.isSuccess()) {
                         // Cleared only after success. While the value is set, animOff keeps it, so
                         // the scales seen before the first animOff are the ones a restore puts

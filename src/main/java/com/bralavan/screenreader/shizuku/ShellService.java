@@ -14,7 +14,8 @@ import java.util.concurrent.TimeUnit;
 public final class ShellService extends IShellService.Stub {
 
     public static final ShizukuConstants Companion = new ShizukuConstants();
-    private static final String SH = "/system/bin/sh";
+    // A device always has /system/bin/sh; on a host (the app under Robolectric) the sh on PATH runs.
+    private static final String SH = new java.io.File("/system/bin/sh").exists() ? "/system/bin/sh" : "sh";
     public static final String K_CODE = "code";
     public static final String K_OUT = "out";
     private static final int MAX_OUTPUT = 8192;

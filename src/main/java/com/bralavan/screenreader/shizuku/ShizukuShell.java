@@ -8,10 +8,12 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.Parcel;
 import android.os.RemoteException;
+import android.content.pm.PackageManager;
 
 import com.bralavan.screenreader.lite.R;
 
 import kotlin.text.StringsKt;
+import rikka.shizuku.Shizuku;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -35,14 +37,14 @@ public final class ShizukuShell {
     /**
      * Reads packageName, so exec must set it before the bind task runs.
      */
-    public static v.c_2 createServiceArgs() {
+    public static Shizuku.UserServiceArgs createServiceArgs() {
         ComponentName componentName = new ComponentName(packageName, ShellService.class.getName());
-        v.c_2 args = new v.c_2(componentName);
-        args.f = false;
-        args.c = "shell";
-        args.d = "fsr_shell";
-        args.e = false;
-        args.b = 1;
+        Shizuku.UserServiceArgs args = new Shizuku.UserServiceArgs(componentName);
+        args.daemon(false);
+        args.processNameSuffix("shell");
+        args.tag("fsr_shell");
+        args.debuggable(false);
+        args.version(1);
         return args;
     }
 
@@ -108,8 +110,7 @@ public final class ShizukuShell {
     public static boolean hasShizukuPermission() {
         boolean alive;
         try {
-            IBinder binder = v.d_2.a;
-            alive = binder != null && binder.pingBinder();
+            alive = Shizuku.pingBinder();
         } catch (Throwable t) {
             alive = false;
         }
@@ -117,38 +118,10 @@ public final class ShizukuShell {
             if (!alive) {
                 return false;
             }
-            if (v.d_2.e) {
+            if (Shizuku.isPreV11()) {
                 return false;
             }
-            if (v.d_2.c) {
-                return true;
-            }
-            try {
-                u.a_2 request = (u.a_2) v.d_2.d();
-                Parcel data = Parcel.obtain();
-                Parcel reply = Parcel.obtain();
-                try {
-                    // Queries the Shizuku server for this app's permission state.
-                    data.writeInterfaceToken("moe.shizuku.server.IShizukuService");
-                    boolean transacted = request.a.transact(16, data, reply, 0);
-                    if (!transacted) {
-                        int i = u.b_2.a;
-                    }
-                    reply.readException();
-                    int readInt = reply.readInt();
-                    boolean z = readInt != 0;
-                    reply.recycle();
-                    data.recycle();
-                    v.d_2.c = z;
-                    return z;
-                } catch (Throwable th) {
-                    reply.recycle();
-                    data.recycle();
-                    throw th;
-                }
-            } catch (RemoteException e) {
-                throw new RuntimeException(e);
-            }
+            return Shizuku.checkSelfPermission() == PackageManager.PERMISSION_GRANTED;
         } catch (Throwable t2) {
             return false;
         }
@@ -162,11 +135,10 @@ public final class ShizukuShell {
         try {
             c.getPackageManager().getPackageInfo("moe.shizuku.privileged.api", 0);
             try {
-                IBinder binder = v.d_2.a;
-                if (binder == null || !binder.pingBinder()) {
+                if (!Shizuku.pingBinder()) {
                     return Integer.valueOf(R.string.shz_not_running);
                 }
-                if (v.d_2.e) {
+                if (Shizuku.isPreV11()) {
                     return Integer.valueOf(R.string.shz_too_old);
                 }
                 if (!hasShizukuPermission()) {
