@@ -271,6 +271,8 @@ public final class ReaderService extends AccessibilityService implements EffectL
         handler = walkerHandler;
 
         speech = new SpeechController(this);
+        // The controller starts without an engine: the first TextToSpeech is made here.
+        speech.recreateEngine();
         sounds = new SoundBank(this, true);
         keepAlive = new KeepAliveAudio();
         recognizer = keepAlive;

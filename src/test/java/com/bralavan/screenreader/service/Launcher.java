@@ -1,28 +1,74 @@
 package com.bralavan.screenreader.service;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.speech.tts.TextToSpeech;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.bralavan.screenreader.core.Core;
+import com.bralavan.screenreader.stubs.ShizukuStandIn;
+import com.bralavan.screenreader.ui.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 /**
- * The app's start under Robolectric (README "Start"): the Application comes from the manifest,
- * and the service is connected as Android does when the user turns it on.
+ * The app's start under Robolectric (README "Start"): the Application comes from the manifest, the
+ * Shizuku stand-in is installed, MainActivity opens as the launcher icon opens it, and the service is
+ * connected as Android does when the user turns it on. Prints the main screen and what the reader speaks.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
 
     @Test
-    public void start() {
+    public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("application: " + app.getClass().getName() + ", core loaded: " + Core.INSTANCE.getReady());
+        ShizukuStandIn.install();
+
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity.class);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        System.out.println("main screen:");
+        print(activity.getWindow().getDecorView(), "  ");
+
         ReaderService service = Robolectric.buildService(ReaderService.class).create().get();
         service.onServiceConnected();
+        shadowOf(Looper.getMainLooper()).idle();
         System.out.println("reader service connected: " + (ReaderService.instance == service));
+        // The system's TTS engine binds: Robolectric's host has none, so the launcher reports it ready.
+        TextToSpeech tts = awaitEngine();
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        Core.speak(app.getString(com.bralavan.screenreader.lite.R.string.app_name), false, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("reader speaks: " + shadowOf(tts).getSpokenTextList());
+        ShizukuStandIn.remove();
+    }
+
+    /** The speech controller creates its TextToSpeech on its own thread. */
+    static TextToSpeech awaitEngine() {
+        for (int i = 0; i < 200 && ShadowTextToSpeech.getLastTextToSpeechInstance() == null; i++) {
+            try { Thread.sleep(25); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+        return ShadowTextToSpeech.getLastTextToSpeechInstance();
+    }
+
+    private static void print(View view, String indent) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println(indent + ((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) print(group.getChildAt(i), indent);
+        }
     }
 }
