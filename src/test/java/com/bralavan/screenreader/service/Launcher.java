@@ -1,11 +1,7 @@
 package com.bralavan.screenreader.service;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
-import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -19,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowTextToSpeech;
 
 /**
  * The app's start under Robolectric (README "Start"): the Application comes from the manifest, the
@@ -30,7 +25,7 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 public class Launcher {
 
     @Test
-    public void start() throws Exception {
+    public void start() {
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("application: " + app.getClass().getName() + ", core loaded: " + Core.INSTANCE.getReady());
         ShizukuStandIn.install();
@@ -40,25 +35,12 @@ public class Launcher {
         System.out.println("main screen:");
         print(activity.getWindow().getDecorView(), "  ");
 
-        ReaderService service = Robolectric.buildService(ReaderService.class).create().get();
-        service.onServiceConnected();
-        shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("reader service connected: " + (ReaderService.instance == service));
-        // The system's TTS engine binds: Robolectric's host has none, so the launcher reports it ready.
-        TextToSpeech tts = awaitEngine();
-        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        ReaderHost host = ReaderHost.connect();
+        System.out.println("reader service connected: " + (ReaderService.instance == host.service));
         Core.speak(app.getString(com.bralavan.screenreader.lite.R.string.app_name), false, false);
-        shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("reader speaks: " + shadowOf(tts).getSpokenTextList());
+        host.awaitSpoken("Screen Reader Lite");
+        System.out.println("reader speaks: " + host.spoken());
         ShizukuStandIn.remove();
-    }
-
-    /** The speech controller creates its TextToSpeech on its own thread. */
-    static TextToSpeech awaitEngine() {
-        for (int i = 0; i < 200 && ShadowTextToSpeech.getLastTextToSpeechInstance() == null; i++) {
-            try { Thread.sleep(25); } catch (InterruptedException e) { throw new AssertionError(e); }
-        }
-        return ShadowTextToSpeech.getLastTextToSpeechInstance();
     }
 
     private static void print(View view, String indent) {
