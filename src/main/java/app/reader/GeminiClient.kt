@@ -26,7 +26,7 @@ object GeminiClient {
         val body = JSONObject().put("contents",
             JSONArray().put(JSONObject().put("role", "user").put("parts",
                 JSONArray().put(JSONObject().put("text", prompt))))).toString()
-        val url = URL("https://generativelanguage.googleapis.com/v1beta/models/" + LightningAssistant.getModel(service) + ":generateContent")
+        val url = URL(LightningAssistant.endpoint(service))
         val connection = url.openConnection() as HttpURLConnection
         connection.requestMethod = "POST"
         connection.doOutput = true

@@ -151,7 +151,7 @@ object ImageDescriber {
         if (!label.isBlank()) prompt += " The screen reader's current label for it is: \"$label\"."
         parts.put(JSONObject().put("text", prompt))
         val body = JSONObject().put("contents", JSONArray().put(JSONObject().put("role", "user").put("parts", parts))).toString()
-        val url = URL("https://generativelanguage.googleapis.com/v1beta/models/" + LightningAssistant.getModel(service) + ":generateContent")
+        val url = URL(LightningAssistant.endpoint(service))
         val connection = url.openConnection() as HttpURLConnection
         connection.requestMethod = "POST"
         connection.doOutput = true

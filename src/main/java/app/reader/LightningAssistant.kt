@@ -166,7 +166,7 @@ object LightningAssistant {
             .put("system_instruction", JSONObject().put("parts", JSONArray().put(JSONObject().put("text", systemText))))
             .put("contents", contents)
 
-        val url = URL("https://generativelanguage.googleapis.com/v1beta/models/${getModel(s)}:generateContent")
+        val url = URL(endpoint(s))
         val conn = url.openConnection() as HttpURLConnection
         conn.requestMethod = "POST"
         conn.doOutput = true
@@ -254,4 +254,13 @@ object LightningAssistant {
     fun getModel(s: Context): String =
         (s.getSharedPreferences("fsr_lightning", Context.MODE_PRIVATE).getString("gemini_model", "") ?: "").trim()
             .ifEmpty { "gemini-2.5-flash" }
+
+    /**
+     * The generateContent address of the chosen model, under the base stored as gemini_base (the
+     * Gemini API when none is stored), so that a run on this machine can point it at a local server.
+     */
+    @JvmStatic
+    fun endpoint(s: Context): String =
+        (s.getSharedPreferences("fsr_lightning", Context.MODE_PRIVATE).getString("gemini_base", "") ?: "").trim()
+            .ifEmpty { "https://generativelanguage.googleapis.com/v1beta" } + "/models/" + getModel(s) + ":generateContent"
 }

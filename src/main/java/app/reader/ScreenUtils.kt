@@ -351,7 +351,7 @@ object ScreenUtils {
    .put("contents",
     JSONArray().put(JSONObject().put("role", "user")
      .put("parts", JSONArray().put(JSONObject().put("text", "Screen text:\n" + screenText)))))
-  val endpoint = "https://generativelanguage.googleapis.com/v1beta/models/" + LightningAssistant.getModel(service) + ":generateContent"
+  val endpoint = LightningAssistant.endpoint(service)
   val connection = URL(endpoint).openConnection() as HttpURLConnection
   connection.requestMethod = "POST"
   connection.doOutput = true
@@ -496,7 +496,7 @@ object ScreenUtils {
   */
  fun listPacks(context: Context): List<VoicePack> = File(context.filesDir, "earcons/user").listFiles()
  ?.filter { it.isDirectory }?.map { VoicePack(it.name, File(it, "name.txt").takeIf { f -> f.isFile }?.readText()?.trim()?.ifEmpty { null } ?: it.name, it) }
- ?.sortedWith(compareBy<VoicePack> { it.packName }) ?: emptyList()
+ ?.sortedWith(SortComparator(5)) ?: emptyList()
  fun findPack(context: Context, packId: String?): VoicePack? = listPacks(context).firstOrNull { it.id == packId }
 
 fun isAudioFile(name: String): Boolean =
