@@ -678,7 +678,50 @@ FN(void, text)(JNIEnv *env, jclass cls, jboolean changed, jstring before, jstrin
     (void)env; (void)cls; (void)changed; (void)before; (void)after; (void)start; (void)removed; (void)added;
 }
 FN(void, nodes)(JNIEnv *env, jclass cls, jint mode, jint chars, jboolean skip, jobject path, jint pathCount, jobject list, jint listCount) {
-    (void)env; (void)cls; (void)mode; (void)chars; (void)skip; (void)path; (void)pathCount; (void)list; (void)listCount;
+    /*
+     * Buffers as app.reader.NodeTreeSerializer writes them; the callers pass the window id as
+     * chars. path: pathCount 48-byte little-endian records (int hash, depth, flags, l, t, r, b,
+     * row, col, range, rows, cols); list: listCount UTF-16LE chars, per record eight fields (class,
+     * text, content description, hint, state, pane title, role, view id) each ended by 31, the
+     * record by 30. The first record is the node the walk started at. For P_HOVER (1) and
+     * P_FOCUSED (2) that node is handed back: FOCUS(id) with the service's id (window id in the
+     * high half, hash in the low half), then SPEAK of its text field, or of its content
+     * description when the text is empty. Other modes are ignored.
+     */
+    (void)skip;
+    if (mode != 1 && mode != 2) return;
+    unsigned char *rec = path ? (*env)->GetDirectBufferAddress(env, path) : NULL;
+    unsigned char *txt = list ? (*env)->GetDirectBufferAddress(env, list) : NULL;
+    if (!rec || pathCount <= 0 || (*env)->GetDirectBufferCapacity(env, path) < 48) return;
+    jlong cap = txt ? (*env)->GetDirectBufferCapacity(env, list) / 2 : 0;
+    if (listCount > cap) listCount = (jint)cap;
+    jlong id = (jlong)((unsigned long long)(unsigned)chars << 32 | (unsigned)rd32(rec));
+    jchar *field[2] = {NULL, NULL};
+    jsize len[2] = {0, 0};
+    int f = 0;
+    jsize start = 0;
+    for (jsize i = 0; txt && i < listCount; i++) {
+        jchar c = (jchar)(txt[2 * i] | txt[2 * i + 1] << 8);
+        if (c != 30 && c != 31) continue;
+        if (f == 1 || f == 2) {
+            len[f - 1] = i - start;
+            field[f - 1] = xmalloc(((size_t)(i - start) + 1) * sizeof(jchar));
+            for (jsize k = start; k < i; k++) field[f - 1][k - start] = (jchar)(txt[2 * k] | txt[2 * k + 1] << 8);
+        }
+        f++;
+        start = i + 1;
+        if (c == 30 || f > 2) break;
+    }
+    int which = len[0] > 0 ? 0 : 1;
+    char *say = NULL;
+    if (len[which] > 0) {
+        jstring s = (*env)->NewString(env, field[which], len[which]);
+        if (s) { say = jutf8(env, s); (*env)->DeleteLocalRef(env, s); }
+    }
+    free(field[0]); free(field[1]);
+    effect(env, cls, 4, id, 0, 0, NULL);
+    if (!(*env)->ExceptionCheck(env) && say && *say) effect(env, cls, K_SPEAK, 0, 0, 0, say);
+    free(say);
 }
 FN(void, content)(JNIEnv *env, jclass cls, jint listId, jint v, jlong itemCount) { (void)env; (void)cls; (void)listId; (void)v; (void)itemCount; }
 FN(void, windows)(JNIEnv *env, jclass cls, jintArray packed, jstring firstPkg) { (void)env; (void)cls; (void)packed; (void)firstPkg; }
@@ -868,10 +911,18 @@ FN(jstring, ev)(JNIEnv *env, jclass cls, jint type, jlong id, jint arg, jstring 
         }
         break;
     }
-    case 11: { /* NOTIF: id = uid, text = "app\ntitle\ntext" */
-        char *t1 = strchr(text, '\n'), *t2 = t1 ? strchr(t1 + 1, '\n') : NULL;
+    case 11: { /* NOTIF: id = uid, text = "app\ntitle\ntext"; arg 1: "pkg\napp\ntitle\ntext" */
+        /* Kept in the history, and spoken unless the reading mode says "off": the package's
+           entry in notif_apps, else notif_read. */
+        char *pkg = arg == 1 ? text : NULL, *app = text;
+        if (pkg && (app = strchr(text, '\n'))) *app++ = 0;
+        if (!app) app = text + strlen(text);
+        char *t1 = strchr(app, '\n'), *t2 = t1 ? strchr(t1 + 1, '\n') : NULL;
         if (t1) *t1++ = 0;
         if (t2) *t2++ = 0;
+        const char *apps = st_get(&cfg, "notif_apps");
+        char *mode = pkg && apps ? jget_str(apps, pkg) : xstrdup("");
+        if (!*mode) { free(mode); mode = cfg_copy("notif_read", ""); }
         if (nnotif == NOTIF_CAP) {
             free(notifs[0].app); free(notifs[0].title); free(notifs[0].text);
             memmove(notifs, notifs + 1, sizeof(Notif) * (NOTIF_CAP - 1));
@@ -880,7 +931,9 @@ FN(jstring, ev)(JNIEnv *env, jclass cls, jint type, jlong id, jint arg, jstring 
         struct timespec ts;
         clock_gettime(CLOCK_REALTIME, &ts);
         notifs[nnotif++] = (Notif){id, (long long)ts.tv_sec * 1000 + ts.tv_nsec / 1000000,
-                                   xstrdup(text), xstrdup(t1 ? t1 : ""), xstrdup(t2 ? t2 : "")};
+                                   xstrdup(app), xstrdup(t1 ? t1 : ""), xstrdup(t2 ? t2 : "")};
+        if (strcmp(mode, "off")) say = notif_say(&notifs[nnotif - 1]);
+        free(mode);
         break;
     }
     case 12: /* NOTIF_LIST, newest first */

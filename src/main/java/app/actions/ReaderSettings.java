@@ -303,8 +303,9 @@ public final class ReaderSettings {
     private TextView buildHistory(UiBuilder ui, LinearLayout col) {
         TextView heading = addHeading(ui, col, getText(R.string.nt_history));
         JSONArray history = parseArray(Core.INSTANCE.call(Core.EV_NOTIF_LIST, 0L, 0, null), null);
-        // Newest first; a tap reads the notification aloud through the core.
-        for (int i = history.length() - 1; i >= 0; i--) {
+        // The core lists the newest first, and so does the page; a tap reads the notification
+        // aloud through the core.
+        for (int i = 0; i < history.length(); i++) {
             JSONObject entry = history.optJSONObject(i);
             if (entry == null) {
                 continue;

@@ -69,7 +69,7 @@ class CommandTask(
                     service,
                     dialogTitle,
                     targetWindowId,
-                    CoreCallLambda(listId),
+                    { query: Any? -> Core.call(Core.EV_SEARCH, listId, 0, query as String) },
                 )
                 return
             }

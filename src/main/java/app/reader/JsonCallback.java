@@ -170,7 +170,8 @@ public final class JsonCallback extends Lambda implements Function0 {
                             SoundBank bank = new SoundBank(ctx, true);
                             soundLibrary = bank;
                             activity.soundLibrary = bank;
-                            SoundTask task = new SoundTask(bank, 1);
+                            // Kind 3 loads the new bank (it has no pool yet); the check plays from it.
+                            SoundTask task = new SoundTask(bank, 3);
                             activity.executor.execute(task);
                         }
                     }

@@ -763,9 +763,19 @@ public final class ReaderService extends AccessibilityService implements EffectL
                 case Core.F_HOVER:
                     sendNodes(Core.P_HOVER, e.getSource(), 64);
                     break;
-                case Core.F_FOCUSED:
-                    sendNodes(Core.P_FOCUSED, e.getSource(), 64);
+                case Core.F_FOCUSED: {
+                    AccessibilityNodeInfo source = e.getSource();
+                    // Accessibility focus on another item ends the item-action selection made on
+                    // the one before, so activating the new item does not run the action picked
+                    // for the old one (NodeActionTask2, doubleTapAction).
+                    AccessibilityNodeInfo picked = FocusNav.lastNode;
+                    if (picked != null && source != null && e.getEventType() == AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUSED
+                            && nodeKey(picked) != nodeKey(source)) {
+                        FocusNav.stop(this);
+                    }
+                    sendNodes(Core.P_FOCUSED, source, 64);
                     break;
+                }
                 case Core.F_NODE_UPDATE: {
                     // A flushed event (-1) waited as a whole event, so its subtree is read.
                     boolean subtree = f == -1 || (f & AccessibilityEvent.CONTENT_CHANGE_TYPE_SUBTREE) != 0;
@@ -819,7 +829,8 @@ public final class ReaderService extends AccessibilityService implements EffectL
 
     /**
      * Keeps the content intent for the notification history (ActionLambda reads pendingIntents)
-     * and hands "app\ntitle\ntext" to the core under a fresh uid.
+     * and hands "pkg\napp\ntitle\ntext" (arg 1: the package leads, for the per-app reading mode)
+     * to the core under a fresh uid.
      */
     private void sendNotification(AccessibilityEvent e) {
         Parcelable data = e.getParcelableData();
@@ -839,7 +850,7 @@ public final class ReaderService extends AccessibilityService implements EffectL
         CharSequence title = extras != null ? extras.getCharSequence(Notification.EXTRA_TITLE) : null;
         CharSequence body = extras != null ? extras.getCharSequence(Notification.EXTRA_TEXT) : null;
         if (body == null) body = eventText(e);
-        Core.INSTANCE.call(Core.EV_NOTIF, uid, 0, app + "\n" + (title != null ? title : "") + "\n" + body);
+        Core.INSTANCE.call(Core.EV_NOTIF, uid, 1, pkg + "\n" + app + "\n" + (title != null ? title : "") + "\n" + body);
     }
 
     public void announceToast(CharSequence text) {

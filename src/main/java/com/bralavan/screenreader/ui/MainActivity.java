@@ -241,6 +241,12 @@ public final class MainActivity extends Activity {
     private PostureMonitor postureMonitor;
     private BaseAdapter groupAdapter;
     private String renderedKey;
+    /** Redraws the assistant page when its key or model is saved (SharedPreferences holds it weakly). */
+    private final SharedPreferences.OnSharedPreferenceChangeListener assistantPrefsListener = (prefs, key) -> {
+        if ("ai".equals(topKey()) && ("gemini_key".equals(key) || "gemini_model".equals(key))) {
+            renderTopScreen();
+        }
+    };
     private View renderedContent;
     private final Shizuku.OnRequestPermissionResultListener shizukuListener = (requestCode, grantResult) -> {
         if (requestCode == SHIZUKU_PERMISSION_CODE) {
@@ -307,6 +313,8 @@ public final class MainActivity extends Activity {
             Shizuku.removeRequestPermissionResultListener(shizukuListener);
         } catch (Throwable ignored) {
         }
+        getSharedPreferences("fsr_lightning", Context.MODE_PRIVATE)
+                .unregisterOnSharedPreferenceChangeListener(assistantPrefsListener);
         if (soundLibrary != null) {
             executor.execute(new SoundTask(soundLibrary, 2));
         }
@@ -962,6 +970,8 @@ public final class MainActivity extends Activity {
     private TextView buildAssistant(UiBuilder ui, LinearLayout col) {
         TextView heading = addHeading(ui, col, str(R.string.set_ai));
         SharedPreferences prefs = getSharedPreferences("fsr_lightning", Context.MODE_PRIVATE);
+        // The key and model dialogs save without redrawing; the page follows the saved values.
+        prefs.registerOnSharedPreferenceChangeListener(assistantPrefsListener);
         ApiSettingClickListener key = new ApiSettingClickListener(0, prefs, this);
         col.addView(ui.createRow(str(R.string.lt_key),
                 str(prefs.getString("gemini_key", "").isEmpty() ? R.string.set_key_missing : R.string.set_key_set), () -> {
@@ -1473,6 +1483,8 @@ public final class MainActivity extends Activity {
     private SoundBank localSounds() {
         if (soundLibrary == null) {
             soundLibrary = new SoundBank(getApplicationContext(), true);
+            // Kind 3 loads the sounds (a new bank has no pool yet), kind 4 then warms the output.
+            executor.execute(new SoundTask(soundLibrary, 3));
             executor.execute(new SoundTask(soundLibrary, 4));
         }
         return soundLibrary;

@@ -1,0 +1,284 @@
+package com.bralavan.screenreader.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accessibilityservice.IAccessibilityServiceConnection;
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.content.ClipboardManager;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.os.BatteryManager;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.view.accessibility.AccessibilityEvent;
+import android.view.accessibility.AccessibilityInteractionClient;
+import android.view.accessibility.AccessibilityNodeInfo;
+import android.view.accessibility.IAccessibilityInteractionConnectionCallback;
+import android.widget.EditText;
+
+import com.bralavan.screenreader.core.Core;
+import com.bralavan.screenreader.lite.R;
+
+import java.lang.reflect.Proxy;
+import java.time.Duration;
+import java.util.Date;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The actions the core hands to the service's ServiceContext for a gesture (Core.runNamed ->
+ * ACTION effect), notifications, and the spell and search jobs, as the app joins them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReaderServiceActionsTest {
+
+    private static final int CONNECTION = 4711;
+
+    private ReaderHost host;
+
+    @Before
+    public void setUp() {
+        Core.INSTANCE.set("notif_read", "all");
+        Core.INSTANCE.set("notif_apps", "");
+        Core.INSTANCE.call(Core.EV_NOTIF_CLEAR, 0L, 0, null);
+        host = ReaderHost.connect();
+    }
+
+    @After
+    public void tearDown() {
+        AccessibilityInteractionClient.removeConnection(CONNECTION);
+        host.disconnect();
+    }
+
+    // ---- gesture actions ----
+
+    @Test
+    public void timeGestureSpeaksTodaysDate() {
+        Core.runNamed("READER_TIME");
+        assertTrue(host.spoken().toString(), host.awaitSpoken(
+                java.text.DateFormat.getDateInstance(java.text.DateFormat.FULL).format(new Date())));
+    }
+
+    @Test
+    public void batteryGestureSpeaksLevelAndCharging() {
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 45)
+                .putExtra(BatteryManager.EXTRA_SCALE, 50)
+                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING));
+        Core.runNamed("READER_BATTERY");
+        assertTrue(host.spoken().toString(),
+                host.awaitSpoken(text(R.string.st_battery, 90) + ", " + text(R.string.st_charging)));
+    }
+
+    @Test
+    public void repeatGestureSaysTheLastSpokenTextAgain() {
+        Core.speak("Inbox, 3 new", false, false);
+        assertTrue(host.awaitSpoken("Inbox, 3 new"));
+        Core.runNamed("READER_REPEAT");
+        assertTrue(host.spoken().toString(), await(() -> count("Inbox, 3 new") == 2));
+        assertFalse(host.spoken().contains(text(R.string.act_failed)));
+    }
+
+    @Test
+    public void copyLastGesturePutsTheLastSpokenTextOnTheClipboard() {
+        Core.speak("Meeting at noon", false, false);
+        assertTrue(host.awaitSpoken("Meeting at noon"));
+        Core.runNamed("READER_COPY_LAST");
+        ClipboardManager clip = RuntimeEnvironment.getApplication().getSystemService(ClipboardManager.class);
+        assertTrue(await(() -> clip.hasPrimaryClip()
+                && "Meeting at noon".contentEquals(clip.getPrimaryClip().getItemAt(0).getText())));
+    }
+
+    @Test
+    public void rateAndPitchGesturesStoreTheSettingAndReachTheEngine() {
+        Core.INSTANCE.set("speech_rate", "140");
+        Core.INSTANCE.set("speech_pitch", "100");
+        Core.runNamed("READER_RATE_UP");
+        assertTrue(host.spoken().toString(), host.awaitSpoken(text(R.string.rd_rate, 150)));
+        Core.runNamed("READER_PITCH_UP");
+        assertTrue(host.spoken().toString(), host.awaitSpoken(text(R.string.st_pitch, 110)));
+
+        assertEquals(150, Core.INSTANCE.int_("speech_rate", 0));
+        assertEquals(110, Core.INSTANCE.int_("speech_pitch", 0));
+        Bundle engine = ReflectionHelpers.getField(host.tts, "mParams");
+        assertEquals(150, engine.getInt("rate"));
+        assertEquals(110, engine.getInt("pitch"));
+    }
+
+    @Test
+    public void volumeGestureRaisesTheMediaVolumeAndSaysIt() {
+        AudioManager audio = RuntimeEnvironment.getApplication().getSystemService(AudioManager.class);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+        Core.runNamed("READER_VOL_UP");
+        int max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        assertTrue(host.spoken().toString(), host.awaitSpoken(text(R.string.st_volume, 6, max)));
+        assertEquals(6, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+    }
+
+    @Test
+    public void aMaxEditionActionIsRefused() {
+        Core.runNamed("READER_OCR_SCREEN");
+        assertTrue(host.spoken().toString(), host.awaitSpoken(text(R.string.lite_max_only)));
+    }
+
+    // ---- notifications ----
+
+    @Test
+    public void aNotificationIsSpokenKeptInHistoryAndReadAgainFromIt() throws Exception {
+        post("com.example.chat", "New message", "Lunch?");
+        String said = "com.example.chat, New message, Lunch?";
+        assertTrue(host.spoken().toString(), await(() -> host.spoken().contains(said)));
+
+        JSONArray history = new JSONArray(Core.INSTANCE.call(Core.EV_NOTIF_LIST, 0L, 0, null));
+        assertEquals(1, history.length());
+        assertEquals("New message", history.getJSONObject(0).getString("title"));
+
+        // The core's notification-history command: the list opens, a pick reads it aloud.
+        Core.onEffect(Core.ASK, 0L, 2, 0, null);
+        ReaderHost.idle();
+        ShadowAlertDialog list = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        assertTrue(list.getItems()[0].toString().startsWith(said));
+        list.clickOnItem(0);
+        assertTrue(host.spoken().toString(), await(() -> count(said) == 2));
+    }
+
+    @Test
+    public void readingModeOffKeepsTheNotificationButDoesNotSpeakIt() throws Exception {
+        Core.INSTANCE.set("notif_read", "off");
+        Core.INSTANCE.set("notif_apps", "{\"com.example.chat\":\"all\"}");
+        post("com.example.news", "Headline", "Quiet");
+        post("com.example.chat", "Bob", "Loud");
+        assertTrue(await(() -> host.spoken().contains("com.example.chat, Bob, Loud")));
+        assertFalse(host.spoken().toString(), host.spoken().toString().contains("Quiet"));
+        assertEquals(2, new JSONArray(Core.INSTANCE.call(Core.EV_NOTIF_LIST, 0L, 0, null)).length());
+
+        Core.INSTANCE.set("notif_apps", "{\"com.example.chat\":\"off\"}");
+        Core.INSTANCE.set("notif_read", "all");
+        post("com.example.chat", "Bob", "Muted");
+        post("com.example.news", "Headline", "Heard");
+        assertTrue(await(() -> host.spoken().contains("com.example.news, Headline, Heard")));
+        assertFalse(host.spoken().toString(), host.spoken().toString().contains("Muted"));
+    }
+
+    // ---- screen summary, spelling, search ----
+
+    @Test
+    public void screenSummaryWithoutAKeyNeverReadsAPasswordField() {
+        Core.INSTANCE.setFlag("ai_screen_summary", true);
+        AccessibilityNodeInfo password = AccessibilityNodeInfo.obtain();
+        password.setText("hunter2");
+        password.setPassword(true);
+        password.setVisibleToUser(true);
+        shadowOf(host.service).setRootInActiveWindow(password);
+        Core.runNamed("READER_SCREEN_SUMMARY");
+        assertTrue(host.spoken().toString(), host.awaitSpoken(text(R.string.ai_sum_empty)));
+        assertFalse(host.spoken().toString().contains("hunter2"));
+
+        Core.INSTANCE.setFlag("ai_screen_summary", false);
+        Core.runNamed("READER_SCREEN_SUMMARY");
+        assertTrue(host.spoken().toString(), host.awaitSpoken(text(R.string.ai_sum_off)));
+    }
+
+    @Test
+    public void spellItemSpellsTheFocusedText() {
+        AccessibilityNodeInfo item = AccessibilityNodeInfo.obtain();
+        item.setText("Hi 5");
+        item.setAccessibilityFocused(true);
+        accessibilityFocusIs(item);
+        Core.runNamed("ITEM_SPELL");
+        assertTrue(host.spoken().toString(), host.awaitSpoken("capital H, i, space, five"));
+    }
+
+    @Test
+    public void searchPromptHandsTheQueryToTheCoreSearch() {
+        long searches = evCount(Core.EV_SEARCH);
+        // The core's search command: the prompt opens on screen.
+        Core.onEffect(Core.ASK, 77L, 4, 0, "");
+        ReaderHost.idle();
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(text(R.string.mn_search), shadowOf(prompt).getTitle().toString());
+        EditText query = (EditText) ((ViewGroup) shadowOf(prompt).getView()).getChildAt(0);
+        query.setText("Archive");
+        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ReaderHost.idle();
+
+        assertEquals(searches + 1, evCount(Core.EV_SEARCH));
+        assertFalse("a search is no label", Core.INSTANCE.call(Core.EV_LABELS_GET, 0L, 0, null).contains("Archive"));
+    }
+
+    // ---- Android's part ----
+
+    /** An app posts a notification: Android sends the notification event with it. */
+    private void post(String pkg, String title, String body) {
+        Notification n = new Notification.Builder(RuntimeEnvironment.getApplication(), "c")
+                .setContentTitle(title).setContentText(body).build();
+        AccessibilityEvent e = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_NOTIFICATION_STATE_CHANGED);
+        e.setPackageName(pkg);
+        e.setParcelableData(n);
+        host.service.onAccessibilityEvent(e);
+    }
+
+    /**
+     * Android's accessibility connection answers the service's findFocus with the node, as the
+     * system does for the node that holds accessibility focus.
+     */
+    private void accessibilityFocusIs(AccessibilityNodeInfo node) {
+        Object connection = Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {IAccessibilityServiceConnection.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("findFocus")) {
+                        ((IAccessibilityInteractionConnectionCallback) args[4])
+                                .setFindAccessibilityNodeInfoResult(node, (Integer) args[3]);
+                        return new String[0];
+                    }
+                    Class<?> r = method.getReturnType();
+                    return r == boolean.class ? Boolean.FALSE : r == int.class ? 0 : r == long.class ? 0L
+                            : r == float.class ? 0f : null;
+                });
+        AccessibilityInteractionClient.addConnection(CONNECTION, (IAccessibilityServiceConnection) connection, false);
+        ReflectionHelpers.setField(host.service, "mConnectionId", CONNECTION);
+    }
+
+    /** How many EV_ calls of this type the core has received. */
+    private static long evCount(int type) {
+        for (String line : Core.stats().split("\n")) {
+            if (line.startsWith("ev=")) return Long.parseLong(line.substring(3).split(",")[type - 1]);
+        }
+        throw new AssertionError(Core.stats());
+    }
+
+    private long count(String text) {
+        return host.spoken().stream().filter(text::equals).count();
+    }
+
+    /** Polls for up to 5 s, letting the main looper's clock run so the frame pump's callbacks fire. */
+    private static boolean await(BooleanSupplier condition) {
+        for (int i = 0; i < 250; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (condition.getAsBoolean()) return true;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        return condition.getAsBoolean();
+    }
+
+    private static String text(int id, Object... args) {
+        return RuntimeEnvironment.getApplication().getString(id, args);
+    }
+}
