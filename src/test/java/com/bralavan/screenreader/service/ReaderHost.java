@@ -2,13 +2,17 @@ package com.bralavan.screenreader.service;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
+import android.view.accessibility.AccessibilityEvent;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 /**
@@ -45,6 +49,16 @@ public final class ReaderHost {
         return await(() -> spoken().stream().anyMatch(s -> s.contains(text)));
     }
 
+    /** An app posts a notification: Android sends the reader the notification event with it. */
+    public void postNotification(String pkg, String title, String body) {
+        Notification n = new Notification.Builder(RuntimeEnvironment.getApplication(), "c")
+                .setContentTitle(title).setContentText(body).build();
+        AccessibilityEvent e = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_NOTIFICATION_STATE_CHANGED);
+        e.setPackageName(pkg);
+        e.setParcelableData(n);
+        service.onAccessibilityEvent(e);
+    }
+
     public void disconnect() {
         service.onDestroy();
         idle();
@@ -55,13 +69,16 @@ public final class ReaderHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Polls for up to 5 s, running the main looper in between (the reader's threads run freely). */
+    /**
+     * Polls for up to 5 s, letting the main looper's clock run in between, so that frame callbacks
+     * fire (the reader's own threads run freely).
+     */
     public static boolean await(BooleanSupplier condition) {
-        for (int i = 0; i < 200; i++) {
-            idle();
+        for (int i = 0; i < 250; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) return true;
             try {
-                Thread.sleep(25);
+                Thread.sleep(20);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }

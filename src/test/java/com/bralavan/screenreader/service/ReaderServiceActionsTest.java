@@ -3,19 +3,17 @@ package com.bralavan.screenreader.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.bralavan.screenreader.service.ReaderHost.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accessibilityservice.IAccessibilityServiceConnection;
 import android.app.AlertDialog;
-import android.app.Notification;
 import android.content.ClipboardManager;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.BatteryManager;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.ViewGroup;
-import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityInteractionClient;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.view.accessibility.IAccessibilityInteractionConnectionCallback;
@@ -25,9 +23,7 @@ import com.bralavan.screenreader.core.Core;
 import com.bralavan.screenreader.lite.R;
 
 import java.lang.reflect.Proxy;
-import java.time.Duration;
 import java.util.Date;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -139,7 +135,7 @@ public class ReaderServiceActionsTest {
 
     @Test
     public void aNotificationIsSpokenKeptInHistoryAndReadAgainFromIt() throws Exception {
-        post("com.example.chat", "New message", "Lunch?");
+        host.postNotification("com.example.chat", "New message", "Lunch?");
         String said = "com.example.chat, New message, Lunch?";
         assertTrue(host.spoken().toString(), await(() -> host.spoken().contains(said)));
 
@@ -160,16 +156,16 @@ public class ReaderServiceActionsTest {
     public void readingModeOffKeepsTheNotificationButDoesNotSpeakIt() throws Exception {
         Core.INSTANCE.set("notif_read", "off");
         Core.INSTANCE.set("notif_apps", "{\"com.example.chat\":\"all\"}");
-        post("com.example.news", "Headline", "Quiet");
-        post("com.example.chat", "Bob", "Loud");
+        host.postNotification("com.example.news", "Headline", "Quiet");
+        host.postNotification("com.example.chat", "Bob", "Loud");
         assertTrue(await(() -> host.spoken().contains("com.example.chat, Bob, Loud")));
         assertFalse(host.spoken().toString(), host.spoken().toString().contains("Quiet"));
         assertEquals(2, new JSONArray(Core.INSTANCE.call(Core.EV_NOTIF_LIST, 0L, 0, null)).length());
 
         Core.INSTANCE.set("notif_apps", "{\"com.example.chat\":\"off\"}");
         Core.INSTANCE.set("notif_read", "all");
-        post("com.example.chat", "Bob", "Muted");
-        post("com.example.news", "Headline", "Heard");
+        host.postNotification("com.example.chat", "Bob", "Muted");
+        host.postNotification("com.example.news", "Headline", "Heard");
         assertTrue(await(() -> host.spoken().contains("com.example.news, Headline, Heard")));
         assertFalse(host.spoken().toString(), host.spoken().toString().contains("Muted"));
     }
@@ -221,17 +217,6 @@ public class ReaderServiceActionsTest {
     }
 
     // ---- Android's part ----
-
-    /** An app posts a notification: Android sends the notification event with it. */
-    private void post(String pkg, String title, String body) {
-        Notification n = new Notification.Builder(RuntimeEnvironment.getApplication(), "c")
-                .setContentTitle(title).setContentText(body).build();
-        AccessibilityEvent e = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_NOTIFICATION_STATE_CHANGED);
-        e.setPackageName(pkg);
-        e.setParcelableData(n);
-        host.service.onAccessibilityEvent(e);
-    }
-
     /**
      * Android's accessibility connection answers the service's findFocus with the node, as the
      * system does for the node that holds accessibility focus.
@@ -263,21 +248,6 @@ public class ReaderServiceActionsTest {
     private long count(String text) {
         return host.spoken().stream().filter(text::equals).count();
     }
-
-    /** Polls for up to 5 s, letting the main looper's clock run so the frame pump's callbacks fire. */
-    private static boolean await(BooleanSupplier condition) {
-        for (int i = 0; i < 250; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            if (condition.getAsBoolean()) return true;
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        return condition.getAsBoolean();
-    }
-
     private static String text(int id, Object... args) {
         return RuntimeEnvironment.getApplication().getString(id, args);
     }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Notification;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -447,12 +446,7 @@ public class SettingsDataTest {
 
     /** An app posts a notification: Android sends the reader the notification event. */
     private static void postNotification(ReaderHost host, String pkg, String title, String body) {
-        Notification n = new Notification.Builder(RuntimeEnvironment.getApplication(), "c")
-                .setContentTitle(title).setContentText(body).build();
-        AccessibilityEvent e = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_NOTIFICATION_STATE_CHANGED);
-        e.setPackageName(pkg);
-        e.setParcelableData(n);
-        host.service.onAccessibilityEvent(e);
+        host.postNotification(pkg, title, body);
         assertTrue(ReaderHost.await(() -> Core.INSTANCE.call(Core.EV_NOTIF_LIST, 0L, 0, null).contains(title)));
     }
 
