@@ -16,6 +16,7 @@ import android.util.SparseArray;
 import android.view.ViewConfiguration;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
+import android.view.accessibility.AccessibilityWindowInfo;
 import android.view.accessibility.AccessibilityNodeInfo.AccessibilityAction;
 
 import app.reader.FocusNav;
@@ -75,6 +76,10 @@ public class ReaderServiceNavigationTest {
         FocusNav.index = -1;
         Core.INSTANCE.setFlag("sounds_on", true);
         host = ReaderHost.connect();
+        // The window the test's nodes live in is on screen, as Android lists it in getWindows().
+        AccessibilityWindowInfo window = AccessibilityWindowInfo.obtain();
+        ReflectionHelpers.callInstanceMethod(window, "setId", ClassParameter.from(int.class, WINDOW));
+        shadowOf(host.service).setWindows(List.of(window));
     }
 
     @After
