@@ -83,7 +83,7 @@ public final class PackSettingsTask extends Lambda implements Function0 {
                 if (activity.soundLibrary == null) {
                     Context applicationContext = activity.getApplicationContext();
                     SoundBank player = activity.soundLibrary = new SoundBank(applicationContext, true);
-                    activity.executor.execute(new SoundTask(player, 4));
+                    activity.executor.execute(new SoundTask(player, 3));
                 }
 
                 ActivityHandler speaker = new ActivityHandler(0, activity);
