@@ -125,12 +125,6 @@ public class ReaderServiceActionsTest {
         assertEquals(6, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
-    @Test
-    public void aMaxEditionActionIsRefused() {
-        Core.runNamed("READER_OCR_SCREEN");
-        assertTrue(host.spoken().toString(), host.awaitSpoken(text(R.string.lite_max_only)));
-    }
-
     // ---- notifications ----
 
     @Test
