@@ -268,7 +268,7 @@ public abstract class ActionCatalog {
 
 	/**
 	 * Looks up a catalog entry by its label. The scan stops at the first entry whose label
-	 * satisfies Checks.same, so labels in actions should stay unique or later duplicates are never
+	 * satisfies Intrinsics.areEqual, so labels in actions should stay unique or later duplicates are never
 	 * found. Returns null when nothing matches, except for the one alias handled below.
 	 */
 	public static app.actions.Rule findAction(String label) {

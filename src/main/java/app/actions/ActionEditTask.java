@@ -47,7 +47,7 @@ public final class ActionEditTask extends Lambda implements Function1 {
         this.$actions = jSONArray;
     }
 
-    @Override // functions.EarconListener
+    @Override // kotlin.jvm.functions.Function1
     public final Object invoke(Object t) {
         try {
             JSONObject a = this.$a;

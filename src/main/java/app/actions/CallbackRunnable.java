@@ -7,7 +7,7 @@ import kotlin.jvm.functions.Function1;
 import app.reader.SoundBank;
 
 /**
- * Modes 0 and 1 hand value to an EarconListener, and any other mode plays value as a sound. target
+ * Modes 0 and 1 hand value to a Function1, and any other mode plays value as a sound. target
  * must match the mode, or the cast throws ClassCastException.
  */
 public final class CallbackRunnable implements Runnable {

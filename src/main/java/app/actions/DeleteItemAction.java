@@ -30,7 +30,7 @@ public final class DeleteItemAction extends Lambda implements Function0 {
         this.$o = jSONObject;
     }
 
-    @Override // functions.Action
+    @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
         try {
             // Builds a new array without index $position, leaving $actions itself unchanged. With

@@ -80,7 +80,7 @@ public final class DiagnosticCodeCallback extends Lambda implements Function1 {
             reason = this$0.str(resId);
             String line = prefix + title2 + reason;
             items.add(line);
-            // index must be a valid position in SoundBank.soundNames, or this throws.
+            // index must be a valid position in SoundBank.EVENT_NAMES, or this throws.
             Log.w("FSR.Diag", SoundBank.EVENT_NAMES[index] + ": code " + code);
         }
 

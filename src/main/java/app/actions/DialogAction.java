@@ -44,7 +44,7 @@ public final class DialogAction extends Lambda implements Function0 {
 				final MainActivity activity = (MainActivity) this.p;
 				final int[] labels = SoundBank.EVENT_LABELS;
 				final ArrayList<String> list = new ArrayList<>(97);
-				// SLOT_LABELS and SLOT_KEYS must each hold at least 97 entries, or this loop and
+				// EVENT_LABELS and EVENT_NAMES must each hold at least 97 entries, or this loop and
 				// the next one throw.
 				for (int i = 0; i < 97; i++) {
 					list.add(activity.str(labels[i]));

@@ -43,7 +43,7 @@ public final class GeminiSettingSaver extends Lambda implements Function1 {
                 while (true) {
                     if (it.hasNext()) {
                         Object next = it.next();
-                        // The first token for which s.o_2.K(token, "AIza") holds is kept.
+                        // The first token for which StringsKt.startsWith(token, "AIza") holds is kept.
                         if (StringsKt.startsWith((String) next, "AIza", false)) {
                             str = (String) next;
                             break;
@@ -53,7 +53,7 @@ public final class GeminiSettingSaver extends Lambda implements Function1 {
                         break;
                     }
                 }
-                // With no such token, the s.g_2.g0 form of the whole input is stored instead.
+                // With no such token, the StringsKt.trim form of the whole input is stored instead.
                 if (str == null) {
                     str = StringsKt.trim(input).toString();
                 }
@@ -63,7 +63,7 @@ public final class GeminiSettingSaver extends Lambda implements Function1 {
             default:
                 String model = (String) obj;
                 Intrinsics.checkNotNullParameter(model, "v");
-                // The model name goes through s.g_2.g0 with no token filtering.
+                // The model name goes through StringsKt.trim with no token filtering.
                 this.prefs.edit().putString("gemini_model", StringsKt.trim(model).toString()).apply();
                 this.activity.toast(this.activity.str(R.string.lt_saved, new Object[0]));
                 break;

@@ -27,7 +27,7 @@ public final class GestureSaveAction extends Lambda implements Function1 {
         this.$rule = str2;
     }
 
-    @Override // functions.EarconListener
+    @Override // kotlin.jvm.functions.Function1
     public final Object invoke(Object t) {
         try {
             JSONObject act = (JSONObject) t;

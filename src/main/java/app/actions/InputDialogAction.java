@@ -40,7 +40,7 @@ public final class InputDialogAction extends Lambda implements Function1 {
                 case 0:
                     String text = (String) obj;
                     Intrinsics.checkNotNullParameter(text, "t");
-                    // When s.o_2.G holds for the text, only a toast is shown and onDone is never
+                    // When StringsKt.isBlank holds for the text, only a toast is shown and onDone is never
                     // reached.
                     if (StringsKt.isBlank(text)) {
                         this.activity.toast(this.activity.str(R.string.tts_err_empty, new Object[0]));

@@ -19,7 +19,7 @@ import java.util.ArrayList;
 
 /**
  * One listener class serves two uses, chosen by mode. Mode 0 needs payload to be the item list and
- * target the activity. Any other mode needs a LayoutHolder payload and an EarconListener target.
+ * target the activity. Any other mode needs a Ref.ObjectRef payload and a Function1 target.
  * The casts fail if these do not match.
  */
 public final class ItemClickHandler2 implements AdapterView.OnItemClickListener {

@@ -84,8 +84,8 @@ public final class JsonCallback extends Lambda implements Function1 {
                     String v3 = (String) obj;
                     Intrinsics.checkNotNullParameter(v3, "v");
                     Integer digitsInt = StringsKt.toIntOrNull(v3);
-                    // Input that s.n_2.D turns into null stores 300, so "abc" gives 300. A parsed
-                    // number goes through a.a_2.f with 10 and 5000.
+                    // Input that StringsKt.toIntOrNull turns into null stores 300, so "abc" gives 300. A parsed
+                    // number goes through UtilsKt.coerceIn with 10 and 5000.
                     int idSpeed = digitsInt != null ? UtilsKt.coerceIn(digitsInt.intValue(), 10, 5000) : 300;
                     this.json.put("value", idSpeed);
                     this.callback.invoke();
@@ -95,7 +95,7 @@ public final class JsonCallback extends Lambda implements Function1 {
                     String v4 = (String) obj;
                     Intrinsics.checkNotNullParameter(v4, "v");
                     Integer volumeInt = StringsKt.toIntOrNull(v4);
-                    // Unparsed input stores 50. A parsed number goes through a.a_2.f with 0 and
+                    // Unparsed input stores 50. A parsed number goes through UtilsKt.coerceIn with 0 and
                     // 100.
                     int idVolume = volumeInt != null ? UtilsKt.coerceIn(volumeInt.intValue(), 0, 100) : 50;
                     this.json.put("value", idVolume);
@@ -106,7 +106,7 @@ public final class JsonCallback extends Lambda implements Function1 {
                     String v5 = (String) obj;
                     Intrinsics.checkNotNullParameter(v5, "v");
                     Integer amountInt = StringsKt.toIntOrNull(v5);
-                    // Same rule as volume: 50 when unparsed, otherwise a.a_2.f with 0 and 100.
+                    // Same rule as volume: 50 when unparsed, otherwise UtilsKt.coerceIn with 0 and 100.
                     int idAmount = amountInt != null ? UtilsKt.coerceIn(amountInt.intValue(), 0, 100) : 50;
                     this.json.put("value", idAmount);
                     this.callback.invoke();

@@ -16,7 +16,7 @@ import java.util.regex.Pattern;
 
 /**
  * Mode 0 opens the general notification picker. Mode 1 opens the per-app picker for the package in
- * arg. Any other mode runs the holder's Pattern on arg from position, returning a MatchResultImpl
+ * arg. Any other mode runs the holder's Pattern on arg from position, returning a MatchResult
  * or null when nothing is found.
  */
 public final class LazyTask extends Lambda implements Function0 {

@@ -28,7 +28,7 @@ public final class OptionListAction extends Lambda implements Function0 {
         this.$values = strArr;
     }
 
-    @Override // functions.Action
+    @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
         switch (this.$type) {
             case 0:

@@ -59,7 +59,7 @@ public final class ProblemCheckTask implements Runnable {
             readerService.soundHandler.post(new ActionRunnable(readerService, this.mode, activity, diagnosticCodeCallback, 0));
             return;
         }
-        // Mode 1 treats the target as an EarconPlayer, which may be null.
+        // Mode 1 treats the target as a SoundBank, which may be null.
         ActionRunnable actionRunnable = new ActionRunnable(this.reader, this.mode, activity, diagnosticCodeCallback, 1);
         activity.executor.execute(actionRunnable);
     }

@@ -44,7 +44,7 @@ public final class RuleEditAction extends Lambda implements Function1 {
         this.$commit = action;
         this.this$0 = activity;
     }
-    @Override // functions.EarconListener
+    @Override // kotlin.jvm.functions.Function1
     public final Object invoke(Object t) {
         try {
             switch (this.$type) {
@@ -82,7 +82,7 @@ public final class RuleEditAction extends Lambda implements Function1 {
                     modeOptions[0] = mainActivity2.str(R.string.nav_dir_next);
                     modeOptions[1] = mainActivity2.str(R.string.nav_dir_prev);
                     List options = CollectionsKt.listOf(modeOptions);
-                    // The direction pick is passed to JsonUpdateCallback with $a and $commit.
+                    // The direction pick is passed to JsonCallback with $a and $commit.
                     uiBuilder.showChoiceDialog(title, options, -1, new JsonCallback(this.$a, this.$commit, 3));
                     return Unit.INSTANCE;
                 }

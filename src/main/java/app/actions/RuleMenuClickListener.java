@@ -185,7 +185,7 @@ public final class RuleMenuClickListener implements DialogInterface.OnClickListe
                     AlertDialog.Builder positiveButton = new AlertDialog.Builder(context).setTitle(str2);
                     ScrollView scrollView = new ScrollView(context);
                     scrollView.addView(linearLayout);
-                    // The fields reach ConfirmClickListener in hours, minutes, seconds,
+                    // The fields reach TextConfirmListener in hours, minutes, seconds,
                     // milliseconds order.
                     positiveButton.setView(scrollView).setPositiveButton(android.R.string.ok, new TextConfirmListener(listener, arrayList3, 2)).setNegativeButton(android.R.string.cancel, null).show();
                     EditText editText2 = (EditText) CollectionsKt.firstOrNull(arrayList3);

@@ -29,7 +29,7 @@ public final class RuleSaveAction extends Lambda implements Function0 {
         this.$position = i;
     }
 
-    @Override // functions.Action
+    @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
         int[] iArr = MainActivity.navGroupLabels;
         switch (this.$type) {

@@ -21,7 +21,7 @@ public final class SelectOptionAction extends Lambda implements Function1 {
         this.this$0 = readerSettings;
     }
 
-    @Override // functions.EarconListener
+    @Override // kotlin.jvm.functions.Function1
     public final Object invoke(Object t) {
         switch (this.$type) {
             case 0:

@@ -114,7 +114,7 @@ public final class ServiceListTask implements Runnable {
                     }
                 }
 
-                // done is cast to RuleEditAction here. Any other EarconListener passed with a
+                // done is cast to RuleEditAction here. Any other Function1 passed with a
                 // non-zero mode throws ClassCastException.
                 this$02.mainHandler.post(new PickerTask(filtered2, this$02, enabled, (RuleEditAction) done, 2));
                 break;

@@ -14,8 +14,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Field types depend on $type. For 0: PromptItem, rule object and commit Action. For 1: key
- * string, JSON object, String[] and commit Action. For others: ReaderSettings, rule name, setting
+ * Field types depend on $type. For 0: PromptItem, rule object and commit Function0. For 1: key
+ * string, JSON object, String[] and commit Function0. For others: ReaderSettings, rule name, setting
  * key and value List.
  */
 public final class SettingAction extends Lambda implements Function1 {
@@ -43,7 +43,7 @@ public final class SettingAction extends Lambda implements Function1 {
         this.$key = action;
     }
 
-    @Override // functions.EarconListener
+    @Override // kotlin.jvm.functions.Function1
     public final Object invoke(Object t) {
         try {
             switch (this.$type) {

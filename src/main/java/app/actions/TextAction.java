@@ -19,7 +19,7 @@ public final class TextAction extends Lambda implements Function1 {
         this.$then = then;
     }
 
-    @Override // functions.EarconListener
+    @Override // kotlin.jvm.functions.Function1
     public final Object invoke(Object t) {
         switch (this.$type) {
             case 0: {

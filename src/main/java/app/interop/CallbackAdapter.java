@@ -99,7 +99,7 @@ public final class CallbackAdapter extends Lambda implements Function1, Function
     public Object invoke(Object obj, Object obj2) {
         View v = (View) obj;
         Function0 item = (Function0) obj2;
-        // The item is wrapped as ItemClick mode 1 and also passed on unwrapped.
+        // The item is wrapped as SwitchSupplier mode 1 and also passed on unwrapped.
         SwitchSupplier click = new SwitchSupplier(1, item);
         ((FocusSpeechController) point).attach(v, click, item);
         return Unit.INSTANCE;

@@ -9,7 +9,7 @@ public final class InstalledApp {
     public final String versionName;
     /**
      * Set to true only for the com.gesturecommander.app package. The version name is never null
-     * when built by getInstalledApps.
+     * when built by installedApps.
      */
     public final boolean isMax;
     /** The Lite edition: always the opposite of isMax. */

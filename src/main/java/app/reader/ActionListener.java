@@ -115,7 +115,7 @@ public final class ActionListener extends Lambda implements Function1, Function2
                         String quotedPassword = ShizukuShell.quote(StringsKt.isBlank(password) ? "readerspot" : password);
                         // With true, both start-softap commands are returned: WPA2 with the
                         // password first, then an open network. The default name or password
-                        // replaces a value for which s.o_2.G holds. Each value goes through
+                        // replaces a value for which StringsKt.isBlank holds. Each value goes through
                         // ShizukuShell.quote before it is spliced into the command.
                         commands = CollectionsKt.listOf(new String[]{"cmd wifi start-softap " + quotedName + " wpa2 " + quotedPassword, "cmd wifi start-softap " + ShizukuShell.quote(StringsKt.isBlank(name) ? "ReaderSpot" : name) + " open"});
                     } else {
@@ -157,7 +157,7 @@ public final class ActionListener extends Lambda implements Function1, Function2
                     String inputText = (String)arg;
                     Intrinsics.checkNotNullParameter(inputText, "it");
                     String extra = StringsKt.trim(inputText).toString();
-                    // An empty result after s.g_2.g0 falls back to the label held in secondary.
+                    // An empty result after StringsKt.trim falls back to the label held in secondary.
                     String finalLabel = extra.length() == 0 ? (String)secondary : extra;
                     ((Function1)primary).invoke(finalLabel);
                     return Unit.INSTANCE;
@@ -272,7 +272,7 @@ public final class ActionListener extends Lambda implements Function1, Function2
 
     /**
      * Valid only for kind 11 instances. Binds the view to the FocusSpeechController with an
-     * ActionTask that wraps secondary and the item.
+     * JsonCallback that wraps secondary and the item.
      */
     @Override
     public Object invoke(Object rawView, Object rawItem) {

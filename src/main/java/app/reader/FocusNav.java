@@ -140,7 +140,7 @@ public abstract class FocusNav {
     }
 
     /**
-     * The node's actions minus ignoredActionIds. Any error yields g.p_2.a, never null.
+     * The node's actions minus ignoredActionIds. Any error yields CollectionsKt.emptyList(), never null.
      */
     public static List filterActions(AccessibilityNodeInfo n) {
         List actionList = null;
@@ -170,7 +170,7 @@ public abstract class FocusNav {
     }
 
     /**
-     * Appends text separated by ". ". Null or empty input is skipped, as is text that s.g_2.L
+     * Appends text separated by ". ". Null or empty input is skipped, as is text that StringsKt.contains
      * reports as already in sb.
      */
     public static final void appendText(StringBuilder sb, CharSequence charSequence) {

@@ -15,7 +15,7 @@ import kotlin.text.StringsKt;
 
 /**
  * Deferred action picked by kind. a() runs it and returns its result: true for kind 0, a set for
- * 3, a StyleStore for any kind above 5, f.f_2.c for the rest.
+ * 3, a StyleStore for any kind above 5, Unit.INSTANCE for the rest.
  */
 public final class LazyAction extends Lambda implements Function0 {
     public final int kind;
@@ -44,7 +44,7 @@ public final class LazyAction extends Lambda implements Function0 {
                 return Unit.INSTANCE;
             case 3:
                 // Builds a set from the comma-separated "pass" preference. Entries rejected by
-                // s.o_2.G are skipped and duplicates collapse. Errors are swallowed, so the caller
+                // StringsKt.isBlank are skipped and duplicates collapse. Errors are swallowed, so the caller
                 // always gets a set, possibly empty.
                 HashSet hashSet = new HashSet();
                 try {

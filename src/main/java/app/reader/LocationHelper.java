@@ -103,7 +103,7 @@ public abstract class LocationHelper {
             boolean dup = false;
             for (String prior : kept) {
                 // A part is dropped when it equals an earlier kept part ignoring case, or when
-                // s.g_2.L matches it against one.
+                // StringsKt.contains matches it against one.
                 if (prior.equalsIgnoreCase(part) || StringsKt.contains(prior, part, false)) { dup = true; break; }
             }
             if (!dup) kept.add(part);

@@ -97,7 +97,7 @@ public final class OcrTapCheck extends Lambda implements Function1 {
             default:
                 String task = (String) obj;
                 Intrinsics.checkNotNullParameter(task, "from");
-                // The dialog opens only when s.o_2.G rejects the chosen text. Otherwise nothing
+                // The dialog opens only when StringsKt.isBlank rejects the chosen text. Otherwise nothing
                 // happens.
                 if (!StringsKt.isBlank(task)) {
                     UiBuilder ui = ((ReaderSettings) this.target).activity.ui();

@@ -40,9 +40,9 @@ public final class PickerTask implements Runnable {
 	public final Object callback;
 
 	/**
-	 * Field types depend on mode. 0 takes AtomicBoolean, Location and EarconListener. 1 takes a
-	 * rule list, JSONObject and Action. 2 takes two lists and a listener that must also be a
-	 * RuleEditAction. Any other mode takes a list, a package name and a JsonUpdateCallback
+	 * Field types depend on mode. 0 takes AtomicBoolean, Location and Function1. 1 takes a
+	 * rule list, JSONObject and Function0. 2 takes two lists and a listener that must also be a
+	 * RuleEditAction. Any other mode takes a list, a package name and a JsonCallback
 	 * listener.
 	 */
 	public PickerTask(Object list, Context context, Object extra, Object callback, int mode) {

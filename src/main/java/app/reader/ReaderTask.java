@@ -331,7 +331,7 @@ public final class ReaderTask implements Runnable {
                 int resId = this.value;
                 int slot = this.index;
                 // A nonzero resId is a message shown with the slot name. Zero means the sound file
-                // was set. slot must be a valid index into soundNames.
+                // was set. slot must be a valid index into EVENT_LABELS.
                 if (resId != 0) {
                     activity.getUiBuilder().showMessage(activity.text(names[slot]), activity.text(resId));
                 } else {

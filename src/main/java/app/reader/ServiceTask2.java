@@ -62,7 +62,7 @@ public final class ServiceTask2 implements Runnable {
 	}
 
 	/**
-	 * General form. Kind 0 needs a TapPoint payload. Any kind above 3 needs an EarconPlayer target
+	 * General form. Kind 0 needs a TapPoint payload. Any kind above 3 needs a SoundBank target
 	 * and a MainActivity payload.
 	 */
 	public ServiceTask2(Object target, Object payload, int index, int kind) {

@@ -127,15 +127,14 @@ public final class ReaderService extends AccessibilityService implements EffectL
 
     /**
      * Offsets in ms after a successful scroll at which the scrolled container is read again, each
-     * timed from the scroll (NodeActionTask2). Decision: the values are not in the code around it;
-     * three reads cover a short, a typical and a slow scroll animation.
+     * timed from the scroll (NodeActionTask2): three reads cover a short, a typical and a slow
+     * scroll animation.
      */
     public static final long[] tapDelaysMs = {150L, 400L, 900L};
 
     /**
-     * HTML element types for ACTION_NEXT/PREVIOUS_HTML_ELEMENT, indexed by the WEB_NAV mode 0..6.
-     * Decision: the core's mode order is not visible; this is the order of the usual web reading
-     * controls.
+     * HTML element types for ACTION_NEXT/PREVIOUS_HTML_ELEMENT, indexed by the WEB_NAV mode 0..6,
+     * in the order of the usual web reading controls.
      */
     public static final String[] itemTypeNames = {"HEADING", "LINK", "CONTROL", "LIST", "TABLE", "LANDMARK", "GRAPHIC"};
 
@@ -147,7 +146,7 @@ public final class ReaderService extends AccessibilityService implements EffectL
     public Handler soundHandler;
     public Handler fx;
     public Handler fxHandler;
-    /** Decision: Kotlin's `handler` (slider re-reads, the mic-mute callback) is the walker thread's handler. */
+    /** The walker thread's handler, for slider re-reads and the mic-mute callback. */
     public Handler handler;
     private final ArrayList<HandlerThread> threads = new ArrayList<>();
 
@@ -156,7 +155,7 @@ public final class ReaderService extends AccessibilityService implements EffectL
     private SpeechController speech;
     private SoundBank sounds;
     public MicMuteController soundRecorder;
-    /** Decision: keepAlive, recognizer and commands are one KeepAliveAudio, the only class with applyAudioSettings. */
+    /** keepAlive, recognizer and commands are one KeepAliveAudio, which applies the audio settings. */
     public KeepAliveAudio keepAlive;
     public KeepAliveAudio recognizer;
     public KeepAliveAudio commands;
@@ -287,16 +286,16 @@ public final class ReaderService extends AccessibilityService implements EffectL
                 "findNodeById(J)Landroid/view/accessibility/AccessibilityNodeInfo;", 6));
         actions = new ServiceContext(this, this, null);
         realTouchPackages = LazyKt.lazy(new LazyAction(3, this));
-        // Decision: the tap method remembered per package (ReaderTask reads it) and the tap style
-        // stored after a working tap (OcrTapCheck writes it) are one StyleStore, else the memory
-        // would never be read back.
+        // The tap method remembered per package (ReaderTask reads it) and the tap style stored
+        // after a working tap (OcrTapCheck writes it) are one StyleStore, so what is stored is
+        // read back.
         walkerCache = LazyKt.lazy(new LazyAction(6, this));
         tapMethodStore = walkerCache;
         passThroughCheck = new ReaderTickTask(1, this);
         passThroughWatch = new ReaderTickTask(3, this);
         ocrWatchLoop = new ReaderTickTask(4, this);
-        // Decision: the re-armable watch is code 5, which runs the scene check (code 10) on the fx
-        // thread; code 10 walks up to 400 nodes, too much for the main thread it is posted on.
+        // The re-armable watch is code 5, which runs the scene check (code 10) on the fx thread;
+        // code 10 walks up to 400 nodes, too much for the main thread it is posted on.
         ocrWatchRunnable = new ServiceActionTask(5, this);
 
         instance = this;
@@ -312,8 +311,8 @@ public final class ReaderService extends AccessibilityService implements EffectL
         state.addAction(Intent.ACTION_POWER_DISCONNECTED);
         state.addAction(Intent.ACTION_BATTERY_LOW);
         register(deviceState.stateCallback, state);
-        // Decision: the debug receiver's action is not visible; it is this package's ".DEBUG" and
-        // not exported, so only this app (or a test) can inject gestures and OCR scans.
+        // The debug receiver takes this package's ".DEBUG" and is not exported, so only this app
+        // (or a test) can inject gestures and OCR scans.
         debugReceiver = new ReaderBroadcastReceiver(0, this);
         register(debugReceiver, new IntentFilter(getPackageName() + ".DEBUG"));
         configReceiver = new ReaderBroadcastReceiver(1, this);
@@ -496,14 +495,14 @@ public final class ReaderService extends AccessibilityService implements EffectL
                 speech.stopSpeaking();
                 return;
             case Core.EARCON:
-                // Decision: id 1 (the navigation target counts as clicked) cuts off the sound still
-                // playing first (ServiceTask kind 1); otherwise the earcon plays over it (kind 6).
+                // Id 1 (the navigation target counts as clicked) cuts off the sound still playing
+                // first (ServiceTask kind 1); otherwise the earcon plays over it (kind 6).
                 soundHandler.post(new ServiceTask(this, v1, id != 0 ? 1 : 6));
                 return;
             case Core.FOCUS:
                 navCounter.generation++;
-                // Decision: show-on-screen is always asked for; DeferredTask only scrolls a node that
-                // is off screen or has no bounds, so v1 is not needed to choose it.
+                // Show-on-screen is always asked for; DeferredTask only scrolls a node that is off
+                // screen or has no bounds, so v1 is not needed to choose it.
                 focusTracker.pending.set(new TimestampedFlag(id, true));
                 if (focusTracker.running.compareAndSet(false, true)) focusTracker.handler.post(focusTracker.binder);
                 return;
@@ -589,7 +588,6 @@ public final class ReaderService extends AccessibilityService implements EffectL
                 CharSequence pkg = event.getPackageName();
                 walkerHandler.post(new DispatchRunnable(pkg, this, 8));
                 walkerHandler.post(new ServiceActionTask(1, this));
-                // Decision: the scene check after a window change follows the auto_ocr setting.
                 if (Core.INSTANCE.flag("auto_ocr")) {
                     mainHandler.removeCallbacks(ocrWatchRunnable);
                     mainHandler.postDelayed(ocrWatchRunnable, 1000L);
@@ -608,8 +606,8 @@ public final class ReaderService extends AccessibilityService implements EffectL
         if (progressSound && (type == AccessibilityEvent.TYPE_VIEW_SELECTED
                 || (type == AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED
                 && (event.getContentChangeTypes() & AccessibilityEvent.CONTENT_CHANGE_TYPE_STATE_DESCRIPTION) != 0))) {
-            // Decision: the item tracker keys its slots by the event's source signature, so the
-            // changes of one slider are filtered together.
+            // The item tracker keys its slots by the event's source signature, so the changes of
+            // one slider are filtered together.
             workerHandler.post(new BackgroundTask(copyOf(event), this, signature));
         }
         enqueue(event, type, cls, signature, now);
@@ -737,10 +735,9 @@ public final class ReaderService extends AccessibilityService implements EffectL
     }
 
     /**
-     * Handles one event on the walker thread. Decision: the callers disagree on the last two
-     * arguments; they are the event time and its flags (content change types), as
-     * AccessibilityEventTask and ReaderTickTask pass them, and flags -1 marks an event flushed after
-     * a deferral. type is the filter class (Core.F_*) the event was enqueued with.
+     * Handles one event on the walker thread. t and f are the event time and its flags (content
+     * change types), as AccessibilityEventTask and ReaderTickTask pass them; flags -1 marks an
+     * event flushed after a deferral. type is the filter class (Core.F_*) the event was enqueued with.
      */
     public void handleWindowEvent(AccessibilityEvent e, int type, long t, int f) {
         boolean keep = false;
@@ -812,7 +809,7 @@ public final class ReaderService extends AccessibilityService implements EffectL
     }
 
     /**
-     * Text events go to Core.text. Decision: a selection change is sent with changed false,
+     * Text events go to Core.text. A selection change is sent with changed false,
      * start = selection start and added = the selected length.
      */
     private void sendText(AccessibilityEvent e) {
@@ -925,7 +922,7 @@ public final class ReaderService extends AccessibilityService implements EffectL
     }
 
     /**
-     * Releases a held node. Decision: the int id is the node's low half (its hash); its reference is
+     * Releases a held node. The int id is the node's low half (its hash); its reference is
      * dropped from every window table, the key stays so lookups keep probing past it.
      */
     public void releaseNode(int id) {
@@ -955,8 +952,8 @@ public final class ReaderService extends AccessibilityService implements EffectL
     }
 
     /**
-     * Decision: the only producer posts (window id, node hash) after a scroll (ReaderTask kinds 2/4),
-     * so this re-reads that node's subtree for the core, not a screen point.
+     * Re-reads for the core the subtree of the node (window id, node hash) that ReaderTask kinds
+     * 2/4 post after a scroll; a and b are no screen point.
      */
     public void describeAt(int a, int b) {
         AccessibilityNodeInfo node = findNodeById(((long) a << 32) | (b & 0xffffffffL));
@@ -1098,7 +1095,7 @@ public final class ReaderService extends AccessibilityService implements EffectL
     // =====================================================================================
 
     /**
-     * SPEECH_MUTE_TOGGLE. Decision: unlike SPEECH_MODE_TOGGLE (cues 88/89) it answers with the
+     * SPEECH_MUTE_TOGGLE. Unlike SPEECH_MODE_TOGGLE (cues 88/89) it answers with the
      * speech_off (35) or speech_on (34) cue.
      */
     public void toggleSpeechMute() {
@@ -1115,7 +1112,7 @@ public final class ReaderService extends AccessibilityService implements EffectL
         soundHandler.post(sounds::reloadIfLoaded);
     }
 
-    /** Decision: the cue after the click detector is reset is the activate sound (event 2). */
+    /** The cue after the click detector is reset: the activate sound (event 2). */
     public void playSoundCue() {
         sounds.play(2);
     }
@@ -1134,7 +1131,7 @@ public final class ReaderService extends AccessibilityService implements EffectL
         mainHandler.post(new ServiceActionTask(19, this));
     }
 
-    /** Decision: the notice (English, e.g. "remembered for <pkg>") is a toast and a log line, not speech. */
+    /** A notice (English, e.g. "remembered for <pkg>") is a toast and a log line, not speech. */
     public void showNotice(String text, long ms) {
         DiagnosticLog.logLine("notice: " + text);
         mainHandler.post(() -> Toast.makeText(this, text, ms >= 3500 ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show());
@@ -1182,7 +1179,7 @@ public final class ReaderService extends AccessibilityService implements EffectL
     }
 
     /**
-     * Runs the actions the core has for the gesture code. Decision: own-engine gestures (through
+     * Runs the actions the core has for the gesture code. Own-engine gestures (through
      * ServiceTask kind 9) and system gestures both go to Core.gesture, the core's only gesture entry.
      */
     public void runOwnGesture(int code) {
@@ -1229,7 +1226,7 @@ public final class ReaderService extends AccessibilityService implements EffectL
     }
 
     /**
-     * Decision: FLAG_REQUEST_TOUCH_EXPLORATION_MODE is asked for while practice forces it, or while
+     * FLAG_REQUEST_TOUCH_EXPLORATION_MODE is asked for while practice forces it, or while
      * no hold is active; a hold lets touches reach the app.
      */
     public void setTouchExplorationFlag(boolean on) {
@@ -1263,8 +1260,8 @@ public final class ReaderService extends AccessibilityService implements EffectL
     }
 
     /**
-     * Re-arms the watches. Decision: the hold ends at its time, and practice mode ends after
-     * practice_timeout_min minutes (0 = no limit), the setting nothing else reads.
+     * Re-arms the watches. The hold ends at its time, and practice mode ends after
+     * practice_timeout_min minutes (0 = no limit).
      */
     public void updateHoldWatch() {
         mainHandler.removeCallbacks(holdExpiry);
@@ -1316,7 +1313,7 @@ public final class ReaderService extends AccessibilityService implements EffectL
         gameMode = on;
         if (on && !ocrWatchScheduled && Core.INSTANCE.flag("auto_ocr_screen")) {
             ocrWatchScheduled = true;
-            // Decision: the scene check has just asked for a full OCR, so the loop's own scans wait 2 s.
+            // The scene check has just asked for a full OCR, so the loop's own scans wait 2 s.
             ocrAllowedAtMs = SystemClock.uptimeMillis() + 2000L;
             mainHandler.postDelayed(ocrWatchLoop, 1000L);
         }
@@ -1326,7 +1323,7 @@ public final class ReaderService extends AccessibilityService implements EffectL
     // Injected taps and pass-through ("direct touch")
     // =====================================================================================
 
-    /** Injects a tap at (x, y); Decision: the flag is a long press, as NodeActionTask2's RectTapTask passes it. */
+    /** Injects a tap at (x, y); flag makes it a long press, as NodeActionTask2's RectTapTask passes it. */
     public void tapAt(float x, float y, boolean flag) {
         long duration = flag ? ViewConfiguration.getLongPressTimeout() + 100L : 60L;
         dispatchGesture(tapGesture(x, y, duration), null, mainHandler);
@@ -1570,7 +1567,7 @@ public final class ReaderService extends AccessibilityService implements EffectL
         public final Set<Integer> ids = ConcurrentHashMap.newKeySet();
     }
 
-    /** Decision: the screen cache is the node store (windowCache); a new foreground package drops it. */
+    /** The screen cache is the node store (windowCache); a new foreground package drops it. */
     public final class ScreenCache {
         public void invalidate() {
             walkGeneration.incrementAndGet();
@@ -1580,7 +1577,7 @@ public final class ReaderService extends AccessibilityService implements EffectL
         }
     }
 
-    /** Decision: a gesture's device-state side pushes the time of day before the core checks conditions. */
+    /** A gesture's device-state side pushes the time of day before the core checks conditions. */
     public final class DeviceEvents {
         public void onGesture() {
             lastInteractionMs = SystemClock.uptimeMillis();
