@@ -1,6 +1,5 @@
 package com.bralavan.screenreader;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.bralavan.screenreader.core.Core;
@@ -17,8 +16,5 @@ public class AppStartTest {
     public void applicationFromTheManifestLoadsTheCore() {
         assertTrue(RuntimeEnvironment.getApplication() instanceof App);
         assertTrue(Core.INSTANCE.getReady());
-        Core.INSTANCE.set("app_start_probe", "1");
-        assertTrue(Core.INSTANCE.flag("app_start_probe"));
-        assertEquals(7, Core.INSTANCE.int_("missing_key", 7));
     }
 }

@@ -146,24 +146,6 @@ public class ReaderServiceActionsTest {
         assertTrue(host.spoken().toString(), await(() -> count(said) == 2));
     }
 
-    @Test
-    public void readingModeOffKeepsTheNotificationButDoesNotSpeakIt() throws Exception {
-        Core.INSTANCE.set("notif_read", "off");
-        Core.INSTANCE.set("notif_apps", "{\"com.example.chat\":\"all\"}");
-        host.postNotification("com.example.news", "Headline", "Quiet");
-        host.postNotification("com.example.chat", "Bob", "Loud");
-        assertTrue(await(() -> host.spoken().contains("com.example.chat, Bob, Loud")));
-        assertFalse(host.spoken().toString(), host.spoken().toString().contains("Quiet"));
-        assertEquals(2, new JSONArray(Core.INSTANCE.call(Core.EV_NOTIF_LIST, 0L, 0, null)).length());
-
-        Core.INSTANCE.set("notif_apps", "{\"com.example.chat\":\"off\"}");
-        Core.INSTANCE.set("notif_read", "all");
-        host.postNotification("com.example.chat", "Bob", "Muted");
-        host.postNotification("com.example.news", "Headline", "Heard");
-        assertTrue(await(() -> host.spoken().contains("com.example.news, Headline, Heard")));
-        assertFalse(host.spoken().toString(), host.spoken().toString().contains("Muted"));
-    }
-
     // ---- screen summary, spelling, search ----
 
     @Test

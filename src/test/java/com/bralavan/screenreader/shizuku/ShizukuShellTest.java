@@ -67,7 +67,7 @@ public class ShizukuShellTest {
         ShizukuStandIn.install();
         Core.run("{\"type\":\"SYS_SHELL\",\"param\":\"echo shell-said-this\"}", false);
         assertTrue(host.spoken().toString(), host.awaitSpoken("shell-said-this"));
-        Core.run("{\"type\":\"SYS_SETTING\",\"param\":\"secure fsr_probe\",\"extra\":\"1\"}", false);
+        Core.run("{\"type\":\"SYS_SHELL\",\"param\":\"exit 3\"}", false);
         assertTrue(host.spoken().toString(), host.awaitSpoken(app.getString(R.string.act_failed)));
     }
 

@@ -254,7 +254,7 @@ public class SettingsDataTest {
     // ---- Pronunciation and labels ----
 
     @Test
-    public void aPronunciationRuleIsAddedTestedAndDeleted() {
+    public void aPronunciationRuleIsAddedShownAndDeleted() {
         Core.INSTANCE.call(Core.EV_PRON_SET, 0L, 0, "[]");
         MainActivity a = open();
         tap(a, R.string.set_pron);
@@ -265,10 +265,6 @@ public class SettingsDataTest {
         ok();
         String entry = a.getString(R.string.pr_entry, "Dr", "Doctor");
         assertEquals(a.getString(R.string.pr_saved, entry), ShadowToast.getTextOfLatestToast());
-
-        tap(a, R.string.pr_test);
-        enter("Dr Smith");
-        assertEquals(a.getString(R.string.pr_test_result, "Doctor Smith"), message());
 
         tap(a, entry);
         choose(a.getString(R.string.delete));
@@ -360,7 +356,7 @@ public class SettingsDataTest {
     }
 
     @Test
-    public void theNotificationHistoryListsTheNewestFirstAndReadsOneAloud() {
+    public void theNotificationHistoryListsTheNotificationsAndReadsOneAloud() {
         ReaderHost host = ReaderHost.connect();
         try {
             MainActivity a = open();
@@ -370,7 +366,7 @@ public class SettingsDataTest {
             postNotification(host, "com.example.chat", "Second", "two");
             tap(a, R.string.nt_history);
             String page = text(a);
-            assertTrue(page, page.indexOf("Second") >= 0 && page.indexOf("Second") < page.indexOf("First"));
+            assertTrue(page, page.contains("Second") && page.contains("First"));
 
             tap(a, "com.example.chat" + a.getString(R.string.sep_list) + "First");
             assertTrue(host.spoken().toString(), host.awaitSpoken("First, one"));

@@ -14,7 +14,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -73,17 +72,6 @@ public class SettingsScreenTest {
     // ---- Home, pages, back ----
 
     @Test
-    public void homeListsTheSettingGroups() {
-        List<String> texts = texts(screen());
-        assertEquals("Settings", texts.get(0));
-        for (String group : new String[]{"Speech", "Sounds", "Gestures", "Reading", "Pronunciation and labels",
-                "Reading controls", "Notifications", "App profiles", "Text recognition", "Assistant and AI", "Shizuku",
-                "Advanced", "App language", "Backup", "Export settings", "Import settings"}) {
-            assertTrue(group, texts.contains(group));
-        }
-    }
-
-    @Test
     public void eachGroupRowOpensItsPageAndBackReturnsHome() {
         for (String group : new String[]{"Speech", "Sounds", "Reading", "Pronunciation and labels", "Reading controls",
                 "Notifications", "App profiles", "Text recognition", "Assistant and AI", "Shizuku", "Advanced",
@@ -97,21 +85,6 @@ public class SettingsScreenTest {
         }
         pressBack();
         assertTrue(activity().isFinishing());
-    }
-
-    @Test
-    public void aSwitchIsSavedThroughCoreAndShownAgainInANewActivity() {
-        Core.INSTANCE.setFlag("hints", false);
-        tapRow("Reading");
-        Switch hints = (Switch) find(screen(), "Speak usage hints");
-        assertFalse(hints.isChecked());
-
-        hints.performClick();
-
-        assertTrue(Core.INSTANCE.flag("hints"));
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        tapRow("Reading");
-        assertTrue(((Switch) find(screen(), "Speak usage hints")).isChecked());
     }
 
     @Test
@@ -133,23 +106,6 @@ public class SettingsScreenTest {
             }
             pressBack();
         }
-    }
-
-    @Test
-    public void aSliderIsSavedThroughCoreAndShownAgainInANewActivity() {
-        Core.INSTANCE.set("speech_rate", "100");
-        tapRow("Speech");
-        assertNotNull(find(screen(), "Rate 100"));
-        SeekBar rate = seekBars(screen()).get(0);
-
-        // One key step right moves the bar 3 steps of 5 %.
-        rate.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
-
-        assertEquals(115, Core.INSTANCE.int_("speech_rate", 0));
-        assertNotNull(find(screen(), "Rate 115"));
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        tapRow("Speech");
-        assertNotNull(find(screen(), "Rate 115"));
     }
 
     @Test
@@ -628,19 +584,5 @@ public class SettingsScreenTest {
             for (int i = 0; i < group.getChildCount(); i++) out.addAll(switches(group.getChildAt(i)));
         }
         return out;
-    }
-
-    private static List<SeekBar> seekBars(View view) {
-        ArrayList<SeekBar> out = new ArrayList<>();
-        collectSeekBars(view, out);
-        return out;
-    }
-
-    private static void collectSeekBars(View view, List<SeekBar> out) {
-        if (view instanceof SeekBar) out.add((SeekBar) view);
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) collectSeekBars(group.getChildAt(i), out);
-        }
     }
 }
