@@ -2,24 +2,38 @@
  * fsr_core_stub.c: a plain stand-in for the app's native core library "fsr_core".
  *
  * The real core is an engine of its own (event filter, gesture recogniser, speech decisions,
- * config store). It is not rebuilt here. This library only lets the project's own JVM code run:
- * it takes none of the real engine's decisions, keeps what the JVM side hands it and hands back
- * what the JVM side asked for. It implements all 46 natives of
+ * config store). It is not rebuilt here. This library lets the project's own JVM code run from the
+ * user's start: it answers each call with the effects of Core.kt that ReaderService.handleCommand
+ * already handles, computed from what the service handed it. It implements all 46 natives of
  * com.bralavan.screenreader.core.Core (static methods: @JvmStatic external fun in an object).
  *
  * - Config: a flat JSON object {"key":"value"} kept in memory, read from the path given to init,
- *   written back atomically (path.tmp, then rename) on every change. cfgExport gives the same
- *   text as the file (keys sorted); cfgImport replaces the whole map (cfgImport("{}") resets).
- *   Non-string values are kept as their JSON text. Pronunciation rules ("pron_rules"), labels
- *   ("labels"), app profiles ("profile:<pkg>") and gesture assignments ("gesture:<name>") live
- *   in the same map, so they go into backups.
- * - speak/announce/run/runNamed call Core.onEffect synchronously on the calling thread:
- *   SPEAK (1): id 0, v1 0 (speech code, below POLITE_TAG_BASE, so no speechDone barrier),
- *              v2 flags (bit0 = first boolean "queue", bit1 = second boolean "earcon"), text.
- *   ACTION (10): id 0, v1 sync (0/1), v2 0, text = the action JSON {"type":...}.
- * - Everything else records its arguments (see stats()) or answers "nothing".
- * No threads of its own; the lock is never held while calling back into the JVM.
+ *   written back atomically (path.tmp, then rename) on every change; a new config holds
+ *   fast_mode "0". cfgExport gives the same text as the file (keys sorted); cfgImport replaces the
+ *   whole map. Non-string values are kept as their JSON text. Pronunciation rules ("pron_rules"),
+ *   labels ("labels"), app profiles ("profile:<pkg>": {"settings":{...},"gestures":{...}}) and
+ *   gesture assignments ("gesture:<name>") live in the same map, so they go into backups. While
+ *   an app with a profile is in front (setState kind 8), cfgGet answers the profile's settings.
+ * - Gestures: gesture(code) maps Android's GESTURE_* code to the name MainActivity.gestureGroups
+ *   stores actions under and runs that list (the profile's list for it first), each entry only
+ *   when its "conds" hold against the states setState/gravity handed in, after its "delay" (on a
+ *   thread of its own from the first delayed entry on). In practice mode the gesture is named
+ *   instead (ASK 7). touch/touchTick recognise one finger for the own engine: a touch or a tap
+ *   explores at the point, a double tap clicks, a double tap held long-clicks, a swipe (one or two
+ *   strokes) is answered as the gesture with Android's code.
+ * - Actions (run, runNamed, ev MENU_RUN): the navigation types move over the nodes of the last
+ *   window walk (nodes with P_REFRESH; REFRESH is asked for when there is none) and answer FOCUS
+ *   plus SPEAK; the other actions of the core's list answer CLICK, LONG_CLICK, SCROLL, WEB_NAV,
+ *   ASK (1 label, 2 notification history, 3/5 menus, 4 search, 7 practice), EDIT, COPY, STOP,
+ *   SPEAK or APPLY, as own_action says. Every other type comes back as ACTION (id 0, v1 sync,
+ *   text = the action JSON), which ServiceContext runs.
+ * - Events: a focused or explored node, typed or deleted text and a new window's title are
+ *   spoken (SPEAK: v1 0, v2 bit0 = queue), each after the earcon of its kind while sounds_on is
+ *   set (EARCON, v1 = SoundBank's event index). Notifications are kept for the history and
+ *   spoken unless their reading mode is "off".
+ * The lock is never held while calling back into the JVM.
  */
+#define _GNU_SOURCE
 #include <jni.h>
 #include <errno.h>
 #include <pthread.h>
@@ -82,12 +96,8 @@ static void b_json(Buf *b, const char *s) { /* s as a quoted JSON string */
     b_put(b, "\"", 1);
 }
 
-/* jstring -> standard UTF-8 (never NULL; a NULL jstring gives ""). */
-static char *jutf8(JNIEnv *env, jstring s) {
-    if (!s) return xstrdup("");
-    jsize n = (*env)->GetStringLength(env, s);
-    const jchar *c = (*env)->GetStringChars(env, s, NULL);
-    if (!c) return xstrdup("");
+/* UTF-16 -> standard UTF-8 (unpaired surrogates become U+FFFD, NULs are left out). */
+static char *u16to8(const jchar *c, jsize n) {
     unsigned char *o = xmalloc((size_t)n * 3 + 1), *q = o;
     for (jsize i = 0; i < n; i++) {
         unsigned u = c[i];
@@ -101,8 +111,17 @@ static char *jutf8(JNIEnv *env, jstring s) {
         else { *q++ = 0xF0 | u >> 18; *q++ = 0x80 | (u >> 12 & 63); *q++ = 0x80 | (u >> 6 & 63); *q++ = 0x80 | (u & 63); }
     }
     *q = 0;
-    (*env)->ReleaseStringChars(env, s, c);
     return (char *)o;
+}
+/* jstring -> standard UTF-8 (never NULL; a NULL jstring gives ""). */
+static char *jutf8(JNIEnv *env, jstring s) {
+    if (!s) return xstrdup("");
+    jsize n = (*env)->GetStringLength(env, s);
+    const jchar *c = (*env)->GetStringChars(env, s, NULL);
+    if (!c) return xstrdup("");
+    char *o = u16to8(c, n);
+    (*env)->ReleaseStringChars(env, s, c);
+    return o;
 }
 
 /* standard UTF-8 -> jstring (NULL input gives ""; bad bytes become U+FFFD). */
@@ -358,6 +377,12 @@ static void persist(void) { /* caller holds mu */
     else { snprintf(persist_err, sizeof persist_err, "%s: %s", tmp, strerror(errno)); unlink(tmp); }
     free(tmp); free(text);
 }
+static char *cfg_value(const char *key);
+static char *prefixed(const char *prefix, const char *name) {
+    Buf b = {0};
+    b_str(&b, prefix); b_str(&b, name);
+    return b_take(&b);
+}
 static char *cfg_copy(const char *key, const char *def) { /* caller holds mu */
     const char *v = st_get(&cfg, key);
     return xstrdup(v ? v : def);
@@ -370,7 +395,8 @@ typedef struct { long long id, t; char *app, *title, *text; } Notif;
 static Notif notifs[NOTIF_CAP];
 static int nnotif; /* oldest first */
 static int state[16];
-static char *state_pkg, *strings_in;
+static char *state_pkg, *strings_in, *last_said;
+static int window_event; /* a window event came: the next walk says the title */
 static long effects_sent, events_filtered, ev_count[32];
 static int screen_w, screen_h, last_started = -1, last_done = -1, granularity, last_ocr_w;
 static float gravity_v[3], touch_density;
@@ -387,30 +413,27 @@ static char *notif_say(const Notif *n) { /* "app, title, text", blank parts left
 /* ---------- callbacks ---------- */
 
 static void effect(JNIEnv *env, jclass cls, jint kind, jlong id, jint v1, jint v2, const char *text) {
+    if ((*env)->ExceptionCheck(env)) return;
     jmethodID m = (*env)->GetStaticMethodID(env, cls, "onEffect", "(IJIILjava/lang/String;)V");
     if (!m) return; /* NoSuchMethodError stays pending */
+    if (kind == K_SPEAK && text && *text) { /* what REPEAT and COPY_LAST take */
+        pthread_mutex_lock(&mu);
+        free(last_said);
+        last_said = xstrdup(text);
+        pthread_mutex_unlock(&mu);
+    }
     jstring t = text ? jnew(env, text) : NULL;
     if (text && !t) return;
     __atomic_add_fetch(&effects_sent, 1, __ATOMIC_RELAXED);
     (*env)->CallStaticVoidMethod(env, cls, m, kind, id, v1, v2, t);
     if (t) (*env)->DeleteLocalRef(env, t);
 }
+static int own_action(JNIEnv *env, jclass cls, const char *type, const char *json);
 static jboolean do_run(JNIEnv *env, jclass cls, const char *json, int sync) {
     if (!jvalid(json, '{')) return JNI_FALSE;
-    char *type = jget_str(json, "type"), *say = NULL;
-    jboolean done = JNI_TRUE;
-    pthread_mutex_lock(&mu);
-    if (!strcmp(type, "PRACTICE_TOGGLE")) {
-        const char *v = st_get(&cfg, "practice_mode");
-        st_put(&cfg, "practice_mode", v && !strcmp(v, "1") ? "0" : "1", 0);
-        persist();
-    } else if (!strcmp(type, "NOTIF_LAST") && nnotif) {
-        say = notif_say(&notifs[nnotif - 1]);
-    } else done = JNI_FALSE;
-    pthread_mutex_unlock(&mu);
-    if (say) effect(env, cls, K_SPEAK, 0, 0, 0, say);
-    else if (!done) effect(env, cls, K_ACTION, 0, sync ? 1 : 0, 0, json);
-    free(say); free(type);
+    char *type = jget_str(json, "type");
+    if (!own_action(env, cls, type, json)) effect(env, cls, K_ACTION, 0, sync ? 1 : 0, 0, json);
+    free(type);
     return JNI_TRUE;
 }
 
@@ -506,6 +529,9 @@ FN(jboolean, init)(JNIEnv *env, jclass cls, jstring jpath) {
             st_free(&cfg);
         }
         free(b.s);
+    } else { /* a new config: fast mode off, the value MicMuteController and SoundBank compare with */
+        st_put(&cfg, "fast_mode", "0", 0);
+        persist();
     }
     pthread_mutex_unlock(&mu);
     return JNI_TRUE;
@@ -514,7 +540,7 @@ FN(jstring, cfgGet)(JNIEnv *env, jclass cls, jstring jkey) {
     (void)cls;
     char *key = jutf8(env, jkey);
     pthread_mutex_lock(&mu);
-    char *v = cfg_copy(key, "");
+    char *v = cfg_value(key);
     pthread_mutex_unlock(&mu);
     jstring r = jnew(env, v);
     free(v); free(key);
@@ -657,74 +683,14 @@ FN(jint, filter)(JNIEnv *env, jclass cls, jint type, jint flags, jint id, jint l
     __atomic_add_fetch(&events_filtered, 1, __ATOMIC_RELAXED);
     return 11; /* deliver, as filterBatch's default route */
 }
-FN(void, setState)(JNIEnv *env, jclass cls, jint kind, jint flags, jstring jpkg) {
-    (void)cls;
-    char *pkg = jpkg ? jutf8(env, jpkg) : NULL;
-    pthread_mutex_lock(&mu);
-    if (kind >= 0 && kind < 16) state[kind] = flags;
-    if (pkg) { free(state_pkg); state_pkg = pkg; }
-    pthread_mutex_unlock(&mu);
-}
-FN(jboolean, evalConds)(JNIEnv *env, jclass cls, jstring expr) { (void)env; (void)cls; (void)expr; return JNI_FALSE; }
 FN(void, setScreen)(JNIEnv *env, jclass cls, jint w, jint h) { (void)env; (void)cls; pthread_mutex_lock(&mu); screen_w = w; screen_h = h; pthread_mutex_unlock(&mu); }
-FN(void, gravity)(JNIEnv *env, jclass cls, jfloat x, jfloat y, jfloat z) {
-    (void)env; (void)cls;
+FN(void, content)(JNIEnv *env, jclass cls, jint listId, jint v, jlong itemCount) { (void)env; (void)cls; (void)listId; (void)v; (void)itemCount; }
+FN(void, windows)(JNIEnv *env, jclass cls, jintArray packed, jstring firstPkg) { /* a window event: the next walk says its title */
+    (void)env; (void)cls; (void)packed; (void)firstPkg;
     pthread_mutex_lock(&mu);
-    gravity_v[0] = x; gravity_v[1] = y; gravity_v[2] = z;
+    window_event = 1;
     pthread_mutex_unlock(&mu);
 }
-FN(jboolean, usesSensors)(JNIEnv *env, jclass cls) { (void)env; (void)cls; return JNI_FALSE; }
-FN(void, text)(JNIEnv *env, jclass cls, jboolean changed, jstring before, jstring after, jint start, jint removed, jint added) {
-    (void)env; (void)cls; (void)changed; (void)before; (void)after; (void)start; (void)removed; (void)added;
-}
-FN(void, nodes)(JNIEnv *env, jclass cls, jint mode, jint chars, jboolean skip, jobject path, jint pathCount, jobject list, jint listCount) {
-    /*
-     * Buffers as app.reader.NodeTreeSerializer writes them; the callers pass the window id as
-     * chars. path: pathCount 48-byte little-endian records (int hash, depth, flags, l, t, r, b,
-     * row, col, range, rows, cols); list: listCount UTF-16LE chars, per record eight fields (class,
-     * text, content description, hint, state, pane title, role, view id) each ended by 31, the
-     * record by 30. The first record is the node the walk started at. For P_HOVER (1) and
-     * P_FOCUSED (2) that node is handed back: FOCUS(id) with the service's id (window id in the
-     * high half, hash in the low half), then SPEAK of its text field, or of its content
-     * description when the text is empty. Other modes are ignored.
-     */
-    (void)skip;
-    if (mode != 1 && mode != 2) return;
-    unsigned char *rec = path ? (*env)->GetDirectBufferAddress(env, path) : NULL;
-    unsigned char *txt = list ? (*env)->GetDirectBufferAddress(env, list) : NULL;
-    if (!rec || pathCount <= 0 || (*env)->GetDirectBufferCapacity(env, path) < 48) return;
-    jlong cap = txt ? (*env)->GetDirectBufferCapacity(env, list) / 2 : 0;
-    if (listCount > cap) listCount = (jint)cap;
-    jlong id = (jlong)((unsigned long long)(unsigned)chars << 32 | (unsigned)rd32(rec));
-    jchar *field[2] = {NULL, NULL};
-    jsize len[2] = {0, 0};
-    int f = 0;
-    jsize start = 0;
-    for (jsize i = 0; txt && i < listCount; i++) {
-        jchar c = (jchar)(txt[2 * i] | txt[2 * i + 1] << 8);
-        if (c != 30 && c != 31) continue;
-        if (f == 1 || f == 2) {
-            len[f - 1] = i - start;
-            field[f - 1] = xmalloc(((size_t)(i - start) + 1) * sizeof(jchar));
-            for (jsize k = start; k < i; k++) field[f - 1][k - start] = (jchar)(txt[2 * k] | txt[2 * k + 1] << 8);
-        }
-        f++;
-        start = i + 1;
-        if (c == 30 || f > 2) break;
-    }
-    int which = len[0] > 0 ? 0 : 1;
-    char *say = NULL;
-    if (len[which] > 0) {
-        jstring s = (*env)->NewString(env, field[which], len[which]);
-        if (s) { say = jutf8(env, s); (*env)->DeleteLocalRef(env, s); }
-    }
-    free(field[0]); free(field[1]);
-    effect(env, cls, 4, id, 0, 0, NULL);
-    if (!(*env)->ExceptionCheck(env) && say && *say) effect(env, cls, K_SPEAK, 0, 0, 0, say);
-    free(say);
-}
-FN(void, content)(JNIEnv *env, jclass cls, jint listId, jint v, jlong itemCount) { (void)env; (void)cls; (void)listId; (void)v; (void)itemCount; }
-FN(void, windows)(JNIEnv *env, jclass cls, jintArray packed, jstring firstPkg) { (void)env; (void)cls; (void)packed; (void)firstPkg; }
 FN(jint, predictEarcon)(JNIEnv *env, jclass cls, jint id) { (void)env; (void)cls; (void)id; return -1; }
 FN(jstring, predictSpeak)(JNIEnv *env, jclass cls, jint id) { (void)cls; (void)id; return jnew(env, ""); }
 FN(jboolean, silentByDefault)(JNIEnv *env, jclass cls, jint i) { (void)env; (void)cls; (void)i; return JNI_FALSE; }
@@ -746,18 +712,10 @@ FN(void, ocrResult)(JNIEnv *env, jclass cls, jint w, jlong h, jintArray lines, j
     pthread_mutex_lock(&mu); last_ocr_w = w; pthread_mutex_unlock(&mu);
 }
 FN(void, touchSetup)(JNIEnv *env, jclass cls, jfloat d) { (void)env; (void)cls; pthread_mutex_lock(&mu); touch_density = d; pthread_mutex_unlock(&mu); }
-FN(jlong, touch)(JNIEnv *env, jclass cls, jobject buf) { (void)env; (void)cls; (void)buf; return 0; }
-FN(jlong, touchTick)(JNIEnv *env, jclass cls, jlong uptime) { (void)env; (void)cls; (void)uptime; return 0; }
 FN(void, touchCommit)(JNIEnv *env, jclass cls, jint downTime) { (void)env; (void)cls; (void)downTime; }
 FN(jlong, gestTiming)(JNIEnv *env, jclass cls) { (void)env; (void)cls; return 0; }
-FN(jboolean, gesture)(JNIEnv *env, jclass cls, jint type) { (void)env; (void)cls; (void)type; return JNI_FALSE; }
 FN(jintArray, assignedCounts)(JNIEnv *env, jclass cls) { (void)cls; return (*env)->NewIntArray(env, 0); }
 
-static char *prefixed(const char *prefix, const char *name) {
-    Buf b = {0};
-    b_str(&b, prefix); b_str(&b, name);
-    return b_take(&b);
-}
 FN(jboolean, setGestureActions)(JNIEnv *env, jclass cls, jstring jname, jstring jactions) {
     (void)cls;
     char *name = jutf8(env, jname), *actions = jutf8(env, jactions), *key = prefixed("gesture:", name);
@@ -805,6 +763,698 @@ FN(jstring, gestureNames)(JNIEnv *env, jclass cls) {
     pthread_mutex_unlock(&mu);
     jstring r = jnew(env, v);
     free(v);
+    return r;
+}
+
+/* ---------- the reader's own decisions: walk, navigation, actions, gestures ---------- */
+
+#define K_STOP 2
+#define K_EARCON 3
+#define K_FOCUS 4
+#define K_CLICK 5
+#define K_LONG_CLICK 6
+#define K_SCROLL 7
+#define K_REFRESH 8
+#define K_COPY 11
+#define K_APPLY 15
+#define K_WEB_NAV 16
+#define K_ASK 17
+#define K_EDIT 18
+/* SoundBank.EVENT_NAMES indices */
+#define SND_FOCUS 0
+#define SND_EDGE 5
+#define SND_ERROR 7
+#define SND_WINDOW 8
+#define SND_DELETE 74
+#define SND_TYPING 90
+#define SND_SELECT 91
+
+typedef struct { long long id; int depth, flags; char *say, *desc; } Node;
+static Node *walk; /* the last window walk (P_REFRESH), in tree order */
+static int nwalk, said_win = -1, have_gravity, have_hinge;
+static long long focus_id, nav_target; /* the focused node; the one the reader itself moved focus to */
+static char *pending_nav, *query, *said_title;
+static long long pending_ms;
+static jchar *etext; /* the edited text and its selection, as text() last handed them */
+static jsize elen, sel_start, sel_len, anchor = -1;
+
+static long long now_ms(void) {
+    struct timespec ts;
+    clock_gettime(CLOCK_MONOTONIC, &ts);
+    return (long long)ts.tv_sec * 1000 + ts.tv_nsec / 1000000;
+}
+static char *le16to8(const unsigned char *p, jsize n) { /* UTF-16LE buffer text */
+    jchar *c = xmalloc(((size_t)n + 1) * sizeof(jchar));
+    for (jsize i = 0; i < n; i++) c[i] = (jchar)(p[2 * i] | p[2 * i + 1] << 8);
+    char *s = u16to8(c, n);
+    free(c);
+    return s;
+}
+static void walk_free(Node *w, int n) {
+    for (int i = 0; i < n; i++) { free(w[i].say); free(w[i].desc); }
+    free(w);
+}
+/* The records of nodes() (layout there); *title gets the first record's pane title, else its text. */
+static Node *read_nodes(JNIEnv *env, int win, jobject path, jint count, jobject list, jint chars, int *n, char **title) {
+    unsigned char *rec = path ? (*env)->GetDirectBufferAddress(env, path) : NULL;
+    unsigned char *txt = list ? (*env)->GetDirectBufferAddress(env, list) : NULL;
+    *n = 0;
+    *title = NULL;
+    if (!rec || count <= 0) return NULL;
+    jlong cap = (*env)->GetDirectBufferCapacity(env, path) / 48;
+    if (count > cap) count = (jint)cap;
+    if (count <= 0) return NULL;
+    cap = txt ? (*env)->GetDirectBufferCapacity(env, list) / 2 : 0;
+    if (chars > cap) chars = (jint)cap;
+    Node *w = xmalloc((size_t)count * sizeof(Node));
+    jint at = 0;
+    for (jint i = 0; i < count; i++) {
+        const unsigned char *r = rec + (size_t)i * 48;
+        char *f[8] = {0};
+        int k = 0;
+        jint from = at;
+        while (at < chars) {
+            unsigned c = txt[2 * at] | txt[2 * at + 1] << 8;
+            at++;
+            if (c == 30) break;
+            if (c != 31) continue;
+            if (k < 8) f[k] = le16to8(txt + 2 * (size_t)from, at - 1 - from);
+            k++;
+            from = at;
+        }
+        w[i].id = (long long)((unsigned long long)(unsigned)win << 32 | (unsigned)rd32(r));
+        w[i].depth = rd32(r + 4);
+        w[i].flags = rd32(r + 8);
+        w[i].desc = f[2] ? f[2] : xstrdup("");
+        w[i].say = xstrdup(f[1] && *f[1] ? f[1] : w[i].desc);
+        if (i == 0) *title = xstrdup(f[5] && *f[5] ? f[5] : w[0].say);
+        for (k = 0; k < 8; k++) if (k != 2) free(f[k]);
+    }
+    *n = count;
+    return w;
+}
+typedef struct { Node *w; int n; } Walk;
+static void label_el(const char *el, void *ctx) {
+    Walk *k = ctx;
+    const char *v = jget(el, "id");
+    if (!v) return;
+    long long id = atoll(v);
+    for (int i = 0; i < k->n; i++) {
+        if (k->w[i].id != id) continue;
+        char *l = jget_str(el, "label");
+        if (*l) { free(k->w[i].say); k->w[i].say = l; } else free(l);
+    }
+}
+static void apply_labels(Node *w, int n) { /* the user's labels (READER_LABEL) name their nodes; caller holds mu */
+    const char *labels = st_get(&cfg, "labels");
+    Walk k = {w, n};
+    if (labels) each(labels, label_el, &k);
+}
+static int focus_at(void) { for (int i = 0; i < nwalk; i++) if (walk[i].id == focus_id) return i; return -1; }
+/* The next node from `from` in direction dir that is visible and says something (holding q when given). */
+static int step(int from, int dir, const char *q) {
+    for (int i = from + dir; i >= 0 && i < nwalk; i += dir)
+        if ((walk[i].flags & 1) && *walk[i].say && (!q || strcasestr(walk[i].say, q))) return i;
+    return -1;
+}
+/* The earcon of an event (SoundBank's index), while sounds are on. */
+static void earcon(JNIEnv *env, jclass cls, int sound) {
+    pthread_mutex_lock(&mu);
+    const char *v = st_get(&cfg, "sounds_on");
+    int on = v && !strcmp(v, "1");
+    pthread_mutex_unlock(&mu);
+    if (on) effect(env, cls, K_EARCON, 0, sound, 0, NULL);
+}
+/* Puts accessibility focus on id and says text after the focus earcon. */
+static void say_node(JNIEnv *env, jclass cls, long long id, const char *text) {
+    effect(env, cls, K_FOCUS, id, 0, 0, NULL);
+    if (!*text) return;
+    earcon(env, cls, SND_FOCUS);
+    effect(env, cls, K_SPEAK, 0, 0, 0, text);
+}
+
+static const char *const GRAN_NAMES[16] = {"DEFAULT", "CHARACTER", "WORD", "LINE", "PARAGRAPH", "WINDOW", "HEADING",
+    "LINK", "CONTROL", "LIST", "BUTTON", "EDIT", "CHECKBOX", "TABLE", "LANDMARK", "IMAGE"};
+/* ReaderService.itemTypeNames index (HEADING, LINK, CONTROL, LIST, TABLE, LANDMARK, GRAPHIC) of each granularity */
+static const int ELEMENT[16] = {0, 0, 0, 0, 0, 0, 0, 1, 2, 3, 2, 2, 2, 4, 5, 6};
+static const char *const TEXT_STEP[5] = {"", "CHAR", "WORD", "LINE", "LINE"};
+
+/* The navigation types; 0 when type is none of them. */
+static int navigate(JNIEnv *env, jclass cls, const char *type, const char *json) {
+    static const char *const T[] = {"READER_NEXT", "READER_PREV", "READER_FIRST", "READER_LAST", "READER_GRAN_NEXT",
+        "READER_GRAN_PREV", "READER_SEARCH_NEXT", "READER_SEARCH_PREV", "READER_READ_TOP", "READER_READ_NEXT"};
+    int t = 0;
+    while (t < 10 && strcmp(type, T[t])) t++;
+    if (t == 10) return 0;
+    int dir = t % 2 ? -1 : 1;
+    pthread_mutex_lock(&mu);
+    int g = granularity;
+    if ((t == 4 || t == 5) && g > 0 && g < 16 && g != 5) { /* by the granularity the local menu set */
+        long long id = focus_id;
+        pthread_mutex_unlock(&mu);
+        if (g >= 6 && id) effect(env, cls, K_WEB_NAV, id, dir, ELEMENT[g], NULL);
+        else if (g >= 6) earcon(env, cls, SND_ERROR);
+        else {
+            char a[48];
+            snprintf(a, sizeof a, "{\"type\":\"EDIT_%s_%s\"}", TEXT_STEP[g], dir > 0 ? "NEXT" : "PREV");
+            effect(env, cls, K_ACTION, 0, 0, 0, a);
+        }
+        return 1;
+    }
+    if ((t == 6 || t == 7) && !query) { pthread_mutex_unlock(&mu); effect(env, cls, K_ASK, 0, 4, 0, ""); return 1; }
+    if (!nwalk) {
+        free(pending_nav);
+        pending_nav = xstrdup(json);
+        pending_ms = now_ms();
+        pthread_mutex_unlock(&mu);
+        effect(env, cls, K_REFRESH, 0, 0, 0, NULL);
+        return 1;
+    }
+    int at = focus_at(), n = 0, to;
+    char **say = xmalloc((size_t)nwalk * sizeof(char *));
+    long long first = 0;
+    if (t >= 8) { /* read on from the top or from the focused node, the rest queued */
+        for (to = step(t == 8 ? -1 : at, 1, NULL); to >= 0; to = step(to, 1, NULL)) {
+            if (!n) first = walk[to].id;
+            say[n++] = xstrdup(walk[to].say);
+        }
+    } else {
+        const char *q = t >= 6 ? query : NULL;
+        to = t == 2 ? step(-1, 1, NULL) : t == 3 ? step(nwalk, -1, NULL) : step(at, dir, q);
+        if (to < 0 && q) to = step(dir > 0 ? -1 : nwalk, dir, q); /* a search goes round */
+        if (to >= 0) { first = walk[to].id; say[n++] = xstrdup(walk[to].say); }
+    }
+    if (n) focus_id = nav_target = first;
+    pthread_mutex_unlock(&mu);
+    if (!n) earcon(env, cls, t >= 6 && t < 8 ? SND_ERROR : SND_EDGE);
+    else say_node(env, cls, first, say[0]);
+    for (int i = 1; i < n; i++) effect(env, cls, K_SPEAK, 0, 0, 1, say[i]);
+    for (int i = 0; i < n; i++) free(say[i]);
+    free(say);
+    return 1;
+}
+
+static int listed(const char *csv, int v) { /* v is one of the comma-separated numbers */
+    for (const char *p = csv; p && *p;) {
+        char *e;
+        long x = strtol(p, &e, 10);
+        if (e != p && x == v) return 1;
+        p = strchr(p, ',');
+        if (p) p++;
+    }
+    return 0;
+}
+static char *utf16_part(jsize from, jsize to) { /* etext[from, to) */
+    return from < to && etext ? u16to8(etext + from, to - from) : xstrdup("");
+}
+static char *num(long long v) { Buf b = {0}; b_fmt(&b, "%lld", v); return b_take(&b); }
+
+/*
+ * The actions of the core's list other than navigation, answered with one effect (kind 0: the
+ * error earcon, as when nothing is focused); -1 when the type is not the core's.
+ */
+static int own_action(JNIEnv *env, jclass cls, const char *type, const char *json) {
+    if (navigate(env, cls, type, json)) return 1;
+    int k = -1, v1 = 0, v2 = 0;
+    long long id;
+    char *text = NULL;
+    pthread_mutex_lock(&mu);
+    int at = focus_at();
+    id = focus_id;
+    jsize cursor = sel_start + sel_len;
+    if (!strcmp(type, "READER_ACTIVATE") || !strcmp(type, "READER_LONG_PRESS")) {
+        k = !id ? 0 : type[7] == 'A' ? K_CLICK : K_LONG_CLICK;
+    } else if (!strncmp(type, "READER_SCROLL_", 14)) { /* the list around the focused node, else the first list */
+        int s = -1;
+        for (int i = at; i >= 0 && s < 0; i--)
+            if ((walk[i].flags & 512) && (i == at || walk[i].depth < walk[at].depth)) s = i;
+        for (int i = 0; i < nwalk && s < 0; i++) if (walk[i].flags & 512) s = i;
+        id = s >= 0 ? walk[s].id : id;
+        k = id ? K_SCROLL : 0;
+        v1 = type[14] == 'F' ? 1 : -1;
+    } else if (!strcmp(type, "READER_NAV")) {
+        char *mode = jget_str(json, "mode"), *extra = jget_str(json, "extra");
+        int g = 6;
+        while (g < 16 && strcmp(mode, GRAN_NAMES[g])) g++;
+        k = id ? K_WEB_NAV : 0;
+        v1 = strcmp(extra, "PREV") ? 1 : -1;
+        v2 = ELEMENT[g < 16 ? g : 6];
+        free(mode); free(extra);
+    } else if (!strcmp(type, "READER_LOCAL_MENU")) {
+        Buf b = {0};
+        const char *off = st_get(&cfg, "rc_disabled");
+        for (int g = 0; g < 16; g++) if (!listed(off, g)) b_fmt(&b, "GRAN:%d\n", g);
+        b_str(&b, "READER_LABEL\nREADER_COPY_FOCUSED\nREADER_SPELL\nREADER_DESCRIBE");
+        k = K_ASK; v1 = 3; id = 0; text = b_take(&b);
+    } else if (!strcmp(type, "READER_GLOBAL_MENU")) {
+        k = K_ASK; v1 = 5; id = 0;
+        text = xstrdup("READER_READ_TOP\nREADER_SEARCH\nNOTIF_HISTORY\nREADER_COPY_LAST\nREADER_TOGGLE_SOUNDS\nREADER_OPEN_SETTINGS");
+    } else if (!strcmp(type, "READER_SEARCH")) {
+        k = K_ASK; v1 = 4; id = 0; text = xstrdup(query ? query : "");
+    } else if (!strcmp(type, "READER_LABEL")) {
+        k = id ? K_ASK : 0; v1 = 1; text = xstrdup(at >= 0 ? walk[at].say : "");
+    } else if (!strcmp(type, "NOTIF_HISTORY")) {
+        k = K_ASK; v1 = 2; id = 0;
+    } else if (!strcmp(type, "NOTIF_LAST") && nnotif) {
+        k = K_SPEAK; id = 0; text = notif_say(&notifs[nnotif - 1]);
+    } else if (!strcmp(type, "PRACTICE_TOGGLE")) { /* ASK 7: id -1 starts the practice, empty text ends it */
+        const char *v = st_get(&cfg, "practice_mode");
+        int on = !(v && !strcmp(v, "1"));
+        st_put(&cfg, "practice_mode", on ? "1" : "0", 0);
+        persist();
+        k = K_ASK; v1 = 7; id = on ? -1 : 0; text = xstrdup("");
+    } else if (!strncmp(type, "EDIT_", 5) && strncmp(type, "EDIT_CHAR_", 10) && strncmp(type, "EDIT_WORD_", 10)
+               && strncmp(type, "EDIT_LINE_", 10)) { /* on the focused field: 1 select, 2 copy, 3 cut, 4 paste */
+        const char *e = type + 5;
+        k = K_EDIT; v1 = 1;
+        if (!strcmp(e, "SELECT_ALL")) text = num(elen);
+        else if (!strcmp(e, "START")) text = num(0);
+        else if (!strcmp(e, "END")) { v2 = elen; text = num(elen); }
+        else if (!strcmp(e, "COPY") || !strcmp(e, "CUT")) { v1 = e[1] == 'O' ? 2 : 3; v2 = sel_start; text = num(cursor); }
+        else if (!strcmp(e, "PASTE")) v1 = 4;
+        else if (!strcmp(e, "SELECT_MODE")) { /* on: marks the cursor; off: selects from the mark to the cursor */
+            if (anchor < 0) { anchor = cursor; k = K_EARCON; v1 = SND_SELECT; id = 0; }
+            else { v2 = anchor; text = num(cursor); anchor = -1; }
+        } else k = -1;
+    } else if (!strcmp(type, "READER_READ_CURSOR")) { /* the line the cursor is on */
+        jsize a = cursor < elen ? cursor : elen, b = a;
+        while (a > 0 && etext[a - 1] != '\n') a--;
+        while (b < elen && etext[b] != '\n') b++;
+        text = utf16_part(a, b);
+        k = *text ? K_SPEAK : 0; id = 0;
+    } else if (!strcmp(type, "READER_COPY_LAST") || !strcmp(type, "READER_REPEAT")) {
+        text = xstrdup(last_said ? last_said : "");
+        k = !*text ? 0 : type[7] == 'C' ? K_COPY : K_SPEAK; id = 0;
+    } else if (!strcmp(type, "READER_COPY_FOCUSED") || !strcmp(type, "READER_DESCRIBE")) {
+        text = xstrdup(at < 0 ? "" : type[7] == 'D' && *walk[at].desc ? walk[at].desc : walk[at].say);
+        k = !*text ? 0 : type[7] == 'C' ? K_COPY : K_SPEAK; id = 0;
+    } else if (!strcmp(type, "READER_STOP_SPEECH")) {
+        k = K_STOP; id = 0;
+    } else if (!strcmp(type, "READER_SPELL")) { /* the service's own speller */
+        k = K_ACTION; id = 0; text = xstrdup("{\"type\":\"ITEM_SPELL\"}");
+    } else if (!strcmp(type, "READER_RATE_UP") || !strcmp(type, "READER_RATE_DOWN")) { /* steps of 10 in 50..300 */
+        const char *v = st_get(&cfg, "speech_rate");
+        int r = (v && *v ? atoi(v) : 100) + (type[12] == 'U' ? 10 : -10);
+        text = num(r < 50 ? 50 : r > 300 ? 300 : r);
+        st_put(&cfg, "speech_rate", text, 0);
+        persist();
+        k = K_APPLY; id = 0;
+    } else if (!strcmp(type, "SPEAK_TEXT") || !strcmp(type, "SOUND_TTS")) {
+        text = jget_str(json, "param");
+        k = *text ? K_SPEAK : 0; id = 0;
+    } else if (!strcmp(type, "READER_TOGGLE_SOUNDS")) {
+        const char *v = st_get(&cfg, "sounds_on");
+        st_put(&cfg, "sounds_on", v && !strcmp(v, "1") ? "0" : "1", 0);
+        persist();
+        k = K_APPLY; id = 0;
+    }
+    pthread_mutex_unlock(&mu);
+    if (k == 0 || k == K_EARCON) earcon(env, cls, k ? v1 : SND_ERROR);
+    else if (k == K_APPLY) effect(env, cls, k, 0, 0, 0, NULL);
+    else if (k > 0) effect(env, cls, k, id, v1, v2, text);
+    free(text);
+    return k >= 0;
+}
+
+/* ---------- conditions: the states the service hands in ---------- */
+
+static int absf(float v) { return (int)(v < 0 ? -v : v); }
+static int cond_holds(const char *c) { /* caller holds mu */
+    char *t = jget_str(c, "type"), *param = jget_str(c, "param");
+    float x = gravity_v[0], y = gravity_v[1], z = gravity_v[2];
+    int side = have_gravity && absf(x) > absf(y) && absf(x) > absf(z) && absf(x) > 5;
+    int upright = have_gravity && absf(y) > absf(x) && absf(y) > absf(z) && absf(y) > 5;
+    int flat = have_gravity && absf(z) > absf(x) && absf(z) > absf(y) && absf(z) > 5, hinge = state[10], r = 0;
+    if (!strcmp(t, "SCREEN_LOCKED")) r = state[1];
+    else if (!strcmp(t, "SCREEN_UNLOCKED")) r = !state[1];
+    else if (!strcmp(t, "KEYGUARD_SECURE")) r = state[2];
+    else if (!strcmp(t, "DEVICE_LOCKED")) r = state[3];
+    else if (!strcmp(t, "CHARGING")) r = state[6];
+    else if (!strcmp(t, "FOREGROUND_APP")) r = state_pkg && !strcmp(state_pkg, param);
+    else if (!strcmp(t, "TIME_RANGE")) { /* HH:MM-HH:MM, past midnight when the end comes first */
+        int h1, m1, h2, m2, now = state[7];
+        if (sscanf(param, "%d:%d-%d:%d", &h1, &m1, &h2, &m2) == 4) {
+            int a = h1 * 60 + m1, b = h2 * 60 + m2;
+            r = a <= b ? now >= a && now < b : now >= a || now < b;
+        }
+    }
+    else if (!strcmp(t, "ORIENTATION_PORTRAIT")) r = upright && y > 0;
+    else if (!strcmp(t, "ORIENTATION_UPSIDE_DOWN")) r = upright && y < 0;
+    else if (!strcmp(t, "ORIENTATION_LANDSCAPE")) r = side;
+    else if (!strcmp(t, "ORIENTATION_LANDSCAPE_LEFT")) r = side && x > 0;
+    else if (!strcmp(t, "ORIENTATION_LANDSCAPE_RIGHT")) r = side && x < 0;
+    else if (!strcmp(t, "ORIENTATION_FLAT_FACE_UP")) r = flat && z > 0;
+    else if (!strcmp(t, "ORIENTATION_FLAT_FACE_DOWN")) r = flat && z < 0;
+    else if (!strcmp(t, "FOLD_OPEN_FLAT")) r = have_hinge && hinge >= 150;
+    else if (!strcmp(t, "FOLD_HALF_OPEN")) r = have_hinge && hinge >= 30 && hinge < 150;
+    else if (!strcmp(t, "FOLD_CLOSED")) r = have_hinge && hinge < 30;
+    if (jget_true(c, "not")) r = !r;
+    free(t); free(param);
+    return r != 0;
+}
+typedef struct { int n, held[64], any; } Conds;
+static void cond_el(const char *el, void *ctx) { Conds *c = ctx; if (c->n < 64) c->held[c->n++] = cond_holds(el); }
+static void index_el(const char *el, void *ctx) { /* one index of a group: the group fails on a false one */
+    Conds *c = ctx;
+    int i = atoi(el);
+    if (i < 0 || i >= c->n || !c->held[i]) c->any = 0;
+}
+static void group_el(const char *el, void *ctx) {
+    Conds *c = ctx, g = *c;
+    g.any = 1;
+    each(el, index_el, &g);
+    if (g.any) c->any = 1;
+}
+/* Whether an entry's conditions hold: any of its "groups" whose conditions all hold, else all ("logic" OR: any). */
+static int conds_hold(const char *entry) { /* caller holds mu */
+    const char *conds = jget(entry, "conds"), *groups = jget(entry, "groups");
+    if (!conds || *conds != '[' || !jcount(conds)) return 1;
+    Conds c = {0};
+    each(conds, cond_el, &c);
+    c.any = 0;
+    if (groups && *groups == '[' && jcount(groups)) { each(groups, group_el, &c); return c.any; }
+    char *logic = jget_str(entry, "logic");
+    int any = !strcmp(logic, "OR"), r = !any;
+    for (int i = 0; i < c.n; i++) r = any ? r || c.held[i] : r && c.held[i];
+    free(logic);
+    return r;
+}
+
+/* ---------- gestures ---------- */
+
+static const char *const GESTURES[46] = {NULL, "swipe_up", "swipe_down", "swipe_left", "swipe_right",
+    "swipe_left_right", "swipe_right_left", "swipe_up_down", "swipe_down_up", "swipe_left_up", "swipe_left_down",
+    "swipe_right_up", "swipe_right_down", "swipe_up_left", "swipe_up_right", "swipe_down_left", "swipe_down_right",
+    NULL, NULL, "2f_tap", "2f_double_tap", "2f_triple_tap", "3f_tap", "3f_double_tap", "3f_triple_tap",
+    "2f_swipe_up", "2f_swipe_down", "2f_swipe_left", "2f_swipe_right", "3f_swipe_up", "3f_swipe_down",
+    "3f_swipe_left", "3f_swipe_right", "4f_swipe_up", "4f_swipe_down", "4f_swipe_left", "4f_swipe_right", "4f_tap",
+    "4f_double_tap", "4f_triple_tap", "2f_double_tap_hold", "3f_double_tap_hold", "4f_double_tap_hold",
+    "2f_triple_tap_hold", "3f_tap_hold", "3f_triple_tap_hold"}; /* by AccessibilityService.GESTURE_* code */
+static JavaVM *jvm;
+static jclass core_cls;
+typedef struct { char *list; int from; } Later;
+static void run_list(JNIEnv *env, jclass cls, const char *list, int from, int waits);
+static void *run_later(void *p) {
+    Later *l = p;
+    JNIEnv *env;
+    if ((*jvm)->AttachCurrentThread(jvm, (void **)&env, NULL) == JNI_OK) {
+        run_list(env, core_cls, l->list, l->from, 1);
+        if ((*env)->ExceptionCheck(env)) { (*env)->ExceptionDescribe(env); (*env)->ExceptionClear(env); }
+        (*jvm)->DetachCurrentThread(jvm);
+    }
+    free(l->list);
+    free(l);
+    return NULL;
+}
+/* Runs the entries of a gesture's list from index from in order; from a delayed one on, on a thread that waits. */
+static void run_list(JNIEnv *env, jclass cls, const char *list, int from, int waits) {
+    const char *p = ws(list);
+    if (*p++ != '[') return;
+    for (int i = 0;; i++) {
+        p = ws(p);
+        const char *q = jskip(p, 0);
+        if (!q) return;
+        if (i >= from) {
+            char *el = xstrndup(p, (size_t)(q - p));
+            const char *d = jget(el, "delay");
+            long long ms = d ? atoll(*d == '"' ? d + 1 : d) : 0;
+            if (ms > 0 && !waits) {
+                Later *l = xmalloc(sizeof(Later));
+                *l = (Later){xstrdup(list), i};
+                pthread_t th;
+                if (!core_cls) core_cls = (*env)->NewGlobalRef(env, cls);
+                (*env)->GetJavaVM(env, &jvm);
+                if (pthread_create(&th, NULL, run_later, l)) { free(l->list); free(l); } else pthread_detach(th);
+                free(el);
+                return;
+            }
+            if (ms > 0) nanosleep(&(struct timespec){ms / 1000, ms % 1000 * 1000000}, NULL);
+            pthread_mutex_lock(&mu);
+            int ok = conds_hold(el);
+            pthread_mutex_unlock(&mu);
+            if (ok) do_run(env, cls, el, 0);
+            free(el);
+            if ((*env)->ExceptionCheck(env)) return;
+        }
+        p = ws(q);
+        if (*p++ != ',') return;
+    }
+}
+static const char *profile_of(const char *pkg) { /* caller holds mu */
+    char *k = prefixed("profile:", pkg);
+    const char *v = st_get(&cfg, k);
+    free(k);
+    return v;
+}
+/* The list of a gesture: the profile's of the app in front when it has one, else the general one. Caller holds mu. */
+static char *gesture_list(const char *name) {
+    const char *p = state_pkg ? profile_of(state_pkg) : NULL, *g = p ? jget(p, "gestures") : NULL;
+    const char *v = g && *g == '{' ? jget(g, name) : NULL, *e = v && *v == '[' ? jskip(v, 0) : NULL;
+    if (e) return xstrndup(v, (size_t)(e - v));
+    char *k = prefixed("gesture:", name), *r = cfg_copy(k, "[]");
+    free(k);
+    return r;
+}
+static char *cfg_value(const char *key) { /* caller holds mu */
+    const char *p = state_pkg ? profile_of(state_pkg) : NULL, *s = p ? jget(p, "settings") : NULL;
+    const char *v = s && *s == '{' ? jget(s, key) : NULL;
+    Buf b = {0};
+    if (v && *v == '"' && jstr(v, &b)) return b.s ? b_take(&b) : xstrdup("");
+    free(b.s);
+    return cfg_copy(key, "");
+}
+
+FN(jboolean, gesture)(JNIEnv *env, jclass cls, jint code) {
+    const char *name = code > 0 && code < 46 ? GESTURES[code] : NULL;
+    if (!name) return JNI_FALSE;
+    pthread_mutex_lock(&mu);
+    const char *pm = st_get(&cfg, "practice_mode");
+    int practice = pm && !strcmp(pm, "1");
+    char *list = practice ? NULL : gesture_list(name);
+    pthread_mutex_unlock(&mu);
+    if (practice) { effect(env, cls, K_ASK, 0, 7, 0, name); return JNI_TRUE; }
+    int any = jvalid(list, '[') && jcount(list) > 0;
+    if (any) run_list(env, cls, list, 0, 0);
+    free(list);
+    return any ? JNI_TRUE : JNI_FALSE;
+}
+FN(jboolean, evalConds)(JNIEnv *env, jclass cls, jstring jexpr) {
+    /* An entry with "conds", one condition, or an array of conditions (all must hold). */
+    (void)cls;
+    char *e = jutf8(env, jexpr);
+    Buf b = {0};
+    int r = 0;
+    pthread_mutex_lock(&mu);
+    if (jvalid(e, '[')) { b_str(&b, "{\"conds\":"); b_str(&b, e); b_str(&b, "}"); r = conds_hold(b.s); }
+    else if (jvalid(e, '{')) r = jget(e, "conds") ? conds_hold(e) : cond_holds(e);
+    pthread_mutex_unlock(&mu);
+    free(b.s); free(e);
+    return r ? JNI_TRUE : JNI_FALSE;
+}
+FN(jboolean, usesSensors)(JNIEnv *env, jclass cls) { /* when a gesture's condition asks for orientation or fold */
+    (void)env; (void)cls;
+    int uses = 0;
+    pthread_mutex_lock(&mu);
+    for (int i = 0; i < cfg.n && !uses; i++)
+        uses = (!strncmp(cfg.e[i].key, "gesture:", 8) || !strncmp(cfg.e[i].key, "profile:", 8))
+               && (strstr(cfg.e[i].val, "\"ORIENTATION_") || strstr(cfg.e[i].val, "\"FOLD_"));
+    pthread_mutex_unlock(&mu);
+    return uses ? JNI_TRUE : JNI_FALSE;
+}
+FN(void, setState)(JNIEnv *env, jclass cls, jint kind, jint flags, jstring jpkg) {
+    /* 1 keyguard locked, 2 keyguard secure, 3 device locked, 6 charging, 7 minute of day, 8 the
+       app in front (pkg), 10 hinge angle. A profile's app coming or going applies its settings. */
+    char *pkg = jpkg ? jutf8(env, jpkg) : NULL;
+    pthread_mutex_lock(&mu);
+    if (kind >= 0 && kind < 16) state[kind] = flags;
+    if (kind == 10) have_hinge = 1;
+    int apply = 0;
+    if (pkg) {
+        apply = (!state_pkg || strcmp(state_pkg, pkg)) && ((state_pkg && profile_of(state_pkg)) || profile_of(pkg));
+        free(state_pkg);
+        state_pkg = pkg;
+    }
+    pthread_mutex_unlock(&mu);
+    if (apply) effect(env, cls, K_APPLY, 0, 0, 0, NULL);
+}
+FN(void, gravity)(JNIEnv *env, jclass cls, jfloat x, jfloat y, jfloat z) {
+    (void)env; (void)cls;
+    pthread_mutex_lock(&mu);
+    gravity_v[0] = x; gravity_v[1] = y; gravity_v[2] = z;
+    have_gravity = 1;
+    pthread_mutex_unlock(&mu);
+}
+
+/* ---------- events: text, nodes ---------- */
+
+FN(void, text)(JNIEnv *env, jclass cls, jboolean changed, jstring before, jstring after, jint start, jint removed, jint added) {
+    /* Typed (added) or deleted (removed) characters are spoken after the typing or delete earcon
+       unless key_echo is "off"; a selection change (changed false) hands start and length. */
+    jsize n = after ? (*env)->GetStringLength(env, after) : 0;
+    jchar *t = xmalloc(((size_t)n + 1) * sizeof(jchar));
+    if (n) (*env)->GetStringRegion(env, after, 0, n, t);
+    jstring from = added > 0 ? after : before;
+    jint count = added > 0 ? added : removed;
+    char *say = NULL;
+    if (changed && from && count > 0 && start >= 0 && start + count <= (*env)->GetStringLength(env, from)) {
+        jchar *c = xmalloc((size_t)count * sizeof(jchar));
+        (*env)->GetStringRegion(env, from, start, count, c);
+        say = u16to8(c, count);
+        free(c);
+    }
+    pthread_mutex_lock(&mu);
+    free(etext);
+    etext = t;
+    elen = n;
+    sel_start = changed ? start + (added > 0 ? added : 0) : start;
+    sel_len = changed ? 0 : added;
+    char *echo = cfg_value("key_echo");
+    pthread_mutex_unlock(&mu);
+    if (say && *say && strcmp(echo, "off")) {
+        earcon(env, cls, added > 0 ? SND_TYPING : SND_DELETE);
+        effect(env, cls, K_SPEAK, 0, 0, 0, say);
+    }
+    free(say); free(echo);
+}
+FN(void, nodes)(JNIEnv *env, jclass cls, jint mode, jint chars, jboolean skip, jobject path, jint pathCount, jobject list, jint listCount) {
+    /*
+     * Buffers as app.reader.NodeTreeSerializer writes them; the callers pass the window id as
+     * chars. path: pathCount 48-byte little-endian records (int hash, depth, flags, l, t, r, b,
+     * row, col, range, rows, cols); list: listCount UTF-16LE chars, per record eight fields (class,
+     * text, content description, hint, state, pane title, role, view id) each ended by 31, the
+     * record by 30. The first record is the node the walk started at; a node's id is the window id
+     * in the high half and its hash in the low half, as the service's. P_REFRESH (0) keeps the walk
+     * navigation moves over; after a window event (windows()) it says the window's title (pane
+     * title, else text) after the window earcon, unless that title was said last. P_HOVER (1) and
+     * P_FOCUSED (2) focus the node and say it (its label, text or content description), unless it
+     * is the echo of the reader's own move there.
+     */
+    (void)skip;
+    if (mode == 3) return;
+    char *title;
+    int n;
+    Node *w = read_nodes(env, chars, path, pathCount, list, listCount, &n, &title);
+    if (!w) return;
+    char *run = NULL;
+    pthread_mutex_lock(&mu);
+    apply_labels(w, n);
+    long long id = w[0].id;
+    int quiet = id == nav_target, fresh = 0;
+    if (mode == 0) {
+        walk_free(walk, nwalk);
+        walk = w;
+        nwalk = n;
+        fresh = window_event && *title && (chars != said_win || strcmp(title, said_title));
+        window_event = 0;
+        if (fresh) { said_win = chars; free(said_title); said_title = xstrdup(title); }
+        if (pending_nav && now_ms() - pending_ms < 1000) run = pending_nav; else free(pending_nav);
+        pending_nav = NULL;
+    } else { /* the echo of the reader's own move is not said again */
+        focus_id = id;
+        nav_target = quiet ? 0 : id;
+    }
+    pthread_mutex_unlock(&mu);
+    if (fresh && *title) {
+        earcon(env, cls, SND_WINDOW);
+        effect(env, cls, K_SPEAK, 0, 0, 0, title);
+    }
+    if (mode != 0) {
+        if (!quiet) say_node(env, cls, id, w[0].say);
+        walk_free(w, n);
+    }
+    if (run) do_run(env, cls, run, 0);
+    free(run); free(title);
+}
+
+/* ---------- the own gesture engine: one finger ---------- */
+
+#define TAP_MS 300
+#define HOLD_MS 150
+static struct { int down, multi, moved, exploring, taps, n; float x[256], y[256], tx, ty; long long t0, tup; } tc;
+
+static jlong packed(int code, int param, long long delay) { return (jlong)((unsigned long long)delay << 32 | (unsigned)(param & 0xFF) << 8 | (unsigned)code); }
+static jlong explore_at(float x, float y) { /* T_EXPLORE_AT: x in bits 32-47, y in bits 48-63 */
+    return (jlong)((unsigned long long)((unsigned)(int)y & 0xFFFF) << 48 | (unsigned long long)((unsigned)(int)x & 0xFFFF) << 32 | 5);
+}
+static double root(double v) { double r = v > 1 ? v : 1; for (int i = 0; i < 40; i++) r = (r + v / r) / 2; return v > 0 ? r : 0; }
+static double dist(int a, int b) { double dx = tc.x[b] - tc.x[a], dy = tc.y[b] - tc.y[a]; return root(dx * dx + dy * dy); }
+static int dir_of(int a, int b) { /* 0 up, 1 down, 2 left, 3 right */
+    float dx = tc.x[b] - tc.x[a], dy = tc.y[b] - tc.y[a];
+    return (dx < 0 ? -dx : dx) > (dy < 0 ? -dy : dy) ? (dx > 0 ? 3 : 2) : (dy > 0 ? 1 : 0);
+}
+static int swipe_code(double slop) { /* one stroke, or two when the path turns at a corner */
+    static const int ONE[4] = {1, 2, 3, 4}, TWO[4][4] = {{0, 7, 13, 14}, {8, 0, 15, 16}, {9, 10, 0, 5}, {11, 12, 6, 0}};
+    int last = tc.n - 1, c = 0;
+    double best = 0, whole = dist(0, last);
+    for (int i = 1; i < last; i++) {
+        double e = dist(0, i) + dist(i, last) - whole;
+        if (e > best) { best = e; c = i; }
+    }
+    if (c && best > 2 * slop && dist(0, c) > slop && dist(c, last) > slop && TWO[dir_of(0, c)][dir_of(c, last)])
+        return TWO[dir_of(0, c)][dir_of(c, last)];
+    return ONE[dir_of(0, last)];
+}
+static int rdn(const unsigned char *p) { int v; memcpy(&v, p, 4); return v; } /* native order */
+static float rdf(const unsigned char *p) { float v; memcpy(&v, p, 4); return v; }
+
+FN(jlong, touch)(JNIEnv *env, jclass cls, jobject buf) {
+    /* TouchBridge's buffer: action, action index, pointer count, event time low/high, then per
+       pointer id, x, y. Answers the codes TouchBridge.performAction takes. */
+    (void)cls;
+    unsigned char *b = buf ? (*env)->GetDirectBufferAddress(env, buf) : NULL;
+    if (!b || (*env)->GetDirectBufferCapacity(env, buf) < 32) return 0;
+    int action = rdn(b);
+    long long t = (long long)(unsigned)rdn(b + 12) | (long long)rdn(b + 16) << 32;
+    float x = rdf(b + 24), y = rdf(b + 28);
+    jlong r = 0;
+    pthread_mutex_lock(&mu);
+    double slop = 8.0 * (touch_density > 0 ? touch_density : 1);
+    int add = tc.down && tc.n < 256 ? tc.n++ : tc.n - 1;
+    switch (action) {
+    case 0: { /* down: a second tap soon after the first, near it, makes a double tap */
+        int second = tc.taps == 1 && t - tc.tup < TAP_MS;
+        tc.down = 1; tc.multi = tc.moved = tc.exploring = 0; tc.t0 = t; tc.n = 1;
+        tc.x[0] = x; tc.y[0] = y;
+        tc.taps = second && root((x - tc.tx) * (x - tc.tx) + (y - tc.ty) * (y - tc.ty)) < 6 * slop ? 2 : 0;
+        r = packed(0, 0, HOLD_MS);
+        break;
+    }
+    case 5: tc.multi = 1; break; /* a second finger: not one of these gestures */
+    case 2:
+        if (!tc.down || tc.multi) break;
+        tc.x[add] = x; tc.y[add] = y;
+        if (dist(0, add) > slop) tc.moved = 1;
+        if (tc.exploring == 1) r = explore_at(x, y);
+        break;
+    case 1:
+        if (!tc.down) break;
+        tc.x[add] = x; tc.y[add] = y;
+        tc.down = 0;
+        if (tc.multi || tc.exploring) tc.taps = 0;
+        else if (tc.moved) { tc.taps = 0; r = packed(6, swipe_code(slop), 0); }
+        else if (tc.taps == 2) { tc.taps = 0; r = packed(2, 0, 0); }
+        else { tc.taps = 1; tc.tup = t; tc.tx = tc.x[0]; tc.ty = tc.y[0]; r = packed(0, 0, TAP_MS); }
+        break;
+    case 3: tc.down = 0; tc.taps = 0; break;
+    default: break;
+    }
+    pthread_mutex_unlock(&mu);
+    return r;
+}
+FN(jlong, touchTick)(JNIEnv *env, jclass cls, jlong now) {
+    /* A finger held still explores (after a first tap: long click); a lone tap explores at its point. */
+    (void)env; (void)cls;
+    jlong r = 0;
+    pthread_mutex_lock(&mu);
+    if (tc.down && !tc.moved && !tc.multi && !tc.exploring && now - tc.t0 >= HOLD_MS) {
+        tc.exploring = tc.taps == 2 ? 2 : 1; /* 2: held after the long click, no exploring */
+        r = tc.taps == 2 ? packed(3, 0, 0) : explore_at(tc.x[tc.n - 1], tc.y[tc.n - 1]);
+        tc.taps = 0;
+    } else if (!tc.down && tc.taps == 1 && now - tc.tup >= TAP_MS) {
+        tc.taps = 0;
+        r = explore_at(tc.tx, tc.ty);
+    }
+    pthread_mutex_unlock(&mu);
     return r;
 }
 
@@ -954,7 +1604,10 @@ FN(jstring, ev)(JNIEnv *env, jclass cls, jint type, jlong id, jint arg, jstring 
         if (!strncmp(text, "GRAN:", 5)) granularity = atoi(text + 5);
         else if (*text) { b_str(&b, "{\"type\":"); b_json(&b, text); b_str(&b, "}"); run = b_take(&b); }
         break;
-    default: break; /* WEB_NAV_FAILED, SEL, SEARCH, SCROLL_RESULT: counted only */
+    case 17: /* SEARCH: the query typed at the search prompt; focus moves to the next node holding it */
+        if (*text) { free(query); query = xstrdup(text); run = xstrdup("{\"type\":\"READER_SEARCH_NEXT\"}"); }
+        break;
+    default: break; /* WEB_NAV_FAILED, SEL, SCROLL_RESULT: counted only */
     }
     (void)arg;
     pthread_mutex_unlock(&mu);

@@ -573,32 +573,6 @@ public final class ServiceContext {
                 speak(context.getString(com.bralavan.screenreader.lite.R.string.st_pitch, p));
                 return;
 
-            // Decision: rate, repeat and copy-last are speech actions of the core's list; when the
-            // core hands them over as ACTION, they run here like pitch, from the speech settings
-            // and the text the speech controller spoke last.
-            case "READER_RATE_UP": case "READER_RATE_DOWN": {
-                // Steps of 10 within 50..300, the range of the settings slider.
-                int rate = UtilsKt.coerceIn(Core.INSTANCE.int_("speech_rate", 100) + (type.endsWith("UP") ? +10 : -10), 50, 300);
-                Core.INSTANCE.set("speech_rate", Integer.toString(rate));
-                if (service != null) service.getSpeech().refreshEngine();
-                speak(context.getString(com.bralavan.screenreader.lite.R.string.rd_rate, rate));
-                return;
-            }
-            case "READER_REPEAT": case "READER_COPY_LAST": {
-                ReaderService rs = requireService();
-                String last = rs.getSpeech().lastText;
-                // Nothing spoken yet: the error cue, as for an empty copy.
-                if (last == null || last.trim().isEmpty()) {
-                    rs.getSounds().playCue(7, false);
-                } else if (type.equals("READER_REPEAT")) {
-                    speak(last);
-                } else {
-                    rs.getSounds().playCue(27, false);
-                    rs.mainHandler.post(new ClipOrSpeakTask(rs, last, 0));
-                }
-                return;
-            }
-
             case "READER_FMD_RULE": {
                 // mode names the target app (the first installed one when blank); param is the rule.
                 Context c = context;

@@ -289,10 +289,6 @@ class SpeechController(val context: Context) {
     @JvmField
     val utteranceSeq = AtomicLong()
 
-    /** The last text handed to speak while not silenced: the repeat and copy-last actions read it. */
-    @JvmField
-    @Volatile var lastText: String? = null
-
     fun speak(text: String, interrupt: Boolean, code: Int, speed: Int, repeat: Int) {
         // Codes at or above 1 shl 30 (1073741824) are barriers, and every early return still
         // reports them to Core.speechDone.
@@ -303,7 +299,6 @@ class SpeechController(val context: Context) {
             if (barrier) Core.speechDone(code)
             return
         }
-        lastText = text
         val t = tts
         // Until the engine is ready, only the latest text is kept.
         if (t == null || !engineReady) {

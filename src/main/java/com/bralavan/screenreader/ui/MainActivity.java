@@ -1386,18 +1386,23 @@ public final class MainActivity extends Activity {
     }
 
     /**
-     * Runs one action as a gesture would; withDelay waits for its "delay" first. Without the
-     * reader, results and refusals come back as toasts (ActivityCallback's message kind).
+     * Runs one action as a gesture would; withDelay waits for its "delay" first. With the reader
+     * connected the core runs it, as for a gesture; without it, results and refusals come back
+     * as toasts (ActivityCallback's message kind).
      */
     public void runTestAction(JSONObject action, boolean withDelay) {
         ReaderService service = ReaderService.instance;
+        long delay = withDelay ? Math.max(0L, action.optLong("delay", 0L)) : 0L;
+        if (service != null && Core.INSTANCE.getReady()) {
+            mainHandler.postDelayed(() -> Core.run(action.toString(), false), delay);
+            return;
+        }
         if (testRunner == null || testRunner.service != service) {
             if (testRunner != null) {
                 testRunner.handler.getLooper().quitSafely();
             }
             testRunner = new ServiceContext(this, service, new ActivityCallback(-1, this));
         }
-        long delay = withDelay ? Math.max(0L, action.optLong("delay", 0L)) : 0L;
         testRunner.handler.postDelayed(new UiActionTask(testRunner, action.toString(), 0), delay);
     }
 

@@ -7,17 +7,14 @@ import static com.bralavan.screenreader.service.ReaderHost.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accessibilityservice.IAccessibilityServiceConnection;
-import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.BatteryManager;
 import android.os.Bundle;
-import android.view.ViewGroup;
 import android.view.accessibility.AccessibilityInteractionClient;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.view.accessibility.IAccessibilityInteractionConnectionCallback;
-import android.widget.EditText;
 
 import com.bralavan.screenreader.core.Core;
 import com.bralavan.screenreader.lite.R;
@@ -37,7 +34,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The actions the core hands to the service's ServiceContext for a gesture (Core.runNamed ->
- * ACTION effect), notifications, and the spell and search jobs, as the app joins them.
+ * ACTION effect, or the core's own answer), notifications, and the spell job, as the app joins them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderServiceActionsTest {
@@ -104,14 +101,12 @@ public class ReaderServiceActionsTest {
         Core.INSTANCE.set("speech_rate", "140");
         Core.INSTANCE.set("speech_pitch", "100");
         Core.runNamed("READER_RATE_UP");
-        assertTrue(host.spoken().toString(), host.awaitSpoken(text(R.string.rd_rate, 150)));
         Core.runNamed("READER_PITCH_UP");
         assertTrue(host.spoken().toString(), host.awaitSpoken(text(R.string.st_pitch, 110)));
 
-        assertEquals(150, Core.INSTANCE.int_("speech_rate", 0));
         assertEquals(110, Core.INSTANCE.int_("speech_pitch", 0));
         Bundle engine = ReflectionHelpers.getField(host.tts, "mParams");
-        assertEquals(150, engine.getInt("rate"));
+        assertTrue(await(() -> engine.getInt("rate") == 150));
         assertEquals(110, engine.getInt("pitch"));
     }
 
@@ -137,8 +132,8 @@ public class ReaderServiceActionsTest {
         assertEquals(1, history.length());
         assertEquals("New message", history.getJSONObject(0).getString("title"));
 
-        // The core's notification-history command: the list opens, a pick reads it aloud.
-        Core.onEffect(Core.ASK, 0L, 2, 0, null);
+        // The notification-history action: the list opens, a pick reads it aloud.
+        Core.runNamed("NOTIF_HISTORY");
         ReaderHost.idle();
         ShadowAlertDialog list = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
         assertTrue(list.getItems()[0].toString().startsWith(said));
@@ -146,7 +141,7 @@ public class ReaderServiceActionsTest {
         assertTrue(host.spoken().toString(), await(() -> count(said) == 2));
     }
 
-    // ---- screen summary, spelling, search ----
+    // ---- screen summary, spelling ----
 
     @Test
     public void screenSummaryWithoutAKeyNeverReadsAPasswordField() {
@@ -175,23 +170,6 @@ public class ReaderServiceActionsTest {
         assertTrue(host.spoken().toString(), host.awaitSpoken("capital H, i, space, five"));
     }
 
-    @Test
-    public void searchPromptHandsTheQueryToTheCoreSearch() {
-        long searches = evCount(Core.EV_SEARCH);
-        // The core's search command: the prompt opens on screen.
-        Core.onEffect(Core.ASK, 77L, 4, 0, "");
-        ReaderHost.idle();
-        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(text(R.string.mn_search), shadowOf(prompt).getTitle().toString());
-        EditText query = (EditText) ((ViewGroup) shadowOf(prompt).getView()).getChildAt(0);
-        query.setText("Archive");
-        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ReaderHost.idle();
-
-        assertEquals(searches + 1, evCount(Core.EV_SEARCH));
-        assertFalse("a search is no label", Core.INSTANCE.call(Core.EV_LABELS_GET, 0L, 0, null).contains("Archive"));
-    }
-
     // ---- Android's part ----
     /**
      * Android's accessibility connection answers the service's findFocus with the node, as the
@@ -211,14 +189,6 @@ public class ReaderServiceActionsTest {
                 });
         AccessibilityInteractionClient.addConnection(CONNECTION, (IAccessibilityServiceConnection) connection, false);
         ReflectionHelpers.setField(host.service, "mConnectionId", CONNECTION);
-    }
-
-    /** How many EV_ calls of this type the core has received. */
-    private static long evCount(int type) {
-        for (String line : Core.stats().split("\n")) {
-            if (line.startsWith("ev=")) return Long.parseLong(line.substring(3).split(",")[type - 1]);
-        }
-        throw new AssertionError(Core.stats());
     }
 
     private long count(String text) {

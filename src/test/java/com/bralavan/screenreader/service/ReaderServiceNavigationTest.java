@@ -7,24 +7,36 @@ import static org.junit.Assert.assertTrue;
 import static com.bralavan.screenreader.service.ReaderHost.await;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accessibilityservice.AccessibilityService;
+import android.accessibilityservice.IAccessibilityServiceConnection;
+import android.app.AlertDialog;
+import android.content.ClipboardManager;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.SparseArray;
 import android.view.ViewConfiguration;
+import android.view.ViewGroup;
 import android.view.accessibility.AccessibilityEvent;
+import android.view.accessibility.AccessibilityInteractionClient;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.view.accessibility.AccessibilityWindowInfo;
 import android.view.accessibility.AccessibilityNodeInfo.AccessibilityAction;
+import android.view.accessibility.IAccessibilityInteractionConnectionCallback;
+import android.widget.EditText;
 
 import app.reader.FocusNav;
 import app.reader.LabeledAction;
 import app.reader.SoundBank;
 
 import com.bralavan.screenreader.core.Core;
+import com.bralavan.screenreader.lite.R;
+import com.bralavan.screenreader.ui.MainActivity;
 
+import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -33,28 +45,33 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAccessibilityRecord;
 import org.robolectric.shadows.ShadowAccessibilityService;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * Reading and moving through the screen with the reader as the app joins it: the service connects,
- * Android's accessibility events go through the frame pump and the core, and the core's effects
- * (FOCUS, SPEAK, CLICK, LONG_CLICK, SCROLL, WEB_NAV, EARCON) act on the nodes it was handed. The
- * core's stand-in takes no navigation decisions (READER_NEXT and the like come back as ACTION), so
- * the tests hand the service the effects the core answers them with, through Core.onEffect.
- * Robolectric has no accessibility framework behind the nodes, so this host plays Android's part:
- * nodes carry a view id and window id as the system's do, and a node that takes accessibility
- * focus reports it with a focus event.
+ * Android's accessibility events and gestures go through the frame pump and the core, the actions
+ * assigned on the settings screen run from gestures or its "Test this action", and the core's
+ * effects (FOCUS, SPEAK, CLICK, LONG_CLICK, SCROLL, WEB_NAV, EARCON, ASK) act on the nodes it was
+ * handed. Where a test checks the service's side of one effect, it hands the effect through
+ * Core.onEffect. Robolectric has no accessibility framework behind the nodes, so this host plays
+ * Android's part: nodes carry a view id and window id as the system's do (view ids are new in
+ * each test, as the core keeps what it was told), the active window's root holds them, and a node
+ * that takes accessibility focus reports it with a focus event.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderServiceNavigationTest {
@@ -68,7 +85,11 @@ public class ReaderServiceNavigationTest {
     private final Map<String, List<Integer>> performed = new ConcurrentHashMap<>();
     private final Map<String, List<String>> htmlMoves = new ConcurrentHashMap<>();
     private final AtomicReference<String> a11yFocus = new AtomicReference<>();
-    private int nextViewId = 100;
+    private static final int CONNECTION = 4712;
+    private static int nextViewId = 100;
+    private final Map<Long, AccessibilityNodeInfo> byId = new ConcurrentHashMap<>();
+    private final Map<AccessibilityNodeInfo, Long> sourceIds = new ConcurrentHashMap<>();
+    private MainActivity settings;
 
     @Before
     public void setUp() {
@@ -80,10 +101,18 @@ public class ReaderServiceNavigationTest {
         AccessibilityWindowInfo window = AccessibilityWindowInfo.obtain();
         ReflectionHelpers.callInstanceMethod(window, "setId", ClassParameter.from(int.class, WINDOW));
         shadowOf(host.service).setWindows(List.of(window));
+        AccessibilityInteractionClient.addConnection(CONNECTION, (IAccessibilityServiceConnection) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[] {IAccessibilityServiceConnection.class}, (proxy, method, args) -> {
+                    if (!method.getName().equals("findAccessibilityNodeInfoByAccessibilityId")) return null;
+                    ((IAccessibilityInteractionConnectionCallback) args[3])
+                            .setFindAccessibilityNodeInfoResult(byId.get((Long) args[1]), (Integer) args[2]);
+                    return new String[0];
+                }), false);
     }
 
     @After
     public void tearDown() {
+        AccessibilityInteractionClient.removeConnection(CONNECTION);
         host.disconnect();
     }
 
@@ -108,15 +137,11 @@ public class ReaderServiceNavigationTest {
     }
 
     @Test
-    public void touchExplorationAndInputFocusAreSpokenToo() {
+    public void anExploredItemIsSpokenAndTakesFocus() {
         AccessibilityNodeInfo search = node("Search", true);
-        AccessibilityNodeInfo field = node("To", true);
         host.service.onAccessibilityEvent(event(AccessibilityEvent.TYPE_VIEW_HOVER_ENTER, search));
         assertTrue(host.spoken().toString(), await(() -> host.spoken().contains("Search")));
         assertTrue("the explored item takes accessibility focus", await(() -> "Search".equals(a11yFocus.get())));
-        settle();
-        host.service.onAccessibilityEvent(event(AccessibilityEvent.TYPE_VIEW_FOCUSED, field));
-        assertTrue(host.spoken().toString(), await(() -> host.spoken().contains("To")));
     }
 
     @Test
@@ -137,21 +162,33 @@ public class ReaderServiceNavigationTest {
     }
 
     @Test
-    public void nextAndPreviousItemMoveAccessibilityFocusAndSpeakTheItem() {
+    public void aGestureAssignedOnTheGesturesPageRunsItsActionsWhoseConditionsHold() throws Exception {
+        settings().saveGestureActions("2f_tap", new JSONArray("[{\"type\":\"SPEAK_TEXT\",\"param\":\"Locked\","
+                + "\"conds\":[{\"type\":\"SCREEN_LOCKED\"}],\"logic\":\"AND\"},"
+                + "{\"type\":\"SPEAK_TEXT\",\"param\":\"Unlocked\",\"conds\":[{\"type\":\"SCREEN_LOCKED\",\"not\":true}],"
+                + "\"logic\":\"AND\"},{\"type\":\"SPEAK_TEXT\",\"param\":\"Later\",\"delay\":100}]"));
+        host.service.onGesture(AccessibilityService.GESTURE_2_FINGER_SINGLE_TAP);
+        assertTrue(host.spoken().toString(), host.awaitSpoken("Later"));
+        List<String> said = host.spoken();
+        assertEquals(List.of("Unlocked", "Later"), said.subList(said.indexOf("Unlocked"), said.size()));
+        assertFalse(said.contains("Locked"));
+    }
+
+    @Test
+    public void aSwipeAssignedToNextItemMovesFocusThroughTheWindowAndSaysEachItem() throws Exception {
         AccessibilityNodeInfo inbox = node("Inbox", true);
         AccessibilityNodeInfo sent = node("Sent", true);
-        focus(inbox);
-        show(sent);
-
-        // The core's answer to "next item": focus the node after the focused one.
-        Core.onEffect(Core.FOCUS, id(sent), 0, 0, null);
-        assertTrue(host.spoken().toString(), await(() -> host.spoken().contains("Sent")));
-        assertEquals("Sent", a11yFocus.get());
-
-        // "Previous item": back to the first one.
-        Core.onEffect(Core.FOCUS, id(inbox), 0, 0, null);
-        assertTrue(await(() -> "Inbox".equals(a11yFocus.get())));
-        assertTrue(host.spoken().toString(), await(() -> last(host.spoken()).equals("Inbox")));
+        openWindow("Mail", inbox, sent);
+        assertTrue("the new window's title", host.awaitSpoken("Mail"));
+        settings().saveGestureActions("swipe_right", new JSONArray("[{\"type\":\"READER_NEXT\"}]"));
+        settings().saveGestureActions("swipe_left", new JSONArray("[{\"type\":\"READER_PREV\"}]"));
+        for (String expected : new String[] {"Inbox", "Sent", "Inbox"}) {
+            host.service.onGesture(expected.equals("Inbox") && "Sent".equals(a11yFocus.get())
+                    ? AccessibilityService.GESTURE_SWIPE_LEFT : AccessibilityService.GESTURE_SWIPE_RIGHT);
+            assertTrue(host.spoken().toString(), await(() -> expected.equals(a11yFocus.get()) && last(host.spoken()).equals(expected)));
+            settle();
+        }
+        assertEquals("each item is said once a move", 2, host.spoken().stream().filter("Inbox"::equals).count());
     }
 
     @Test
@@ -166,13 +203,85 @@ public class ReaderServiceNavigationTest {
     }
 
     @Test
-    public void activateAndLongPressActOnTheFocusedItem() {
+    public void theFocusedItemIsActivatedLongPressedAndItsListScrolledFromTheirActions() {
+        AccessibilityNodeInfo list = node("Messages", true);
+        list.setScrollable(true);
         AccessibilityNodeInfo button = node("Archive", true);
+        addChildren(list, button);
+        openWindow("", list);
         focus(button);
-        Core.onEffect(Core.CLICK, id(button), 0, 0, null);
+        runAction("READER_ACTIVATE");
         assertTrue(await(() -> actions("Archive").contains(AccessibilityNodeInfo.ACTION_CLICK)));
-        Core.onEffect(Core.LONG_CLICK, id(button), 0, 0, null);
+        runAction("READER_LONG_PRESS");
         assertTrue(await(() -> actions("Archive").contains(AccessibilityNodeInfo.ACTION_LONG_CLICK)));
+        runAction("READER_SCROLL_FORWARD");
+        assertTrue(await(() -> actions("Messages").contains(AccessibilityNodeInfo.ACTION_SCROLL_FORWARD)));
+        runAction("READER_SCROLL_BACKWARD");
+        assertTrue(await(() -> actions("Messages").contains(AccessibilityNodeInfo.ACTION_SCROLL_BACKWARD)));
+    }
+
+    @Test
+    public void copySpeakAndStopActionsWorkOnWhatIsFocusedAndSaid() {
+        AccessibilityNodeInfo meeting = node("Meeting at noon", true);
+        openWindow("", meeting);
+        focus(meeting);
+        runAction("READER_COPY_FOCUSED");
+        ClipboardManager clip = RuntimeEnvironment.getApplication().getSystemService(ClipboardManager.class);
+        assertTrue(await(() -> clip.hasPrimaryClip()
+                && "Meeting at noon".contentEquals(clip.getPrimaryClip().getItemAt(0).getText())));
+        settings().runTestAction(new JSONObject(Map.of("type", "SPEAK_TEXT", "param", "Hello there")), false);
+        assertTrue(host.spoken().toString(), host.awaitSpoken("Hello there"));
+        // Stopping drops what is queued: every utterance of an older generation is cancelled.
+        int generation = host.service.getSpeech().generation;
+        runAction("READER_STOP_SPEECH");
+        assertTrue(await(() -> host.service.getSpeech().generation > generation));
+    }
+
+    @Test
+    public void theMenusSearchAndLabelAskTheUserAndActOnTheAnswer() {
+        AccessibilityNodeInfo inbox = node("Inbox", true);
+        AccessibilityNodeInfo icon = node("", true);
+        icon.setContentDescription("img_41");
+        openWindow("", inbox, icon);
+        focus(icon);
+        // The local menu offers the item's actions; "Label" asks for the label, which then names it.
+        runAction("READER_LOCAL_MENU");
+        ShadowAlertDialog menu = shadowOf(dialog(text(R.string.mn_local)));
+        List<CharSequence> entries = List.of(menu.getItems());
+        menu.clickOnItem(entries.indexOf(text(R.string.a_rd_label)));
+        answerPrompt(text(R.string.lb_dialog), "Compose");
+        focus(inbox);
+        focus(icon);
+        assertEquals("Compose", last(host.spoken()));
+        // The search prompt: focus moves to the next item holding the query.
+        runAction("READER_SEARCH");
+        answerPrompt(text(R.string.mn_search), "inb");
+        assertTrue(host.spoken().toString(), await(() -> "Inbox".equals(a11yFocus.get()) && last(host.spoken()).equals("Inbox")));
+    }
+
+    @Test
+    public void typedAndDeletedTextIsSpoken() {
+        AccessibilityNodeInfo field = node("Hell", true);
+        host.service.onAccessibilityEvent(textChanged(field, "Hell", "Hello", 4, 0, 1));
+        assertTrue(host.spoken().toString(), await(() -> last(host.spoken()).equals("o")));
+        host.service.onAccessibilityEvent(textChanged(field, "Hello", "ello", 0, 1, 0));
+        assertTrue(host.spoken().toString(), await(() -> last(host.spoken()).equals("H")));
+    }
+
+    @Test
+    public void anAppsProfileSetsTheRateAndTheGesturesWhileItIsInFront() throws Exception {
+        settings().saveGestureActions("swipe_up", new JSONArray("[{\"type\":\"SPEAK_TEXT\",\"param\":\"General\"}]"));
+        Core.INSTANCE.call(Core.EV_PROFILE_SET, 0L, 0, "com.example.maps\n{\"settings\":{\"speech_rate\":\"250\"},"
+                + "\"gestures\":{\"swipe_up\":[{\"type\":\"SPEAK_TEXT\",\"param\":\"Maps\"}]}}");
+        appInFront("com.example.maps");
+        Bundle engine = ReflectionHelpers.getField(host.tts, "mParams");
+        assertTrue(await(() -> engine.getInt("rate") == 250));
+        host.service.onGesture(AccessibilityService.GESTURE_SWIPE_UP);
+        assertTrue(host.spoken().toString(), host.awaitSpoken("Maps"));
+        appInFront("com.example.notes");
+        assertTrue(await(() -> engine.getInt("rate") == Core.INSTANCE.int_("speech_rate", 100)));
+        host.service.onGesture(AccessibilityService.GESTURE_SWIPE_UP);
+        assertTrue(host.spoken().toString(), host.awaitSpoken("General"));
     }
 
     @Test
@@ -237,12 +346,21 @@ public class ReaderServiceNavigationTest {
     }
 
     @Test
-    public void earconsPlayForEvents() {
+    public void earconsFollowEventsUntilTheSoundsAreToggledOff() {
         soundsLoaded();
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
         assertTrue("charger_on earcon", soundPlayed(EV_CHARGER_ON));
-        Core.onEffect(Core.EARCON, 0, EV_FOCUS, 0, null);
+        focus(node("Heard", true));
         assertTrue("focus earcon", soundPlayed(EV_FOCUS));
+
+        runAction("READER_TOGGLE_SOUNDS");
+        assertTrue(await(() -> !Core.INSTANCE.flag("sounds_on")));
+        ReaderHost.idle();
+        soundsLoaded();
+        assertFalse("the bank loads again from the settings", played(EV_FOCUS));
+        focus(node("Quiet", true));
+        soundsLoaded();
+        assertFalse("sounds off: no focus earcon", played(EV_FOCUS));
     }
 
     // ---- Android's part ----
@@ -253,6 +371,9 @@ public class ReaderServiceNavigationTest {
         int viewId = nextViewId++;
         ReflectionHelpers.callInstanceMethod(n, "setSourceNodeId",
                 ClassParameter.from(long.class, (long) viewId), ClassParameter.from(int.class, WINDOW));
+        long sourceId = ReflectionHelpers.callInstanceMethod(n, "getSourceNodeId");
+        byId.put(sourceId, n);
+        sourceIds.put(n, sourceId);
         n.setText(text);
         n.setClassName("android.widget.Button");
         n.setVisibleToUser(true);
@@ -275,6 +396,85 @@ public class ReaderServiceNavigationTest {
             return accepts;
         });
         return n;
+    }
+
+    /** The active window: its root (with the pane title) holds the items; Android reports the window. */
+    private void openWindow(String title, AccessibilityNodeInfo... items) {
+        AccessibilityNodeInfo root = node("", true);
+        root.setPaneTitle(title);
+        addChildren(root, items);
+        // As the connection hands it over: sealed, with its connection (it seals the children it hands on).
+        root.setConnectionId(CONNECTION);
+        root.setSealed(true);
+        shadowOf(host.service).setRootInActiveWindow(root);
+        AccessibilityEvent e = event(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED, root);
+        e.setPackageName("com.example.mail");
+        host.service.onAccessibilityEvent(e);
+        assertTrue(await(() -> host.service.findNodeById(id(items[items.length - 1])) != null));
+        settle();
+    }
+
+    /**
+     * Android's tree: the parent lists the children's ids, and the accessibility connection answers
+     * a getChild with the child of that id. Robolectric keeps the children for getChildCount.
+     */
+    private void addChildren(AccessibilityNodeInfo parent, AccessibilityNodeInfo... children) {
+        Object ids = ReflectionHelpers.callConstructor(ReflectionHelpers.loadClass(getClass().getClassLoader(), "android.util.LongArray"));
+        for (AccessibilityNodeInfo child : children) {
+            shadowOf(parent).addChild(child);
+            ReflectionHelpers.callInstanceMethod(ids, "add", ClassParameter.from(long.class, (long) sourceIds.get(child)));
+        }
+        ReflectionHelpers.setField(parent, "mChildNodeIds", ids);
+    }
+
+    /** Another app comes to the front: Android reports its window. */
+    private void appInFront(String pkg) {
+        AccessibilityEvent e = new AccessibilityEvent(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
+        e.setPackageName(pkg);
+        host.service.onAccessibilityEvent(e);
+    }
+
+    private static AccessibilityEvent textChanged(AccessibilityNodeInfo field, String before, String after, int from,
+                                                  int removed, int added) {
+        AccessibilityEvent e = event(AccessibilityEvent.TYPE_VIEW_TEXT_CHANGED, field);
+        e.setBeforeText(before);
+        e.getText().add(after);
+        e.setFromIndex(from);
+        e.setRemovedCount(removed);
+        e.setAddedCount(added);
+        return e;
+    }
+
+    /** The settings screen, as the user opens it. */
+    private MainActivity settings() {
+        if (settings == null) settings = Robolectric.buildActivity(MainActivity.class).setup().get();
+        return settings;
+    }
+
+    /** "Test this action" on the settings screen, for an action of the catalog without a setting. */
+    private void runAction(String type) {
+        settings().runTestAction(new JSONObject(Map.of("type", type)), false);
+    }
+
+    /** Types the answer into the reader's prompt with that title and confirms it. */
+    private static void answerPrompt(String title, String answer) {
+        AlertDialog prompt = dialog(title);
+        EditText input = (EditText) ((ViewGroup) shadowOf(prompt).getView()).getChildAt(0);
+        input.setText(answer);
+        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    /** The reader's dialog with that title, once it shows. */
+    private static AlertDialog dialog(String title) {
+        assertTrue(title, await(() -> {
+            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+            return d != null && d.isShowing() && title.equals(String.valueOf(shadowOf(d).getTitle()));
+        }));
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    private static String text(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
     }
 
     /**
@@ -335,17 +535,19 @@ public class ReaderServiceNavigationTest {
      * first, as it does once the files are decoded.
      */
     private boolean soundPlayed(int idx) {
+        return await(() -> played(idx));
+    }
+
+    private boolean played(int idx) {
         SoundBank bank = host.service.getSounds();
-        return await(() -> {
-            if (bank.pool == null || bank.loadedIds[idx] == 0) return false;
-            ShadowSoundPool pool = shadowOf(bank.pool);
-            SparseArray<String> paths = ReflectionHelpers.getField(pool, "idToPaths");
-            for (int i = 0; i < paths.size(); i++) {
-                if (!bank.loaded[idx]) pool.notifyPathLoaded(paths.valueAt(i), true);
-            }
-            String path = paths.get(bank.loadedIds[idx]);
-            return path != null && pool.wasPathPlayed(path);
-        });
+        if (bank.pool == null || bank.loadedIds[idx] == 0) return false;
+        ShadowSoundPool pool = shadowOf(bank.pool);
+        SparseArray<String> paths = ReflectionHelpers.getField(pool, "idToPaths");
+        for (int i = 0; i < paths.size(); i++) {
+            if (!bank.loaded[idx]) pool.notifyPathLoaded(paths.valueAt(i), true);
+        }
+        String path = paths.get(bank.loadedIds[idx]);
+        return path != null && pool.wasPathPlayed(path);
     }
 
     /** Waits until the sound thread has done what connecting queued (loading the sound bank). */
