@@ -859,13 +859,16 @@ FN(jstring, ev)(JNIEnv *env, jclass cls, jint type, jlong id, jint arg, jstring 
     if (type > 0 && type < 32) ev_count[type]++;
     switch (type) {
     case 2: out = cfg_copy("pron_rules", "[]"); break; /* PRON_GET */
-    case 3: /* PRON_SET: the rules array; answers "count,badRegexCount" */
+    case 3: /* PRON_SET: the rules array; answers "added,total,badRegexCount" (added: the rules
+               beyond the number stored before) */
         if (jvalid(text, '[')) {
-            int bad = 0;
+            char *old = cfg_copy("pron_rules", "[]");
+            int bad = 0, n = jcount(text), added = n - jcount(old);
+            free(old);
             each(text, pron_bad, &bad);
             st_put(&cfg, "pron_rules", text, 1);
             persist();
-            b_fmt(&b, "%d,%d", jcount(text), bad);
+            b_fmt(&b, "%d,%d,%d", added > 0 ? added : 0, n, bad);
             out = b_take(&b);
         }
         break;
@@ -899,15 +902,16 @@ FN(jstring, ev)(JNIEnv *env, jclass cls, jint type, jlong id, jint arg, jstring 
         break;
     }
     case 9: out = cfg_copy("labels", "[]"); break; /* LABELS_GET */
-    case 10: { /* LABELS_SET {"labels":[...]}; answers the count */
+    case 10: { /* LABELS_SET {"labels":[...]}; answers the labels added beyond the number stored before */
         const char *v = jget(text, "labels"), *e = v && *v == '[' ? jskip(v, 0) : NULL;
         if (e) {
-            char *arr = xstrndup(v, (size_t)(e - v));
+            char *arr = xstrndup(v, (size_t)(e - v)), *old = cfg_copy("labels", "[]");
+            int added = jcount(arr) - jcount(old);
             st_put(&cfg, "labels", arr, 1);
             persist();
-            b_fmt(&b, "%d", jcount(arr));
+            b_fmt(&b, "%d", added > 0 ? added : 0);
             out = b_take(&b);
-            free(arr);
+            free(arr); free(old);
         }
         break;
     }

@@ -70,13 +70,13 @@ public final class CancelListener implements DialogInterface.OnClickListener {
             // A null result skips parsing and counts as 0, so no warning is shown.
             String saveResult = ReaderSettings.saveEntries(readerSettings, rules);
             List parts = saveResult != null ? StringsKt.split(saveResult, new char[]{','}, false, 0) : null;
-            // A positive number in the second field triggers the invalid-pattern warning.
+            // A positive number in the third field triggers the invalid-pattern warning.
             int intParam;
             String second;
             Integer parsed;
-            // A missing or non-numeric second field also counts as 0. For example, "x,2" gives 2,
-            // while "x" or "x,abc" gives 0.
-            if (parts != null && (second = (String) CollectionsKt.getOrNull(parts, 1)) != null && (parsed = StringsKt.toIntOrNull(second)) != null) {
+            // A missing or non-numeric third field also counts as 0. For example, "x,y,2" gives 2,
+            // while "x,y" or "x,y,abc" gives 0.
+            if (parts != null && (second = (String) CollectionsKt.getOrNull(parts, 2)) != null && (parsed = StringsKt.toIntOrNull(second)) != null) {
                 intParam = parsed;
             } else {
                 intParam = 0;

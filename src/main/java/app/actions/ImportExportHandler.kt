@@ -51,7 +51,7 @@ internal class ImportExportHandler(
                 for (i in 0 until parsed.length()) {
                     parsed.optJSONObject(i)?.let { merged.put(it) }
                 }
-                // The save result holds two comma-separated counts.
+                // The save result starts with two comma-separated counts: added and total.
                 val report = saveEntries(owner, merged)
                 // A null report shows 0 for both counts. A missing or non-numeric part also shows
                 // 0, so "3,x" gives 3 and 0.

@@ -130,7 +130,7 @@ public final class ReaderSettings {
         return parseArray(Core.INSTANCE.call(Core.EV_PRON_GET, 0L, 0, null), null);
     }
 
-    /** Stores the entries; the core answers "count,badRegexCount", or null while it is not loaded. */
+    /** Stores the entries; the core answers "added,total,badRegexCount", or null while it is not loaded. */
     public static String saveEntries(ReaderSettings settings, JSONArray entries) {
         return Core.INSTANCE.call(Core.EV_PRON_SET, 0L, 0, entries.toString());
     }

@@ -8,7 +8,7 @@ import org.json.JSONArray
 /** The pronunciation entries; see [ReaderSettings.loadEntries]. */
 fun loadEntries(): JSONArray = ReaderSettings.loadEntries()
 
-/** Stores the pronunciation entries and returns the core's "count,badRegexCount"; see [ReaderSettings.saveEntries]. */
+/** Stores the pronunciation entries and returns the core's "added,total,badRegexCount"; see [ReaderSettings.saveEntries]. */
 fun saveEntries(owner: ReaderSettings, entries: JSONArray): String? = ReaderSettings.saveEntries(owner, entries)
 
 /** The custom labels; see [ReaderSettings.loadLabels]. */

@@ -6,8 +6,8 @@ import android.os.Build
 import android.os.Handler
 import android.os.SystemClock
 import android.util.Base64
-import android.view.Display
 import android.view.accessibility.AccessibilityNodeInfo
+import app.reader.ServiceApi.takeScreenshot
 import com.bralavan.screenreader.core.Core
 import com.bralavan.screenreader.lite.R
 import com.bralavan.screenreader.service.ReaderService
@@ -78,7 +78,7 @@ object ImageDescriber {
         // Any throw while starting the capture still reaches onDescribeDone, so describing is
         // cleared.
         try {
-            service.takeScreenshot(Display.DEFAULT_DISPLAY, taskPool, ScreenshotCallback(seq, started, elapsed, service, apiKey, label, bounds))
+            takeScreenshot(service, taskPool, ScreenshotCallback(seq, started, elapsed, service, apiKey, label, bounds))
         } catch (t: Throwable) {
             onDescribeDone(service, seq, service.getString(R.string.ai_desc_fail), "threw $t")
         }

@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.pm.ServiceInfo;
 import android.content.res.Configuration;
+import android.content.res.Resources;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.DocumentsContract;
@@ -148,8 +149,10 @@ public abstract class UtilsKt {
         }
         core.load(applicationContext);
         String str = core.get("app_locale");
-        // An empty setting returns the context unchanged and leaves the default Locale alone.
+        // An empty setting returns the context unchanged, with the system's Locale as the default
+        // again (an earlier choice may have changed it).
         if (str.length() == 0) {
+            Locale.setDefault(Resources.getSystem().getConfiguration().getLocales().get(0));
             return context;
         }
         Locale localeForLanguageTag = Locale.forLanguageTag(str);

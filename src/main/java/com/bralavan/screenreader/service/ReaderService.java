@@ -38,6 +38,7 @@ import android.view.accessibility.AccessibilityWindowInfo;
 import android.widget.Toast;
 
 import com.bralavan.screenreader.core.Core;
+import com.bralavan.screenreader.shizuku.CleanupTask;
 import com.bralavan.screenreader.shizuku.ShellAction;
 
 import app.interop.DispatchRunnable;
@@ -98,6 +99,7 @@ import app.reader.UiActionTask;
 
 import bridge.EffectListener;
 
+import java.io.File;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -263,6 +265,12 @@ public final class ReaderService extends AccessibilityService implements EffectL
     protected void onServiceConnected() {
         super.onServiceConnected();
         mainHandler = new Handler(Looper.getMainLooper());
+        // The performance log (PerfLastLogActivity) and the stall log (STALL_LOG_SHARE) are written
+        // under files/ while the reader runs; the stall watchdog polls during touches.
+        PerfStats.appContext = getApplicationContext();
+        PerfStats.logFile = new File(getFilesDir(), "perf_log.txt");
+        DiagnosticLog.logFile = new File(getFilesDir(), "stall_log.txt");
+        PerfStats.logEnabled = true;
         walkerHandler = startThread("fsr-walker");
         workerHandler = startThread("fsr-worker");
         soundHandler = startThread("fsr-sound");
@@ -366,6 +374,10 @@ public final class ReaderService extends AccessibilityService implements EffectL
     private void shutDown() {
         if (instance != this) return;
         instance = null;
+        PerfStats.logEnabled = false;
+        PerfStats.gestureActive = false;
+        // Kind 5 writes the summary and the recent lines to the performance log file.
+        PerfStats.handler().post(new CleanupTask(5));
         if (Core.INSTANCE.getEffects() == this) Core.INSTANCE.setEffects(null);
         if (LightningAssistant.service == this) LightningAssistant.stopListening(false);
         TouchBridge t = tracker;
@@ -573,10 +585,13 @@ public final class ReaderService extends AccessibilityService implements EffectL
             case AccessibilityEvent.TYPE_TOUCH_INTERACTION_START:
                 touchStartMs = now;
                 lastInteractionMs = now;
+                PerfStats.gestureActive = true;
+                PerfStats.handler().post(PerfStats.stallPoller);
                 break;
             case AccessibilityEvent.TYPE_TOUCH_INTERACTION_END:
                 touchEndMs = now;
                 lastInteractionMs = now;
+                PerfStats.gestureActive = false;
                 break;
             case AccessibilityEvent.TYPE_GESTURE_DETECTION_START:
             case AccessibilityEvent.TYPE_GESTURE_DETECTION_END:
@@ -1353,15 +1368,16 @@ public final class ReaderService extends AccessibilityService implements EffectL
     }
 
     /**
-     * Injects a tap with the first method of methods (the one remembered for pkg leads). The picture
-     * before the tap is taken first, so the check afterwards can tell whether the tap worked.
+     * Injects a tap in the style methods[repeat] (the one remembered for pkg leads, each repeat tries
+     * the next). The picture before the tap is taken first, so the check afterwards can tell whether
+     * the tap worked.
      */
     public void injectTap(int tapId, float x, float y, int repeat, String pkg, List methods, long startedAt) {
         final int gen = ++ocrTapCounter.generation;
         injectedTapMs = SystemClock.uptimeMillis();
         takePicture(grid -> {
             pictureBaseline = grid;
-            mainHandler.post(new ServiceCallTask(this, 0, x, y, gen, pkg, methods, startedAt));
+            mainHandler.post(new ServiceCallTask(this, repeat, x, y, gen, pkg, methods, startedAt));
         });
     }
 
@@ -1425,7 +1441,7 @@ public final class ReaderService extends AccessibilityService implements EffectL
         }
         try {
             Executor executor = fxHandler::post;
-            takeScreenshot(0, executor, new TakeScreenshotCallback() {
+            ServiceApi.takeScreenshot(this, executor, new TakeScreenshotCallback() {
                 @Override
                 public void onSuccess(ScreenshotResult result) {
                     int[] grid = null;
@@ -1618,7 +1634,7 @@ public final class ReaderService extends AccessibilityService implements EffectL
             }
             try {
                 Executor executor = fxHandler::post;
-                takeScreenshot(0, executor, new TakeScreenshotCallback() {
+                ServiceApi.takeScreenshot(ReaderService.this, executor, new TakeScreenshotCallback() {
                     @Override
                     public void onSuccess(ScreenshotResult result) {
                         HardwareBuffer buffer = result.getHardwareBuffer();

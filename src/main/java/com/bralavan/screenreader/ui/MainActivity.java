@@ -362,6 +362,8 @@ public final class MainActivity extends Activity {
                 } else {
                     // The folder's sounds are listed on the import page.
                     if (!"import_sounds".equals(topKey())) {
+                        // Opened from the Sounds page: a file tapped there asks for its event.
+                        pendingSoundSlot = -1;
                         screenStack.add("import_sounds");
                     }
                     importTreeUri = uri;
@@ -1029,6 +1031,10 @@ public final class MainActivity extends Activity {
         addSwitch(ui, col, R.string.set_hold_pct_say, FlagSetter.HoldPctSay, Core.INSTANCE.flag("hold_pct_say"));
         addSwitch(ui, col, R.string.set_confine_popups, FlagSetter.ConfinePopups, Core.INSTANCE.flag("confine_popups"));
         addSwitch(ui, col, R.string.set_allow_external, FlagSetter.AllowExternal, Core.INSTANCE.flag("allow_external"));
+        col.addView(ui.createRow(str(R.string.perf_last_log), null, () -> {
+            startActivity(new Intent(this, PerfLastLogActivity.class));
+            return Unit.INSTANCE;
+        }));
         col.addView(ui.createSectionTitle(str(R.string.set_companion)));
         ArrayList<InstalledApp> apps = InteropHelper.installedApps(this);
         CallbackAdapter statusLine = new CallbackAdapter(0, this);

@@ -156,6 +156,36 @@ public class SettingsDataTest {
     }
 
     @Test
+    public void aFileFromAFolderPickedOnTheSoundsPageAsksForItsEvent() throws Exception {
+        MainActivity a = open();
+        file("beep.wav", wav());
+        tap(a, R.string.set_sounds);
+        // An earlier "choose a file" for the error sound, left with back.
+        tap(a, R.string.snd_k_error);
+        choose(a.getString(R.string.snd_pick_file));
+        a.onBackPressed();
+        tap(a, R.string.set_import_folder);
+        answerPicker(a, Intent.ACTION_OPEN_DOCUMENT_TREE, Docs.tree());
+        ListView list = findList(a.getWindow().getDecorView());
+        assertTrue(ReaderHost.await(() -> list.getAdapter().getCount() == 1));
+        list.performItemClick(null, 0, 0);
+        assertEquals(a.getString(R.string.set_use_sound_for), String.valueOf(shadowOf(dialog()).getTitle()));
+    }
+
+    @Test
+    public void choosingTheAlternativePackLoadsItsSounds() throws Exception {
+        Core.INSTANCE.set("sound_pack", "");
+        MainActivity a = open();
+        tap(a, R.string.set_sounds);
+        tap(a, R.string.pack_title);
+        choose(a.getString(R.string.pack_talkback));
+        a.executor.submit(() -> { }).get();
+        assertEquals("talkback", Core.INSTANCE.get("sound_pack"));
+        // The pack's own sound of each event is copied out of the app for the sound pool.
+        assertTrue(new File(a.getFilesDir(), "earcons/packs/talkback/focus.wav").length() > 44);
+    }
+
+    @Test
     public void aSoundPackIsImportedFromFilesSelectedAndDeleted() throws Exception {
         MainActivity a = open();
         tap(a, R.string.set_sounds);
@@ -274,6 +304,24 @@ public class SettingsDataTest {
         choose(a.getString(R.string.delete));
         assertEquals(a.getString(R.string.pr_deleted), ShadowToast.getTextOfLatestToast());
         assertTrue(text(a).contains(a.getString(R.string.pr_none)));
+    }
+
+    @Test
+    public void importsCountTheEntriesAddedAndTheTotal() throws Exception {
+        Core.INSTANCE.call(Core.EV_PRON_SET, 0L, 0, "[{\"from\":\"Dr\",\"to\":\"Doctor\"}]");
+        Core.INSTANCE.call(Core.EV_LABELS_SET, 0L, 0, "{\"labels\":[{\"id\":1,\"label\":\"Back\"},{\"id\":2,\"label\":\"Menu\"}]}");
+        MainActivity a = open();
+        tap(a, R.string.set_pron);
+        tap(a, R.string.set_dict);
+        tap(a, R.string.pr_import);
+        answerPicker(a, file("pron.json", "[{\"from\":\"St\",\"to\":\"Street\"},{\"from\":\"Rd\",\"to\":\"Road\"}]"),
+                Intent.ACTION_OPEN_DOCUMENT);
+        assertEquals(a.getString(R.string.pr_imported, 2, 3), message());
+
+        a.onBackPressed();
+        tap(a, R.string.lb_import);
+        answerPicker(a, file("labels.json", "[{\"id\":5,\"label\":\"Send\"}]"), Intent.ACTION_OPEN_DOCUMENT);
+        assertEquals(a.getString(R.string.lb_imported, 1), message());
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -24,9 +25,11 @@ import com.bralavan.screenreader.service.ReaderService;
 import com.bralavan.screenreader.stubs.ShizukuStandIn;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import app.reader.SoundBank;
 
@@ -357,6 +360,34 @@ public class SettingsScreenTest {
         assertEquals(View.LAYOUT_DIRECTION_RTL, recreated.getResources().getConfiguration().getLayoutDirection());
         assertEquals("Settings", texts(screen()).get(0));
         assertNotNull(find(screen(), "Arabic"));
+    }
+
+    @Test
+    public void systemLanguageAfterAnotherRestoresTheDefaultLocale() {
+        Locale system = Locale.getDefault();
+        tapRow("App language");
+        shadowOf(listView(screen())).performItemClick(1);
+        idle();
+        assertEquals("ar", Locale.getDefault().getLanguage());
+
+        tapRow("App language");
+        shadowOf(listView(screen())).performItemClick(0);
+        idle();
+        assertEquals(system, Locale.getDefault());
+    }
+
+    @Test
+    public void theLastPerformanceLogOpensFromAdvancedWithTheReadersLog() throws Exception {
+        // The reader writes its performance log as it stops.
+        ReaderHost.connect().disconnect();
+        File log = new File(activity().getFilesDir(), "perf_log.txt");
+        assertTrue(ReaderHost.await(log::isFile));
+
+        tapRow("Advanced");
+        tapRow("Last performance log");
+        Intent started = shadowOf(activity()).getNextStartedActivity();
+        View shown = Robolectric.buildActivity(PerfLastLogActivity.class, started).setup().get().findViewById(android.R.id.content);
+        assertEquals(List.of(new String(Files.readAllBytes(log.toPath()))), texts(shown));
     }
 
     @Test

@@ -1,0 +1,88 @@
+package com.bralavan.screenreader.service;
+
+import static com.bralavan.screenreader.service.ReaderHost.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accessibilityservice.AccessibilityService;
+import android.accessibilityservice.AccessibilityServiceInfo;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+
+import com.bralavan.screenreader.core.Core;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAccessibilityService.GestureDispatch;
+
+/** The reader's stall log, its taps on recognised items and its screenshots, as the app joins them. */
+@RunWith(RobolectricTestRunner.class)
+public class ReaderLogsAndTapsTest {
+
+    private final Context app = RuntimeEnvironment.getApplication();
+    private ReaderHost host;
+
+    @Before
+    public void setUp() {
+        host = ReaderHost.connect();
+    }
+
+    @After
+    public void tearDown() {
+        host.disconnect();
+    }
+
+    @Test
+    public void aStallLogLineIsWrittenAndShared() {
+        File log = new File(app.getFilesDir(), "stall_log.txt");
+        // The hold gesture's action logs that touches now reach the app.
+        Core.runNamed("PASS_THROUGH_TOGGLE");
+        assertTrue(await(() -> read(log).contains("hold: on for 8000 ms (toggle)")));
+
+        Core.runNamed("STALL_LOG_SHARE");
+        Intent[] chooser = new Intent[1];
+        assertTrue(await(() -> (chooser[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null));
+        Intent send = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith(read(log)));
+    }
+
+    @Test
+    public void aRepeatedTapOnARecognisedItemTriesTheNextStyle() {
+        List<GestureDispatch> sent = shadowOf(host.service).getGesturesDispatched();
+        // The core taps the item at the point twice: a 90 ms tap, then the 300 ms long style.
+        Core.onEffect(Core.TAP, 0L, 100, 200, null);
+        assertTrue(await(() -> sent.size() == 1));
+        Core.onEffect(Core.TAP, 0L, 100, 200, null);
+        assertTrue(await(() -> sent.size() == 2));
+        assertEquals(90L, sent.get(0).description().getStroke(0).getDuration());
+        assertEquals(300L, sent.get(1).description().getStroke(0).getDuration());
+    }
+
+    @Test
+    public void theServiceConfigLetsTheReaderTakeScreenshots() throws Exception {
+        // Android reads the service's capabilities from its manifest entry and XML config.
+        ResolveInfo entry = app.getPackageManager().queryIntentServices(new Intent(AccessibilityService.SERVICE_INTERFACE)
+                .setPackage(app.getPackageName()), PackageManager.GET_META_DATA).get(0);
+        AccessibilityServiceInfo info = new AccessibilityServiceInfo(entry, app);
+        assertTrue((info.getCapabilities() & AccessibilityServiceInfo.CAPABILITY_CAN_TAKE_SCREENSHOT) != 0);
+    }
+
+    private static String read(File f) {
+        try {
+            return f.isFile() ? new String(Files.readAllBytes(f.toPath())) : "";
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+    }
+}
