@@ -59,6 +59,7 @@ public class ReaderLogsAndTapsTest {
 
     @Test
     public void aRepeatedTapOnARecognisedItemTriesTheNextStyle() {
+        for (String legacy : new String[]{"ocr97_legacy", "ocr99_legacy", "tap100_legacy"}) Core.INSTANCE.setFlag(legacy, false);
         List<GestureDispatch> sent = shadowOf(host.service).getGesturesDispatched();
         // The core taps the item at the point twice: a 90 ms tap, then the 300 ms long style.
         Core.onEffect(Core.TAP, 0L, 100, 200, null);
