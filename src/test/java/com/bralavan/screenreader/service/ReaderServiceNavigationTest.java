@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accessibilityservice.AccessibilityService;
 import android.accessibilityservice.IAccessibilityServiceConnection;
+import android.accessibilityservice.TouchInteractionController;
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Intent;
@@ -17,8 +18,10 @@ import android.graphics.RectF;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.SparseArray;
 import android.view.ViewConfiguration;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityInteractionClient;
@@ -31,6 +34,7 @@ import android.widget.EditText;
 import app.reader.FocusNav;
 import app.reader.LabeledAction;
 import app.reader.SoundBank;
+import app.reader.TouchBridge;
 
 import com.bralavan.screenreader.core.Core;
 import com.bralavan.screenreader.lite.R;
@@ -84,6 +88,7 @@ public class ReaderServiceNavigationTest {
     private ReaderHost host;
     private final Map<String, List<Integer>> performed = new ConcurrentHashMap<>();
     private final Map<String, List<String>> htmlMoves = new ConcurrentHashMap<>();
+    private final List<String> selections = new CopyOnWriteArrayList<>();
     private final AtomicReference<String> a11yFocus = new AtomicReference<>();
     private static final int CONNECTION = 4712;
     private static int nextViewId = 100;
@@ -203,6 +208,25 @@ public class ReaderServiceNavigationTest {
     }
 
     @Test
+    public void aSwipeOfTheOwnGestureEngineRunsTheSwipesActions() throws Exception {
+        settings().saveGestureActions("swipe_right", new JSONArray("[{\"type\":\"SPEAK_TEXT\",\"param\":\"Own swipe\"}]"));
+        Core.INSTANCE.setFlag("own_gestures", true);
+        host.service.refreshGestureMode();
+        Core.INSTANCE.setFlag("own_gestures", false);
+        TouchInteractionController controller = host.service.tracker.controller;
+        assertTrue(TouchBridge.lastError, controller != null);
+        // Android hands the controller's callback one finger moving right.
+        long t = SystemClock.uptimeMillis();
+        float[][] path = {{100, 500}, {200, 505}, {300, 510}, {400, 512}};
+        for (int i = 0; i < path.length; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == path.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            ReflectionHelpers.callInstanceMethod(controller, "onMotionEvent", ClassParameter.from(MotionEvent.class,
+                    MotionEvent.obtain(t, t + 30L * i, action, path[i][0], path[i][1], 0)));
+        }
+        assertTrue(host.spoken().toString(), host.awaitSpoken("Own swipe"));
+    }
+
+    @Test
     public void theFocusedItemIsActivatedLongPressedAndItsListScrolledFromTheirActions() {
         AccessibilityNodeInfo list = node("Messages", true);
         list.setScrollable(true);
@@ -260,10 +284,16 @@ public class ReaderServiceNavigationTest {
     }
 
     @Test
-    public void typedAndDeletedTextIsSpoken() {
+    public void typedTextIsSpokenAndTheEditActionsSelectAndCopyIt() {
         AccessibilityNodeInfo field = node("Hell", true);
+        field.setEditable(true);
+        focus(field);
         host.service.onAccessibilityEvent(textChanged(field, "Hell", "Hello", 4, 0, 1));
         assertTrue(host.spoken().toString(), await(() -> last(host.spoken()).equals("o")));
+        runAction("EDIT_SELECT_ALL");
+        assertTrue(await(() -> selections.contains("0-5")));
+        runAction("EDIT_COPY");
+        assertTrue(await(() -> actions("Hell").contains(AccessibilityNodeInfo.ACTION_COPY)));
         host.service.onAccessibilityEvent(textChanged(field, "Hello", "ello", 0, 1, 0));
         assertTrue(host.spoken().toString(), await(() -> last(host.spoken()).equals("H")));
     }
@@ -386,6 +416,10 @@ public class ReaderServiceNavigationTest {
                 htmlMoves.computeIfAbsent(key, k -> new CopyOnWriteArrayList<>()).add(
                         (action == AccessibilityNodeInfo.ACTION_NEXT_HTML_ELEMENT ? "next " : "previous ")
                                 + args.getString(AccessibilityNodeInfo.ACTION_ARGUMENT_HTML_ELEMENT_STRING));
+            }
+            if (action == AccessibilityNodeInfo.ACTION_SET_SELECTION) {
+                selections.add(args.getInt(AccessibilityNodeInfo.ACTION_ARGUMENT_SELECTION_START_INT) + "-"
+                        + args.getInt(AccessibilityNodeInfo.ACTION_ARGUMENT_SELECTION_END_INT));
             }
             if (action == AccessibilityNodeInfo.ACTION_ACCESSIBILITY_FOCUS) {
                 // The node that already has accessibility focus refuses it and sends no event.
