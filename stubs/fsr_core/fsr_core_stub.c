@@ -1070,7 +1070,6 @@ static int own_action(JNIEnv *env, jclass cls, const char *type, const char *jso
     }
     pthread_mutex_unlock(&mu);
     if (k == 0 || k == K_EARCON) earcon(env, cls, k ? v1 : SND_ERROR);
-    else if (k == K_APPLY) effect(env, cls, k, 0, 0, 0, NULL);
     else if (k > 0) effect(env, cls, k, id, v1, v2, text);
     free(text);
     return k >= 0;
