@@ -49,7 +49,33 @@
 
 #define FN(ret, name) JNIEXPORT ret JNICALL Java_com_bralavan_screenreader_core_Core_##name
 #define K_SPEAK 1
+#define K_STOP 2
+#define K_EARCON 3
+#define K_FOCUS 4
+#define K_CLICK 5
+#define K_LONG_CLICK 6
+#define K_SCROLL 7
+#define K_REFRESH 8
+#define K_COPY 11
+#define K_APPLY 15
+#define K_WEB_NAV 16
+#define K_ASK 17
+#define K_EDIT 18
 #define K_ACTION 10
+/* SoundBank.EVENT_NAMES indices */
+#define SND_FOCUS 0
+#define SND_ACTIVATE 2
+#define SND_LONG_PRESS 3
+#define SND_SCROLL 4
+#define SND_EDGE 5
+#define SND_ERROR 7
+#define SND_WINDOW 8
+#define SND_COPY 27
+#define SND_POPUP 58
+#define SND_DELETE 74
+#define SND_TYPING 90
+#define SND_SELECT 91
+#define SND_APP_CHANGE 94
 
 /* ---------- small helpers ---------- */
 
@@ -124,8 +150,8 @@ static char *jutf8(JNIEnv *env, jstring s) {
     return o;
 }
 
-/* standard UTF-8 -> jstring (NULL input gives ""; bad bytes become U+FFFD). */
-static jstring jnew(JNIEnv *env, const char *u) {
+/* standard UTF-8 -> UTF-16 of *len chars (NULL input gives ""; bad bytes become U+FFFD). */
+static jchar *u8to16(const char *u, jsize *len) {
     const unsigned char *p = (const unsigned char *)(u ? u : "");
     jchar *c = xmalloc((strlen((const char *)p) + 1) * sizeof(jchar));
     jsize k = 0;
@@ -142,6 +168,12 @@ static jstring jnew(JNIEnv *env, const char *u) {
         if (cp >= 0x10000) { cp -= 0x10000; c[k++] = 0xD800 + (cp >> 10); c[k++] = 0xDC00 + (cp & 0x3FF); }
         else c[k++] = (jchar)cp;
     }
+    *len = k;
+    return c;
+}
+static jstring jnew(JNIEnv *env, const char *u) {
+    jsize k;
+    jchar *c = u8to16(u, &k);
     jstring r = (*env)->NewString(env, c, k);
     free(c);
     return r;
@@ -396,11 +428,11 @@ static Notif notifs[NOTIF_CAP];
 static int nnotif; /* oldest first */
 static int state[16];
 static char *state_pkg, *strings_in, *last_said;
-static int window_event; /* a window event came: the next walk says the title */
-static long effects_sent, events_filtered, ev_count[32];
-static int screen_w, screen_h, last_started = -1, last_done = -1, granularity, last_ocr_w;
+static int window_event, app_changed; /* a window event came: the next walk says the title; the app in front changed */
+static int *win_ids, nwin, toasts; /* the windows updateWindows listed; toasts filterBatch routed to announce */
+static __thread int queue_speech; /* set while run_list runs an entry after the first: its speech is queued */
+static int granularity;
 static float gravity_v[3], touch_density;
-static long long speech_timing[3];
 
 static char *notif_say(const Notif *n) { /* "app, title, text", blank parts left out */
     Buf b = {0};
@@ -414,6 +446,7 @@ static char *notif_say(const Notif *n) { /* "app, title, text", blank parts left
 
 static void effect(JNIEnv *env, jclass cls, jint kind, jlong id, jint v1, jint v2, const char *text) {
     if ((*env)->ExceptionCheck(env)) return;
+    if (kind == K_SPEAK && queue_speech) v2 |= 1;
     jmethodID m = (*env)->GetStaticMethodID(env, cls, "onEffect", "(IJIILjava/lang/String;)V");
     if (!m) return; /* NoSuchMethodError stays pending */
     if (kind == K_SPEAK && text && *text) { /* what REPEAT and COPY_LAST take */
@@ -424,7 +457,6 @@ static void effect(JNIEnv *env, jclass cls, jint kind, jlong id, jint v1, jint v
     }
     jstring t = text ? jnew(env, text) : NULL;
     if (text && !t) return;
-    __atomic_add_fetch(&effects_sent, 1, __ATOMIC_RELAXED);
     (*env)->CallStaticVoidMethod(env, cls, m, kind, id, v1, v2, t);
     if (t) (*env)->DeleteLocalRef(env, t);
 }
@@ -587,25 +619,6 @@ FN(jint, hotCfg)(JNIEnv *env, jclass cls) {
     pthread_mutex_unlock(&mu);
     return r;
 }
-FN(jstring, stats)(JNIEnv *env, jclass cls) {
-    (void)cls;
-    Buf b = {0};
-    pthread_mutex_lock(&mu);
-    b_fmt(&b, "fsr_core stand-in\nkeys=%d path=%s\npersist=%s\n", cfg.n, cfg_path ? cfg_path : "-", persist_err[0] ? persist_err : "ok");
-    b_fmt(&b, "effects=%ld filtered=%ld notifs=%d granularity=%d\nstate=", effects_sent, events_filtered, nnotif, granularity);
-    for (int i = 0; i < 16; i++) b_fmt(&b, "%s%d", i ? "," : "", state[i]);
-    b_fmt(&b, " pkg=%s\nscreen=%dx%d density=%g gravity=%g,%g,%g\n", state_pkg ? state_pkg : "-", screen_w, screen_h,
-          touch_density, gravity_v[0], gravity_v[1], gravity_v[2]);
-    b_fmt(&b, "speech started=%d done=%d timing=%lld,%lld,%lld ocr_w=%d\nev=", last_started, last_done,
-          speech_timing[0], speech_timing[1], speech_timing[2], last_ocr_w);
-    for (int i = 1; i < 19; i++) b_fmt(&b, "%s%ld", i > 1 ? "," : "", ev_count[i]);
-    pthread_mutex_unlock(&mu);
-    char *s = b_take(&b);
-    jstring r = jnew(env, s);
-    free(s);
-    return r;
-}
-
 /* ---------- natives: actions and speech ---------- */
 
 FN(jboolean, run)(JNIEnv *env, jclass cls, jstring jjson, jboolean sync) {
@@ -627,19 +640,18 @@ FN(void, speak)(JNIEnv *env, jclass cls, jstring jtext, jboolean queue, jboolean
     if (*text) effect(env, cls, K_SPEAK, 0, 0, (queue ? 1 : 0) | (earcon ? 2 : 0), text);
     free(text);
 }
-FN(void, announce)(JNIEnv *env, jclass cls, jstring jmsg) {
+static void earcon(JNIEnv *env, jclass cls, int sound);
+FN(void, announce)(JNIEnv *env, jclass cls, jstring jmsg) { /* a toast comes after the popup earcon */
     char *text = jutf8(env, jmsg);
+    if (*text && __atomic_load_n(&toasts, __ATOMIC_RELAXED) > 0) {
+        __atomic_sub_fetch(&toasts, 1, __ATOMIC_RELAXED);
+        earcon(env, cls, SND_POPUP);
+    }
     if (*text) effect(env, cls, K_SPEAK, 0, 0, 1, text);
     free(text);
 }
-FN(void, speechStarted)(JNIEnv *env, jclass cls, jint u) { (void)env; (void)cls; pthread_mutex_lock(&mu); last_started = u; pthread_mutex_unlock(&mu); }
-FN(void, speechDone)(JNIEnv *env, jclass cls, jint u) { (void)env; (void)cls; pthread_mutex_lock(&mu); last_done = u; pthread_mutex_unlock(&mu); }
-FN(void, speechTiming)(JNIEnv *env, jclass cls, jlong hi, jlong reg, jlong low) {
-    (void)env; (void)cls;
-    pthread_mutex_lock(&mu);
-    speech_timing[0] = hi; speech_timing[1] = reg; speech_timing[2] = low;
-    pthread_mutex_unlock(&mu);
-}
+FN(void, speechStarted)(JNIEnv *env, jclass cls, jint u) { (void)env; (void)cls; (void)u; }
+FN(void, speechDone)(JNIEnv *env, jclass cls, jint u) { (void)env; (void)cls; (void)u; }
 
 /* ---------- natives: events ---------- */
 
@@ -668,33 +680,35 @@ FN(void, filterBatch)(JNIEnv *env, jclass cls, jobject buf, jint count) {
     jlong cap = buf ? (*env)->GetDirectBufferCapacity(env, buf) : 0;
     if (!b || count <= 0) return;
     if ((jlong)count * 32 > cap) count = (jint)(cap / 32);
+    int n4 = 0; /* the toasts of this batch, which FrameEventPump hands to announce next */
     for (jint i = 0; i < count; i++) {
         unsigned char *s = b + (size_t)i * 32;
         int op = rd32(s + 24);
         if (op == 0) op = 11;
-        else if (op == 4) wr32(s, 32);
+        else if (op == 4) { wr32(s, 32); n4++; }
         else if (op != 3 && op != 11) op = 0;
         wr32(s + 24, op);
     }
-    __atomic_add_fetch(&events_filtered, count, __ATOMIC_RELAXED);
+    __atomic_store_n(&toasts, n4, __ATOMIC_RELAXED);
 }
-FN(jint, filter)(JNIEnv *env, jclass cls, jint type, jint flags, jint id, jint listId, jlong time) {
-    (void)env; (void)cls; (void)type; (void)flags; (void)id; (void)listId; (void)time;
-    __atomic_add_fetch(&events_filtered, 1, __ATOMIC_RELAXED);
-    return 11; /* deliver, as filterBatch's default route */
-}
-FN(void, setScreen)(JNIEnv *env, jclass cls, jint w, jint h) { (void)env; (void)cls; pthread_mutex_lock(&mu); screen_w = w; screen_h = h; pthread_mutex_unlock(&mu); }
+FN(void, setScreen)(JNIEnv *env, jclass cls, jint w, jint h) { (void)env; (void)cls; (void)w; (void)h; }
 FN(void, content)(JNIEnv *env, jclass cls, jint listId, jint v, jlong itemCount) { (void)env; (void)cls; (void)listId; (void)v; (void)itemCount; }
 FN(void, windows)(JNIEnv *env, jclass cls, jintArray packed, jstring firstPkg) { /* a window event: the next walk says its title */
-    (void)env; (void)cls; (void)packed; (void)firstPkg;
+    (void)cls; (void)firstPkg;
+    jsize n = packed ? (*env)->GetArrayLength(env, packed) / 8 : 0; /* 8 ints a window, its id first */
+    jint *v = n ? (*env)->GetIntArrayElements(env, packed, NULL) : NULL;
     pthread_mutex_lock(&mu);
+    free(win_ids);
+    win_ids = xmalloc((size_t)n * sizeof(int));
+    for (nwin = 0; v && nwin < n; nwin++) win_ids[nwin] = v[nwin * 8];
     window_event = 1;
     pthread_mutex_unlock(&mu);
+    if (v) (*env)->ReleaseIntArrayElements(env, packed, v, JNI_ABORT);
 }
 FN(jint, predictEarcon)(JNIEnv *env, jclass cls, jint id) { (void)env; (void)cls; (void)id; return -1; }
 FN(jstring, predictSpeak)(JNIEnv *env, jclass cls, jint id) { (void)cls; (void)id; return jnew(env, ""); }
 FN(jboolean, silentByDefault)(JNIEnv *env, jclass cls, jint i) { (void)env; (void)cls; (void)i; return JNI_FALSE; }
-FN(jstring, stringKeys)(JNIEnv *env, jclass cls) { (void)cls; return jnew(env, ""); }
+FN(jstring, stringKeys)(JNIEnv *env, jclass cls) { (void)cls; return jnew(env, "rd_rate"); } /* one key: setStrings hands its text alone */
 FN(void, setStrings)(JNIEnv *env, jclass cls, jstring s) {
     (void)cls;
     char *v = jutf8(env, s);
@@ -708,13 +722,10 @@ FN(void, setStrings)(JNIEnv *env, jclass cls, jstring s) {
 FN(void, ocrPreprocess)(JNIEnv *env, jclass cls, jintArray argb) { (void)env; (void)cls; (void)argb; }
 FN(jfloat, ocrUpscale)(JNIEnv *env, jclass cls, jint w, jint h, jboolean touch) { (void)env; (void)cls; (void)w; (void)h; (void)touch; return 1.0f; }
 FN(void, ocrResult)(JNIEnv *env, jclass cls, jint w, jlong h, jintArray lines, jbooleanArray speech, jstring excl) {
-    (void)env; (void)cls; (void)h; (void)lines; (void)speech; (void)excl;
-    pthread_mutex_lock(&mu); last_ocr_w = w; pthread_mutex_unlock(&mu);
+    (void)env; (void)cls; (void)w; (void)h; (void)lines; (void)speech; (void)excl;
 }
 FN(void, touchSetup)(JNIEnv *env, jclass cls, jfloat d) { (void)env; (void)cls; pthread_mutex_lock(&mu); touch_density = d; pthread_mutex_unlock(&mu); }
 FN(void, touchCommit)(JNIEnv *env, jclass cls, jint downTime) { (void)env; (void)cls; (void)downTime; }
-FN(jlong, gestTiming)(JNIEnv *env, jclass cls) { (void)env; (void)cls; return 0; }
-FN(jintArray, assignedCounts)(JNIEnv *env, jclass cls) { (void)cls; return (*env)->NewIntArray(env, 0); }
 
 FN(jboolean, setGestureActions)(JNIEnv *env, jclass cls, jstring jname, jstring jactions) {
     (void)cls;
@@ -768,28 +779,8 @@ FN(jstring, gestureNames)(JNIEnv *env, jclass cls) {
 
 /* ---------- the reader's own decisions: walk, navigation, actions, gestures ---------- */
 
-#define K_STOP 2
-#define K_EARCON 3
-#define K_FOCUS 4
-#define K_CLICK 5
-#define K_LONG_CLICK 6
-#define K_SCROLL 7
-#define K_REFRESH 8
-#define K_COPY 11
-#define K_APPLY 15
-#define K_WEB_NAV 16
-#define K_ASK 17
-#define K_EDIT 18
-/* SoundBank.EVENT_NAMES indices */
-#define SND_FOCUS 0
-#define SND_EDGE 5
-#define SND_ERROR 7
-#define SND_WINDOW 8
-#define SND_DELETE 74
-#define SND_TYPING 90
-#define SND_SELECT 91
 
-typedef struct { long long id; int depth, flags; char *say, *desc; } Node;
+typedef struct { long long id; int depth, flags; char *say, *desc, *text; } Node;
 static Node *walk; /* the last window walk (P_REFRESH), in tree order */
 static int nwalk, said_win = -1, have_gravity, have_hinge;
 static long long focus_id, nav_target; /* the focused node; the one the reader itself moved focus to */
@@ -811,7 +802,7 @@ static char *le16to8(const unsigned char *p, jsize n) { /* UTF-16LE buffer text 
     return s;
 }
 static void walk_free(Node *w, int n) {
-    for (int i = 0; i < n; i++) { free(w[i].say); free(w[i].desc); }
+    for (int i = 0; i < n; i++) { free(w[i].say); free(w[i].desc); free(w[i].text); }
     free(w);
 }
 /* The records of nodes() (layout there); *title gets the first record's pane title, else its text. */
@@ -846,9 +837,10 @@ static Node *read_nodes(JNIEnv *env, int win, jobject path, jint count, jobject 
         w[i].depth = rd32(r + 4);
         w[i].flags = rd32(r + 8);
         w[i].desc = f[2] ? f[2] : xstrdup("");
-        w[i].say = xstrdup(f[1] && *f[1] ? f[1] : w[i].desc);
+        w[i].text = f[1] ? f[1] : xstrdup("");
+        w[i].say = xstrdup(*w[i].text ? w[i].text : w[i].desc);
         if (i == 0) *title = xstrdup(f[5] && *f[5] ? f[5] : w[0].say);
-        for (k = 0; k < 8; k++) if (k != 2) free(f[k]);
+        for (k = 0; k < 8; k++) if (k != 1 && k != 2) free(f[k]);
     }
     *n = count;
     return w;
@@ -871,6 +863,24 @@ static void apply_labels(Node *w, int n) { /* the user's labels (READER_LABEL) n
     if (labels) each(labels, label_el, &k);
 }
 static int focus_at(void) { for (int i = 0; i < nwalk; i++) if (walk[i].id == focus_id) return i; return -1; }
+/* Puts the records w (a re-read subtree, or one updated node when n is 1) in the place of that
+   node's part of the walk, taking them over; 0 when the node is not in the walk. Caller holds mu. */
+static int splice(Node *w, int n) {
+    int at = 0, end;
+    while (at < nwalk && walk[at].id != w[0].id) at++;
+    if (at == nwalk) return 0;
+    for (end = at + 1; n > 1 && end < nwalk && walk[end].depth > walk[at].depth; end++) {}
+    for (int i = 0; i < n; i++) w[i].depth += walk[at].depth; /* the records' depths start at 0 */
+    Node *m = xmalloc((size_t)(nwalk - (end - at) + n) * sizeof(Node));
+    memcpy(m, walk, (size_t)at * sizeof(Node));
+    memcpy(m + at, w, (size_t)n * sizeof(Node));
+    memcpy(m + at + n, walk + end, (size_t)(nwalk - end) * sizeof(Node));
+    for (int i = at; i < end; i++) { free(walk[i].say); free(walk[i].desc); free(walk[i].text); }
+    free(walk); free(w);
+    walk = m;
+    nwalk += n - (end - at);
+    return 1;
+}
 /* The next node from `from` in direction dir that is visible and says something (holding q when given). */
 static int step(int from, int dir, const char *q) {
     for (int i = from + dir; i >= 0 && i < nwalk; i += dir)
@@ -971,13 +981,13 @@ static char *num(long long v) { Buf b = {0}; b_fmt(&b, "%lld", v); return b_take
 
 /*
  * The actions of the core's list other than navigation, answered with one effect (kind 0: the
- * error earcon, as when nothing is focused); -1 when the type is not the core's.
+ * error earcon, as when nothing is focused); 0 when the type is not the core's.
  */
 static int own_action(JNIEnv *env, jclass cls, const char *type, const char *json) {
     if (navigate(env, cls, type, json)) return 1;
     int k = -1, v1 = 0, v2 = 0;
     long long id;
-    char *text = NULL;
+    char *text = NULL, *say = NULL; /* say: spoken after the effect */
     pthread_mutex_lock(&mu);
     int at = focus_at();
     id = focus_id;
@@ -1015,8 +1025,19 @@ static int own_action(JNIEnv *env, jclass cls, const char *type, const char *jso
         k = id ? K_ASK : 0; v1 = 1; text = xstrdup(at >= 0 ? walk[at].say : "");
     } else if (!strcmp(type, "NOTIF_HISTORY")) {
         k = K_ASK; v1 = 2; id = 0;
-    } else if (!strcmp(type, "NOTIF_LAST") && nnotif) {
-        k = K_SPEAK; id = 0; text = notif_say(&notifs[nnotif - 1]);
+    } else if (!strcmp(type, "NOTIF_LAST")) { /* with none kept: the error earcon */
+        k = nnotif ? K_SPEAK : 0; id = 0; text = nnotif ? notif_say(&notifs[nnotif - 1]) : NULL;
+    } else if (!strcmp(type, "READER_WINDOW_NEXT") || !strcmp(type, "READER_WINDOW_PREV")) {
+        /* the first item of the window after or before the walked one, in updateWindows' list */
+        int w = 0, cur = nwalk ? (int)(walk[0].id >> 32) : -1;
+        while (w < nwin && win_ids[w] != cur) w++;
+        w = (w == nwin ? -1 : w) + (type[14] == 'N' ? 1 : -1);
+        if (w >= 0 && w < nwin) {
+            free(pending_nav);
+            pending_nav = xstrdup("{\"type\":\"READER_FIRST\"}");
+            pending_ms = now_ms();
+            k = K_REFRESH; id = (long long)((unsigned long long)(unsigned)win_ids[w] << 32);
+        } else { k = K_EARCON; v1 = SND_EDGE; id = 0; }
     } else if (!strcmp(type, "PRACTICE_TOGGLE")) { /* ASK 7: id -1 starts the practice, empty text ends it */
         const char *v = st_get(&cfg, "practice_mode");
         int on = !(v && !strcmp(v, "1"));
@@ -1059,6 +1080,10 @@ static int own_action(JNIEnv *env, jclass cls, const char *type, const char *jso
         st_put(&cfg, "speech_rate", text, 0);
         persist();
         k = K_APPLY; id = 0;
+        const char *at = strings_in ? strstr(strings_in, "%1$d") : NULL; /* rd_rate, as the app handed it */
+        Buf b = {0};
+        if (at) { b_put(&b, strings_in, (size_t)(at - strings_in)); b_str(&b, text); b_str(&b, at + 4); }
+        say = at ? b_take(&b) : xstrdup(text);
     } else if (!strcmp(type, "SPEAK_TEXT") || !strcmp(type, "SOUND_TTS")) {
         text = jget_str(json, "param");
         k = *text ? K_SPEAK : 0; id = 0;
@@ -1069,9 +1094,15 @@ static int own_action(JNIEnv *env, jclass cls, const char *type, const char *jso
         k = K_APPLY; id = 0;
     }
     pthread_mutex_unlock(&mu);
+    int snd = k == K_CLICK ? SND_ACTIVATE : k == K_LONG_CLICK ? SND_LONG_PRESS : k == K_SCROLL ? SND_SCROLL
+              : k == K_COPY ? SND_COPY : -1;
     if (k == 0 || k == K_EARCON) earcon(env, cls, k ? v1 : SND_ERROR);
-    else if (k > 0) effect(env, cls, k, id, v1, v2, text);
-    free(text);
+    else if (k > 0) {
+        if (snd >= 0) earcon(env, cls, snd);
+        effect(env, cls, k, id, v1, v2, text);
+    }
+    if (say) effect(env, cls, K_SPEAK, 0, 0, 0, say);
+    free(text); free(say);
     return k >= 0;
 }
 
@@ -1165,10 +1196,16 @@ static void *run_later(void *p) {
     free(l);
     return NULL;
 }
-/* Runs the entries of a gesture's list from index from in order; from a delayed one on, on a thread that waits. */
+/*
+ * Runs the entries of a gesture's list from index from in order. A list of several entries, or
+ * from a delayed one on, runs on a thread that waits: each entry runs after the one before has
+ * run (the service runs a synchronous ACTION before it returns), and the speech of every entry
+ * after the first that ran is queued behind the earlier one.
+ */
 static void run_list(JNIEnv *env, jclass cls, const char *list, int from, int waits) {
     const char *p = ws(list);
     if (*p++ != '[') return;
+    int several = jcount(list) > 1, ran = 0;
     for (int i = 0;; i++) {
         p = ws(p);
         const char *q = jskip(p, 0);
@@ -1177,7 +1214,7 @@ static void run_list(JNIEnv *env, jclass cls, const char *list, int from, int wa
             char *el = xstrndup(p, (size_t)(q - p));
             const char *d = jget(el, "delay");
             long long ms = d ? atoll(*d == '"' ? d + 1 : d) : 0;
-            if (ms > 0 && !waits) {
+            if ((ms > 0 || several) && !waits) {
                 Later *l = xmalloc(sizeof(Later));
                 *l = (Later){xstrdup(list), i};
                 pthread_t th;
@@ -1191,7 +1228,9 @@ static void run_list(JNIEnv *env, jclass cls, const char *list, int from, int wa
             pthread_mutex_lock(&mu);
             int ok = conds_hold(el);
             pthread_mutex_unlock(&mu);
-            if (ok) do_run(env, cls, el, 0);
+            queue_speech = ran > 0;
+            if (ok) { do_run(env, cls, el, waits); ran++; }
+            queue_speech = 0;
             free(el);
             if ((*env)->ExceptionCheck(env)) return;
         }
@@ -1237,19 +1276,6 @@ FN(jboolean, gesture)(JNIEnv *env, jclass cls, jint code) {
     free(list);
     return any ? JNI_TRUE : JNI_FALSE;
 }
-FN(jboolean, evalConds)(JNIEnv *env, jclass cls, jstring jexpr) {
-    /* An entry with "conds", one condition, or an array of conditions (all must hold). */
-    (void)cls;
-    char *e = jutf8(env, jexpr);
-    Buf b = {0};
-    int r = 0;
-    pthread_mutex_lock(&mu);
-    if (jvalid(e, '[')) { b_str(&b, "{\"conds\":"); b_str(&b, e); b_str(&b, "}"); r = conds_hold(b.s); }
-    else if (jvalid(e, '{')) r = jget(e, "conds") ? conds_hold(e) : cond_holds(e);
-    pthread_mutex_unlock(&mu);
-    free(b.s); free(e);
-    return r ? JNI_TRUE : JNI_FALSE;
-}
 FN(jboolean, usesSensors)(JNIEnv *env, jclass cls) { /* when a gesture's condition asks for orientation or fold */
     (void)env; (void)cls;
     int uses = 0;
@@ -1269,6 +1295,7 @@ FN(void, setState)(JNIEnv *env, jclass cls, jint kind, jint flags, jstring jpkg)
     if (kind == 10) have_hinge = 1;
     int apply = 0;
     if (pkg) {
+        app_changed |= !state_pkg || strcmp(state_pkg, pkg);
         apply = (!state_pkg || strcmp(state_pkg, pkg)) && ((state_pkg && profile_of(state_pkg)) || profile_of(pkg));
         free(state_pkg);
         state_pkg = pkg;
@@ -1287,8 +1314,10 @@ FN(void, gravity)(JNIEnv *env, jclass cls, jfloat x, jfloat y, jfloat z) {
 /* ---------- events: text, nodes ---------- */
 
 FN(void, text)(JNIEnv *env, jclass cls, jboolean changed, jstring before, jstring after, jint start, jint removed, jint added) {
-    /* Typed (added) or deleted (removed) characters are spoken after the typing or delete earcon
-       unless key_echo is "off"; a selection change (changed false) hands start and length. */
+    /* Typed (added) or deleted (removed) characters are spoken after the typing or delete earcon as
+       key_echo says: "chars" (also when unset) each typed character, "words" a word once a
+       character that is no part of a word ends it, "both" the two, "off" nothing; deleted text
+       unless "off". A selection change (changed false) hands start and length. */
     jsize n = after ? (*env)->GetStringLength(env, after) : 0;
     jchar *t = xmalloc(((size_t)n + 1) * sizeof(jchar));
     if (n) (*env)->GetStringRegion(env, after, 0, n, t);
@@ -1307,13 +1336,20 @@ FN(void, text)(JNIEnv *env, jclass cls, jboolean changed, jstring before, jstrin
     elen = n;
     sel_start = changed ? start + (added > 0 ? added : 0) : start;
     sel_len = changed ? 0 : added;
-    char *echo = cfg_value("key_echo");
+    char *echo = cfg_value("key_echo"), *word = NULL;
     pthread_mutex_unlock(&mu);
-    if (say && *say && strcmp(echo, "off")) {
-        earcon(env, cls, added > 0 ? SND_TYPING : SND_DELETE);
-        effect(env, cls, K_SPEAK, 0, 0, 0, say);
+    int words = !strcmp(echo, "words") || !strcmp(echo, "both"), chars = added <= 0 || strcmp(echo, "words");
+    if (say && words && added == 1 && !wordc(*say)) { /* the word that ends before start */
+        jsize a = start;
+        while (a > 0 && (t[a - 1] >= 0x80 || wordc((char)t[a - 1]))) a--;
+        if (a < start) word = u16to8(t + a, start - a);
     }
-    free(say); free(echo);
+    if (say && *say && strcmp(echo, "off") && (chars || word)) {
+        earcon(env, cls, added > 0 ? SND_TYPING : SND_DELETE);
+        if (chars) effect(env, cls, K_SPEAK, 0, 0, 0, say);
+        if (word) effect(env, cls, K_SPEAK, 0, 0, chars, word);
+    }
+    free(say); free(echo); free(word);
 }
 FN(void, nodes)(JNIEnv *env, jclass cls, jint mode, jint chars, jboolean skip, jobject path, jint pathCount, jobject list, jint listCount) {
     /*
@@ -1323,13 +1359,13 @@ FN(void, nodes)(JNIEnv *env, jclass cls, jint mode, jint chars, jboolean skip, j
      * text, content description, hint, state, pane title, role, view id) each ended by 31, the
      * record by 30. The first record is the node the walk started at; a node's id is the window id
      * in the high half and its hash in the low half, as the service's. P_REFRESH (0) keeps the walk
-     * navigation moves over; after a window event (windows()) it says the window's title (pane
-     * title, else text) after the window earcon, unless that title was said last. P_HOVER (1) and
-     * P_FOCUSED (2) focus the node and say it (its label, text or content description), unless it
-     * is the echo of the reader's own move there.
+     * navigation moves over (a re-read subtree, and a P_UPDATE (3), takes its node's place in it);
+     * after a window event (windows()) it says the window's title (pane title, else text) after the
+     * window earcon (app_change when the app in front changed), unless that title was said last.
+     * P_HOVER (1) and P_FOCUSED (2) focus the node and say it (its label, text or content
+     * description), unless it is the echo of the reader's own move there or already focused.
      */
     (void)skip;
-    if (mode == 3) return;
     char *title;
     int n;
     Node *w = read_nodes(env, chars, path, pathCount, list, listCount, &n, &title);
@@ -1338,23 +1374,40 @@ FN(void, nodes)(JNIEnv *env, jclass cls, jint mode, jint chars, jboolean skip, j
     pthread_mutex_lock(&mu);
     apply_labels(w, n);
     long long id = w[0].id;
-    int quiet = id == nav_target, fresh = 0;
+    /* the echo of the reader's own move, and a touch on the item already focused, are not said again */
+    int quiet = id == nav_target || (mode == 1 && id == focus_id), fresh = 0, app = 0;
+    if (mode == 3) { /* P_UPDATE: the node (or subtree) takes its place in the walk */
+        if (!splice(w, n)) walk_free(w, n);
+        pthread_mutex_unlock(&mu);
+        free(title);
+        return;
+    }
     if (mode == 0) {
-        walk_free(walk, nwalk);
-        walk = w;
-        nwalk = n;
+        if (!splice(w, n)) { /* another window, or a node the walk does not hold: a new walk */
+            walk_free(walk, nwalk);
+            walk = w;
+            nwalk = n;
+        }
+        w = NULL;
         fresh = window_event && *title && (chars != said_win || strcmp(title, said_title));
+        if (window_event) { app = app_changed; app_changed = 0; }
         window_event = 0;
         if (fresh) { said_win = chars; free(said_title); said_title = xstrdup(title); }
         if (pending_nav && now_ms() - pending_ms < 1000) run = pending_nav; else free(pending_nav);
         pending_nav = NULL;
-    } else { /* the echo of the reader's own move is not said again */
+    } else {
         focus_id = id;
         nav_target = quiet ? 0 : id;
+        if (w[0].flags & 256) { /* an editable field: the edit actions act on its own text, the cursor at its end */
+            free(etext);
+            etext = u8to16(w[0].text, &elen);
+            sel_start = elen;
+            sel_len = 0;
+        }
     }
     pthread_mutex_unlock(&mu);
     if (fresh && *title) {
-        earcon(env, cls, SND_WINDOW);
+        earcon(env, cls, app ? SND_APP_CHANGE : SND_WINDOW);
         effect(env, cls, K_SPEAK, 0, 0, 0, title);
     }
     if (mode != 0) {
@@ -1494,6 +1547,14 @@ static char *arr_append(const char *arr, const char *el) {
     b_put(&b, arr, (size_t)(end - 1 - arr)); b_str(&b, ","); b_str(&b, el); b_str(&b, "]");
     return b_take(&b);
 }
+typedef struct { Buf kept; long long id; } Other;
+static void other_label(const char *el, void *ctx) { /* keeps the labels of other items */
+    Other *o = ctx;
+    const char *v = jget(el, "id");
+    if (v && atoll(v) == o->id) return;
+    if (o->kept.n > 1) b_str(&o->kept, ",");
+    b_str(&o->kept, el);
+}
 static void notif_json(Buf *b, const Notif *n) {
     b_fmt(b, "{\"id\":%lld,\"app\":", n->id); b_json(b, n->app);
     b_str(b, ",\"title\":"); b_json(b, n->title);
@@ -1505,7 +1566,6 @@ FN(jstring, ev)(JNIEnv *env, jclass cls, jint type, jlong id, jint arg, jstring 
     char *text = jutf8(env, jtext), *out = NULL, *say = NULL, *run = NULL;
     Buf b = {0};
     pthread_mutex_lock(&mu);
-    if (type > 0 && type < 32) ev_count[type]++;
     switch (type) {
     case 2: out = cfg_copy("pron_rules", "[]"); break; /* PRON_GET */
     case 3: /* PRON_SET: the rules array; answers "added,total,badRegexCount" (added: the rules
@@ -1541,8 +1601,15 @@ FN(jstring, ev)(JNIEnv *env, jclass cls, jint type, jlong id, jint arg, jstring 
         break;
     }
     case 7: out = names_with("profile:", 1); break; /* PROFILE_LIST */
-    case 8: { /* LABEL_SET: id = the handle, text = the label */
+    case 8: { /* LABEL_SET: id = the handle, text = the label, in the place of the item's label; empty keeps it */
+        if (!*text) break;
         char *labels = cfg_copy("labels", "[]"), *all;
+        Other o = {{0}, (long long)id};
+        b_str(&o.kept, "[");
+        each(labels, other_label, &o);
+        b_str(&o.kept, "]");
+        free(labels);
+        labels = o.kept.s;
         b_fmt(&b, "{\"id\":%lld,\"label\":", (long long)id); b_json(&b, text); b_str(&b, "}");
         all = arr_append(labels, b.s);
         st_put(&cfg, "labels", all, 1);
@@ -1565,8 +1632,9 @@ FN(jstring, ev)(JNIEnv *env, jclass cls, jint type, jlong id, jint arg, jstring 
         break;
     }
     case 11: { /* NOTIF: id = uid, text = "app\ntitle\ntext"; arg 1: "pkg\napp\ntitle\ntext" */
-        /* Kept in the history, and spoken unless the reading mode says "off": the package's
-           entry in notif_apps, else notif_read. */
+        /* Kept in the history, and spoken as the reading mode says (the package's entry in
+           notif_apps, else notif_read): "title" its title, "app" the app's name, "off" nothing,
+           else all. */
         char *pkg = arg == 1 ? text : NULL, *app = text;
         if (pkg && (app = strchr(text, '\n'))) *app++ = 0;
         if (!app) app = text + strlen(text);
@@ -1585,7 +1653,8 @@ FN(jstring, ev)(JNIEnv *env, jclass cls, jint type, jlong id, jint arg, jstring 
         clock_gettime(CLOCK_REALTIME, &ts);
         notifs[nnotif++] = (Notif){id, (long long)ts.tv_sec * 1000 + ts.tv_nsec / 1000000,
                                    xstrdup(app), xstrdup(t1 ? t1 : ""), xstrdup(t2 ? t2 : "")};
-        if (strcmp(mode, "off")) say = notif_say(&notifs[nnotif - 1]);
+        if (!strcmp(mode, "title") || !strcmp(mode, "app")) say = xstrdup(mode[0] == 't' ? notifs[nnotif - 1].title : app);
+        else if (strcmp(mode, "off")) say = notif_say(&notifs[nnotif - 1]);
         free(mode);
         break;
     }

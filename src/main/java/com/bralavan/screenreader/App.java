@@ -5,6 +5,11 @@ import android.content.Context;
 
 import com.bralavan.screenreader.core.Core;
 
+import app.reader.DiagnosticLog;
+import app.reader.PerfStats;
+
+import java.io.File;
+
 import kotlin.jvm.internal.Intrinsics;
 
 public final class App extends Application {
@@ -23,5 +28,8 @@ public final class App extends Application {
         // Core loads only after super.onCreate, so the Application context is fully set up before
         // Core uses it.
         Core.INSTANCE.load(this);
+        // The logs' files, so that the last run's logs can be read and shared with the reader off.
+        PerfStats.logFile = new File(getFilesDir(), "perf_log.txt");
+        DiagnosticLog.logFile = new File(getFilesDir(), "stall_log.txt");
     }
 }

@@ -43,6 +43,7 @@ import com.bralavan.screenreader.shizuku.ShellAction;
 
 import app.interop.DispatchRunnable;
 import app.reader.AccessibilityEventTask;
+import app.reader.AccessibilityHelper;
 import app.reader.BackgroundTask;
 import app.reader.CacheSlot;
 import app.reader.ClipOrSpeakTask;
@@ -96,10 +97,10 @@ import app.reader.TimestampedFlag;
 import app.reader.TouchBridge;
 import app.reader.TouchState;
 import app.reader.UiActionTask;
+import app.util.UtilsKt;
 
 import bridge.EffectListener;
 
-import java.io.File;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -267,8 +268,6 @@ public final class ReaderService extends AccessibilityService implements EffectL
         // The performance log (PerfLastLogActivity) and the stall log (STALL_LOG_SHARE) are written
         // under files/ while the reader runs; the stall watchdog polls during touches.
         PerfStats.appContext = getApplicationContext();
-        PerfStats.logFile = new File(getFilesDir(), "perf_log.txt");
-        DiagnosticLog.logFile = new File(getFilesDir(), "stall_log.txt");
         PerfStats.logEnabled = true;
         walkerHandler = startThread("fsr-walker");
         workerHandler = startThread("fsr-worker");
@@ -341,6 +340,8 @@ public final class ReaderService extends AccessibilityService implements EffectL
         // Code 7 resets the sounds and plays event 32, reader_on.
         soundHandler.post(new ServiceActionTask(7, this));
         updateScreenSize();
+        // The strings the core speaks in (rd_rate), as the settings screen hands them.
+        UtilsKt.loadStrings(this);
         walkerHandler.post(new ServiceActionTask(1, this));
         // Code 15 sets ScreenUtils.running from ocr99_legacy and arms the OCR watch; code 19 picks
         // own or Android gestures and the hold watch; code 9 re-applies the renice tweak.
@@ -526,8 +527,10 @@ public final class ReaderService extends AccessibilityService implements EffectL
                 walkerHandler.post(new NodeActionTask2(this, id, v1, 0));
                 return;
             case Core.REFRESH:
+                // Id 0 walks the active window, a window id with low half 0 that window.
                 walkerHandler.post(() -> {
-                    if (id != 0) refreshWithFlag((int) (id >> 32), (int) id);
+                    if ((int) id != 0) refreshWithFlag((int) (id >> 32), (int) id);
+                    else if (id != 0) sendWindow((int) (id >> 32));
                     else sendActiveWindow();
                 });
                 return;
@@ -908,6 +911,19 @@ public final class ReaderService extends AccessibilityService implements EffectL
             root = getRootInActiveWindow();
         } catch (Throwable t) {
             root = null;
+        }
+        sendNodes(Core.P_REFRESH, root, 2000);
+    }
+
+    /** Walks the window of that id for the core (P_REFRESH), as READER_WINDOW_NEXT/PREV ask. */
+    private void sendWindow(int windowId) {
+        walkGeneration.incrementAndGet();
+        AccessibilityNodeInfo root = null;
+        try {
+            for (AccessibilityWindowInfo w : getWindows()) {
+                if (w.getId() == windowId) root = Build.VERSION.SDK_INT >= 33 ? AccessibilityHelper.getWindowRoot(w) : w.getRoot();
+            }
+        } catch (Throwable ignored) {
         }
         sendNodes(Core.P_REFRESH, root, 2000);
     }

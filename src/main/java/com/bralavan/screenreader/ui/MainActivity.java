@@ -678,7 +678,7 @@ public final class MainActivity extends Activity {
         int lang = indexOf(speechLangValues, Core.INSTANCE.get("speech_lang"), 0);
         col.addView(ui.createRow(str(R.string.rd_language), str(speechLangLabels[lang]),
                 new LanguageSettingsTask(this, speechLangLabels, lang, speechLangValues, 1)));
-        int echo = indexOf(keyEchoValues, Core.INSTANCE.get("key_echo"), 0);
+        int echo = indexOf(keyEchoValues, Core.INSTANCE.get("key_echo"), 1);
         col.addView(ui.createRow(str(R.string.rd_kb_echo), str(keyEchoLabels[echo]),
                 new LanguageSettingsTask(this, keyEchoLabels, echo, keyEchoValues, 2)));
         SoundChannel channel = ReaderUtils.findModeByName(Core.INSTANCE.get("speech_channel"));
