@@ -10,7 +10,7 @@ import app.reader.SoundBank;
 /**
  * Reads one sound's status and posts it to the activity's mainHandler, so the listener runs there
  * rather than on this thread. In mode 0 the target is a ReaderService. In any other mode it is an
- * SoundBank or null.
+ * instance of SoundBank or null.
  */
 public final class ActionRunnable implements Runnable {
     public final Function1 done;

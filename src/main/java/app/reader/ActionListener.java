@@ -272,7 +272,7 @@ public final class ActionListener extends Lambda implements Function1, Function2
 
     /**
      * Valid only for kind 11 instances. Binds the view to the FocusSpeechController with an
-     * JsonCallback that wraps secondary and the item.
+     * instance of JsonCallback that wraps secondary and the item.
      */
     @Override
     public Object invoke(Object rawView, Object rawItem) {

@@ -27,7 +27,7 @@ public abstract class ServiceApi {
         service.setTouchExplorationPassthroughRegion(0, region);
     }
 
-    public static void takeScreenshot(ReaderService service, Executor executor, AccessibilityService.TakeScreenshotCallback callback) {
+    public static void takeScreenshot(ReaderService service, HandlerExecutor executor, AccessibilityService.TakeScreenshotCallback callback) {
         service.takeScreenshot(0, executor, callback);
     }
 

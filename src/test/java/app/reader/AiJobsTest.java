@@ -1,5 +1,6 @@
 package app.reader;
 
+import static com.bralavan.screenreader.service.ReaderHost.text;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,10 +75,6 @@ public class AiJobsTest {
         prefs().edit().putString("gemini_key", "key-123").commit();
         Core.runNamed("READER_AI_TRANSLATE");
         assertTrue(host.awaitSpoken(text(R.string.lite_max_only)));
-    }
-
-    private static String text(int id, Object... args) {
-        return RuntimeEnvironment.getApplication().getString(id, args);
     }
 
     private static SharedPreferences prefs() {

@@ -1438,7 +1438,7 @@ public final class ReaderService extends AccessibilityService implements EffectL
         }
         try {
             Executor executor = fxHandler::post;
-            ServiceApi.takeScreenshot(this, executor, new TakeScreenshotCallback() {
+            takeScreenshot(0, executor, new TakeScreenshotCallback() {
                 @Override
                 public void onSuccess(ScreenshotResult result) {
                     int[] grid = null;
@@ -1631,7 +1631,7 @@ public final class ReaderService extends AccessibilityService implements EffectL
             }
             try {
                 Executor executor = fxHandler::post;
-                ServiceApi.takeScreenshot(ReaderService.this, executor, new TakeScreenshotCallback() {
+                takeScreenshot(0, executor, new TakeScreenshotCallback() {
                     @Override
                     public void onSuccess(ScreenshotResult result) {
                         HardwareBuffer buffer = result.getHardwareBuffer();

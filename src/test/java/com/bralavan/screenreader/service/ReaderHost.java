@@ -7,6 +7,11 @@ import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.view.accessibility.AccessibilityEvent;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -84,5 +89,19 @@ public final class ReaderHost {
             }
         }
         return condition.getAsBoolean();
+    }
+
+    /** The app's string with that id, formatted with the arguments. */
+    public static String text(int id, Object... args) {
+        return RuntimeEnvironment.getApplication().getString(id, args);
+    }
+
+    /** The file's text; empty while the file is not there. */
+    public static String read(File f) {
+        try {
+            return f.isFile() ? new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8) : "";
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 }

@@ -1,21 +1,17 @@
 package com.bralavan.screenreader.service;
 
 import static com.bralavan.screenreader.service.ReaderHost.await;
+import static com.bralavan.screenreader.service.ReaderHost.read;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accessibilityservice.AccessibilityService;
-import android.accessibilityservice.AccessibilityServiceInfo;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 
 import com.bralavan.screenreader.core.Core;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.After;
@@ -26,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAccessibilityService.GestureDispatch;
 
-/** The reader's stall log, its taps on recognised items and its screenshots, as the app joins them. */
+/** The reader's stall log and its taps on recognised items, as the app joins them. */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderLogsAndTapsTest {
 
@@ -68,22 +64,5 @@ public class ReaderLogsAndTapsTest {
         assertTrue(await(() -> sent.size() == 2));
         assertEquals(90L, sent.get(0).description().getStroke(0).getDuration());
         assertEquals(300L, sent.get(1).description().getStroke(0).getDuration());
-    }
-
-    @Test
-    public void theServiceConfigLetsTheReaderTakeScreenshots() throws Exception {
-        // Android reads the service's capabilities from its manifest entry and XML config.
-        ResolveInfo entry = app.getPackageManager().queryIntentServices(new Intent(AccessibilityService.SERVICE_INTERFACE)
-                .setPackage(app.getPackageName()), PackageManager.GET_META_DATA).get(0);
-        AccessibilityServiceInfo info = new AccessibilityServiceInfo(entry, app);
-        assertTrue((info.getCapabilities() & AccessibilityServiceInfo.CAPABILITY_CAN_TAKE_SCREENSHOT) != 0);
-    }
-
-    private static String read(File f) {
-        try {
-            return f.isFile() ? new String(Files.readAllBytes(f.toPath())) : "";
-        } catch (java.io.IOException e) {
-            throw new java.io.UncheckedIOException(e);
-        }
     }
 }

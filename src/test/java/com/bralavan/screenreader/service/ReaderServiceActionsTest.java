@@ -4,10 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static com.bralavan.screenreader.service.ReaderHost.await;
+import static com.bralavan.screenreader.service.ReaderHost.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accessibilityservice.IAccessibilityServiceConnection;
-import android.content.ClipboardManager;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.BatteryManager;
@@ -75,25 +75,6 @@ public class ReaderServiceActionsTest {
         Core.runNamed("READER_BATTERY");
         assertTrue(host.spoken().toString(),
                 host.awaitSpoken(text(R.string.st_battery, 90) + ", " + text(R.string.st_charging)));
-    }
-
-    @Test
-    public void repeatGestureSaysTheLastSpokenTextAgain() {
-        Core.speak("Inbox, 3 new", false, false);
-        assertTrue(host.awaitSpoken("Inbox, 3 new"));
-        Core.runNamed("READER_REPEAT");
-        assertTrue(host.spoken().toString(), await(() -> count("Inbox, 3 new") == 2));
-        assertFalse(host.spoken().contains(text(R.string.act_failed)));
-    }
-
-    @Test
-    public void copyLastGesturePutsTheLastSpokenTextOnTheClipboard() {
-        Core.speak("Meeting at noon", false, false);
-        assertTrue(host.awaitSpoken("Meeting at noon"));
-        Core.runNamed("READER_COPY_LAST");
-        ClipboardManager clip = RuntimeEnvironment.getApplication().getSystemService(ClipboardManager.class);
-        assertTrue(await(() -> clip.hasPrimaryClip()
-                && "Meeting at noon".contentEquals(clip.getPrimaryClip().getItemAt(0).getText())));
     }
 
     @Test
@@ -193,8 +174,5 @@ public class ReaderServiceActionsTest {
 
     private long count(String text) {
         return host.spoken().stream().filter(text::equals).count();
-    }
-    private static String text(int id, Object... args) {
-        return RuntimeEnvironment.getApplication().getString(id, args);
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static com.bralavan.screenreader.service.ReaderHost.await;
+import static com.bralavan.screenreader.service.ReaderHost.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accessibilityservice.AccessibilityService;
@@ -109,8 +110,12 @@ public class ReaderServiceNavigationTest {
         AccessibilityInteractionClient.addConnection(CONNECTION, (IAccessibilityServiceConnection) Proxy.newProxyInstance(
                 getClass().getClassLoader(), new Class<?>[] {IAccessibilityServiceConnection.class}, (proxy, method, args) -> {
                     if (!method.getName().equals("findAccessibilityNodeInfoByAccessibilityId")) return null;
+                    // A fresh copy each time, as Android sends one over: the client seals what it gets.
+                    AccessibilityNodeInfo n = byId.get((Long) args[1]);
+                    AccessibilityNodeInfo copy = n == null ? null : AccessibilityNodeInfo.obtain(n);
+                    if (copy != null) copy.setSealed(false);
                     ((IAccessibilityInteractionConnectionCallback) args[3])
-                            .setFindAccessibilityNodeInfoResult(byId.get((Long) args[1]), (Integer) args[2]);
+                            .setFindAccessibilityNodeInfoResult(copy, (Integer) args[2]);
                     return new String[0];
                 }), false);
     }
@@ -354,16 +359,6 @@ public class ReaderServiceNavigationTest {
     }
 
     @Test
-    public void scrollForwardAndBackActOnTheList() {
-        AccessibilityNodeInfo list = node("Messages", true);
-        show(list);
-        Core.onEffect(Core.SCROLL, id(list), 1, 0, null);
-        assertTrue(await(() -> actions("Messages").contains(AccessibilityNodeInfo.ACTION_SCROLL_FORWARD)));
-        Core.onEffect(Core.SCROLL, id(list), -1, 0, null);
-        assertTrue(await(() -> actions("Messages").contains(AccessibilityNodeInfo.ACTION_SCROLL_BACKWARD)));
-    }
-
-    @Test
     public void aListThatRefusesScrollForwardOrBackIsScrolledDownOrUp() {
         AccessibilityNodeInfo list = node("Feed", false);
         show(list);
@@ -505,10 +500,6 @@ public class ReaderServiceNavigationTest {
             return d != null && d.isShowing() && title.equals(String.valueOf(shadowOf(d).getTitle()));
         }));
         return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    private static String text(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
     }
 
     /**

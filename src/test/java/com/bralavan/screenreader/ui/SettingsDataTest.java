@@ -81,7 +81,7 @@ public class SettingsDataTest {
         tap(a, R.string.set_export);
         answerPicker(a, backup, Intent.ACTION_CREATE_DOCUMENT);
         assertEquals(a.getString(R.string.io_saved), ShadowToast.getTextOfLatestToast());
-        String written = read(backup);
+        String written = ReaderHost.read(backup);
         assertEquals("135", new JSONObject(written).optString("speech_rate"));
 
         Core.INSTANCE.set("speech_rate", "200");
@@ -295,6 +295,11 @@ public class SettingsDataTest {
         ok();
         String entry = a.getString(R.string.pr_entry, "Dr", "Doctor");
         assertEquals(a.getString(R.string.pr_saved, entry), ShadowToast.getTextOfLatestToast());
+        // Test: the core says the phrase with the rule just added.
+        tap(a, R.string.pr_test);
+        enter("Call Dr Smith");
+        assertEquals(a.getString(R.string.pr_test), String.valueOf(shadowOf(dialog()).getTitle()));
+        assertEquals(a.getString(R.string.pr_test_result, "Call Doctor Smith"), message());
 
         tap(a, entry);
         choose(a.getString(R.string.delete));
@@ -349,7 +354,7 @@ public class SettingsDataTest {
         tap(a, R.string.lb_export);
         answerPicker(a, out, Intent.ACTION_CREATE_DOCUMENT);
         assertEquals(a.getString(R.string.io_saved), ShadowToast.getTextOfLatestToast());
-        JSONObject written = new JSONObject(read(out));
+        JSONObject written = new JSONObject(ReaderHost.read(out));
         assertEquals("Send", written.getJSONArray("labels").getJSONObject(0).getString("label"));
     }
 
@@ -800,9 +805,5 @@ public class SettingsDataTest {
         public int update(Uri uri, ContentValues values, String selection, String[] args) {
             return 0;
         }
-    }
-
-    private static String read(File f) throws Exception {
-        return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
     }
 }
