@@ -1454,7 +1454,7 @@ public final class ReaderService extends AccessibilityService implements EffectL
         }
         try {
             Executor executor = fxHandler::post;
-            ServiceApi.takeScreenshot(this, executor, new TakeScreenshotCallback() {
+            takeScreenshot(0, executor, new TakeScreenshotCallback() {
                 @Override
                 public void onSuccess(ScreenshotResult result) {
                     int[] grid = null;
@@ -1647,7 +1647,7 @@ public final class ReaderService extends AccessibilityService implements EffectL
             }
             try {
                 Executor executor = fxHandler::post;
-                ServiceApi.takeScreenshot(ReaderService.this, executor, new TakeScreenshotCallback() {
+                takeScreenshot(0, executor, new TakeScreenshotCallback() {
                     @Override
                     public void onSuccess(ScreenshotResult result) {
                         HardwareBuffer buffer = result.getHardwareBuffer();
