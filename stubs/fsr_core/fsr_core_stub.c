@@ -4,8 +4,9 @@
  * The real core is an engine of its own (event filter, gesture recogniser, speech decisions,
  * config store). It is not rebuilt here. This library lets the project's own JVM code run from the
  * user's start: it answers each call with the effects of Core.kt that ReaderService.handleCommand
- * already handles, computed from what the service handed it. It implements all 46 natives of
- * com.bralavan.screenreader.core.Core (static methods: @JvmStatic external fun in an object).
+ * already handles, computed from what the service handed it. It implements the natives of
+ * com.bralavan.screenreader.core.Core that the app calls (static methods: @JvmStatic external fun
+ * in an object).
  *
  * - Config: a flat JSON object {"key":"value"} kept in memory, read from the path given to init,
  *   written back atomically (path.tmp, then rename) on every change; a new config holds
@@ -16,21 +17,23 @@
  *   an app with a profile is in front (setState kind 8), cfgGet answers the profile's settings.
  * - Gestures: gesture(code) maps Android's GESTURE_* code to the name MainActivity.gestureGroups
  *   stores actions under and runs that list (the profile's list for it first), each entry only
- *   when its "conds" hold against the states setState/gravity handed in, after its "delay" (on a
- *   thread of its own from the first delayed entry on). In practice mode the gesture is named
+ *   when its "conds" hold against the states setState/gravity handed in, after its "delay", in
+ *   order (a list of several entries on a thread of its own, each entry's speech after the first
+ *   queued). In practice mode the gesture is named
  *   instead (ASK 7). touch/touchTick recognise one finger for the own engine: a touch or a tap
  *   explores at the point, a double tap clicks, a double tap held long-clicks, a swipe (one or two
  *   strokes) is answered as the gesture with Android's code.
  * - Actions (run, runNamed, ev MENU_RUN): the navigation types move over the nodes of the last
- *   window walk (nodes with P_REFRESH; REFRESH is asked for when there is none) and answer FOCUS
+ *   window walk (nodes with P_REFRESH; REFRESH is asked for when there is none; next and previous
+ *   window ask for the walk of the window beside it in the list windows() handed) and answer FOCUS
  *   plus SPEAK; the other actions of the core's list answer CLICK, LONG_CLICK, SCROLL, WEB_NAV,
  *   ASK (1 label, 2 notification history, 3/5 menus, 4 search, 7 practice), EDIT, COPY, STOP,
  *   SPEAK or APPLY, as own_action says. Every other type comes back as ACTION (id 0, v1 sync,
  *   text = the action JSON), which ServiceContext runs.
- * - Events: a focused or explored node, typed or deleted text and a new window's title are
- *   spoken (SPEAK: v1 0, v2 bit0 = queue), each after the earcon of its kind while sounds_on is
- *   set (EARCON, v1 = SoundBank's event index). Notifications are kept for the history and
- *   spoken unless their reading mode is "off".
+ * - Events: a focused or explored node, typed or deleted text, a new window's title and a toast
+ *   are spoken (SPEAK: v1 0, v2 bit0 = queue), each after the earcon of its kind while sounds_on
+ *   is set (EARCON, v1 = SoundBank's event index); so are activate, long press, scroll and copy.
+ *   Notifications are kept for the history and spoken as their reading mode says.
  * The lock is never held while calling back into the JVM.
  */
 #define _GNU_SOURCE

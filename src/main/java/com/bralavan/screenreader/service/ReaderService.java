@@ -58,6 +58,7 @@ import app.reader.FrameEventPump;
 import app.reader.GenerationHolder;
 import app.reader.GestureProbe;
 import app.reader.GestureTracker;
+import app.reader.HandlerExecutor;
 import app.reader.HtmlActionTask;
 import app.reader.KeepAliveAudio;
 import app.reader.LazyAction;
@@ -109,7 +110,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedDeque;
-import java.util.concurrent.Executor;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
@@ -1453,8 +1453,7 @@ public final class ReaderService extends AccessibilityService implements EffectL
             return;
         }
         try {
-            Executor executor = fxHandler::post;
-            takeScreenshot(0, executor, new TakeScreenshotCallback() {
+            ServiceApi.takeScreenshot(this, new HandlerExecutor(), new TakeScreenshotCallback() {
                 @Override
                 public void onSuccess(ScreenshotResult result) {
                     int[] grid = null;
@@ -1646,8 +1645,7 @@ public final class ReaderService extends AccessibilityService implements EffectL
                 return;
             }
             try {
-                Executor executor = fxHandler::post;
-                takeScreenshot(0, executor, new TakeScreenshotCallback() {
+                ServiceApi.takeScreenshot(ReaderService.this, new HandlerExecutor(), new TakeScreenshotCallback() {
                     @Override
                     public void onSuccess(ScreenshotResult result) {
                         HardwareBuffer buffer = result.getHardwareBuffer();

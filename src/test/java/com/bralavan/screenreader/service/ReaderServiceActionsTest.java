@@ -84,6 +84,7 @@ public class ReaderServiceActionsTest {
         Core.runNamed("READER_RATE_UP");
         Core.runNamed("READER_PITCH_UP");
         assertTrue(host.spoken().toString(), host.awaitSpoken(text(R.string.st_pitch, 110)));
+        assertTrue(host.spoken().toString(), host.awaitSpoken(text(R.string.rd_rate, 150)));
 
         assertEquals(110, Core.INSTANCE.int_("speech_pitch", 0));
         Bundle engine = ReflectionHelpers.getField(host.tts, "mParams");
@@ -120,6 +121,17 @@ public class ReaderServiceActionsTest {
         assertTrue(list.getItems()[0].toString().startsWith(said));
         list.clickOnItem(0);
         assertTrue(host.spoken().toString(), await(() -> count(said) == 2));
+    }
+
+    @Test
+    public void theTitleAndAppReadingModesReadOnlyTheTitleOrTheAppsName() {
+        Core.INSTANCE.set("notif_read", "title");
+        host.postNotification("com.example.chat", "New message", "Lunch?");
+        assertTrue(host.spoken().toString(), await(() -> host.spoken().contains("New message")));
+        Core.INSTANCE.set("notif_apps", "{\"com.example.chat\":\"app\"}");
+        host.postNotification("com.example.chat", "Second", "Dinner?");
+        assertTrue(host.spoken().toString(), await(() -> host.spoken().contains("com.example.chat")));
+        assertFalse(host.spoken().toString(), host.spoken().stream().anyMatch(s -> s.contains("Lunch?") || s.contains("Second")));
     }
 
     // ---- screen summary, spelling ----

@@ -20,6 +20,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.speech.tts.TextToSpeech;
 import android.util.SparseArray;
 import android.view.ViewConfiguration;
 import android.view.MotionEvent;
@@ -42,6 +43,8 @@ import com.bralavan.screenreader.lite.R;
 import com.bralavan.screenreader.ui.MainActivity;
 
 import java.lang.reflect.Proxy;
+import java.text.DateFormat;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -85,6 +88,11 @@ public class ReaderServiceNavigationTest {
     private static final int EV_READER_ON = 32;
     private static final int EV_CHARGER_ON = 29;
     private static final int EV_FOCUS = 0;
+    private static final int EV_ACTIVATE = 2;
+    private static final int EV_EDGE = 5;
+    private static final int EV_ERROR = 7;
+    private static final int EV_POPUP = 58;
+    private static final int EV_APP_CHANGE = 94;
 
     private ReaderHost host;
     private final Map<String, List<Integer>> performed = new ConcurrentHashMap<>();
@@ -95,6 +103,7 @@ public class ReaderServiceNavigationTest {
     private static int nextViewId = 100;
     private final Map<Long, AccessibilityNodeInfo> byId = new ConcurrentHashMap<>();
     private final Map<AccessibilityNodeInfo, Long> sourceIds = new ConcurrentHashMap<>();
+    private final Map<Integer, AccessibilityNodeInfo> roots = new ConcurrentHashMap<>();
     private MainActivity settings;
 
     @Before
@@ -102,6 +111,7 @@ public class ReaderServiceNavigationTest {
         FocusNav.lastNode = null;
         FocusNav.index = -1;
         Core.INSTANCE.setFlag("sounds_on", true);
+        Core.INSTANCE.set("key_echo", "");
         host = ReaderHost.connect();
         // The window the test's nodes live in is on screen, as Android lists it in getWindows().
         AccessibilityWindowInfo window = AccessibilityWindowInfo.obtain();
@@ -111,7 +121,8 @@ public class ReaderServiceNavigationTest {
                 getClass().getClassLoader(), new Class<?>[] {IAccessibilityServiceConnection.class}, (proxy, method, args) -> {
                     if (!method.getName().equals("findAccessibilityNodeInfoByAccessibilityId")) return null;
                     // A fresh copy each time, as Android sends one over: the client seals what it gets.
-                    AccessibilityNodeInfo n = byId.get((Long) args[1]);
+                    long asked = (Long) args[1];
+                    AccessibilityNodeInfo n = asked == AccessibilityNodeInfo.ROOT_NODE_ID ? roots.get((Integer) args[0]) : byId.get(asked);
                     AccessibilityNodeInfo copy = n == null ? null : AccessibilityNodeInfo.obtain(n);
                     if (copy != null) copy.setSealed(false);
                     ((IAccessibilityInteractionConnectionCallback) args[3])
@@ -282,6 +293,11 @@ public class ReaderServiceNavigationTest {
         focus(inbox);
         focus(icon);
         assertEquals("Compose", last(host.spoken()));
+        // A new label takes the old one's place.
+        runAction("READER_LABEL");
+        answerPrompt(text(R.string.lb_dialog), "Write");
+        assertTrue(await(() -> Core.INSTANCE.call(Core.EV_LABELS_GET, 0L, 0, null).contains("\"Write\"")));
+        assertFalse(Core.INSTANCE.call(Core.EV_LABELS_GET, 0L, 0, null).contains("\"Compose\""));
         // The search prompt: focus moves to the next item holding the query.
         runAction("READER_SEARCH");
         answerPrompt(text(R.string.mn_search), "inb");
@@ -388,6 +404,141 @@ public class ReaderServiceNavigationTest {
         assertFalse("sounds off: no focus earcon", played(EV_FOCUS));
     }
 
+    @Test
+    public void nextAndPreviousWindowMoveToTheFirstItemOfTheWindowBeside() {
+        AccessibilityNodeInfo inbox = node("Inbox", true);
+        openWindow("", inbox);
+        runAction("READER_WINDOW_NEXT");
+        assertTrue("one window: the edge earcon", soundPlayed(EV_EDGE));
+        // A keyboard window opens below the app's.
+        AccessibilityNodeInfo keyboard = node("", true);
+        AccessibilityNodeInfo key = node("Key A", true);
+        addChildren(keyboard, key);
+        for (AccessibilityNodeInfo n : List.of(keyboard, key)) {
+            ReflectionHelpers.callInstanceMethod(n, "setSourceNodeId", ClassParameter.from(long.class, sourceIds.get(n)),
+                    ClassParameter.from(int.class, WINDOW + 1));
+        }
+        shadowOf(host.service).setWindows(List.of(window(WINDOW, host.service.getRootInActiveWindow()), window(WINDOW + 1, keyboard)));
+        host.service.onAccessibilityEvent(new AccessibilityEvent(AccessibilityEvent.TYPE_WINDOWS_CHANGED));
+        drained(host.service.getWalkerHandler());
+        runAction("READER_WINDOW_NEXT");
+        assertTrue(host.spoken().toString(), await(() -> "Key A".equals(a11yFocus.get()) && last(host.spoken()).equals("Key A")));
+        runAction("READER_WINDOW_PREV");
+        assertTrue(host.spoken().toString(), await(() -> "Inbox".equals(a11yFocus.get()) && last(host.spoken()).equals("Inbox")));
+    }
+
+    @Test
+    public void aGesturesActionsRunInTheirOrderWithTheLaterOnesSpeechQueued() throws Exception {
+        settings().saveGestureActions("2f_double_tap", new JSONArray("[{\"type\":\"SPEAK_TEXT\",\"param\":\"one\"},"
+                + "{\"type\":\"SPEAK_TEXT\",\"param\":\"two\"}]"));
+        host.service.onGesture(AccessibilityService.GESTURE_2_FINGER_DOUBLE_TAP);
+        assertTrue(host.spoken().toString(), await(() -> host.spoken().containsAll(List.of("one", "two"))));
+        assertEquals("two is queued behind one", TextToSpeech.QUEUE_ADD, shadowOf(host.tts).getQueueMode());
+        // An action the service runs comes before the one after it.
+        settings().saveGestureActions("3f_tap", new JSONArray("[{\"type\":\"READER_TIME\"},"
+                + "{\"type\":\"SPEAK_TEXT\",\"param\":\"after\"}]"));
+        host.service.onGesture(AccessibilityService.GESTURE_3_FINGER_SINGLE_TAP);
+        assertTrue(host.spoken().toString(), host.awaitSpoken("after"));
+        String date = DateFormat.getDateInstance(DateFormat.FULL).format(new Date());
+        List<String> said = host.spoken();
+        int time = said.indexOf(said.stream().filter(t -> t.contains(date)).findFirst().orElse("none"));
+        assertTrue(said.toString(), time >= 0 && time < said.indexOf("after"));
+    }
+
+    @Test
+    public void afterAScrollTheWholeWindowStaysReachableAndAnAddedItemJoinsIt() {
+        AccessibilityNodeInfo list = node("Messages", true);
+        list.setScrollable(true);
+        AccessibilityNodeInfo hi = node("Hi", true);
+        addChildren(list, hi);
+        openWindow("", list, node("Compose", true));
+        focus(hi);
+        runAction("READER_SCROLL_FORWARD");
+        assertTrue(await(() -> actions("Messages").contains(AccessibilityNodeInfo.ACTION_SCROLL_FORWARD)));
+        long scrolled = SystemClock.uptimeMillis();
+        await(() -> SystemClock.uptimeMillis() > scrolled + 1000); // the list is read again after the scroll
+        // An item is added to the list: Android reports the change of its subtree.
+        AccessibilityNodeInfo added = node("New mail", true);
+        addChildren(list, added);
+        AccessibilityNodeInfo source = AccessibilityNodeInfo.obtain(list);
+        source.setConnectionId(CONNECTION);
+        source.setSealed(true);
+        AccessibilityEvent change = event(AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED, source);
+        change.setContentChangeTypes(AccessibilityEvent.CONTENT_CHANGE_TYPE_SUBTREE);
+        host.service.onAccessibilityEvent(change);
+        assertTrue(await(() -> host.service.findNodeById(id(added)) != null));
+        drained(host.service.getWalkerHandler());
+        runAction("READER_LAST");
+        assertTrue(await(() -> "Compose".equals(a11yFocus.get())));
+        runAction("READER_PREV");
+        assertTrue(await(() -> "New mail".equals(a11yFocus.get())));
+    }
+
+    @Test
+    public void theEditActionsActOnTheFocusedFieldsOwnText() {
+        AccessibilityNodeInfo note = node("", true);
+        note.setEditable(true);
+        AccessibilityNodeInfo code = node("123456789", true);
+        code.setEditable(true);
+        focus(note);
+        host.service.onAccessibilityEvent(textChanged(note, "", "Buy milk and bread", 0, 0, 18));
+        settle();
+        focus(code);
+        runAction("EDIT_SELECT_ALL");
+        assertTrue(selections.toString(), await(() -> selections.contains("0-9")));
+    }
+
+    @Test
+    public void keyEchoSaysCharactersWhenUnsetWordsOnceEndedAndNothingWhenOff() {
+        AccessibilityNodeInfo field = node("Hi", true);
+        field.setEditable(true);
+        focus(field);
+        host.service.onAccessibilityEvent(textChanged(field, "Hi", "Hi!", 2, 0, 1));
+        assertTrue(host.spoken().toString(), await(() -> last(host.spoken()).equals("!")));
+        Core.INSTANCE.set("key_echo", "words");
+        int before = host.spoken().size();
+        host.service.onAccessibilityEvent(textChanged(field, "Hi! y", "Hi! yo", 5, 0, 1));
+        host.service.onAccessibilityEvent(textChanged(field, "Hi! yo", "Hi! yo ", 6, 0, 1));
+        assertTrue(host.spoken().toString(), await(() -> last(host.spoken()).equals("yo")));
+        Core.INSTANCE.set("key_echo", "off");
+        host.service.onAccessibilityEvent(textChanged(field, "Hi! yo ", "Hi! yo x", 7, 0, 1));
+        settle();
+        assertEquals(List.of("yo"), host.spoken().subList(before, host.spoken().size()));
+    }
+
+    @Test
+    public void withNoNotificationKeptTheHistoryAnswersWithTheErrorEarcon() {
+        Core.INSTANCE.call(Core.EV_NOTIF_CLEAR, 0L, 0, null);
+        runAction("NOTIF_HISTORY");
+        assertTrue("error earcon", soundPlayed(EV_ERROR));
+        assertFalse(host.spoken().toString(), host.spoken().contains(text(R.string.act_failed)));
+    }
+
+    @Test
+    public void aToastAnAppChangeAndAnActivateComeAfterTheEarconOfTheirKind() {
+        soundsLoaded();
+        AccessibilityEvent toast = new AccessibilityEvent(AccessibilityEvent.TYPE_NOTIFICATION_STATE_CHANGED);
+        toast.setPackageName("com.example.mail");
+        toast.getText().add("Draft saved");
+        host.service.onAccessibilityEvent(toast);
+        assertTrue(host.spoken().toString(), host.awaitSpoken("Draft saved"));
+        assertTrue("popup earcon", soundPlayed(EV_POPUP));
+        appInFront("com.example.notes");
+        AccessibilityNodeInfo send = node("Send", true);
+        openWindow("Drafts", send);
+        assertTrue(host.spoken().toString(), host.awaitSpoken("Drafts"));
+        assertTrue("app_change earcon", soundPlayed(EV_APP_CHANGE));
+        focus(send);
+        runAction("READER_ACTIVATE");
+        assertTrue("activate earcon", soundPlayed(EV_ACTIVATE));
+        // A finger moving over the item it already focused does not say it again.
+        long said = host.spoken().stream().filter("Send"::equals).count();
+        host.service.onAccessibilityEvent(event(AccessibilityEvent.TYPE_VIEW_HOVER_ENTER, send));
+        host.service.onAccessibilityEvent(event(AccessibilityEvent.TYPE_VIEW_HOVER_ENTER, send));
+        settle();
+        assertEquals(said, host.spoken().stream().filter("Send"::equals).count());
+    }
+
     // ---- Android's part ----
 
     /** A view's node as the system hands it: its own view id in window WINDOW, visible, on screen. */
@@ -448,12 +599,22 @@ public class ReaderServiceNavigationTest {
      * a getChild with the child of that id. Robolectric keeps the children for getChildCount.
      */
     private void addChildren(AccessibilityNodeInfo parent, AccessibilityNodeInfo... children) {
-        Object ids = ReflectionHelpers.callConstructor(ReflectionHelpers.loadClass(getClass().getClassLoader(), "android.util.LongArray"));
+        Object ids = ReflectionHelpers.getField(parent, "mChildNodeIds");
+        if (ids == null) ids = ReflectionHelpers.callConstructor(ReflectionHelpers.loadClass(getClass().getClassLoader(), "android.util.LongArray"));
         for (AccessibilityNodeInfo child : children) {
             shadowOf(parent).addChild(child);
             ReflectionHelpers.callInstanceMethod(ids, "add", ClassParameter.from(long.class, (long) sourceIds.get(child)));
         }
         ReflectionHelpers.setField(parent, "mChildNodeIds", ids);
+    }
+
+    /** A window on screen with that id, as Android lists it; the connection hands out its root. */
+    private AccessibilityWindowInfo window(int windowId, AccessibilityNodeInfo root) {
+        AccessibilityWindowInfo w = AccessibilityWindowInfo.obtain();
+        ReflectionHelpers.callInstanceMethod(w, "setId", ClassParameter.from(int.class, windowId));
+        ReflectionHelpers.callInstanceMethod(w, "setConnectionId", ClassParameter.from(int.class, CONNECTION));
+        roots.put(windowId, root);
+        return w;
     }
 
     /** Another app comes to the front: Android reports its window. */
@@ -577,8 +738,13 @@ public class ReaderServiceNavigationTest {
 
     /** Waits until the sound thread has done what connecting queued (loading the sound bank). */
     private void soundsLoaded() {
+        drained(host.service.soundHandler);
+    }
+
+    /** Waits until the reader's thread has done what was queued on it. */
+    private static void drained(Handler thread) {
         CountDownLatch done = new CountDownLatch(1);
-        host.service.soundHandler.post(done::countDown);
+        thread.post(done::countDown);
         assertTrue(await(() -> done.getCount() == 0));
     }
 

@@ -24,12 +24,14 @@ import com.bralavan.screenreader.service.ReaderService;
 import com.bralavan.screenreader.stubs.ShizukuStandIn;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import app.reader.PerfStats;
 import app.reader.SoundBank;
 
 import org.json.JSONArray;
@@ -40,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -109,6 +112,14 @@ public class SettingsScreenTest {
             }
             pressBack();
         }
+    }
+
+    @Test
+    public void anUnsetKeyboardEchoShowsCharacters() {
+        Core.INSTANCE.set("key_echo", "");
+        tapRow("Speech");
+        List<String> page = texts(screen());
+        assertEquals("Characters", page.get(page.indexOf("Keyboard echo") + 1));
     }
 
     @Test
@@ -344,6 +355,14 @@ public class SettingsScreenTest {
         Intent started = shadowOf(activity()).getNextStartedActivity();
         View shown = Robolectric.buildActivity(PerfLastLogActivity.class, started).setup().get().findViewById(android.R.id.content);
         assertEquals(List.of(new String(Files.readAllBytes(log.toPath()))), texts(shown));
+        // A new process with the reader off: the app starts, and the last run's log still shows.
+        Files.write(log.toPath(), "last run".getBytes(StandardCharsets.UTF_8));
+        PerfStats.logFile = null;
+        RuntimeEnvironment.getApplication().onCreate();
+        tapRow("Last performance log");
+        started = shadowOf(activity()).getNextStartedActivity();
+        shown = Robolectric.buildActivity(PerfLastLogActivity.class, started).setup().get().findViewById(android.R.id.content);
+        assertEquals(List.of("last run"), texts(shown));
     }
 
     @Test
