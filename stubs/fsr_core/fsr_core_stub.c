@@ -789,6 +789,7 @@ static int nwalk, said_win = -1, have_gravity, have_hinge;
 static long long focus_id, nav_target; /* the focused node; the one the reader itself moved focus to */
 static char *pending_nav, *query, *said_title;
 static long long pending_ms;
+static int pending_win = -1; /* the window whose walk pending_nav waits for; -1: any */
 static jchar *etext; /* the edited text and its selection, as text() last handed them */
 static jsize elen, sel_start, sel_len, anchor = -1;
 
@@ -939,6 +940,7 @@ static int navigate(JNIEnv *env, jclass cls, const char *type, const char *json)
         free(pending_nav);
         pending_nav = xstrdup(json);
         pending_ms = now_ms();
+        pending_win = -1;
         pthread_mutex_unlock(&mu);
         effect(env, cls, K_REFRESH, 0, 0, 0, NULL);
         return 1;
@@ -1039,6 +1041,7 @@ static int own_action(JNIEnv *env, jclass cls, const char *type, const char *jso
             free(pending_nav);
             pending_nav = xstrdup("{\"type\":\"READER_FIRST\"}");
             pending_ms = now_ms();
+            pending_win = win_ids[w];
             k = K_REFRESH; id = (long long)((unsigned long long)(unsigned)win_ids[w] << 32);
         } else { k = K_EARCON; v1 = SND_EDGE; id = 0; }
     } else if (!strcmp(type, "PRACTICE_TOGGLE")) { /* ASK 7: id -1 starts the practice, empty text ends it */
@@ -1396,8 +1399,10 @@ FN(void, nodes)(JNIEnv *env, jclass cls, jint mode, jint chars, jboolean skip, j
         if (window_event) { app = app_changed; app_changed = 0; }
         window_event = 0;
         if (fresh) { said_win = chars; free(said_title); said_title = xstrdup(title); }
-        if (pending_nav && now_ms() - pending_ms < 1000) run = pending_nav; else free(pending_nav);
-        pending_nav = NULL;
+        if (pending_win < 0 || pending_win == chars) {
+            if (pending_nav && now_ms() - pending_ms < 1000) run = pending_nav; else free(pending_nav);
+            pending_nav = NULL;
+        }
     } else {
         focus_id = id;
         nav_target = quiet ? 0 : id;
