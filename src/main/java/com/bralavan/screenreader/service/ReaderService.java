@@ -58,7 +58,7 @@ import app.reader.FrameEventPump;
 import app.reader.GenerationHolder;
 import app.reader.GestureProbe;
 import app.reader.GestureTracker;
-import app.reader.HandlerExecutor;
+import app.reader.ImageDescriber;
 import app.reader.HtmlActionTask;
 import app.reader.KeepAliveAudio;
 import app.reader.LazyAction;
@@ -1453,7 +1453,7 @@ public final class ReaderService extends AccessibilityService implements EffectL
             return;
         }
         try {
-            ServiceApi.takeScreenshot(this, new HandlerExecutor(), new TakeScreenshotCallback() {
+            ServiceApi.takeScreenshot(this, ImageDescriber.taskPool, new TakeScreenshotCallback() {
                 @Override
                 public void onSuccess(ScreenshotResult result) {
                     int[] grid = null;
@@ -1645,7 +1645,7 @@ public final class ReaderService extends AccessibilityService implements EffectL
                 return;
             }
             try {
-                ServiceApi.takeScreenshot(ReaderService.this, new HandlerExecutor(), new TakeScreenshotCallback() {
+                ServiceApi.takeScreenshot(ReaderService.this, ImageDescriber.taskPool, new TakeScreenshotCallback() {
                     @Override
                     public void onSuccess(ScreenshotResult result) {
                         HardwareBuffer buffer = result.getHardwareBuffer();
