@@ -10,11 +10,12 @@
  *
  * - Config: a flat JSON object {"key":"value"} kept in memory, read from the path given to init,
  *   written back atomically (path.tmp, then rename) on every change; a new config holds
- *   fast_mode "0". cfgExport gives the same text as the file (keys sorted); cfgImport replaces the
- *   whole map. Non-string values are kept as their JSON text. Pronunciation rules ("pron_rules"),
- *   labels ("labels"), app profiles ("profile:<pkg>": {"settings":{...},"gestures":{...}}) and
- *   gesture assignments ("gesture:<name>") live in the same map, so they go into backups. While
- *   an app with a profile is in front (setState kind 8), cfgGet answers the profile's settings.
+ *   fast_mode "0" and notifications "1". cfgExport gives the same text as the file (keys
+ *   sorted); cfgImport replaces the whole map. Non-string values are kept as their JSON text.
+ *   Pronunciation rules ("pron_rules"), labels ("labels"), app profiles ("profile:<pkg>":
+ *   {"settings":{...},"gestures":{...}}) and gesture assignments ("gesture:<name>") live in the
+ *   same map, so they go into backups. While an app with a profile is in front (setState kind
+ *   8), cfgGet answers the profile's settings.
  * - Gestures: gesture(code) maps Android's GESTURE_* code to the name MainActivity.gestureGroups
  *   stores actions under and runs that list (the profile's list for it first), each entry only
  *   when its "conds" hold against the states setState/gravity handed in, after its "delay", in
@@ -33,12 +34,12 @@
  * - Events: a focused or explored node, typed or deleted text, a new window's title and a toast
  *   are spoken (SPEAK: v1 0, v2 bit0 = queue), each after the earcon of its kind while sounds_on
  *   is set (EARCON, v1 = SoundBank's event index); so are activate, long press, scroll and copy.
- *   Notifications are kept for the history and spoken as their reading mode says.
+ *   Notifications are kept for the history and, while their switches allow, spoken as their
+ *   reading mode says.
  * The lock is never held while calling back into the JVM.
  */
 #define _GNU_SOURCE
 #include <jni.h>
-#include <errno.h>
 #include <pthread.h>
 #include <regex.h>
 #include <stdarg.h>
@@ -316,7 +317,6 @@ typedef struct { Entry *e; int n, cap; } Store;
 static pthread_mutex_t mu = PTHREAD_MUTEX_INITIALIZER;
 static Store cfg;
 static char *cfg_path;
-static char persist_err[160];
 
 static int st_find(const Store *s, const char *key, int *at) {
     int lo = 0, hi = s->n;
@@ -408,8 +408,7 @@ static void persist(void) { /* caller holds mu */
     FILE *f = fopen(tmp, "wb");
     int ok = f && fwrite(text, 1, n, f) == n;
     if (f) { ok = fflush(f) == 0 && ok; if (ok) fsync(fileno(f)); ok = fclose(f) == 0 && ok; }
-    if (ok && rename(tmp, cfg_path) == 0) persist_err[0] = 0;
-    else { snprintf(persist_err, sizeof persist_err, "%s: %s", tmp, strerror(errno)); unlink(tmp); }
+    if (!ok || rename(tmp, cfg_path) != 0) unlink(tmp);
     free(tmp); free(text);
 }
 static char *cfg_value(const char *key);
@@ -432,8 +431,10 @@ static int nnotif; /* oldest first */
 static int state[16];
 static char *state_pkg, *strings_in, *last_said;
 static int window_event, app_changed; /* a window event came: the next walk says the title; the app in front changed */
-static int *win_ids, nwin, toasts; /* the windows updateWindows listed; toasts filterBatch routed to announce */
+static int *win_ids, nwin; /* the windows updateWindows listed */
+static __thread int toasts; /* the toasts filterBatch routed to announce, on the thread that pumps them */
 static __thread int queue_speech; /* set while run_list runs an entry after the first: its speech is queued */
+static __thread int run_sync; /* set while a synchronous run (an entry of a waiting list) is answered */
 static int granularity;
 static float gravity_v[3], touch_density;
 
@@ -450,6 +451,7 @@ static char *notif_say(const Notif *n) { /* "app, title, text", blank parts left
 static void effect(JNIEnv *env, jclass cls, jint kind, jlong id, jint v1, jint v2, const char *text) {
     if ((*env)->ExceptionCheck(env)) return;
     if (kind == K_SPEAK && queue_speech) v2 |= 1;
+    if (kind == K_ACTION) v1 |= run_sync; /* ACTION's v1 1: the service runs it before returning */
     jmethodID m = (*env)->GetStaticMethodID(env, cls, "onEffect", "(IJIILjava/lang/String;)V");
     if (!m) return; /* NoSuchMethodError stays pending */
     if (kind == K_SPEAK && text && *text) { /* what REPEAT and COPY_LAST take */
@@ -467,7 +469,10 @@ static int own_action(JNIEnv *env, jclass cls, const char *type, const char *jso
 static jboolean do_run(JNIEnv *env, jclass cls, const char *json, int sync) {
     if (!jvalid(json, '{')) return JNI_FALSE;
     char *type = jget_str(json, "type");
-    if (!own_action(env, cls, type, json)) effect(env, cls, K_ACTION, 0, sync ? 1 : 0, 0, json);
+    int was = run_sync;
+    run_sync = sync != 0;
+    if (!own_action(env, cls, type, json)) effect(env, cls, K_ACTION, 0, 0, 0, json);
+    run_sync = was;
     free(type);
     return JNI_TRUE;
 }
@@ -559,13 +564,13 @@ FN(jboolean, init)(JNIEnv *env, jclass cls, jstring jpath) {
             char *bad = xmalloc(len);
             snprintf(bad, len, "%s.bad", path);
             rename(path, bad);
-            snprintf(persist_err, sizeof persist_err, "malformed config moved to %s", bad);
             free(bad);
             st_free(&cfg);
         }
         free(b.s);
-    } else { /* a new config: fast mode off, the value MicMuteController and SoundBank compare with */
+    } else { /* a new config: fast mode off, the value MicMuteController and SoundBank compare with; notifications on */
         st_put(&cfg, "fast_mode", "0", 0);
+        st_put(&cfg, "notifications", "1", 0);
         persist();
     }
     pthread_mutex_unlock(&mu);
@@ -646,8 +651,8 @@ FN(void, speak)(JNIEnv *env, jclass cls, jstring jtext, jboolean queue, jboolean
 static void earcon(JNIEnv *env, jclass cls, int sound);
 FN(void, announce)(JNIEnv *env, jclass cls, jstring jmsg) { /* a toast comes after the popup earcon */
     char *text = jutf8(env, jmsg);
-    if (*text && __atomic_load_n(&toasts, __ATOMIC_RELAXED) > 0) {
-        __atomic_sub_fetch(&toasts, 1, __ATOMIC_RELAXED);
+    if (*text && toasts > 0) {
+        toasts--;
         earcon(env, cls, SND_POPUP);
     }
     if (*text) effect(env, cls, K_SPEAK, 0, 0, 1, text);
@@ -692,11 +697,11 @@ FN(void, filterBatch)(JNIEnv *env, jclass cls, jobject buf, jint count) {
         else if (op != 3 && op != 11) op = 0;
         wr32(s + 24, op);
     }
-    __atomic_store_n(&toasts, n4, __ATOMIC_RELAXED);
+    toasts = n4;
 }
 FN(void, setScreen)(JNIEnv *env, jclass cls, jint w, jint h) { (void)env; (void)cls; (void)w; (void)h; }
 FN(void, content)(JNIEnv *env, jclass cls, jint listId, jint v, jlong itemCount) { (void)env; (void)cls; (void)listId; (void)v; (void)itemCount; }
-FN(void, windows)(JNIEnv *env, jclass cls, jintArray packed, jstring firstPkg) { /* a window event: the next walk says its title */
+FN(void, windows)(JNIEnv *env, jclass cls, jintArray packed, jstring firstPkg) { /* keeps the window list; the next walk says its title */
     (void)cls; (void)firstPkg;
     jsize n = packed ? (*env)->GetArrayLength(env, packed) / 8 : 0; /* 8 ints a window, its id first */
     jint *v = n ? (*env)->GetIntArrayElements(env, packed, NULL) : NULL;
@@ -791,6 +796,7 @@ static char *pending_nav, *query, *said_title;
 static long long pending_ms;
 static int pending_win = -1; /* the window whose walk pending_nav waits for; -1: any */
 static jchar *etext; /* the edited text and its selection, as text() last handed them */
+static long long efield; /* the editable field etext was last taken from */
 static jsize elen, sel_start, sel_len, anchor = -1;
 
 static long long now_ms(void) {
@@ -867,13 +873,15 @@ static void apply_labels(Node *w, int n) { /* the user's labels (READER_LABEL) n
     if (labels) each(labels, label_el, &k);
 }
 static int focus_at(void) { for (int i = 0; i < nwalk; i++) if (walk[i].id == focus_id) return i; return -1; }
-/* Puts the records w (a re-read subtree, or one updated node when n is 1) in the place of that
-   node's part of the walk, taking them over; 0 when the node is not in the walk. Caller holds mu. */
-static int splice(Node *w, int n) {
-    int at = 0, end;
+/* Puts the records w (a re-read subtree, or one node alone) in the place of that node's part of
+   the walk (its own record alone), taking them over; 0 when the node is not in the walk. Focus on
+   a node gone from the walk stands on the re-read node. Caller holds mu. */
+static int splice(Node *w, int n, int alone) {
+    int at = 0, end, lost = 0;
     while (at < nwalk && walk[at].id != w[0].id) at++;
     if (at == nwalk) return 0;
-    for (end = at + 1; n > 1 && end < nwalk && walk[end].depth > walk[at].depth; end++) {}
+    for (end = at + 1; !alone && end < nwalk && walk[end].depth > walk[at].depth; end++) {}
+    for (int i = at; i < end; i++) lost |= walk[i].id == focus_id;
     for (int i = 0; i < n; i++) w[i].depth += walk[at].depth; /* the records' depths start at 0 */
     Node *m = xmalloc((size_t)(nwalk - (end - at) + n) * sizeof(Node));
     memcpy(m, walk, (size_t)at * sizeof(Node));
@@ -883,6 +891,7 @@ static int splice(Node *w, int n) {
     free(walk); free(w);
     walk = m;
     nwalk += n - (end - at);
+    if (lost && focus_at() < 0) focus_id = walk[at].id;
     return 1;
 }
 /* The next node from `from` in direction dir that is visible and says something (holding q when given). */
@@ -1004,7 +1013,7 @@ static int own_action(JNIEnv *env, jclass cls, const char *type, const char *jso
         for (int i = at; i >= 0 && s < 0; i--)
             if ((walk[i].flags & 512) && (i == at || walk[i].depth < walk[at].depth)) s = i;
         for (int i = 0; i < nwalk && s < 0; i++) if (walk[i].flags & 512) s = i;
-        id = s >= 0 ? walk[s].id : id;
+        id = s >= 0 ? walk[s].id : 0;
         k = id ? K_SCROLL : 0;
         v1 = type[14] == 'F' ? 1 : -1;
     } else if (!strcmp(type, "READER_NAV")) {
@@ -1037,7 +1046,7 @@ static int own_action(JNIEnv *env, jclass cls, const char *type, const char *jso
         int w = 0, cur = nwalk ? (int)(walk[0].id >> 32) : -1;
         while (w < nwin && win_ids[w] != cur) w++;
         w = (w == nwin ? -1 : w) + (type[14] == 'N' ? 1 : -1);
-        if (w >= 0 && w < nwin) {
+        if (w >= 0 && w < nwin && win_ids[w]) { /* window id 0 is the active window's REFRESH */
             free(pending_nav);
             pending_nav = xstrdup("{\"type\":\"READER_FIRST\"}");
             pending_ms = now_ms();
@@ -1343,13 +1352,13 @@ FN(void, text)(JNIEnv *env, jclass cls, jboolean changed, jstring before, jstrin
     sel_start = changed ? start + (added > 0 ? added : 0) : start;
     sel_len = changed ? 0 : added;
     char *echo = cfg_value("key_echo"), *word = NULL;
-    pthread_mutex_unlock(&mu);
     int words = !strcmp(echo, "words") || !strcmp(echo, "both"), chars = added <= 0 || strcmp(echo, "words");
     if (say && words && added == 1 && !wordc(*say)) { /* the word that ends before start */
         jsize a = start;
         while (a > 0 && (t[a - 1] >= 0x80 || wordc((char)t[a - 1]))) a--;
         if (a < start) word = u16to8(t + a, start - a);
     }
+    pthread_mutex_unlock(&mu);
     if (say && *say && strcmp(echo, "off") && (chars || word)) {
         earcon(env, cls, added > 0 ? SND_TYPING : SND_DELETE);
         if (chars) effect(env, cls, K_SPEAK, 0, 0, 0, say);
@@ -1364,32 +1373,39 @@ FN(void, nodes)(JNIEnv *env, jclass cls, jint mode, jint chars, jboolean skip, j
      * row, col, range, rows, cols); list: listCount UTF-16LE chars, per record eight fields (class,
      * text, content description, hint, state, pane title, role, view id) each ended by 31, the
      * record by 30. The first record is the node the walk started at; a node's id is the window id
-     * in the high half and its hash in the low half, as the service's. P_REFRESH (0) keeps the walk
-     * navigation moves over (a re-read subtree, and a P_UPDATE (3), takes its node's place in it);
+     * in the high half and its hash in the low half, as the service's. skip: the node's children
+     * were left out of the read, not gone (a one-node read). P_REFRESH (0) keeps the walk navigation
+     * moves over (a re-read subtree, and a P_UPDATE (3), takes its node's place in it); an empty
+     * walk of the window a window move waits for answers the edge earcon;
      * after a window event (windows()) it says the window's title (pane title, else text) after the
      * window earcon (app_change when the app in front changed), unless that title was said last.
      * P_HOVER (1) and P_FOCUSED (2) focus the node and say it (its label, text or content
      * description), unless it is the echo of the reader's own move there or already focused.
      */
-    (void)skip;
     char *title;
     int n;
     Node *w = read_nodes(env, chars, path, pathCount, list, listCount, &n, &title);
-    if (!w) return;
     char *run = NULL;
     pthread_mutex_lock(&mu);
+    if (!w) {
+        int edge = mode == 0 && pending_nav && pending_win == chars;
+        if (edge) { free(pending_nav); pending_nav = NULL; }
+        pthread_mutex_unlock(&mu);
+        if (edge) earcon(env, cls, SND_EDGE);
+        return;
+    }
     apply_labels(w, n);
     long long id = w[0].id;
     /* the echo of the reader's own move, and a touch on the item already focused, are not said again */
     int quiet = id == nav_target || (mode == 1 && id == focus_id), fresh = 0, app = 0;
     if (mode == 3) { /* P_UPDATE: the node (or subtree) takes its place in the walk */
-        if (!splice(w, n)) walk_free(w, n);
+        if (!splice(w, n, skip)) walk_free(w, n);
         pthread_mutex_unlock(&mu);
         free(title);
         return;
     }
     if (mode == 0) {
-        if (!splice(w, n)) { /* another window, or a node the walk does not hold: a new walk */
+        if (!splice(w, n, skip)) { /* another window, or a node the walk does not hold: a new walk */
             walk_free(walk, nwalk);
             walk = w;
             nwalk = n;
@@ -1406,9 +1422,10 @@ FN(void, nodes)(JNIEnv *env, jclass cls, jint mode, jint chars, jboolean skip, j
     } else {
         focus_id = id;
         nav_target = quiet ? 0 : id;
-        if (w[0].flags & 256) { /* an editable field: the edit actions act on its own text, the cursor at its end */
+        if ((w[0].flags & 256) && id != efield) { /* another field: the edit actions act on its own text (none while its hint shows), the cursor at its end */
             free(etext);
-            etext = u8to16(w[0].text, &elen);
+            efield = id;
+            etext = u8to16(w[0].flags & 65536 ? "" : w[0].text, &elen);
             sel_start = elen;
             sel_len = 0;
         }
@@ -1622,6 +1639,8 @@ FN(jstring, ev)(JNIEnv *env, jclass cls, jint type, jlong id, jint arg, jstring 
         all = arr_append(labels, b.s);
         st_put(&cfg, "labels", all, 1);
         persist();
+        for (int i = 0; i < nwalk; i++) /* and in the current walk */
+            if (walk[i].id == (long long)id) { free(walk[i].say); walk[i].say = xstrdup(text); }
         free(all); free(labels); free(b.s); b.s = NULL;
         break;
     }
@@ -1640,9 +1659,9 @@ FN(jstring, ev)(JNIEnv *env, jclass cls, jint type, jlong id, jint arg, jstring 
         break;
     }
     case 11: { /* NOTIF: id = uid, text = "app\ntitle\ntext"; arg 1: "pkg\napp\ntitle\ntext" */
-        /* Kept in the history, and spoken as the reading mode says (the package's entry in
-           notif_apps, else notif_read): "title" its title, "app" the app's name, "off" nothing,
-           else all. */
+        /* Kept in the history, and spoken while "notifications" is on (on the lock screen only with
+           "notif_locked") as the reading mode says (the package's entry in notif_apps, else
+           notif_read): "title" its title, "app" the app's name, "off" nothing, else all. */
         char *pkg = arg == 1 ? text : NULL, *app = text;
         if (pkg && (app = strchr(text, '\n'))) *app++ = 0;
         if (!app) app = text + strlen(text);
@@ -1652,6 +1671,8 @@ FN(jstring, ev)(JNIEnv *env, jclass cls, jint type, jlong id, jint arg, jstring 
         const char *apps = st_get(&cfg, "notif_apps");
         char *mode = pkg && apps ? jget_str(apps, pkg) : xstrdup("");
         if (!*mode) { free(mode); mode = cfg_copy("notif_read", ""); }
+        const char *on = st_get(&cfg, "notifications"), *locked = st_get(&cfg, "notif_locked");
+        if (!on || strcmp(on, "1") || (state[1] && (!locked || strcmp(locked, "1")))) { free(mode); mode = xstrdup("off"); }
         if (nnotif == NOTIF_CAP) {
             free(notifs[0].app); free(notifs[0].title); free(notifs[0].text);
             memmove(notifs, notifs + 1, sizeof(Notif) * (NOTIF_CAP - 1));
@@ -1687,7 +1708,7 @@ FN(jstring, ev)(JNIEnv *env, jclass cls, jint type, jlong id, jint arg, jstring 
     case 17: /* SEARCH: the query typed at the search prompt; focus moves to the next node holding it */
         if (*text) { free(query); query = xstrdup(text); run = xstrdup("{\"type\":\"READER_SEARCH_NEXT\"}"); }
         break;
-    default: break; /* WEB_NAV_FAILED, SEL, SCROLL_RESULT: counted only */
+    default: break; /* WEB_NAV_FAILED, SEL, SCROLL_RESULT: nothing to answer */
     }
     (void)arg;
     pthread_mutex_unlock(&mu);

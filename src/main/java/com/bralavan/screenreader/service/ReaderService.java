@@ -508,6 +508,8 @@ public final class ReaderService extends AccessibilityService implements EffectL
                 speech.stopSpeaking();
                 return;
             case Core.EARCON:
+                // An item action picked (FocusNav) plays its own outcome earcon when activated.
+                if (v1 == 2 && FocusNav.lastNode != null) return;
                 // Id 1 (the navigation target counts as clicked) cuts off the sound still playing
                 // first (ServiceTask kind 1); otherwise the earcon plays over it (kind 6).
                 soundHandler.post(new ServiceTask(this, v1, id != 0 ? 1 : 6));
@@ -794,7 +796,7 @@ public final class ReaderService extends AccessibilityService implements EffectL
                 case Core.F_NODE_UPDATE: {
                     // A flushed event (-1) waited as a whole event, so its subtree is read.
                     boolean subtree = f == -1 || (f & AccessibilityEvent.CONTENT_CHANGE_TYPE_SUBTREE) != 0;
-                    sendNodes(Core.P_UPDATE, e.getSource(), subtree ? 256 : 1);
+                    sendNodes(Core.P_UPDATE, e.getSource(), subtree ? 2000 : 1);
                     break;
                 }
                 case Core.F_WINDOWS:
@@ -892,14 +894,17 @@ public final class ReaderService extends AccessibilityService implements EffectL
         }
     }
 
-    /** Serialises the tree under node (at most maxNodes records) and hands it to the core in mode. */
+    /**
+     * Serialises the tree under node (at most maxNodes records) and hands it to the core in mode;
+     * a one-node read tells the core that the node's children were skipped, not gone.
+     */
     private void sendNodes(int mode, AccessibilityNodeInfo node, int maxNodes) {
         if (node == null) return;
         int windowId = node.getWindowId();
         synchronized (nodeCollector) {
             LongRefTable refs = tableFor(windowId);
             if (!nodeCollector.serialize(node, windowId, refs, maxNodes, walkGeneration, walkGeneration.get(), 0L)) return;
-            Core.nodes(mode, windowId, false, nodeCollector.nodeBuffer, nodeCollector.nodeCount, nodeCollector.textBuffer, nodeCollector.textOffset);
+            Core.nodes(mode, windowId, maxNodes == 1, nodeCollector.nodeBuffer, nodeCollector.nodeCount, nodeCollector.textBuffer, nodeCollector.textOffset);
         }
     }
 
@@ -925,6 +930,8 @@ public final class ReaderService extends AccessibilityService implements EffectL
             }
         } catch (Throwable ignored) {
         }
+        // A window with no root hands the core an empty walk of it.
+        if (root == null) Core.nodes(Core.P_REFRESH, windowId, false, null, 0, null, 0);
         sendNodes(Core.P_REFRESH, root, 2000);
     }
 

@@ -8,6 +8,7 @@ import static com.bralavan.screenreader.service.ReaderHost.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accessibilityservice.IAccessibilityServiceConnection;
+import android.app.KeyguardManager;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.BatteryManager;
@@ -23,6 +24,7 @@ import java.lang.reflect.Proxy;
 import java.util.Date;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -47,6 +49,7 @@ public class ReaderServiceActionsTest {
     public void setUp() {
         Core.INSTANCE.set("notif_read", "all");
         Core.INSTANCE.set("notif_apps", "");
+        Core.INSTANCE.setFlag("notifications", true);
         Core.INSTANCE.call(Core.EV_NOTIF_CLEAR, 0L, 0, null);
         host = ReaderHost.connect();
     }
@@ -121,6 +124,32 @@ public class ReaderServiceActionsTest {
         assertTrue(list.getItems()[0].toString().startsWith(said));
         list.clickOnItem(0);
         assertTrue(host.spoken().toString(), await(() -> count(said) == 2));
+
+        // The notifications page's switches: off, nothing is read; on, the lock screen reads only
+        // with "Also when the screen is locked". Each one is still kept.
+        Core.INSTANCE.setFlag("notifications", false);
+        host.postNotification("com.example.chat", "Muted", "");
+        assertTrue(await(() -> kept() == 2));
+        Core.INSTANCE.setFlag("notifications", true);
+        Core.INSTANCE.setFlag("notif_locked", false);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(KeyguardManager.class)).setKeyguardLocked(true);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        ReaderHost.idle();
+        host.postNotification("com.example.chat", "Locked", "");
+        assertTrue(await(() -> kept() == 3));
+        Core.INSTANCE.setFlag("notif_locked", true);
+        host.postNotification("com.example.chat", "Shown", "");
+        assertTrue(host.spoken().toString(), host.awaitSpoken("Shown"));
+        assertFalse(host.spoken().toString(), host.spoken().stream().anyMatch(t -> t.contains("Muted") || t.contains("Locked")));
+    }
+
+    /** How many notifications the history keeps. */
+    private static int kept() {
+        try {
+            return new JSONArray(Core.INSTANCE.call(Core.EV_NOTIF_LIST, 0L, 0, null)).length();
+        } catch (JSONException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test

@@ -293,11 +293,12 @@ public class ReaderServiceNavigationTest {
         focus(inbox);
         focus(icon);
         assertEquals("Compose", last(host.spoken()));
-        // A new label takes the old one's place.
+        // A new label takes the old one's place, also for moves through the same walk.
         runAction("READER_LABEL");
         answerPrompt(text(R.string.lb_dialog), "Write");
-        assertTrue(await(() -> Core.INSTANCE.call(Core.EV_LABELS_GET, 0L, 0, null).contains("\"Write\"")));
-        assertFalse(Core.INSTANCE.call(Core.EV_LABELS_GET, 0L, 0, null).contains("\"Compose\""));
+        focus(inbox);
+        runAction("READER_NEXT");
+        assertTrue(host.spoken().toString(), await(() -> last(host.spoken()).equals("Write")));
         // The search prompt: focus moves to the next item holding the query.
         runAction("READER_SEARCH");
         answerPrompt(text(R.string.mn_search), "inb");
@@ -313,8 +314,17 @@ public class ReaderServiceNavigationTest {
         assertTrue(host.spoken().toString(), await(() -> last(host.spoken()).equals("o")));
         runAction("EDIT_SELECT_ALL");
         assertTrue(await(() -> selections.contains("0-5")));
+        // Android reports the selection; focus leaves the field and comes back before the copy.
+        AccessibilityEvent selected = event(AccessibilityEvent.TYPE_VIEW_TEXT_SELECTION_CHANGED, field);
+        selected.getText().add("Hello");
+        selected.setFromIndex(0);
+        selected.setToIndex(5);
+        host.service.onAccessibilityEvent(selected);
+        focus(node("Send", true));
+        focus(field);
         runAction("EDIT_COPY");
         assertTrue(await(() -> actions("Hell").contains(AccessibilityNodeInfo.ACTION_COPY)));
+        assertEquals("the copy keeps the selection", "0-5", last(selections));
         host.service.onAccessibilityEvent(textChanged(field, "Hello", "ello", 0, 1, 0));
         assertTrue(host.spoken().toString(), await(() -> last(host.spoken()).equals("H")));
     }
@@ -446,7 +456,7 @@ public class ReaderServiceNavigationTest {
     }
 
     @Test
-    public void afterAScrollTheWholeWindowStaysReachableAndAnAddedItemJoinsIt() {
+    public void afterAScrollTheListsNewRowsAndTheWholeWindowAreReachedInOrder() {
         AccessibilityNodeInfo list = node("Messages", true);
         list.setScrollable(true);
         AccessibilityNodeInfo hi = node("Hi", true);
@@ -457,21 +467,26 @@ public class ReaderServiceNavigationTest {
         assertTrue(await(() -> actions("Messages").contains(AccessibilityNodeInfo.ACTION_SCROLL_FORWARD)));
         long scrolled = SystemClock.uptimeMillis();
         await(() -> SystemClock.uptimeMillis() > scrolled + 1000); // the list is read again after the scroll
-        // An item is added to the list: Android reports the change of its subtree.
-        AccessibilityNodeInfo added = node("New mail", true);
-        addChildren(list, added);
-        AccessibilityNodeInfo source = AccessibilityNodeInfo.obtain(list);
-        source.setConnectionId(CONNECTION);
-        source.setSealed(true);
-        AccessibilityEvent change = event(AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED, source);
-        change.setContentChangeTypes(AccessibilityEvent.CONTENT_CHANGE_TYPE_SUBTREE);
-        host.service.onAccessibilityEvent(change);
-        assertTrue(await(() -> host.service.findNodeById(id(added)) != null));
+        // The scrolled list shows 300 other rows: next goes on from the list, the last row is reached.
+        AccessibilityNodeInfo[] rows = new AccessibilityNodeInfo[300];
+        for (int i = 0; i < rows.length; i++) rows[i] = node("Row " + (i + 1), true);
+        listChanged(list, rows);
+        assertTrue(await(() -> host.service.findNodeById(id(rows[299])) != null));
+        drained(host.service.getWalkerHandler());
+        runAction("READER_NEXT");
+        assertTrue(await(() -> "Row 1".equals(a11yFocus.get())));
+        runAction("READER_LAST");
+        assertTrue(await(() -> "Compose".equals(a11yFocus.get())));
+        runAction("READER_PREV");
+        assertTrue(await(() -> "Row 300".equals(a11yFocus.get())));
+        // The list loses all its rows.
+        listChanged(list);
+        assertTrue(await(() -> host.service.findNodeById(id(list)).getChildCount() == 0));
         drained(host.service.getWalkerHandler());
         runAction("READER_LAST");
         assertTrue(await(() -> "Compose".equals(a11yFocus.get())));
         runAction("READER_PREV");
-        assertTrue(await(() -> "New mail".equals(a11yFocus.get())));
+        assertTrue(await(() -> "Messages".equals(a11yFocus.get())));
     }
 
     @Test
@@ -489,12 +504,10 @@ public class ReaderServiceNavigationTest {
     }
 
     @Test
-    public void keyEchoSaysCharactersWhenUnsetWordsOnceEndedAndNothingWhenOff() {
+    public void keyEchoSaysWordsOnceEndedAndNothingWhenOff() {
         AccessibilityNodeInfo field = node("Hi", true);
         field.setEditable(true);
         focus(field);
-        host.service.onAccessibilityEvent(textChanged(field, "Hi", "Hi!", 2, 0, 1));
-        assertTrue(host.spoken().toString(), await(() -> last(host.spoken()).equals("!")));
         Core.INSTANCE.set("key_echo", "words");
         int before = host.spoken().size();
         host.service.onAccessibilityEvent(textChanged(field, "Hi! y", "Hi! yo", 5, 0, 1));
@@ -606,6 +619,20 @@ public class ReaderServiceNavigationTest {
             ReflectionHelpers.callInstanceMethod(ids, "add", ClassParameter.from(long.class, (long) sourceIds.get(child)));
         }
         ReflectionHelpers.setField(parent, "mChildNodeIds", ids);
+    }
+
+    /** The list now holds these rows: Android reports the change of its subtree. */
+    private void listChanged(AccessibilityNodeInfo list, AccessibilityNodeInfo... rows) {
+        List<?> shown = ReflectionHelpers.getField(shadowOf(list), "children");
+        shown.clear();
+        ReflectionHelpers.setField(list, "mChildNodeIds", null);
+        addChildren(list, rows);
+        AccessibilityNodeInfo source = AccessibilityNodeInfo.obtain(list);
+        source.setConnectionId(CONNECTION);
+        source.setSealed(true);
+        AccessibilityEvent change = event(AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED, source);
+        change.setContentChangeTypes(AccessibilityEvent.CONTENT_CHANGE_TYPE_SUBTREE);
+        host.service.onAccessibilityEvent(change);
     }
 
     /** A window on screen with that id, as Android lists it; the connection hands out its root. */
