@@ -932,7 +932,7 @@ public final class ReaderService extends AccessibilityService implements EffectL
         }
         // A window with no root hands the core an empty walk of it.
         if (root == null) Core.nodes(Core.P_REFRESH, windowId, false, null, 0, null, 0);
-        sendNodes(Core.P_REFRESH, root, 2000);
+        else sendNodes(Core.P_REFRESH, root, 2000);
     }
 
     /** Looks a node up by the core's id ("High half is the window id, low half the node id"). */
