@@ -34,6 +34,7 @@
  * - Events: a focused or explored node, typed or deleted text, a new window's title and a toast
  *   are spoken (SPEAK: v1 0, v2 bit0 = queue), each after the earcon of its kind while sounds_on
  *   is set (EARCON, v1 = SoundBank's event index); so are activate, long press, scroll and copy.
+ *   A scroll the list refused (SCROLL_RESULT) answers the error earcon.
  *   Notifications are kept for the history and, while their switches allow, spoken as their
  *   reading mode says.
  * The lock is never held while calling back into the JVM.
@@ -701,7 +702,7 @@ FN(void, filterBatch)(JNIEnv *env, jclass cls, jobject buf, jint count) {
 }
 FN(void, setScreen)(JNIEnv *env, jclass cls, jint w, jint h) { (void)env; (void)cls; (void)w; (void)h; }
 FN(void, content)(JNIEnv *env, jclass cls, jint listId, jint v, jlong itemCount) { (void)env; (void)cls; (void)listId; (void)v; (void)itemCount; }
-FN(void, windows)(JNIEnv *env, jclass cls, jintArray packed, jstring firstPkg) { /* keeps the window list; the next walk says its title */
+FN(void, windows)(JNIEnv *env, jclass cls, jintArray packed, jstring firstPkg) { /* keeps the window list; the next walk says its window's title */
     (void)cls; (void)firstPkg;
     jsize n = packed ? (*env)->GetArrayLength(env, packed) / 8 : 0; /* 8 ints a window, its id first */
     jint *v = n ? (*env)->GetIntArrayElements(env, packed, NULL) : NULL;
@@ -796,7 +797,7 @@ static char *pending_nav, *query, *said_title;
 static long long pending_ms;
 static int pending_win = -1; /* the window whose walk pending_nav waits for; -1: any */
 static jchar *etext; /* the edited text and its selection, as text() last handed them */
-static long long efield; /* the editable field etext was last taken from */
+static long long efield; /* the editable field focus last came to (its text reset etext) */
 static jsize elen, sel_start, sel_len, anchor = -1;
 
 static long long now_ms(void) {
@@ -1373,8 +1374,9 @@ FN(void, nodes)(JNIEnv *env, jclass cls, jint mode, jint chars, jboolean skip, j
      * row, col, range, rows, cols); list: listCount UTF-16LE chars, per record eight fields (class,
      * text, content description, hint, state, pane title, role, view id) each ended by 31, the
      * record by 30. The first record is the node the walk started at; a node's id is the window id
-     * in the high half and its hash in the low half, as the service's. skip: the node's children
-     * were left out of the read, not gone (a one-node read). P_REFRESH (0) keeps the walk navigation
+     * in the high half and its hash in the low half, as the service's. skip (ReaderService.sendNodes
+     * sets it for a one-node read; ReaderTask passes false), read by P_REFRESH and P_UPDATE: the
+     * node's children were left out of the read, not gone. P_REFRESH (0) keeps the walk navigation
      * moves over (a re-read subtree, and a P_UPDATE (3), takes its node's place in it); an empty
      * walk of the window a window move waits for answers the edge earcon;
      * after a window event (windows()) it says the window's title (pane title, else text) after the
@@ -1589,6 +1591,7 @@ static void notif_json(Buf *b, const Notif *n) {
 
 FN(jstring, ev)(JNIEnv *env, jclass cls, jint type, jlong id, jint arg, jstring jtext) {
     char *text = jutf8(env, jtext), *out = NULL, *say = NULL, *run = NULL;
+    int refused = 0;
     Buf b = {0};
     pthread_mutex_lock(&mu);
     switch (type) {
@@ -1639,8 +1642,7 @@ FN(jstring, ev)(JNIEnv *env, jclass cls, jint type, jlong id, jint arg, jstring 
         all = arr_append(labels, b.s);
         st_put(&cfg, "labels", all, 1);
         persist();
-        for (int i = 0; i < nwalk; i++) /* and in the current walk */
-            if (walk[i].id == (long long)id) { free(walk[i].say); walk[i].say = xstrdup(text); }
+        apply_labels(walk, nwalk); /* and in the current walk */
         free(all); free(labels); free(b.s); b.s = NULL;
         break;
     }
@@ -1708,10 +1710,12 @@ FN(jstring, ev)(JNIEnv *env, jclass cls, jint type, jlong id, jint arg, jstring 
     case 17: /* SEARCH: the query typed at the search prompt; focus moves to the next node holding it */
         if (*text) { free(query); query = xstrdup(text); run = xstrdup("{\"type\":\"READER_SEARCH_NEXT\"}"); }
         break;
-    default: break; /* WEB_NAV_FAILED, SEL, SCROLL_RESULT: nothing to answer */
+    case 18: refused = 1; break; /* SCROLL_RESULT: the list refused the scroll */
+    default: break; /* WEB_NAV_FAILED, SEL: nothing to answer */
     }
     (void)arg;
     pthread_mutex_unlock(&mu);
+    if (refused) earcon(env, cls, SND_ERROR);
     if (say) effect(env, cls, K_SPEAK, 0, 0, 0, say);
     if (run) do_run(env, cls, run, 0);
     jstring r = out && !(*env)->ExceptionCheck(env) ? jnew(env, out) : NULL;

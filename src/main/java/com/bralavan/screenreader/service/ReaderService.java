@@ -830,16 +830,20 @@ public final class ReaderService extends AccessibilityService implements EffectL
 
     /**
      * Text events go to Core.text. A selection change is sent with changed false,
-     * start = selection start and added = the selected length.
+     * start = selection start and added = the selected length. An empty field's event carries its
+     * hint, so the text goes as empty when the change leaves none, or the item count (the text's
+     * length) is 0.
      */
     private void sendText(AccessibilityEvent e) {
         String after = TextUtils.join("", e.getText());
         if (e.getEventType() == AccessibilityEvent.TYPE_VIEW_TEXT_CHANGED) {
             CharSequence before = e.getBeforeText();
+            if (before != null && before.length() - e.getRemovedCount() + e.getAddedCount() == 0) after = "";
             Core.text(true, before != null ? before.toString() : "", after, e.getFromIndex(), e.getRemovedCount(), e.getAddedCount());
         } else {
             int from = e.getFromIndex();
             int to = e.getToIndex();
+            if (e.getItemCount() == 0) after = "";
             Core.text(false, after, after, from, 0, Math.max(0, to - from));
         }
     }

@@ -8,6 +8,7 @@ import static com.bralavan.screenreader.service.ReaderHost.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accessibilityservice.IAccessibilityServiceConnection;
+import android.app.AlertDialog;
 import android.app.KeyguardManager;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -24,7 +25,6 @@ import java.lang.reflect.Proxy;
 import java.util.Date;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -143,13 +143,13 @@ public class ReaderServiceActionsTest {
         assertFalse(host.spoken().toString(), host.spoken().stream().anyMatch(t -> t.contains("Muted") || t.contains("Locked")));
     }
 
-    /** How many notifications the history keeps. */
+    /** How many notifications the history the user opens lists. */
     private static int kept() {
-        try {
-            return new JSONArray(Core.INSTANCE.call(Core.EV_NOTIF_LIST, 0L, 0, null)).length();
-        } catch (JSONException e) {
-            throw new AssertionError(e);
-        }
+        Core.runNamed("NOTIF_HISTORY");
+        ReaderHost.idle();
+        AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
+        list.dismiss();
+        return shadowOf(list).getItems().length;
     }
 
     @Test

@@ -327,6 +327,23 @@ public class ReaderServiceNavigationTest {
         assertEquals("the copy keeps the selection", "0-5", last(selections));
         host.service.onAccessibilityEvent(textChanged(field, "Hello", "ello", 0, 1, 0));
         assertTrue(host.spoken().toString(), await(() -> last(host.spoken()).equals("H")));
+        // Emptied, the field's events carry its hint: the edit actions then have no text.
+        host.service.onAccessibilityEvent(textChanged(field, "ello", "Email address", 0, 4, 0));
+        assertTrue(host.spoken().toString(), await(() -> last(host.spoken()).equals("ello")));
+        runAction("EDIT_SELECT_ALL");
+        assertTrue(selections.toString(), await(() -> last(selections).equals("0-0")));
+        AccessibilityEvent empty = event(AccessibilityEvent.TYPE_VIEW_TEXT_SELECTION_CHANGED, field);
+        empty.getText().add("Email address");
+        empty.setFromIndex(0);
+        empty.setToIndex(0);
+        empty.setItemCount(0);
+        host.service.onAccessibilityEvent(empty);
+        settle();
+        drained(host.service.getWalkerHandler());
+        int count = selections.size();
+        runAction("EDIT_SELECT_ALL");
+        assertTrue(await(() -> selections.size() > count));
+        assertEquals("0-0", last(selections));
     }
 
     @Test
@@ -394,6 +411,7 @@ public class ReaderServiceNavigationTest {
         assertTrue(await(() -> actions("Feed").size() == 4));
         assertEquals(List.of(AccessibilityNodeInfo.ACTION_SCROLL_FORWARD, AccessibilityAction.ACTION_SCROLL_DOWN.getId(),
                 AccessibilityNodeInfo.ACTION_SCROLL_BACKWARD, AccessibilityAction.ACTION_SCROLL_UP.getId()), actions("Feed"));
+        assertTrue("both refused: the error earcon", soundPlayed(EV_ERROR));
     }
 
     @Test
