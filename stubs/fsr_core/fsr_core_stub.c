@@ -34,7 +34,8 @@
  * - Events: a focused or explored node, typed or deleted text, a new window's title and a toast
  *   are spoken (SPEAK: v1 0, v2 bit0 = queue), each after the earcon of its kind while sounds_on
  *   is set (EARCON, v1 = SoundBank's event index); so are activate, long press, scroll and copy.
- *   A scroll the list refused (SCROLL_RESULT) answers the error earcon.
+ *   SCROLL_RESULT with arg 0 (NodeActionTask2: node gone or both actions refused) answers the
+ *   error earcon; with arg 1 (GestureProbe, after a scroll the list took) nothing.
  *   Notifications are kept for the history and, while their switches allow, spoken as their
  *   reading mode says.
  * The lock is never held while calling back into the JVM.
@@ -1710,10 +1711,10 @@ FN(jstring, ev)(JNIEnv *env, jclass cls, jint type, jlong id, jint arg, jstring 
     case 17: /* SEARCH: the query typed at the search prompt; focus moves to the next node holding it */
         if (*text) { free(query); query = xstrdup(text); run = xstrdup("{\"type\":\"READER_SEARCH_NEXT\"}"); }
         break;
-    case 18: refused = 1; break; /* SCROLL_RESULT: the list refused the scroll */
+    case 18: refused = !arg; break; /* SCROLL_RESULT: arg 0 from NodeActionTask2 (refused or
+                                         node gone), arg 1 from GestureProbe (taken): no earcon */
     default: break; /* WEB_NAV_FAILED, SEL: nothing to answer */
     }
-    (void)arg;
     pthread_mutex_unlock(&mu);
     if (refused) earcon(env, cls, SND_ERROR);
     if (say) effect(env, cls, K_SPEAK, 0, 0, 0, say);

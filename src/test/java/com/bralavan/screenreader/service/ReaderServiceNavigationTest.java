@@ -89,6 +89,7 @@ public class ReaderServiceNavigationTest {
     private static final int EV_CHARGER_ON = 29;
     private static final int EV_FOCUS = 0;
     private static final int EV_ACTIVATE = 2;
+    private static final int EV_SCROLL = 4;
     private static final int EV_EDGE = 5;
     private static final int EV_ERROR = 7;
     private static final int EV_POPUP = 58;
@@ -481,10 +482,13 @@ public class ReaderServiceNavigationTest {
         addChildren(list, hi);
         openWindow("", list, node("Compose", true));
         focus(hi);
+        soundsLoaded();
         runAction("READER_SCROLL_FORWARD");
         assertTrue(await(() -> actions("Messages").contains(AccessibilityNodeInfo.ACTION_SCROLL_FORWARD)));
         long scrolled = SystemClock.uptimeMillis();
         await(() -> SystemClock.uptimeMillis() > scrolled + 1000); // the list is read again after the scroll
+        assertFalse("a scroll the list took: no error earcon", played(EV_ERROR));
+        assertTrue("scroll earcon", soundPlayed(EV_SCROLL));
         // The scrolled list shows 300 other rows: next goes on from the list, the last row is reached.
         AccessibilityNodeInfo[] rows = new AccessibilityNodeInfo[300];
         for (int i = 0; i < rows.length; i++) rows[i] = node("Row " + (i + 1), true);
