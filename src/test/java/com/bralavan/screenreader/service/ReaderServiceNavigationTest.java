@@ -44,6 +44,7 @@ import com.bralavan.screenreader.ui.MainActivity;
 
 import java.lang.reflect.Proxy;
 import java.text.DateFormat;
+import java.util.ConcurrentModificationException;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -782,7 +783,14 @@ public class ReaderServiceNavigationTest {
             if (!bank.loaded[idx]) pool.notifyPathLoaded(paths.valueAt(i), true);
         }
         String path = paths.get(bank.loadedIds[idx]);
-        return path != null && pool.wasPathPlayed(path);
+        if (path == null) return false;
+        while (true) {
+            try {
+                return pool.wasPathPlayed(path);
+            } catch (ConcurrentModificationException playing) {
+                // another thread of the reader played a sound meanwhile: look again
+            }
+        }
     }
 
     /** Waits until the sound thread has done what connecting queued (loading the sound bank). */
