@@ -28,6 +28,10 @@ public final class ActivityHandler implements SpeechPlayer {
 				MainActivity.applySoundSlot(((Number) value).intValue() + 900, (MainActivity) target);
 				break;
 			}
+			case 2: {
+				// The Handler-backed instance only schedules posts; it has no activity to apply a slot to.
+				break;
+			}
 			default: {
 				MainActivity.applySoundSlot(((Number) value).intValue(), (MainActivity) target);
 				break;

@@ -15,6 +15,8 @@ public final class SoundAccessibilityDelegate extends View.AccessibilityDelegate
     public final Function0 soundSource;
     public final Function0 itemSource;
     public final FocusSpeechController controller;
+    // Set while super.sendAccessibilityEvent runs, which re-sends the event unchecked through this delegate.
+    public boolean sending;
 
     public SoundAccessibilityDelegate(Function0 action, FocusSpeechController controller, Function0 action2) {
         this.soundSource = action;
@@ -39,20 +41,27 @@ public final class SoundAccessibilityDelegate extends View.AccessibilityDelegate
     public final void sendAccessibilityEvent(View view, int i) {
         Intrinsics.checkNotNullParameter(view, "host");
         // The item is fetched on each event so the controller sees the view's current item. The
-        // controller runs before super sends the event.
+        // controller runs before super sends the event, and not again for super's unchecked re-send.
         Object item = this.itemSource.invoke();
         FocusSpeechController.onAccessibilityEvent(this.controller, i, item);
-        super.sendAccessibilityEvent(view, i);
+        sending = true;
+        try {
+            super.sendAccessibilityEvent(view, i);
+        } finally {
+            sending = false;
+        }
     }
 
     @Override // android.view.View.AccessibilityDelegate
     public final void sendAccessibilityEventUnchecked(View view, AccessibilityEvent accessibilityEvent) {
         Intrinsics.checkNotNullParameter(view, "host");
         Intrinsics.checkNotNullParameter(accessibilityEvent, "event");
-        // Unchecked sends are routed the same way, using the event's own type.
-        int eventType = accessibilityEvent.getEventType();
-        Object item = this.itemSource.invoke();
-        FocusSpeechController.onAccessibilityEvent(this.controller, eventType, item);
+        // Unchecked sends of their own are routed the same way, using the event's own type.
+        if (!sending) {
+            int eventType = accessibilityEvent.getEventType();
+            Object item = this.itemSource.invoke();
+            FocusSpeechController.onAccessibilityEvent(this.controller, eventType, item);
+        }
         super.sendAccessibilityEventUnchecked(view, accessibilityEvent);
     }
 }

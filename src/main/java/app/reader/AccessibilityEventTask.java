@@ -23,15 +23,16 @@ public final class AccessibilityEventTask implements Runnable {
 
     @Override
     public final void run() {
-        // The field is cleared and the busy flag reset before the event is handled, so the slot
-        // can be refilled while this event is still being handled.
+        // The event and its type, time and flags are read, the field cleared and the busy flag
+        // reset before the event is handled, so the slot can be refilled while this event is still
+        // being handled.
         final AccessibilityEvent event = pendingEvent;
-        pendingEvent = null;
-        service.walkQueue.slotBusy.set(slot, 0);
-        if (event == null) return;
         final int t = eventType;
         final long tm = eventTime;
         final int f = eventFlags;
+        pendingEvent = null;
+        service.walkQueue.slotBusy.set(slot, 0);
+        if (event == null) return;
         service.handleWindowEvent(event, t, tm, f);
     }
 }

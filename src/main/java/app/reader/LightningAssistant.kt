@@ -178,10 +178,10 @@ object LightningAssistant {
         val code = conn.responseCode
         if (code !in 200..299) {
             // At most 200 chars of the error body go into the exception text.
-            val err = conn.errorStream?.bufferedReader()?.readText().orEmpty().take(200)
+            val err = conn.errorStream?.bufferedReader()?.use { it.readText() }.orEmpty().take(200)
             throw Exception("$code $err")
         }
-        val json = JSONObject(conn.inputStream.bufferedReader().readText())
+        val json = JSONObject(conn.inputStream.bufferedReader().use { it.readText() })
         val parts = json.optJSONArray("candidates")?.optJSONObject(0)
             ?.optJSONObject("content")?.optJSONArray("parts")
         val raw = buildString { if (parts != null) for (i in 0 until parts.length()) append(parts.optJSONObject(i)?.optString("text").orEmpty()) }

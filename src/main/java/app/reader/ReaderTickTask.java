@@ -120,9 +120,9 @@ public final class ReaderTickTask implements Runnable {
                     } catch (Throwable ignored) {
                         screenOn = true;
                     }
-                    // touchActive stays true only when touchEndMs is later than touchStartMs and
-                    // not before the session start.
-                    if (this.service.touchEndMs <= this.service.touchStartMs || this.service.touchEndMs < this.service.passThroughState.since) {
+                    // touchActive stays true only when touchStartMs is later than touchEndMs (a
+                    // finger is down) and not before the session start.
+                    if (this.service.touchStartMs <= this.service.touchEndMs || this.service.touchStartMs < this.service.passThroughState.since) {
                         touchActive = false;
                     }
                     // Outside the item area, a touch end at or after the session start sets

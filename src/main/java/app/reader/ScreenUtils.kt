@@ -361,8 +361,11 @@ object ScreenUtils {
   connection.setRequestProperty("x-goog-api-key", LightningAssistant.getApiKey(service))
   connection.outputStream.use { it.write(body.toString().toByteArray(Charsets.UTF_8)) }
   val responseCode = connection.responseCode
-  if (responseCode !in 200..299) throw Exception(responseCode.toString())
-  val response = connection.inputStream.bufferedReader(Charsets.UTF_8).readText()
+  if (responseCode !in 200..299) {
+   connection.disconnect()
+   throw Exception(responseCode.toString())
+  }
+  val response = connection.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() }
   val parts = JSONObject(response).optJSONArray("candidates")
    ?.optJSONObject(0)?.optJSONObject("content")?.optJSONArray("parts")
   val reply = StringBuilder()

@@ -136,13 +136,15 @@ public final class ServiceTask2 implements Runnable {
 				File dir = n.customDir;
 				dir.mkdirs(); // needed before the file can be opened for write
 				File dst = new File(dir, SoundBank.EVENT_NAMES[i]);
+				// Copied beside the slot first, so a failed or oversize copy leaves the previous sound.
+				File part = new File(dir, SoundBank.EVENT_NAMES[i] + ".part");
 				InputStream is = ctx.getContentResolver().openInputStream(uri);
 				@SuppressWarnings("CloseMayThrow")
 				Throwable isThrown = null;
 				boolean tooBig = false;
 				try {
 					if (is != null) {
-						FileOutputStream cos = new FileOutputStream(dst);
+						FileOutputStream cos = new FileOutputStream(part);
 						@SuppressWarnings("CloseMayThrow")
 						Throwable cosThrown = null;
 						try {
@@ -157,7 +159,7 @@ public final class ServiceTask2 implements Runnable {
 								// written.
 								if ((copyTotal = copyTotal + len) > 3145728L) {
 									cos.close();
-									dst.delete(); // ran over mid-copy: never load a partial
+									part.delete(); // ran over mid-copy: never load a partial
 									tooBig = true;
 									break;
 								}
@@ -182,6 +184,7 @@ public final class ServiceTask2 implements Runnable {
 						UtilsKt.closeFinally(is, isThrown);
 					}
 				}
+				if (done) done = part.renameTo(dst);
 				if (tooBig) {
 					err = R.string.snd_err_big;
 				}

@@ -167,14 +167,15 @@ public final class SoundBank {
             int ch   = fmt.getInteger(android.media.MediaFormat.KEY_CHANNEL_COUNT);
             android.media.MediaCodec codec = android.media.MediaCodec.createDecoderByType(
                     fmt.getString(android.media.MediaFormat.KEY_MIME));
-            codec.configure(fmt, null, null, 0);
-            codec.start();
             java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
             android.media.MediaCodec.BufferInfo info = new android.media.MediaCodec.BufferInfo();
             boolean inputDone = false;
             // Cap at ~10s of PCM16 stereo@48k - a runaway guard against a corrupt stream.
             final int maxOut = 48000 * 2 * 2 * 10;
             try {
+                // Configured and started inside the try, so a format the decoder refuses still releases it.
+                codec.configure(fmt, null, null, 0);
+                codec.start();
                 // The step cap ends the loop even if the decoder never signals end of stream. Each
                 // dequeue waits up to 5 ms.
                 for (int steps = 0; steps < 200000; steps++) {
@@ -334,6 +335,9 @@ public final class SoundBank {
                 silent[i] = src.equals("silent") || (src.length() == 0 && Core.INSTANCE.getReady()
                         && Core.silentByDefault(i));
                 volumes[i] = Core.INSTANCE.int_("ec_vol_" + EVENT_NAMES[i], 100) * masterVol / 100f;
+                // Nothing of an earlier load stays for an event that is silent now or gets no source.
+                files[i] = null;
+                pcmCache[i] = null;
                 if (silent[i]) continue;
                 File source = null;
                 if (src.equals("file")) {

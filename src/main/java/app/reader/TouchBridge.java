@@ -112,6 +112,7 @@ public final class TouchBridge implements Callback {
                 }
             }
         } catch (Throwable t) {
+            Log.w("FSR-TIC", "action " + code + " failed", t);
         }
         // getEventTime and postAtTime both use the uptimeMillis clock, so the timeout is measured
         // from the event. It is still posted after an action that threw.

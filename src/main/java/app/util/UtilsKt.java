@@ -131,11 +131,8 @@ public abstract class UtilsKt {
         }
     }
 
-    public static IntRange downTo(int i, int i2) {
-        if (i2 <= Integer.MIN_VALUE) {
-            return IntRange.Companion.getEMPTY();
-        }
-        return new IntRange(i, i2 - 1);
+    public static IntProgression downTo(int i, int i2) {
+        return IntProgression.Companion.fromClosedRange(i, i2, -1);
     }
 
     public static Context applyAppLocale(Context context) {
@@ -483,8 +480,8 @@ public abstract class UtilsKt {
     }
 
     public static IntProgression reversed(IntRange intRangeSpec) {
-        int step = intRangeSpec.getStep() > 0 ? 10 : -10;
-        return IntProgression.Companion.fromClosedRange(intRangeSpec.getFirst(), intRangeSpec.getLast(), step);
+        int step = -intRangeSpec.getStep();
+        return IntProgression.Companion.fromClosedRange(intRangeSpec.getLast(), intRangeSpec.getFirst(), step);
     }
 
     public static final Pair createEntry(String str, ViewGroup viewGroup) {

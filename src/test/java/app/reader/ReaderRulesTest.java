@@ -25,6 +25,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import app.util.UtilsKt;
+
+import kotlin.collections.CollectionsKt;
+import kotlin.ranges.IntRange;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -121,6 +126,19 @@ public class ReaderRulesTest {
         assertFalse(Arrays.equals(bank.pcmCache[2], bank.pcmCache[7]));
         assertEquals(0.2f, bank.volumes[5], 1e-6f);
         assertEquals(0.5f, bank.volumes[0], 1e-6f);
+
+        // An event silenced later keeps nothing of its earlier sound after a reload.
+        assertNotNull(bank.files[0]);
+        Core.INSTANCE.set("ec_src_focus", "silent");
+        bank.loadAll();
+        assertNull(bank.pcmCache[0]);
+        assertNull(bank.files[0]);
+    }
+
+    @Test
+    public void rangesCountDownAndReverse() {
+        assertEquals(Arrays.asList(5, 4, 3, 2), CollectionsKt.toList(UtilsKt.downTo(5, 2)));
+        assertEquals(Arrays.asList(4, 3, 2, 1), CollectionsKt.toList(UtilsKt.reversed(new IntRange(1, 4))));
     }
 
     @Test

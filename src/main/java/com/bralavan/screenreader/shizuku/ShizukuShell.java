@@ -73,6 +73,8 @@ public final class ShizukuShell {
                 }
                 service = shellService;
                 if (service == null) {
+                    // A bind that finishes late is still released.
+                    mainHandler.postDelayed(unbindTask, 120000);
                     return null;
                 }
             }

@@ -3,15 +3,19 @@ package com.bralavan.screenreader.service;
 import static com.bralavan.screenreader.service.ReaderHost.await;
 import static com.bralavan.screenreader.service.ReaderHost.read;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.accessibility.AccessibilityEvent;
 
 import com.bralavan.screenreader.core.Core;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.After;
@@ -51,6 +55,24 @@ public class ReaderLogsAndTapsTest {
         assertTrue(await(() -> (chooser[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null));
         Intent send = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith(read(log)));
+    }
+
+    @Test
+    public void directTouchLastsWhileAFingerIsDownAndEndsWhenItLifts() {
+        ReaderService s = host.service;
+        s.beginPassThrough("test", 5000L);
+        idleFor(10);
+        s.onAccessibilityEvent(AccessibilityEvent.obtain(AccessibilityEvent.TYPE_TOUCH_INTERACTION_START));
+        idleFor(1000);
+        assertTrue(s.passThroughState.enabled);
+        s.onAccessibilityEvent(AccessibilityEvent.obtain(AccessibilityEvent.TYPE_TOUCH_INTERACTION_END));
+        idleFor(200);
+        assertFalse(s.passThroughState.enabled);
+        assertTrue(await(() -> read(new File(app.getFilesDir(), "stall_log.txt")).contains("pass-through: ended (his touch done)")));
+    }
+
+    private static void idleFor(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     @Test

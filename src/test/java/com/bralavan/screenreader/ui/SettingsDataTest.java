@@ -36,6 +36,7 @@ import com.bralavan.screenreader.core.Core;
 import com.bralavan.screenreader.lite.R;
 import com.bralavan.screenreader.service.ReaderHost;
 
+import app.actions.ActivityHandler;
 import app.reader.SoundBank;
 
 import java.io.File;
@@ -129,6 +130,8 @@ public class SettingsDataTest {
         String tone = bank.toSafeWav(bank.toneFile(6)).getAbsolutePath();
         shadowOf(bank.pool).notifyPathLoaded(tone, true);
         assertTrue(shadowOf(bank.pool).wasPathPlayed(tone));
+        // The list's Handler-backed scheduler, handed a value, has no slot to apply.
+        new ActivityHandler(a.mainHandler).speak(6);
     }
 
     @Test
