@@ -142,6 +142,7 @@ object LightningAssistant {
         playTone(false)
         recognizer = null
         service = null
+        lastEndTime = SystemClock.uptimeMillis()
         s.soundRecorder?.checkRecordings()
         if (sessionAnnounce) SpeechUtil.speakResource(s, R.string.lt_ended, "getString(...)", false, false)
     }

@@ -3,6 +3,7 @@ package app.reader;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationListener;
+import android.os.Bundle;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -31,5 +32,18 @@ public final class LocationCallback implements LocationListener {
 		// Every update is posted as mode 1. The shared done flag in that task lets only the first
 		// update, or the timeout, produce a description.
 		LocationHelper.handler().post(new LocationTimeoutTask(atomicBoolean, (PickerTask) runnable, context, location, earconListener, 1));
+	}
+
+	// Abstract before API 30, where a disabled provider is reported at once; the timeout answers then.
+	@Override
+	public final void onProviderDisabled(String provider) {
+	}
+
+	@Override
+	public final void onProviderEnabled(String provider) {
+	}
+
+	@Override
+	public final void onStatusChanged(String provider, int status, Bundle extras) {
 	}
 }

@@ -76,8 +76,8 @@ public final class TouchBridge implements Callback {
         int param = (int) ((action >>> 8) & 0xFF);
         int nextDelay = (int) (action >>> 32);
 
-        // Any concrete action beats the pending timeout.
-        handler.removeCallbacks(pendingTask);
+        // Any concrete action beats the pending timeout; a 0 (nothing to do) leaves it pending.
+        if (action != 0) handler.removeCallbacks(pendingTask);
 
         // A local copy, so a concurrent unregister cannot null it between the check and the calls.
         TouchInteractionController tic = controller;

@@ -1511,7 +1511,7 @@ public final class MainActivity extends Activity {
         }
         ReaderService service = ReaderService.instance;
         if (service != null) {
-            service.soundHandler.post(new ServiceTask(service, soundId, 10));
+            service.soundHandler.post(() -> service.getSounds().playCode(soundId));
         } else {
             SoundBank bank = a.localSounds();
             a.executor.execute(() -> bank.playCode(soundId));

@@ -228,20 +228,45 @@ public class ReaderServiceNavigationTest {
     @Test
     public void aSwipeOfTheOwnGestureEngineRunsTheSwipesActions() throws Exception {
         settings().saveGestureActions("swipe_right", new JSONArray("[{\"type\":\"SPEAK_TEXT\",\"param\":\"Own swipe\"}]"));
-        Core.INSTANCE.setFlag("own_gestures", true);
-        host.service.refreshGestureMode();
-        Core.INSTANCE.setFlag("own_gestures", false);
-        TouchInteractionController controller = host.service.tracker.controller;
-        assertTrue(TouchBridge.lastError, controller != null);
+        TouchInteractionController controller = ownEngine();
         // Android hands the controller's callback one finger moving right.
         long t = SystemClock.uptimeMillis();
         float[][] path = {{100, 500}, {200, 505}, {300, 510}, {400, 512}};
         for (int i = 0; i < path.length; i++) {
             int action = i == 0 ? MotionEvent.ACTION_DOWN : i == path.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            ReflectionHelpers.callInstanceMethod(controller, "onMotionEvent", ClassParameter.from(MotionEvent.class,
-                    MotionEvent.obtain(t, t + 30L * i, action, path[i][0], path[i][1], 0)));
+            touch(controller, t, t + 30L * i, action, path[i][0], path[i][1]);
         }
         assertTrue(host.spoken().toString(), host.awaitSpoken("Own swipe"));
+    }
+
+    @Test
+    public void aDoubleTapHeldOnTheOwnEngineActsWhileTheRestingFingerTrembles() {
+        AtomicInteger deletes = new AtomicInteger();
+        pickItemAction(node("Mail", true), "Delete", deletes);
+        TouchInteractionController controller = ownEngine();
+        long t = SystemClock.uptimeMillis();
+        touch(controller, t, t, MotionEvent.ACTION_DOWN, 100, 500);
+        touch(controller, t, t + 50, MotionEvent.ACTION_UP, 100, 500);
+        touch(controller, t + 100, t + 100, MotionEvent.ACTION_DOWN, 100, 500);
+        touch(controller, t + 100, t + 116, MotionEvent.ACTION_MOVE, 101, 500);
+        // The hold is recognised with the finger still down.
+        assertTrue(await(() -> deletes.get() == 1));
+    }
+
+    /** The user turns on the own gesture engine: the service registers with Android's touch controller. */
+    private TouchInteractionController ownEngine() {
+        Core.INSTANCE.setFlag("own_gestures", true);
+        host.service.refreshGestureMode();
+        Core.INSTANCE.setFlag("own_gestures", false);
+        TouchInteractionController controller = host.service.tracker.controller;
+        assertTrue(TouchBridge.lastError, controller != null);
+        return controller;
+    }
+
+    /** Android hands the controller's callback one finger's motion event. */
+    private static void touch(TouchInteractionController controller, long down, long at, int action, float x, float y) {
+        ReflectionHelpers.callInstanceMethod(controller, "onMotionEvent", ClassParameter.from(MotionEvent.class,
+                MotionEvent.obtain(down, at, action, x, y, 0)));
     }
 
     @Test

@@ -135,6 +135,25 @@ public class SettingsDataTest {
     }
 
     @Test
+    public void withTheReaderOnFocusingASoundPlaysItWithTheReadersSounds() throws Exception {
+        ReaderHost host = ReaderHost.connect();
+        try {
+            MainActivity a = open();
+            tap(a, R.string.set_sounds);
+            tap(a, R.string.snd_k_error);
+            // Row 2 + 7: the tone of event 7, which no other test previews.
+            dialogRow(2 + 7).sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUSED);
+            SoundBank bank = host.service.getSounds();
+            assertTrue(ReaderHost.await(() -> bank.pool != null));
+            String tone = bank.toSafeWav(bank.toneFile(7)).getAbsolutePath();
+            shadowOf(bank.pool).notifyPathLoaded(tone, true);
+            assertTrue(ReaderHost.await(() -> shadowOf(bank.pool).wasPathPlayed(tone)));
+        } finally {
+            host.disconnect();
+        }
+    }
+
+    @Test
     public void aSoundFileFromAPickedFolderBecomesTheEventSound() throws Exception {
         MainActivity a = open();
         Core.INSTANCE.set("ec_src_error", "");
