@@ -52,6 +52,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -583,6 +584,12 @@ public class SettingsDataTest {
     public void setUp() {
         Docs.install();
         ShadowToast.reset();
+    }
+
+    /** The error event's sound, which tests here change, is the default again for the tests after. */
+    @After
+    public void tearDown() {
+        Core.INSTANCE.set("ec_src_error", "");
     }
 
     private static MainActivity open() {
