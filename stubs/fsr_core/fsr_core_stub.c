@@ -3,7 +3,7 @@
  *
  * The real core is an engine of its own (event filter, gesture recogniser, speech decisions,
  * config store). It is not rebuilt here. This library lets the project's own JVM code run from the
- * user's start: it answers each call with the effects of Core.kt that ReaderService.handleCommand
+ * user's start: it answers each call with the effects of Core.kt that ReaderService.handleEffect
  * already handles, computed from what the service handed it. It implements the natives of
  * com.bralavan.screenreader.core.Core that the app calls (static methods: @JvmStatic external fun
  * in an object).

@@ -96,7 +96,7 @@ public final class FlagSetter extends Lambda implements Function1 {
 				final ReaderService s = ReaderService.instance;
 				if (s != null) {
 					// The recording callback is synced before the sound settings are read again.
-					if (s.soundRecorder != null) s.soundRecorder.syncRecordingCallback();
+					if (s.micMute != null) s.micMute.syncRecordingCallback();
 					s.readSoundSettings();
 					if ("0".equals(Core.INSTANCE.get("fast_mode")) && "voiceover".equals(Core.INSTANCE.get("sound_pack")) && "0".equals(Core.INSTANCE.get("vo_pacing"))) {
 					}
@@ -155,8 +155,8 @@ public final class FlagSetter extends Lambda implements Function1 {
 				final boolean on = (Boolean) o1;
 				Core.INSTANCE.setFlag("mute_on_mic", on);
 				ReaderService s = ReaderService.instance;
-				if (s != null && s.soundRecorder != null)
-					s.soundRecorder.syncRecordingCallback();
+				if (s != null && s.micMute != null)
+					s.micMute.syncRecordingCallback();
 				return Unit.INSTANCE;
 			}
 			case 14: {

@@ -5,14 +5,14 @@ import android.view.accessibility.AccessibilityEvent;
 import com.bralavan.screenreader.service.ReaderService;
 
 /**
- * One pooled slot that hands a queued event to {@link ReaderService#handleWindowEvent}.
+ * One pooled slot that hands a queued event to {@link ReaderService#handleEvent}.
  */
 public final class AccessibilityEventTask implements Runnable {
     public final ReaderService service;
     public final int slot;
 
     public AccessibilityEvent pendingEvent;
-    public int eventType;
+    public int filterClass;
     public long eventTime;
     public int eventFlags;
 
@@ -23,16 +23,16 @@ public final class AccessibilityEventTask implements Runnable {
 
     @Override
     public final void run() {
-        // The event and its type, time and flags are read, the field cleared and the busy flag
+        // The event and its filter class, time and flags are read, the field cleared and the busy flag
         // reset before the event is handled, so the slot can be refilled while this event is still
         // being handled.
         final AccessibilityEvent event = pendingEvent;
-        final int t = eventType;
+        final int t = filterClass;
         final long tm = eventTime;
         final int f = eventFlags;
         pendingEvent = null;
-        service.walkQueue.slotBusy.set(slot, 0);
+        service.eventSlots.slotBusy.set(slot, 0);
         if (event == null) return;
-        service.handleWindowEvent(event, t, tm, f);
+        service.handleEvent(event, t, tm, f);
     }
 }

@@ -183,7 +183,7 @@ public final class BackgroundTask implements Runnable {
 					percent = UtilsKt.coerceIn((int) ((100.0f * (current - min)) / (max - min)), 0, 100);
 				}
 				long uptime = SystemClock.uptimeMillis();
-				float record = service.itemTracker.smoothLevel(this.time, percent, uptime);
+				float record = service.progressLimiter.smoothLevel(this.time, percent, uptime);
 				// Only a positive result from the tracker plays sound 36, with that value.
 				if (record > 0.0f) {
 					service.getSounds().playWithVolume(36, record, false);

@@ -17,7 +17,7 @@ class GestureProbe(
         when (step) {
             0 -> {
                 // snapshot carries two ints: the high and the low half
-                service.onPackedEvent((snapshot shr 32).toInt(), snapshot.toInt())
+                service.rereadScrolledNode((snapshot shr 32).toInt(), snapshot.toInt())
                 val remaining = DiagnosticLog.pendingCount - 1
                 // Floors the counter at 0 so an extra run cannot drive it negative.
                 DiagnosticLog.pendingCount = if (remaining >= 0) remaining else 0

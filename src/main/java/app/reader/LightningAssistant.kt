@@ -143,7 +143,7 @@ object LightningAssistant {
         recognizer = null
         service = null
         lastEndTime = SystemClock.uptimeMillis()
-        s.soundRecorder?.checkRecordings()
+        s.micMute?.checkRecordings()
         if (sessionAnnounce) SpeechUtil.speakResource(s, R.string.lt_ended, "getString(...)", false, false)
     }
 

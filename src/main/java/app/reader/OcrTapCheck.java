@@ -69,14 +69,14 @@ public final class OcrTapCheck extends Lambda implements Function1 {
                         ((ReaderService) this.target).injectedTapMs = 0L;
                         ((ReaderService) this.target).endEarlyItemArea("injected tap worked");
                         DiagnosticLog.logLine("ocr tap style " + ((TapStyle) this.payload).gestureName + ": picture changed -> remembered for " + ((String) this.extra));
-                        ((StyleStore) ((ReaderService) this.target).walkerCache.getValue()).styles.put((String) this.extra, (TapStyle) this.payload);
+                        ((StyleStore) ((ReaderService) this.target).tapStyleStore.getValue()).styles.put((String) this.extra, (TapStyle) this.payload);
                         ReaderService.rememberPassThrough((ReaderService) this.target, (String) this.extra, false);
                         // Persist all remembered styles as one ';'-separated string
                         try {
                             // Mode 0 is a private preferences file. Any failure while saving is
                             // ignored, and the in-memory map still holds the entry.
                             SharedPreferences.Editor editor = ((ReaderService) this.target).getSharedPreferences("fsr_tap100", 0).edit();
-                            Set entrySet = ((StyleStore) ((ReaderService) this.target).walkerCache.getValue()).styles.entrySet();
+                            Set entrySet = ((StyleStore) ((ReaderService) this.target).tapStyleStore.getValue()).styles.entrySet();
                             Intrinsics.checkNotNullExpressionValue(entrySet, "<get-entries>(...)");
                             // The whole map is written each time, not just the new entry, so the
                             // stored string always mirrors the map.

@@ -84,9 +84,9 @@ public final class ReaderBroadcastReceiver extends BroadcastReceiver {
                             long[] tapDelays = ReaderService.tapDelaysMs;
                             ReaderService svc = ReaderService.instance;
                             if (svc != null) {
-                                KeepAliveAudio recognizer = svc.recognizer;
-                                if (recognizer != null) {
-                                    recognizer.applyAudioSettings(svc);
+                                KeepAliveAudio keepAlive = svc.keepAlive;
+                                if (keepAlive != null) {
+                                    keepAlive.applyAudioSettings(svc);
                                 }
                             }
                             DeviceStateMonitor.replaySound((DeviceStateMonitor)this.target, 38);

@@ -208,7 +208,7 @@ public final class ReaderTask implements Runnable {
                                 }
                             }
                             List all = StrokePatterns.allStyles;
-                            StyleStore store = (StyleStore) readerService.tapMethodStore.getValue();
+                            StyleStore store = (StyleStore) readerService.tapStyleStore.getValue();
                             TapStyle preferred = (TapStyle) store.styles.get(pkg);
                             List methods = StrokePatterns.allStyles;
                             // A method remembered for this package is tried first.
@@ -252,14 +252,14 @@ public final class ReaderTask implements Runnable {
                 long[] delays = ReaderService.tapDelaysMs;
                 ReaderService readerService = (ReaderService) this.target;
                 Intrinsics.checkNotNullParameter(readerService, "this$0");
-                readerService.describeAt(this.value, this.index);
+                readerService.rereadSubtree(this.value, this.index);
                 return;
             }
             case 4: {
                 long[] delays = ReaderService.tapDelaysMs;
                 ReaderService readerService = (ReaderService) this.target;
                 Intrinsics.checkNotNullParameter(readerService, "this$0");
-                readerService.describeAt(this.value, this.index);
+                readerService.rereadSubtree(this.value, this.index);
                 return;
             }
             case 5: {
@@ -335,7 +335,7 @@ public final class ReaderTask implements Runnable {
                 if (resId != 0) {
                     activity.getUiBuilder().showMessage(activity.text(names[slot]), activity.text(resId));
                 } else {
-                    activity.say(activity.text(R.string.snd_file_set, activity.text(names[slot])));
+                    activity.toast(activity.text(R.string.snd_file_set, activity.text(names[slot])));
                     ArrayList stack = activity.screenStack;
                     // The import screen is popped only when it is on top and a slot is pending;
                     // then the slot screen is shown.

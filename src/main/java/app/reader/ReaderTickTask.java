@@ -56,11 +56,11 @@ public final class ReaderTickTask implements Runnable {
                             long key = ((Number) it.next()).longValue();
                             // Each key packs two ints. The high 32 bits give the first argument
                             // and the low 32 bits the second, so 0x0000000500000007 gives 5 and 7.
-                            this.service.refreshWithFlag((int) (key >> 32), (int) key);
+                            this.service.refreshNode((int) (key >> 32), (int) key);
                         }
                         return;
                     }
-                    this.service.handleWindowEvent((AccessibilityEvent) queuedEvent.getFirst(), ((Number) queuedEvent.getSecond()).intValue(), ((Number) queuedEvent.getThird()).longValue(), -1);
+                    this.service.handleEvent((AccessibilityEvent) queuedEvent.getFirst(), ((Number) queuedEvent.getSecond()).intValue(), ((Number) queuedEvent.getThird()).longValue(), -1);
                 }
             }
             case 1: {
@@ -176,7 +176,7 @@ public final class ReaderTickTask implements Runnable {
                             GenerationHolder ocrTapCounter = readerService.ocrTapCounter;
                             ocrTapCounter.generation++;
                             int tapCount = ocrTapCounter.generation;
-                            readerService.postSpeechCue(tapCount, 6, new ActionListener(readerService, readerService.passThroughState.foregroundPackage, 3));
+                            readerService.comparePicture(tapCount, 6, new ActionListener(readerService, readerService.passThroughState.foregroundPackage, 3));
                         }
                         // Polls every 150 ms while the session lasts.
                         this.service.mainHandler.postDelayed(this, 150L);

@@ -85,7 +85,7 @@ public final class ServiceAction implements Runnable {
                 // The tone plays only once a recognizer exists.
                 LightningAssistant.playTone(true);
 
-                MicMuteController recorder = r.soundRecorder;
+                MicMuteController recorder = r.micMute;
 
                 if (recorder != null) {
                     recorder.checkRecordings();

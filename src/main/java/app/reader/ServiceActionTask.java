@@ -127,7 +127,7 @@ public final class ServiceActionTask implements Runnable {
     }
 
     private static void applyAudioSettings(ReaderService service) {
-        KeepAliveAudio ka = service.recognizer;
+        KeepAliveAudio ka = service.keepAlive;
         if (ka != null)
             ka.applyAudioSettings(service);
     }

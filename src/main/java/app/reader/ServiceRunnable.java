@@ -149,7 +149,7 @@ public final class ServiceRunnable implements Runnable {
                 Intrinsics.checkNotNullParameter(svc, "this$0");
                 AccessibilityEvent ev = (AccessibilityEvent) raw;
                 Intrinsics.checkNotNullParameter(ev, "$copy");
-                svc.handleWindowEvent(ev, action, nodeId, position);
+                svc.handleEvent(ev, action, nodeId, position);
                 return;
             }
         }

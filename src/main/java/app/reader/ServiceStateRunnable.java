@@ -48,7 +48,7 @@ public final class ServiceStateRunnable implements Runnable {
         // Otherwise the check is posted under the same generation.
         if (generation == holder.generation) {
             OcrTapCheck check = new OcrTapCheck(service, generation, st, pkg, order, x, y, flags, timeMs);
-            service.postSpeechCue(generation, 0, check);
+            service.comparePicture(generation, 0, check);
         }
     }
 }

@@ -161,7 +161,7 @@ public class ReaderRulesTest {
     @Test
     public void eventBurstIsCutAt24PerQuarterSecondWhileAToastIsStillRead() {
         host = ReaderHost.connect();
-        EventSlotPool pool = host.service.walkQueue;
+        EventSlotPool pool = host.service.eventSlots;
         int start = pool.cursor;
         sendScrolls(30);
         AccessibilityEvent toast = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_NOTIFICATION_STATE_CHANGED);

@@ -146,7 +146,7 @@ object Core {
         // check and the call. A listener that is not a ReaderService throws ClassCastException.
         val listener = effects
         if (listener != null) {
-            (listener as ReaderService).handleCommand(callbackKind, id, v1, v2, text)
+            (listener as ReaderService).handleEffect(callbackKind, id, v1, v2, text)
         }
     }
 
@@ -167,7 +167,7 @@ object Core {
         // mode 36 (0b100100) gives 0, 1, 2 in that order.
         for (group in 0..2) {
             when ((mode shr (group * 2)) and 3) {
-                0 -> (listener as ReaderService).handleCommand(4, sourceId, v0, 0, null)
+                0 -> (listener as ReaderService).handleEffect(FOCUS, sourceId, v0, 0, null)
                 1 -> {
                     // next holds the groups above this one. The target counts as clicked when v2
                     // is 0 and either of the next two groups is 2. For mode 36 at group 1, next is
@@ -179,9 +179,9 @@ object Core {
                                 (next and 3) == 2 ||
                                     ((next shr 2) and 3) == 2
                             )
-                    (listener as ReaderService).handleCommand(3, if (targetClicked) 1L else 0L, v1, 0, null)
+                    (listener as ReaderService).handleEffect(EARCON, if (targetClicked) 1L else 0L, v1, 0, null)
                 }
-                else -> (listener as ReaderService).handleCommand(1, targetId, v2, 0, text)
+                else -> (listener as ReaderService).handleEffect(SPEAK, targetId, v2, 0, text)
             }
         }
     }

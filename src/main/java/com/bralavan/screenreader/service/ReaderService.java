@@ -157,11 +157,9 @@ public final class ReaderService extends AccessibilityService implements EffectL
 
     private SpeechController speech;
     private SoundBank sounds;
-    public MicMuteController soundRecorder;
-    /** keepAlive, recognizer and commands are one KeepAliveAudio, which applies the audio settings. */
+    public MicMuteController micMute;
+    /** Applies the audio settings. */
     public KeepAliveAudio keepAlive;
-    public KeepAliveAudio recognizer;
-    public KeepAliveAudio commands;
     public Vibrator vibrator;
     public boolean earlySpeak;
     public boolean speechLogEnabled;
@@ -171,7 +169,7 @@ public final class ReaderService extends AccessibilityService implements EffectL
 
     // ---- events, windows and nodes ----
 
-    public EventSlotPool walkQueue;
+    public EventSlotPool eventSlots;
     public FrameEventPump framePump;
     public final Throttle eventThrottle = new Throttle();
     public final ConcurrentLinkedDeque<Triple<AccessibilityEvent, Integer, Long>> pendingEvents = new ConcurrentLinkedDeque<>();
@@ -182,7 +180,7 @@ public final class ReaderService extends AccessibilityService implements EffectL
     public final NodeHolds holds = new NodeHolds();
     public final NodeTreeSerializer nodeCollector = new NodeTreeSerializer();
     public final SlotTable windowCache = new SlotTable();
-    public final SpeechVolumeSmoother itemTracker = new SpeechVolumeSmoother();
+    public final SpeechVolumeSmoother progressLimiter = new SpeechVolumeSmoother();
     public volatile CharSequence lastPackage;
     public final Map<Long, PendingIntent> pendingIntents = new ConcurrentHashMap<>();
     private final ScreenCache screenCache = new ScreenCache();
@@ -245,8 +243,7 @@ public final class ReaderService extends AccessibilityService implements EffectL
     public final GenerationHolder tapGeneration = new GenerationHolder();
     public final GenerationHolder ocrTapCounter = new GenerationHolder();
     public Lazy realTouchPackages;
-    public Lazy tapMethodStore;
-    public Lazy walkerCache;
+    public Lazy tapStyleStore;
     public volatile int fingerItemIndex = -1;
     public volatile long fingerItemTime;
     public float lastTapX;
@@ -281,13 +278,11 @@ public final class ReaderService extends AccessibilityService implements EffectL
         speech.recreateEngine();
         sounds = new SoundBank(this, true);
         keepAlive = new KeepAliveAudio();
-        recognizer = keepAlive;
-        commands = keepAlive;
         vibrator = getSystemService(Vibrator.class);
-        soundRecorder = new MicMuteController(this, handler, new ReaderCallback(1, this));
+        micMute = new MicMuteController(this, handler, new ReaderCallback(1, this));
 
         windowCache.slots = new CacheSlot[0];
-        walkQueue = new EventSlotPool(this);
+        eventSlots = new EventSlotPool(this);
         framePump = new FrameEventPump(this);
         focusTracker = new FocusTracker(new ShellAction(this, ReaderService.class, "findNodeById",
                 "findNodeById(J)Landroid/view/accessibility/AccessibilityNodeInfo;", 6));
@@ -296,8 +291,7 @@ public final class ReaderService extends AccessibilityService implements EffectL
         // The tap method remembered per package (ReaderTask reads it) and the tap style stored
         // after a working tap (OcrTapCheck writes it) are one StyleStore, so what is stored is
         // read back.
-        walkerCache = LazyKt.lazy(new LazyAction(6, this));
-        tapMethodStore = walkerCache;
+        tapStyleStore = LazyKt.lazy(new LazyAction(6, this));
         passThroughCheck = new ReaderTickTask(1, this);
         passThroughWatch = new ReaderTickTask(3, this);
         ocrWatchLoop = new ReaderTickTask(4, this);
@@ -334,7 +328,7 @@ public final class ReaderService extends AccessibilityService implements EffectL
         earlySpeak = !"0".equals(Core.INSTANCE.get("early_speak"));
         gestureBurstLegacy = Core.INSTANCE.flag("gesture_burst_legacy");
         progressSound = Core.INSTANCE.flag("progress_sound");
-        soundRecorder.syncRecordingCallback();
+        micMute.syncRecordingCallback();
         soundHandler.post(sounds::initialize);
         soundHandler.post(() -> keepAlive.applyAudioSettings(this));
         // Code 7 resets the sounds and plays event 32, reader_on.
@@ -389,7 +383,7 @@ public final class ReaderService extends AccessibilityService implements EffectL
             if (deviceState != null) deviceState.sensorManager.unregisterListener(deviceState);
         } catch (Throwable ignored) {
         }
-        MicMuteController mic = soundRecorder;
+        MicMuteController mic = micMute;
         if (mic != null && mic.registered) {
             try {
                 mic.audioManager.unregisterAudioRecordingCallback(mic.recordingCallback);
@@ -490,7 +484,7 @@ public final class ReaderService extends AccessibilityService implements EffectL
      * thread, which may be the main thread or a worker: work that reads nodes goes to the walker
      * thread, UI work to the main thread and actions to ServiceContext's own thread.
      */
-    public void handleCommand(int kind, long id, int v1, int v2, String text) {
+    public void handleEffect(int kind, long id, int v1, int v2, String text) {
         if (speech == null) return;
         switch (kind) {
             case Core.SPEAK: {
@@ -531,7 +525,7 @@ public final class ReaderService extends AccessibilityService implements EffectL
             case Core.REFRESH:
                 // Id 0 walks the active window, a window id with low half 0 that window.
                 walkerHandler.post(() -> {
-                    if ((int) id != 0) refreshWithFlag((int) (id >> 32), (int) id);
+                    if ((int) id != 0) refreshNode((int) (id >> 32), (int) id);
                     else if (id != 0) sendWindow((int) (id >> 32));
                     else sendActiveWindow();
                 });
@@ -731,10 +725,10 @@ public final class ReaderService extends AccessibilityService implements EffectL
 
     /**
      * Receives each event the core let through (FrameEventPump) and hands it to a pooled task on the
-     * walker thread; op 3 (urgent) goes to the front of that queue.
+     * walker thread; route 3 (urgent) goes to the front of that queue.
      */
-    public void dispatchEvent(AccessibilityEvent e, int arg, long signature, int op) {
-        EventSlotPool pool = walkQueue;
+    public void dispatchEvent(AccessibilityEvent e, int filterClass, long signature, int route) {
+        EventSlotPool pool = eventSlots;
         int n = pool.slots.length;
         for (int tries = 0; tries < n; tries++) {
             int i = pool.cursor;
@@ -742,10 +736,10 @@ public final class ReaderService extends AccessibilityService implements EffectL
             if (pool.slotBusy.compareAndSet(i, 0, 1)) {
                 AccessibilityEventTask task = pool.slots[i];
                 task.pendingEvent = e;
-                task.eventType = arg;
+                task.filterClass = filterClass;
                 task.eventTime = e.getEventTime();
                 task.eventFlags = e.getContentChangeTypes();
-                if (op == 3) walkerHandler.postAtFrontOfQueue(task);
+                if (route == 3) walkerHandler.postAtFrontOfQueue(task);
                 else walkerHandler.post(task);
                 return;
             }
@@ -755,28 +749,28 @@ public final class ReaderService extends AccessibilityService implements EffectL
     }
 
     /**
-     * Handles one event on the walker thread. t and f are the event time and its flags (content
-     * change types), as AccessibilityEventTask and ReaderTickTask pass them; flags -1 marks an
-     * event flushed after a deferral. type is the filter class (Core.F_*) the event was enqueued with.
+     * Handles one event on the walker thread, with its time and content change types as
+     * AccessibilityEventTask and ReaderTickTask pass them; change types -1 marks an event flushed
+     * after a deferral. filterClass is the filter class (Core.F_*) the event was enqueued with.
      */
-    public void handleWindowEvent(AccessibilityEvent e, int type, long t, int f) {
+    public void handleEvent(AccessibilityEvent e, int filterClass, long eventTime, int changeTypes) {
         boolean keep = false;
         try {
-            if (f != -1 && type == Core.F_NODE_UPDATE && SystemClock.uptimeMillis() - lastInteractionMs < 250) {
+            if (changeTypes != -1 && filterClass == Core.F_NODE_UPDATE && SystemClock.uptimeMillis() - lastInteractionMs < 250) {
                 // While the user interacts, content changes wait: a stored single node by its key,
                 // anything else as the whole event.
-                AccessibilityNodeInfo source = (f & AccessibilityEvent.CONTENT_CHANGE_TYPE_SUBTREE) == 0 ? e.getSource() : null;
+                AccessibilityNodeInfo source = (changeTypes & AccessibilityEvent.CONTENT_CHANGE_TYPE_SUBTREE) == 0 ? e.getSource() : null;
                 long key = source != null ? nodeKey(source) : 0L;
                 if (key != 0 && findNodeById(key) != null) {
                     deferredNodes.add(key);
                 } else {
-                    pendingEvents.add(new Triple<>(e, type, t));
+                    pendingEvents.add(new Triple<>(e, filterClass, eventTime));
                     keep = true;
                 }
                 if (deferredFlag.compareAndSet(false, true)) walkerHandler.postDelayed(new ReaderTickTask(0, this), 250L);
                 return;
             }
-            switch (type) {
+            switch (filterClass) {
                 case Core.F_HOVER:
                     sendNodes(Core.P_HOVER, e.getSource(), 64);
                     break;
@@ -795,7 +789,7 @@ public final class ReaderService extends AccessibilityService implements EffectL
                 }
                 case Core.F_NODE_UPDATE: {
                     // A flushed event (-1) waited as a whole event, so its subtree is read.
-                    boolean subtree = f == -1 || (f & AccessibilityEvent.CONTENT_CHANGE_TYPE_SUBTREE) != 0;
+                    boolean subtree = changeTypes == -1 || (changeTypes & AccessibilityEvent.CONTENT_CHANGE_TYPE_SUBTREE) != 0;
                     sendNodes(Core.P_UPDATE, e.getSource(), subtree ? 2000 : 1);
                     break;
                 }
@@ -817,7 +811,7 @@ public final class ReaderService extends AccessibilityService implements EffectL
                     break;
             }
         } catch (Throwable th) {
-            Log.w("FSR.Service", "event " + type, th);
+            Log.w("FSR.Service", "event " + filterClass, th);
         } finally {
             if (!keep && Build.VERSION.SDK_INT < 30) {
                 try {
@@ -982,8 +976,8 @@ public final class ReaderService extends AccessibilityService implements EffectL
     }
 
     /** Refreshes the node packed as (window id, node hash) and sends its record (P_UPDATE). */
-    public void refreshWithFlag(int hi, int lo) {
-        AccessibilityNodeInfo node = findNodeById(((long) hi << 32) | (lo & 0xffffffffL));
+    public void refreshNode(int windowId, int nodeHash) {
+        AccessibilityNodeInfo node = findNodeById(((long) windowId << 32) | (nodeHash & 0xffffffffL));
         if (node == null) return;
         try {
             if (!node.refresh()) return;
@@ -995,10 +989,10 @@ public final class ReaderService extends AccessibilityService implements EffectL
 
     /**
      * Re-reads for the core the subtree of the node (window id, node hash) that ReaderTask kinds
-     * 2/4 post after a scroll; a and b are no screen point.
+     * 2/4 post after a scroll.
      */
-    public void describeAt(int a, int b) {
-        AccessibilityNodeInfo node = findNodeById(((long) a << 32) | (b & 0xffffffffL));
+    public void rereadSubtree(int windowId, int nodeHash) {
+        AccessibilityNodeInfo node = findNodeById(((long) windowId << 32) | (nodeHash & 0xffffffffL));
         if (node == null) return;
         try {
             node.refresh();
@@ -1008,8 +1002,8 @@ public final class ReaderService extends AccessibilityService implements EffectL
     }
 
     /** Step 0 of GestureProbe, 800 ms after a scroll: the scrolled node is read once more. */
-    public void onPackedEvent(int hi, int lo) {
-        describeAt(hi, lo);
+    public void rereadScrolledNode(int windowId, int nodeHash) {
+        rereadSubtree(windowId, nodeHash);
     }
 
     /** Finds the deepest visible node under (x, y), children drawn last (on top) first. */
@@ -1167,7 +1161,7 @@ public final class ReaderService extends AccessibilityService implements EffectL
         speech.refreshEngine();
         readSoundSettings();
         soundHandler.post(() -> keepAlive.applyAudioSettings(this));
-        if (soundRecorder != null) soundRecorder.syncRecordingCallback();
+        if (micMute != null) micMute.syncRecordingCallback();
         deviceState.updateKeyguardState();
         mainHandler.post(new ServiceActionTask(15, this));
         mainHandler.post(new ServiceActionTask(19, this));
@@ -1365,9 +1359,9 @@ public final class ReaderService extends AccessibilityService implements EffectL
     // Injected taps and pass-through ("direct touch")
     // =====================================================================================
 
-    /** Injects a tap at (x, y); flag makes it a long press, as NodeActionTask2's RectTapTask passes it. */
-    public void tapAt(float x, float y, boolean flag) {
-        long duration = flag ? ViewConfiguration.getLongPressTimeout() + 100L : 60L;
+    /** Injects a tap at (x, y), a long press when NodeActionTask2's RectTapTask asks for one. */
+    public void tapAt(float x, float y, boolean longPress) {
+        long duration = longPress ? ViewConfiguration.getLongPressTimeout() + 100L : 60L;
         dispatchGesture(tapGesture(x, y, duration), null, mainHandler);
     }
 
@@ -1407,7 +1401,7 @@ public final class ReaderService extends AccessibilityService implements EffectL
 
     /**
      * Injects the tap in the style order[actionIndex]; the result goes through DelayedPost and
-     * ServiceStateRunnable to the picture check (postSpeechCue with OcrTapCheck).
+     * ServiceStateRunnable to the picture check (comparePicture with OcrTapCheck).
      */
     public void tapWithStyle(int actionIndex, float x, float y, int seq, String pkg, List order, long enqueuedUptimeMs) {
         if (seq != ocrTapCounter.generation || order == null || order.isEmpty()) return;
@@ -1444,12 +1438,12 @@ public final class ReaderService extends AccessibilityService implements EffectL
     }
 
     /**
-     * Despite its name, both callers want a picture comparison: cb gets true when the screen
-     * changed against the kept picture, false when not, null when there is no picture to compare.
+     * Compares the screen with the kept picture: cb gets true when the screen changed against it,
+     * false when not, null when there is no picture to compare.
      * Mode 0 follows an injected tap, mode 6 is the pass-through watchdog; both compare with the
      * picture taken before (injectTap, beginPassThrough). seq is checked by the callbacks.
      */
-    public void postSpeechCue(int seq, int mode, Function1 cb) {
+    public void comparePicture(int seq, int mode, Function1 cb) {
         final int[] before = pictureBaseline;
         takePicture(after -> {
             Boolean changed = before == null || after == null ? null : picturesDiffer(before, after);

@@ -45,9 +45,9 @@ public final class CleanupTask implements Runnable {
                 long[] delays = ReaderService.tapDelaysMs;
                 ReaderService readerService = ReaderService.instance;
                 if (readerService != null) {
-                    KeepAliveAudio commands = readerService.commands;
-                    if (commands != null) {
-                        commands.applyAudioSettings(readerService);
+                    KeepAliveAudio keepAlive = readerService.keepAlive;
+                    if (keepAlive != null) {
+                        keepAlive.applyAudioSettings(readerService);
                     }
                 }
                 return;

@@ -21,7 +21,7 @@ public interface IShellService extends IInterface {
      * Runs a shell command with a timeout in milliseconds. The Proxy returns null when the reply
      * carries the null marker.
      */
-    Bundle exec(String str, int i) throws RemoteException;
+    Bundle exec(String command, int timeoutMs) throws RemoteException;
 
     /**
      * No-op implementation: asBinder and exec return null, and destroy does nothing.
@@ -40,10 +40,7 @@ public interface IShellService extends IInterface {
     }
 
     public static abstract class Stub extends Binder implements IShellService {
-        /**
-         * Proxy and Stub both use this code for destroy. Exec is written as literal 2 in
-         * Proxy.exec and onTransact, so keep those equal to TRANSACTION_exec.
-         */
+        /** Proxy and Stub both use these codes. */
         static final int TRANSACTION_destroy = 16777115;
         static final int TRANSACTION_exec = 2;
 
@@ -73,7 +70,7 @@ public interface IShellService extends IInterface {
                     // Argument order (command, then timeout) must match the reads in onTransact.
                     _data.writeString(shellCommand);
                     _data.writeInt(timeoutMs);
-                    this.mRemote.transact(2, _data, _reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_exec, _data, _reply, 0);
                     // Rethrows any exception the remote side wrote, before the result is read.
                     _reply.readException();
                     // The reply holds an int presence flag and then the bundle. A flag of 0 yields
@@ -124,15 +121,15 @@ public interface IShellService extends IInterface {
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             // Only user transaction codes 1..16777215 carry the interface token. System codes such
             // as the descriptor query do not.
-            if (code >= 1 && code <= 16777215) {
+            if (code >= FIRST_CALL_TRANSACTION && code <= LAST_CALL_TRANSACTION) {
                 data.enforceInterface(DESCRIPTOR);
             }
             // The interface descriptor query is answered with DESCRIPTOR without running any
             // method.
-            if (code == 1598968902) {
+            if (code == INTERFACE_TRANSACTION) {
                 reply.writeString(DESCRIPTOR);
                 return true;
-            } else if (code != 2) {
+            } else if (code != TRANSACTION_exec) {
                 if (code != TRANSACTION_destroy) {
                     return super.onTransact(code, data, reply, flags);
                 }
@@ -171,8 +168,7 @@ public interface IShellService extends IInterface {
         }
 
         public static void writeParcelable(Parcel parcel, Bundle bundle) {
-            // Flag 1 is Parcelable.PARCELABLE_WRITE_RETURN_VALUE, used when writing a reply.
-            writeTypedObject(parcel, bundle, 1);
+            writeTypedObject(parcel, bundle, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
         }
 
         public static Object readParcelable(Parcel parcel, Parcelable.Creator creator) {

@@ -81,8 +81,8 @@ public final class ShizukuShell {
             try {
                 Bundle response = service.exec(cmd, 8000);
                 // A missing "code" reads as -1.
-                int code = response.getInt("code", -1);
-                String out = response.getString("out");
+                int code = response.getInt(ShellService.K_CODE, -1);
+                String out = response.getString(ShellService.K_OUT);
                 if (out == null) {
                     out = "";
                 }

@@ -417,11 +417,6 @@ public final class MainActivity extends Activity {
         Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
     }
 
-    /** Same as {@link #toast}. */
-    public void say(String msg) {
-        toast(msg);
-    }
-
     public UiBuilder getUiBuilder() {
         return uiBuilder;
     }
