@@ -23,13 +23,13 @@ public final class ActionCallback extends Lambda implements Function1 {
     @Override
     public final Object invoke(Object choice) {
         if (((Number) choice).intValue() == 0) {
-            Core.INSTANCE.call(14, uid, 0, null);
+            Core.INSTANCE.call(Core.EV_NOTIF_READ, uid, 0, null);
         } else {
             try {
                 intent.send();
             } catch (PendingIntent.CanceledException e) {
                 // A notification whose app withdrew the intent cannot be opened; it is read instead.
-                Core.INSTANCE.call(14, uid, 0, null);
+                Core.INSTANCE.call(Core.EV_NOTIF_READ, uid, 0, null);
             }
         }
         return Unit.INSTANCE;

@@ -34,7 +34,7 @@ class ActionLambda(val target: Any?, val holder: Any?, val items: Any?, val kind
                 val i = (o as Number).toInt(); val uid = (target as JSONArray).getJSONObject(i).optLong("id")
                 val svc = holder as ReaderService; val intent = svc.pendingIntents[uid]
                 // A uid with no pending intent goes straight to Core.call(14, uid) with no dialog.
-                if (intent == null) Core.call(14, uid) else ReaderUtils.showChoiceDialog(svc, (items as List<*>)[i] as String, listOf(svc.getString(R.string.nt_read), svc.getString(R.string.nt_open)), ActionCallback(uid, intent))
+                if (intent == null) Core.call(Core.EV_NOTIF_READ, uid) else ReaderUtils.showChoiceDialog(svc, (items as List<*>)[i] as String, listOf(svc.getString(R.string.nt_read), svc.getString(R.string.nt_open)), ActionCallback(uid, intent))
             }
             1 -> {
                 val t = o as String

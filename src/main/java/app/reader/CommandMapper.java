@@ -18,9 +18,9 @@ public final class CommandMapper extends Lambda implements Function1 {
     public static final CommandMapper LOCATION = new CommandMapper(1, 0);
     public static final CommandMapper DND = new CommandMapper(1, 1);
     public static final CommandMapper ENTRY_FORMAT = new CommandMapper(1, 2);
-    public static final CommandMapper TEXT_LOOKUP = new CommandMapper(1, 3);
+    public static final CommandMapper QUOTE = new CommandMapper(1, 3);
     public static final CommandMapper STACK_FORMAT = new CommandMapper(1, 4);
-    public static final CommandMapper KEY_NAME = new CommandMapper(1, 5);
+    public static final CommandMapper GESTURE_NAME = new CommandMapper(1, 5);
     public final int mode;
 
     public CommandMapper(int arity, int kind) {

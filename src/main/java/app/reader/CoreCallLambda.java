@@ -18,7 +18,7 @@ public final class CoreCallLambda extends Lambda implements Function1 {
         // The argument must be a String or the cast throws. It is passed to Core with the stored
         // handle.
         String stringData = (String) p1;
-        Core.INSTANCE.call(8, handle, 0, stringData);
+        Core.INSTANCE.call(Core.EV_LABEL_SET, handle, 0, stringData);
         return Unit.INSTANCE;
     }
 }

@@ -30,7 +30,7 @@ public abstract class DiagnosticLog {
     public static volatile boolean paused;
     public static volatile CharSequence pendingText;
     public static final Lazy logThread = UtilsKt.lazy(WorkerKind.logThread);
-    public static final Lazy secondaryTag = UtilsKt.lazy(WorkerKind.logHandler);
+    public static final Lazy logHandler = UtilsKt.lazy(WorkerKind.logHandler);
     public static volatile long startTime;
     public static volatile boolean enabled;
     public static volatile boolean speaking;
@@ -67,7 +67,7 @@ public abstract class DiagnosticLog {
             charSeqText = "";
         }
         long t = System.currentTimeMillis();
-        ((Handler) secondaryTag.getValue()).post(new BackgroundTask(t, line, charSeqText, 1));
+        ((Handler) logHandler.getValue()).post(new BackgroundTask(t, line, charSeqText, 1));
     }
 
     /**

@@ -309,7 +309,7 @@ public abstract class FocusNav {
                 }
             }
             // Spelling is offered only when the node has text.
-            if (GestureFilter.getNodeText(info).length() > 0) {
+            if (CharacterSpeller.getNodeText(info).length() > 0) {
                 String string = service.getString(R.string.a_item_spell);
                 LazyAction spell = new LazyAction(0, service);
                 list.add(new LabeledAction(string, spell));

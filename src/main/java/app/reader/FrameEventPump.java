@@ -39,7 +39,7 @@ public final class FrameEventPump implements Choreographer.FrameCallback {
 		this.service = service;
 	}
 
-	public final Lazy limiter = UtilsKt.lazy(
+	public final Lazy choreographer = UtilsKt.lazy(
 	WorkerKind.choreographer);
 
 	public final void drainBatch() {

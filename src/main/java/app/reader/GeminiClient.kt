@@ -15,7 +15,7 @@ import org.json.JSONObject
  */
 object GeminiClient {
     @JvmField val workerThread = lazy(WorkerKind.translateThread)
-    @JvmField val workerHandler = lazy(WorkerKind.describeHandler)
+    @JvmField val workerHandler = lazy(WorkerKind.translateHandler)
 
     @JvmField @Volatile var requestCounter = 0
     @JvmField @Volatile var inProgress = false

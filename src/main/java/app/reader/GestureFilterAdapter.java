@@ -7,7 +7,7 @@ public final class GestureFilterAdapter implements IntPredicate {
 
   @Override
   public final boolean test(int cp) {
-    // Tests Unicode code points, not chars, against GestureFilter's emoji set.
-    return GestureFilter.isEmojiPart(cp);
+    // Tests Unicode code points, not chars, against CharacterSpeller's emoji set.
+    return CharacterSpeller.isEmojiPart(cp);
   }
 }

@@ -21,7 +21,7 @@ class GestureProbe(
                 val remaining = DiagnosticLog.pendingCount - 1
                 // Floors the counter at 0 so an extra run cannot drive it negative.
                 DiagnosticLog.pendingCount = if (remaining >= 0) remaining else 0
-                Core.call(18, snapshot, 1)
+                Core.call(Core.EV_SCROLL_RESULT, snapshot, 1)
             }
             else -> {
                 if (!service.startupPending) {
@@ -29,10 +29,10 @@ class GestureProbe(
                     if (recognizer != null && recognizer.isRegistered) {
                         // An unchanged count means no touch events arrived since snapshot.
                         if (TouchBridge.eventCount.toLong() == snapshot) {
-                            Log.w("FSR-TIC", "own recognizer: NO touches delivered by this device (state=${TouchBridge.screenState}); back to Android gestures")
+                            Log.w("FSR-TIC", "own recognizer: NO touches delivered by this device (state=${TouchBridge.controllerState}); back to Android gestures")
                             // Set on both outcomes so the check runs at most once.
                             service.startupPending = true
-                            DiagnosticLog.logLine("own engine: NO touches delivered (state=${TouchBridge.screenState}); back to Android gestures")
+                            DiagnosticLog.logLine("own engine: NO touches delivered (state=${TouchBridge.controllerState}); back to Android gestures")
                             Core.setFlag("own_gestures", false)
                             service.refreshGestureMode()
                         } else {

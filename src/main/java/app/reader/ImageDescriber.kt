@@ -22,7 +22,7 @@ import org.json.JSONObject
 
 object ImageDescriber {
     @JvmField val workerThread = lazy(WorkerKind.describeThread)
-    @JvmField val workerHandler = lazy(WorkerKind.speechHandler)
+    @JvmField val workerHandler = lazy(WorkerKind.describeHandler)
     @JvmField val taskPool = HandlerExecutor()
 
     @JvmField @Volatile var requestSeq = 0
@@ -69,7 +69,7 @@ object ImageDescriber {
         val seq = requestSeq
         Core.speak(service.getString(R.string.ai_desc_working), false, false)
         val started = SystemClock.uptimeMillis()
-        (workerHandler.value as Handler).post(StrokeTask(service, apiKey, boundsArr, label, seq, started))
+        (workerHandler.value as Handler).post(DescribeTask(service, apiKey, boundsArr, label, seq, started))
         (workerHandler.value as Handler).postDelayed(DelayedCheck(seq, 0), 25000L)
     }
 

@@ -39,7 +39,7 @@ public final class KeepAliveAudio {
     public final void applyAudioSettings(ReaderService service) {
         PowerManager power = service.getSystemService(PowerManager.class);
         boolean want = Core.INSTANCE.hot(Core.HOT_MIXER, true)
-                && service.getSounds().streamType == SoundChannel.MEDIA
+                && service.getSounds().channel == SoundChannel.MEDIA
                 && (power == null || power.isInteractive());
         AudioTrack t = track;
         if (want) {

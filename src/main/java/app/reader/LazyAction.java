@@ -31,8 +31,8 @@ public final class LazyAction extends Lambda implements Function0 {
     public final Object invoke() {
         switch (this.kind) {
             case 0:
-                Map map = GestureFilter.arabicLetterNames;
-                GestureFilter.speakFocusedText(this.service);
+                Map map = CharacterSpeller.arabicLetterNames;
+                CharacterSpeller.speakFocusedText(this.service);
                 return true;
             case 1:
                 AccessibilityNodeInfo lastNode = FocusNav.lastNode;

@@ -31,7 +31,7 @@ public final class LocationCallback implements LocationListener {
 		Function1 earconListener = this.speech;
 		// Every update is posted as mode 1. The shared done flag in that task lets only the first
 		// update, or the timeout, produce a description.
-		LocationHelper.handler().post(new LocationTimeoutTask(atomicBoolean, (PickerTask) runnable, context, location, earconListener, 1));
+		LocationHelper.handler().post(new LocationResultTask(atomicBoolean, (PickerTask) runnable, context, location, earconListener, 1));
 	}
 
 	// Abstract before API 30, where a disabled provider is reported at once; the timeout answers then.

@@ -32,7 +32,7 @@ public final class LocationConsumer implements Consumer {
 		// A null result posts nothing and leaves the pending timeout to run. A real one is posted
 		// as mode 0, whose shared done flag lets only one path describe.
 		if (l != null) {
-			LocationHelper.handler().post(new LocationTimeoutTask(atomicBoolean, (PickerTask) runnable, context, l, earconListener, 0));
+			LocationHelper.handler().post(new LocationResultTask(atomicBoolean, (PickerTask) runnable, context, l, earconListener, 0));
 		}
 	}
 }

@@ -26,9 +26,9 @@ import kotlin.text.StringsKt;
 
 /** Location → spoken summary. */
 public abstract class LocationHelper {
-    public static final Lazy lazyDefault = UtilsKt.lazy(WorkerKind.locationThread);
+    public static final Lazy locationThread = UtilsKt.lazy(WorkerKind.locationThread);
 
-    public static final Lazy lazyHandler = UtilsKt.lazy(WorkerKind.translateHandler);
+    public static final Lazy locationHandler = UtilsKt.lazy(WorkerKind.locationHandler);
 
     /** Speak a one-line summary of [loc] through [cb]. Best-effort reverse
      *  geocode via android.location.Geocoder; without a usable address it falls
@@ -113,7 +113,7 @@ public abstract class LocationHelper {
     }
 
     public static Handler handler() {
-        return (Handler) lazyHandler.getValue();
+        return (Handler) locationHandler.getValue();
     }
 
     public static void requestLocation(Context c, Function1 cb) {

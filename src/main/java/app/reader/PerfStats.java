@@ -57,7 +57,7 @@ public final class PerfStats {
     public static volatile int gestCount;
     public static volatile int interruptedCount;
     /** Sequence number of the latest speech request, the token of its audibility checks. */
-    public static volatile int pendingCount;
+    public static volatile int speechSeq;
     public static volatile File logFile;
     public static volatile Context appContext;
     public static volatile boolean pathTracing;
@@ -110,9 +110,9 @@ public final class PerfStats {
 
     public static final AtomicInteger stallIds;
 
-    public static final Lazy perfHandlerHolder;
+    public static final Lazy perfThread;
 
-    public static final Lazy logHandlerHolder;
+    public static final Lazy perfHandler;
 
     public static final Handler mainHandler;
 
@@ -132,8 +132,8 @@ public final class PerfStats {
         gestureId = -1;
         actionIds = new AtomicInteger(0);
         stallIds = new AtomicInteger(0);
-        perfHandlerHolder = UtilsKt.lazy(WorkerKind.perfThread);
-        logHandlerHolder = UtilsKt.lazy(WorkerKind.engineHandler);
+        perfThread = UtilsKt.lazy(WorkerKind.perfThread);
+        perfHandler = UtilsKt.lazy(WorkerKind.perfHandler);
         mainHandler = new Handler(Looper.getMainLooper());
         lock = new Object();
         cleanupTask = new CleanupTask(4);
@@ -225,7 +225,7 @@ public final class PerfStats {
     }
 
     public static Handler handler() {
-        return (Handler) logHandlerHolder.getValue();
+        return (Handler) perfHandler.getValue();
     }
 
     /**
@@ -381,7 +381,7 @@ public final class PerfStats {
         }
         sb.append(CollectionsKt.joinToString(arrayList2, ",", "[", "]", -1, "...", null));
         sb.append(",\"top5\":");
-        sb.append(CollectionsKt.joinToString(slowEvents, ",", "[", "]", -1, "...", CommandMapper.TEXT_LOOKUP));
+        sb.append(CollectionsKt.joinToString(slowEvents, ",", "[", "]", -1, "...", CommandMapper.QUOTE));
         sb.append(",\"hitches\":");
         // Each deque becomes one JSON string, with "|" between the lines.
         sb.append(quote(CollectionsKt.joinToString(hitches, "|", "", "", -1, "...", null)));
@@ -461,7 +461,7 @@ public final class PerfStats {
         }
         // Set for every key, so any notice also restarts the freeze window.
         lastFreezeNoticeMs = now;
-        new Thread(new NoticeTask(ctx, key, callback), "fsr-perf-ntfy").start();
+        new Thread(new PerfReportShareTask(ctx, key, callback), "fsr-perf-ntfy").start();
     }
 
     public static String getSummary() {

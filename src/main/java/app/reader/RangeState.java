@@ -6,5 +6,5 @@ package app.reader;
  */
 public final class RangeState {
 	public volatile int level;
-	public volatile float rate;
+	public volatile float volume;
 }

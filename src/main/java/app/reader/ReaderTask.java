@@ -319,7 +319,7 @@ public final class ReaderTask implements Runnable {
                     int id = windowId.intValue();
                     collector.addNode(node, 0, readerService.windowCache.slotFor(id), windowId.intValue());
                     // The counts passed here are the ones collect just filled in.
-                    Core.nodes(1, windowId.intValue(), false, collector.nodeBuffer, collector.nodeCount, collector.textBuffer, collector.textOffset);
+                    Core.nodes(Core.P_HOVER, windowId.intValue(), false, collector.nodeBuffer, collector.nodeCount, collector.textBuffer, collector.textOffset);
                 }
                 return;
             }

@@ -87,7 +87,7 @@ object ScreenUtils {
  // returns null without a cue.
  if (!node.isEditable) return null; runCatching { node.refresh() }
  val slice = sliceText(start, node.textSelectionEnd, node.text?.toString().orEmpty())
- return when { slice.length == 1 -> GestureFilter.describeCharacter(slice, Locale.getDefault().language == "ar"); slice.isNotEmpty() -> slice; else -> null }
+ return when { slice.length == 1 -> CharacterSpeller.describeCharacter(slice, Locale.getDefault().language == "ar"); slice.isNotEmpty() -> slice; else -> null }
  }
  /**
   * Returns the exclusive end of the next chunk of at most maxText chars from charPos. A break is
@@ -252,8 +252,8 @@ object ScreenUtils {
  } else if (accessibilityText.isNotEmpty()) {
   // The passed text can be more than one char, such as an emoji sequence, so each cluster is
   // described separately.
-  val clusters = GestureFilter.splitEmojiClusters(accessibilityText)
-   spoken = clusters.joinToString(" ") { GestureFilter.describeCharacter(it, arabicScript) }
+  val clusters = CharacterSpeller.splitEmojiClusters(accessibilityText)
+   spoken = clusters.joinToString(" ") { CharacterSpeller.describeCharacter(it, arabicScript) }
  }
   val boundary = when (position) {
    0 -> service.getString(R.string.ed_text_start)
@@ -753,9 +753,9 @@ private fun labelFromId(id: String): String? {
  * to the current point. Repeats of the last direction merge, so one long right swipe is a single
  * 4.
  */
-fun classifyGesture(events: List<MotionEvent>, touchSlop: Float): SpeechEvent {
+fun classifyGesture(events: List<MotionEvent>, density: Float): SpeechEvent {
     var directionCode = 0
-    val tracker = TouchGestureTracker(touchSlop) { directionCode = it }
+    val tracker = TouchGestureTracker(density) { directionCode = it }
     var upSeen = false
     for (event in events) {
         when (event.actionMasked) {

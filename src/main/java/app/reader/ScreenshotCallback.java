@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Receives the screenshot for one AI description request. Every outcome ends in
- * ImageDescriber.onDescribeDone with requestId, except a retry, which posts a RetryStrokeTask instead.
+ * ImageDescriber.onDescribeDone with requestId, except a retry, which posts a RetryDescribeTask instead.
  */
 public final class ScreenshotCallback implements android.accessibilityservice.AccessibilityService.TakeScreenshotCallback {
     public final com.bralavan.screenreader.service.ReaderService service;
@@ -42,7 +42,7 @@ public final class ScreenshotCallback implements android.accessibilityservice.Ac
             int attempt = this.attempt;
             // Attempt 0 waits 400 ms, 1 waits 800 ms, 2 waits 1200 ms. From attempt 3 on, code 3
             // falls through to the generic failure with tag "code3".
-            w.postDelayed(new RetryStrokeTask(requestId, attempt, startTime, s, key, prompt, crop), (long) ((attempt + 1) * 400));
+            w.postDelayed(new RetryDescribeTask(requestId, attempt, startTime, s, key, prompt, crop), (long) ((attempt + 1) * 400));
         } else if (errorCode == 6) {
             // 6: the screen shows a secure window
             boolean describing2 = ImageDescriber.describing;

@@ -621,7 +621,7 @@ public final class ServiceContext {
 
             case "UI_GLOBAL": {
                 // An unknown or empty mode falls back to BACK, which also plays the back cue.
-                Integer gid = (Integer) keyCodeMap.get(mode);
+                Integer gid = globalActionMap.get(mode);
                 int gaction = gid != null ? gid : AccessibilityService.GLOBAL_ACTION_BACK;
                 if (gaction == AccessibilityService.GLOBAL_ACTION_BACK) {
                     ReaderService bk = service;
@@ -679,7 +679,7 @@ public final class ServiceContext {
                 return;
             }
             case "ITEM_SPELL":
-                GestureFilter.speakFocusedText(requireService());
+                CharacterSpeller.speakFocusedText(requireService());
                 return;
             case "COPY_APPEND":
                 copyFocusedText();
@@ -720,10 +720,10 @@ public final class ServiceContext {
 
     // ── primitive helpers ────────────────────────────────────────────────────────────────────
 
-    public static final Map<String, Integer> keyCodeMap;
+    public static final Map<String, Integer> globalActionMap;
     public static final Map<String, Integer> streamTypeMap;
     static {
-        keyCodeMap = MapsKt.mapOf(new Pair[]{
+        globalActionMap = MapsKt.mapOf(new Pair[]{
                 new Pair("BACK",          AccessibilityService.GLOBAL_ACTION_BACK),
                 new Pair("HOME",          AccessibilityService.GLOBAL_ACTION_HOME),
                 new Pair("RECENTS",       AccessibilityService.GLOBAL_ACTION_RECENTS),

@@ -33,7 +33,7 @@ public final class ServiceTask implements Runnable {
                     if (vibrator != null) {
                         // createOneShot takes milliseconds, and -1 is DEFAULT_AMPLITUDE. Vibration
                         // errors are swallowed.
-                        vibrator.vibrate(VibrationEffect.createOneShot(UtilsKt.coerceIn(i, 5L, 2000L), -1));
+                        vibrator.vibrate(VibrationEffect.createOneShot(UtilsKt.coerceIn(i, 5L, 2000L), VibrationEffect.DEFAULT_AMPLITUDE));
                         return;
                     }
                     return;

@@ -240,14 +240,14 @@ public final class ServiceTask2 implements Runnable {
 		// If speech for this generation never started, re-create the engine and
 		// queue the text again, at most once every 5 s.
 		SpeechController tsc = (SpeechController) target;
-		// Acts only for the current generation, while retryCount is below expected and speech is
+		// Acts only for the current generation, while startedGeneration is below expected and speech is
 		// not silenced.
-		if (expected == tsc.generation && tsc.retryCount < expected && !tsc.silenced) {
+		if (expected == tsc.generation && tsc.startedGeneration < expected && !tsc.silenced) {
 			long now = SystemClock.elapsedRealtime();
 			// Zero means no earlier re-init. Otherwise at least 5000 ms of elapsedRealtime must
 			// pass between re-inits, and a call inside that window does nothing.
-			if (tsc.firstUtteranceNanos == 0 || now - tsc.firstUtteranceNanos >= 5000) {
-				tsc.firstUtteranceNanos = now;
+			if (tsc.lastReinitMs == 0 || now - tsc.lastReinitMs >= 5000) {
+				tsc.lastReinitMs = now;
 				Log.w("FSR.Speech", "watchdog: no onStart in 800 ms: re-init TTS and re-speak");
 				tsc.recreateEngine();
 				tsc.pendingText = text;

@@ -128,14 +128,14 @@ public final class SoundBank {
     public final short[][] ttsPcm   = new short[97][];
 
     // Output channel of the sounds; the keep-alive path is only used when it is MEDIA.
-    public volatile SoundChannel streamType = SoundChannel.ACCESSIBILITY;
+    public volatile SoundChannel channel = SoundChannel.ACCESSIBILITY;
 
     // Code whose playback failed in playCode, and when.
     public volatile int pendingEvent     = -1;
     public volatile long lastRetryTime;
 
     // Sound id of the silent warm-up clip.
-    public int warmStreamId;
+    public int warmSoundId;
     public boolean warmed;
     public volatile Function1 listener;
     public volatile int lastPlayResult;
@@ -302,11 +302,11 @@ public final class SoundBank {
             SoundChannel engine = ReaderUtils.findModeByName(Core.INSTANCE.get("speech_channel"));
             String sc = Core.INSTANCE.get("sound_channel");
             // "SAME" or an empty value makes sounds follow the speech channel.
-            streamType = ("SAME".equals(sc) || sc.length() == 0)
+            channel = ("SAME".equals(sc) || sc.length() == 0)
                     ? engine : ReaderUtils.findModeByName(sc);
             // sound_low_latency = "1" requests FLAG_LOW_LATENCY for the sound output.
             android.media.AudioAttributes.Builder attrBuilder = new android.media.AudioAttributes.Builder(
-                    streamType.audioAttributes(false));
+                    channel.audioAttributes(false));
             if ("1".equals(Core.INSTANCE.get("sound_low_latency"))) attrBuilder.setFlags(android.media.AudioAttributes.FLAG_LOW_LATENCY);
             android.media.AudioAttributes attrs = attrBuilder.build();
             SoundPool sp = new SoundPool.Builder().setMaxStreams(16).setAudioAttributes(attrs).build();
@@ -321,7 +321,7 @@ public final class SoundBank {
             pool = sp;
 
             // Load a short silent 48k mono PCM16 WAV used to warm up the audio path.
-            try { warmStreamId = sp.load(createWarmupFile().getAbsolutePath(), 1); }
+            try { warmSoundId = sp.load(createWarmupFile().getAbsolutePath(), 1); }
             catch (Throwable t) { /* best-effort warmup */ }
 
             // per-event volume = master sound volume * (ec_vol_<NAME>/100).
@@ -542,7 +542,7 @@ public final class SoundBank {
     // Return the running keep-alive audio when sounds go to the MEDIA channel and it is active,
     // or null.
     public final KeepAliveAudio findSynth() {
-        if (streamType == SoundChannel.MEDIA && Core.INSTANCE.hot(2, true)) {
+        if (channel == SoundChannel.MEDIA && Core.INSTANCE.hot(Core.HOT_MIXER, true)) {
             ReaderService service = ReaderService.instance;
             if (service != null) {
                 KeepAliveAudio l = service.keepAlive;
@@ -838,7 +838,7 @@ public final class SoundBank {
         // never used.
         if (!warmed) return;
         try {
-            sp.play(warmStreamId, 0.001f, 0.001f, 0, 0, 1f);
+            sp.play(warmSoundId, 0.001f, 0.001f, 0, 0, 1f);
         } catch (Throwable ignored) {}
     }
 

@@ -102,7 +102,7 @@ public final class SoundLoadListener implements SoundPool.OnLoadCompleteListener
             }
         }
         // Warm-up plays once its sample is in.
-        if (n == soundBank.warmStreamId) {
+        if (n == soundBank.warmSoundId) {
             soundBank.warmed = true;
             soundBank.warmUp();
         }

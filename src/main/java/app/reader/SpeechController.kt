@@ -56,7 +56,7 @@ class SpeechController(val context: Context) {
     val speakState = MainActivityCallback()
     val stopRunnable = SpeechTask(this, 0)
 
-    val volumeState = RangeState().apply { level = -1; rate = 1f }
+    val pendingEarcon = RangeState().apply { level = -1; volume = 1f }
     /** Earcon slots already registered with the engine as "[fsrN]" (DispatchRunnable kind 9). */
     @JvmField val earconLoaded = BooleanArray(128)
 
@@ -68,7 +68,7 @@ class SpeechController(val context: Context) {
 
     /** Generation whose speech last reached onStart; the ServiceTask2 watchdog retries below it. */
     @JvmField
-    @Volatile var retryCount = 0
+    @Volatile var startedGeneration = 0
     @Volatile var doneCount = 0
     @Volatile var startedAt = 0L
     @Volatile var lastLang: String = ""
@@ -85,7 +85,7 @@ class SpeechController(val context: Context) {
     @JvmField @Volatile var ready = false
 
     /** elapsedRealtime (ms) of the last watchdog re-init, 0 before any (ServiceTask2 kind 2). */
-    @JvmField @Volatile var firstUtteranceNanos = 0L
+    @JvmField @Volatile var lastReinitMs = 0L
 
     init {
         handler.post(CleanupTask(6))
@@ -193,7 +193,7 @@ class SpeechController(val context: Context) {
             // The shared bundle is cleared first, so no keys carry over from earlier calls.
             earconBundle.clear()
             earconBundle.putInt(TextToSpeech.Engine.KEY_PARAM_STREAM, channel.streamType)
-            earconBundle.putFloat(TextToSpeech.Engine.KEY_PARAM_VOLUME, volumeState.rate.coerceIn(0f, 1f))
+            earconBundle.putFloat(TextToSpeech.Engine.KEY_PARAM_VOLUME, pendingEarcon.volume.coerceIn(0f, 1f))
             // Once the earcon has flushed the queue, the text is queued after it
             if (t.playEarcon("[fsr" + earcon + "]", TextToSpeech.QUEUE_FLUSH, earconBundle, "e") == TextToSpeech.SUCCESS) {
                 firstQueueMode = TextToSpeech.QUEUE_ADD
@@ -248,7 +248,7 @@ class SpeechController(val context: Context) {
             if (PerfStats.firstAudibleNanos == 0L) PerfStats.firstAudibleNanos = now
             if (PerfStats.speaking && interrupt) PerfStats.interruptedCount++
             PerfStats.speaking = true
-            val seq = ++PerfStats.pendingCount
+            val seq = ++PerfStats.speechSeq
             PerfStats.actionIds.set(seq)
             PerfStats.stallIds.set(seq)
             PerfStats.handler().postDelayed(DelayedCheck(seq, 4), 1500L)
@@ -289,10 +289,10 @@ class SpeechController(val context: Context) {
     @JvmField
     val utteranceSeq = AtomicLong()
 
-    fun speak(text: String, interrupt: Boolean, code: Int, speed: Int, repeat: Int) {
+    fun speak(text: String, interrupt: Boolean, code: Int, splitAt: Int, repeat: Int) {
         // Codes at or above 1 shl 30 (1073741824) are barriers, and every early return still
         // reports them to Core.speechDone.
-        val barrier = code >= 1 shl 30
+        val barrier = code >= Core.POLITE_TAG_BASE
         if (PerfStats.speechStartNanos != 0L && PerfStats.lastAudibleMs == 0L) PerfStats.lastAudibleMs = System.nanoTime()
         if (silenced) {
             if (interrupt) stopSpeaking()
@@ -308,12 +308,12 @@ class SpeechController(val context: Context) {
         }
         // The stored level is consumed by one interrupting call and reset to -1, which packs as 0
         // in bits 21-27.
-        val v = if (interrupt) volumeState.level.also { volumeState.level = -1 } else -1
+        val v = if (interrupt) pendingEarcon.level.also { pendingEarcon.level = -1 } else -1
         // Bit 28 is set only for a queued, non-interrupting call made after the non-legacy
         // stopSpeaking() has set activity to 1.
         val extra = if (!interrupt && !stopOrderLegacy && speakState.activity.get() == 1) 1 shl 28 else 0
-        // arg1 packs: bit 0 interrupt, bits 1-16 speed, bits 17-20 repeat, bits 21-27 level + 1, bit 28 extra
-        val token = speed.coerceIn(0, 65535) shl 1 or (if (interrupt) 1 else 0) or ((repeat and 0xF) shl 17) or ((v + 1 and 0x7F) shl 21) or extra
+        // arg1 packs: bit 0 interrupt, bits 1-16 splitAt, bits 17-20 repeat, bits 21-27 level + 1, bit 28 extra
+        val token = splitAt.coerceIn(0, 65535) shl 1 or (if (interrupt) 1 else 0) or ((repeat and 0xF) shl 17) or ((v + 1 and 0x7F) shl 21) or extra
         val msg = Message.obtain(handler, 1, token, code, text)
         // An interrupt bumps utteranceSeq, clears activity, cancels any pending stop, drops queued
         // speak messages and jumps the queue.
@@ -332,12 +332,12 @@ class SpeechController(val context: Context) {
     }
 
     val spokenTimes = LongArray(64)
-    val resetRunnable = SpeechTask(this, 2)
-    val flushRunnable = SpeechTask(this, 1)
+    val abandonFocusRunnable = SpeechTask(this, 2)
+    val requestFocusRunnable = SpeechTask(this, 1)
 
     fun stopSpeaking() {
         pendingText = null
-        volumeState.level = -1
+        pendingEarcon.level = -1
         generation++
         handler.removeMessages(1)
         val se = utteranceSeq.get()

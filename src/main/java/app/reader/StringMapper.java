@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
 /**
- * One-argument function: passes a non-null string and the enabled flag to GestureFilter.apply.
+ * One-argument function: passes a non-null string and the enabled flag to CharacterSpeller.describeCharacter.
  */
 public final class StringMapper extends Lambda implements Function1 {
 	public final boolean enabled;
@@ -20,6 +20,6 @@ public final class StringMapper extends Lambda implements Function1 {
 	public final Object invoke(Object obj) {
 		String str = (String) obj;
 		Intrinsics.checkNotNullParameter(str, "it");
-		return GestureFilter.describeCharacter(str, this.enabled);
+		return CharacterSpeller.describeCharacter(str, this.enabled);
 	}
 }

@@ -18,7 +18,7 @@ class SwitchSupplier(
             1 -> 900 + ((source as () -> Any?)() as Int? ?: -1)
             2 -> source as AudioItem
             3 -> {
-                Core.call(14, (source as JSONObject).optLong("id"))
+                Core.call(Core.EV_NOTIF_READ, (source as JSONObject).optLong("id"))
                 Unit
             }
             else -> (source as CheckedTextView).tag as? Int

@@ -57,7 +57,7 @@ public final class TouchBridge implements Callback {
     }
 
     // Controller state reported by onStateChanged.
-    public static volatile int screenState;
+    public static volatile int controllerState;
 
     public static volatile int downX = -1;
     // Last registration error for diagnostics, empty when registered.
@@ -128,7 +128,7 @@ public final class TouchBridge implements Callback {
             TouchInteractionController tic = AccessibilityHelper.getTouchController(service);
             // Pass the display density to the engine.
             Core.touchSetup((float) service.getResources().getDisplayMetrics().density);
-            tic.registerCallback(new MainThreadExecutor(this),
+            tic.registerCallback(new TouchHandlerExecutor(this),
                     AccessibilityHelper.asTouchCallback(this));
 
             // Assigned only after registerCallback returns, so a failed registration leaves
@@ -213,6 +213,6 @@ public final class TouchBridge implements Callback {
 
     /** Remembers the controller's state. */
     public void onStateChanged(int state) {
-        screenState = state;
+        controllerState = state;
     }
 }

@@ -17,8 +17,8 @@ public final class TouchGestureTracker {
     public volatile long lastMoveTime;
     public volatile boolean tracking;
 
-    public TouchGestureTracker(float touchSlop, Function1<Integer, Unit> listener) {
-        this.density = touchSlop;
+    public TouchGestureTracker(float density, Function1<Integer, Unit> listener) {
+        this.density = density;
         this.callback = listener;
         this.directions = new int[2];
     }

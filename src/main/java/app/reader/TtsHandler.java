@@ -29,7 +29,7 @@ public final class TtsHandler extends Handler {
         SpeechController c = this.controller;
         String text = (String) msg.obj;
         int code = msg.arg2;
-        // arg1 as speak() packs it: bit 0 interrupt, bits 1-16 speed (the early split point of
+        // arg1 as speak() packs it: bit 0 interrupt, bits 1-16 splitAt (the early split point of
         // speakText, 0 for none), bits 17-20 repeat (extra times the text is said), bits 21-27
         // earcon level + 1, bit 28 queued while a stop was pending.
         int token = msg.arg1;
@@ -86,7 +86,7 @@ public final class TtsHandler extends Handler {
         }
 
         // Audio focus is requested on the side thread, so the binder call does not delay speech.
-        c.sideHandler.post(c.getFlushRunnable());
+        c.sideHandler.post(c.getRequestFocusRunnable());
         c.setLastQueuedAt(SystemClock.uptimeMillis());
         // The code is the utterance id, so UtteranceListener can report it to the core. A barrier is
         // chained: its id rides on the last chunk and is answered only after all of the text.

@@ -42,7 +42,7 @@ public final class UtteranceListener extends UtteranceProgressListener {
         }
         SpeechController c = this.controller;
         // Speech of this generation has started, so its pending watchdog does nothing.
-        c.retryCount = c.generation;
+        c.startedGeneration = c.generation;
         c.setLastStart(SystemClock.uptimeMillis());
         PerfStats.mainHandler.post(PerfStats.cleanupTask);
         markAudible(1);
@@ -99,8 +99,8 @@ public final class UtteranceListener extends UtteranceProgressListener {
         }
         // Focus is given back a second after the last utterance (SpeechTask kind 2 keeps it while
         // the engine still speaks), so it is not dropped in the short gaps between utterances.
-        c.sideHandler.removeCallbacks(c.getResetRunnable());
-        c.sideHandler.postDelayed(c.getResetRunnable(), 1000L);
+        c.sideHandler.removeCallbacks(c.getAbandonFocusRunnable());
+        c.sideHandler.postDelayed(c.getAbandonFocusRunnable(), 1000L);
     }
 
     /**

@@ -117,7 +117,7 @@ public final class WatchdogTask implements Runnable {
 		case 1:
 			String q = (String) this.data;
 			Intrinsics.checkNotNullParameter(q, "$q");
-			Core.INSTANCE.call(17, this.time, 1, q);
+			Core.INSTANCE.call(Core.EV_SEARCH, this.time, 1, q);
 			return;
 		default:
 			SpeechController controller = (SpeechController) this.data;

@@ -15,29 +15,29 @@ import kotlin.jvm.internal.Lambda;
  */
 public final class WorkerKind extends Lambda implements Function0 {
     public static final WorkerKind choreographer;
-    public static final WorkerKind describeHandler;
+    public static final WorkerKind translateHandler;
     public static final WorkerKind describeThread;
-    public static final WorkerKind engineHandler;
+    public static final WorkerKind perfHandler;
     public static final WorkerKind locationThread;
     public static final WorkerKind logHandler;
     public static final WorkerKind logThread;
     public static final WorkerKind maxSpeechLength;
     public static final WorkerKind perfThread;
-    public static final WorkerKind speechHandler;
-    public static final WorkerKind translateHandler;
+    public static final WorkerKind describeHandler;
+    public static final WorkerKind locationHandler;
     public static final WorkerKind translateThread;
     public static final WorkerKind unitValue;
     public final int index;
 
     static {
-        speechHandler = new WorkerKind(0, 0);
+        describeHandler = new WorkerKind(0, 0);
         describeThread = new WorkerKind(0, 1);
-        describeHandler = new WorkerKind(0, 2);
+        translateHandler = new WorkerKind(0, 2);
         translateThread = new WorkerKind(0, 3);
-        translateHandler = new WorkerKind(0, 4);
+        locationHandler = new WorkerKind(0, 4);
         locationThread = new WorkerKind(0, 5);
         unitValue = new WorkerKind(0, 6);
-        engineHandler = new WorkerKind(0, 7);
+        perfHandler = new WorkerKind(0, 7);
         perfThread = new WorkerKind(0, 8);
         choreographer = new WorkerKind(0, 9);
         maxSpeechLength = new WorkerKind(0, 10);
@@ -70,7 +70,7 @@ public final class WorkerKind extends Lambda implements Function0 {
                 thread2.start();
                 return thread2;
             case 4:
-                return new Handler(((HandlerThread) LocationHelper.lazyDefault.getValue()).getLooper());
+                return new Handler(((HandlerThread) LocationHelper.locationThread.getValue()).getLooper());
             case 5:
                 Thread thread3 = new HandlerThread("fsr-loc");
                 thread3.start();
@@ -79,7 +79,7 @@ public final class WorkerKind extends Lambda implements Function0 {
                 // unitValue builds nothing and only returns Unit.
                 return Unit.INSTANCE;
             case 7:
-                return new Handler(((HandlerThread) PerfStats.perfHandlerHolder.getValue()).getLooper());
+                return new Handler(((HandlerThread) PerfStats.perfThread.getValue()).getLooper());
             case 8:
                 // Priority 10 is Android's background thread priority, so perf work yields to
                 // foreground threads.

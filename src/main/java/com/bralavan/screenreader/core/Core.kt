@@ -230,7 +230,7 @@ object Core {
     @JvmStatic external fun hotCfg(): Int
     @JvmStatic external fun setGestureActions(name: String, actions: String): Boolean
     @JvmStatic external fun assignedCounts(): IntArray
-    @JvmStatic external fun touchSetup(touchSlop: Float)
+    @JvmStatic external fun touchSetup(density: Float)
     @JvmStatic external fun touch(data: ByteBuffer): Long
     @JvmStatic external fun touchTick(uptime: Long): Long
     @JvmStatic external fun touchCommit(downTime: Int)

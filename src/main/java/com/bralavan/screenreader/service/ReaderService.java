@@ -663,7 +663,7 @@ public final class ReaderService extends AccessibilityService implements EffectL
         pump.pendingCount = i + 1;
         if (!pump.frameScheduled) {
             pump.frameScheduled = true;
-            ((Choreographer) pump.limiter.getValue()).postFrameCallback(pump);
+            ((Choreographer) pump.choreographer.getValue()).postFrameCallback(pump);
         }
     }
 
@@ -1328,14 +1328,14 @@ public final class ReaderService extends AccessibilityService implements EffectL
     public String engineStatus() {
         TouchBridge t = tracker;
         if (t != null && t.isRegistered()) {
-            return "own gesture engine, state " + TouchBridge.screenState + ", " + TouchBridge.eventCount + " touch events";
+            return "own gesture engine, state " + TouchBridge.controllerState + ", " + TouchBridge.eventCount + " touch events";
         }
         String error = TouchBridge.lastError;
         return "Android gestures, API " + Build.VERSION.SDK_INT + (error == null || error.isEmpty() ? "" : ", own engine: " + error);
     }
 
     public String diagnosticText() {
-        return "events " + TouchBridge.eventCount + ", gestures " + TouchBridge.actionCount + ", state " + TouchBridge.screenState
+        return "events " + TouchBridge.eventCount + ", gestures " + TouchBridge.actionCount + ", state " + TouchBridge.controllerState
                 + ", touch exploration " + (touchExplorationForced || !hold.active ? "on" : "off");
     }
 

@@ -27,7 +27,7 @@ public final class LocationPermActivity extends Activity {
         Context acx = getApplicationContext();
         // Uses the application context because this activity is finishing.
         finish();
-        Lazy lazyDefault = LocationHelper.lazyDefault;
+        Lazy locationThread = LocationHelper.locationThread;
         // 0 is PERMISSION_GRANTED. Coarse alone is enough.
         if (acx.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == 0 || acx.checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") == 0) {
             LocationHelper.requestLocation(acx, FlagSetter.SpeakText);

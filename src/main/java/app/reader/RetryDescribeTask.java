@@ -5,9 +5,9 @@ import com.bralavan.screenreader.service.ReaderService;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * Same as StrokeTask but forwards attempt + 1, so a task holding attempt 0 runs attempt 1.
+ * Same as DescribeTask but forwards attempt + 1, so a task holding attempt 0 runs attempt 1.
  */
-public final class RetryStrokeTask implements Runnable {
+public final class RetryDescribeTask implements Runnable {
     public final int attempt;
     public final long delayMs;
     public final String key;
@@ -18,9 +18,9 @@ public final class RetryStrokeTask implements Runnable {
 
     /**
      * Order is mode, attempt, delay, service, key, label, positions, which differs from
-     * StrokeTask's constructor.
+     * DescribeTask's constructor.
      */
-    public RetryStrokeTask(int i, int i2, long j, ReaderService readerService, String str, String str2, int[] iArr) {
+    public RetryDescribeTask(int i, int i2, long j, ReaderService readerService, String str, String str2, int[] iArr) {
         this.service = readerService;
         this.key = str;
         this.positions = iArr;

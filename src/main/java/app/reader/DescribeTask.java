@@ -4,7 +4,7 @@ import com.bralavan.screenreader.service.ReaderService;
 
 import kotlin.jvm.internal.Intrinsics;
 
-public final class StrokeTask implements Runnable {
+public final class DescribeTask implements Runnable {
     public final long delayMs;
     public final String key;
     public final String label;
@@ -13,10 +13,10 @@ public final class StrokeTask implements Runnable {
     public final ReaderService service;
 
     /**
-     * Argument order differs from RetryStrokeTask's constructor; keep the two straight when
+     * Argument order differs from RetryDescribeTask's constructor; keep the two straight when
      * building either.
      */
-    public StrokeTask(ReaderService readerService, String str, int[] iArr, String str2, int i, long j) {
+    public DescribeTask(ReaderService readerService, String str, int[] iArr, String str2, int i, long j) {
         this.service = readerService;
         this.key = str;
         this.positions = iArr;
@@ -38,7 +38,7 @@ public final class StrokeTask implements Runnable {
         Intrinsics.checkNotNullParameter(readerService, "$rs");
         Intrinsics.checkNotNullParameter(key, "$key");
         Intrinsics.checkNotNullParameter(label, "$label");
-        // Always starts at attempt 0. RetryStrokeTask passes later attempts.
+        // Always starts at attempt 0. RetryDescribeTask passes later attempts.
         ImageDescriber.runDescribe(mode, 0, j, readerService, key, label, positions);
     }
 }

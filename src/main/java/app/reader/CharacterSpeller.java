@@ -16,7 +16,7 @@ import kotlin.collections.MapsKt;
 import kotlin.text.StringsKt;
 
 // Reads the focused node's text aloud one character (or emoji cluster) at a time.
-public abstract class GestureFilter {
+public abstract class CharacterSpeller {
 
     // Arabic characters with their traditional names
     public static final Map arabicLetterNames = MapsKt.mapOf(new Pair[]{

@@ -6,14 +6,14 @@ import android.content.Intent;
 import kotlin.jvm.functions.Function1;
 
 /** Sends the performance report for a trigger key through the share sheet; run on its own thread. */
-public final class NoticeTask implements Runnable {
+public final class PerfReportShareTask implements Runnable {
     public final Context context;
     /** Why the report is sent ("manual", "freeze"); it becomes the report's "why". */
     public final String key;
     /** Gets Boolean.TRUE once the share sheet is offered, FALSE when it could not be; may be null. */
     public final Function1 callback;
 
-    public NoticeTask(Context context, String key, Function1 callback) {
+    public PerfReportShareTask(Context context, String key, Function1 callback) {
         this.context = context;
         this.key = key;
         this.callback = callback;

@@ -8,7 +8,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import kotlin.jvm.functions.Function1;
 
 /** Describes a received location once, cancelling the pending timeout. */
-public final class LocationTimeoutTask implements Runnable {
+public final class LocationResultTask implements Runnable {
 	/** Selects which callback this instance runs. */
 	public final int mode;
 	/** One-shot guard shared with the timeout. */
@@ -23,7 +23,7 @@ public final class LocationTimeoutTask implements Runnable {
 	 * Both modes act the same; mode only records whether the post came from LocationConsumer (0)
 	 * or LocationCallback (1).
 	 */
-	public LocationTimeoutTask(AtomicBoolean done, PickerTask timeout, Context context, Location location, Function1 speech, int mode) {
+	public LocationResultTask(AtomicBoolean done, PickerTask timeout, Context context, Location location, Function1 speech, int mode) {
 		this.mode = mode;
 		this.done = done;
 		this.timeout = timeout;

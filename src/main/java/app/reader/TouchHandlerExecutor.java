@@ -2,10 +2,10 @@ package app.reader;
 
 import java.util.concurrent.Executor;
 
-public final class MainThreadExecutor implements Executor {
+public final class TouchHandlerExecutor implements Executor {
   public final TouchBridge outer;
 
-  public MainThreadExecutor(TouchBridge me) {
+  public TouchHandlerExecutor(TouchBridge me) {
     outer = me;
   }
 
