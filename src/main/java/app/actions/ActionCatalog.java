@@ -246,7 +246,7 @@ public abstract class ActionCatalog {
 	 * are the only ones built with a third argument, an ActionKind (APP and TEXT). The rest use
 	 * the two-argument constructor.
 	 */
-	public static final List screenStates = ArraysKt.asList(new PromptItem[]{
+	public static final List conditionTypes = ArraysKt.asList(new PromptItem[]{
 		new PromptItem("SCREEN_LOCKED", R.string.c_screen_locked),
 		new PromptItem("SCREEN_UNLOCKED", R.string.c_screen_unlocked),
 		new PromptItem("KEYGUARD_SECURE", R.string.c_keyguard_secure),

@@ -1,6 +1,7 @@
 package app.actions;
 
 import android.app.AlertDialog;
+import android.text.format.DateUtils;
 
 import com.bralavan.screenreader.lite.R;
 import com.bralavan.screenreader.ui.MainActivity;
@@ -63,10 +64,10 @@ public final class ActionEditTask extends Lambda implements Function1 {
                     String ms = (String) v.get(3);
                     // Example: "1", "2", "3", "4" gives 3,600,000 + 120,000 + 3,000 + 4 =
                     // 3,723,004 ms.
-                    long total = (UtilsKt.parseLongOrZero(h) * 3600000L) + (UtilsKt.parseLongOrZero(m) * 60000L) + (UtilsKt.parseLongOrZero(s) * 1000L) + UtilsKt.parseLongOrZero(ms);
+                    long total = (UtilsKt.parseLongOrZero(h) * DateUtils.HOUR_IN_MILLIS) + (UtilsKt.parseLongOrZero(m) * DateUtils.MINUTE_IN_MILLIS) + (UtilsKt.parseLongOrZero(s) * DateUtils.SECOND_IN_MILLIS) + UtilsKt.parseLongOrZero(ms);
                     // Limited to 0 to 86,400,000 ms (one day). Twenty-five hours becomes
                     // 86,400,000.
-                    long q = UtilsKt.coerceIn(total, 0L, 86400000L);
+                    long q = UtilsKt.coerceIn(total, 0L, DateUtils.DAY_IN_MILLIS);
                     // A zero delay removes the key instead of storing 0.
                     if (q == 0L) {
                         a.remove("delay");
@@ -93,7 +94,7 @@ public final class ActionEditTask extends Lambda implements Function1 {
                             .setTitle(readerSettings.getText(R.string.pr_opts))
                             .setMultiChoiceItems((CharSequence[]) items, checked, new CheckedChangeListener(checked, 1));
                     builder.setPositiveButton(android.R.string.ok,
-                                    new CancelListener(a, this.$key, to, checked, this.$position, this.$actions, readerSettings))
+                                    new ReplacementRuleSaver(a, this.$key, to, checked, this.$position, this.$actions, readerSettings))
                             .setNegativeButton(android.R.string.cancel, null).show();
                     return Unit.INSTANCE;
                 }

@@ -1,6 +1,8 @@
 package app.actions;
 
 import android.content.res.TypedArray;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -47,9 +49,9 @@ public final class ChoiceAdapter extends BaseAdapter {
         CheckedTextView row = convertView instanceof CheckedTextView ? (CheckedTextView) convertView : null;
         if (row == null) {
             row = new CheckedTextView(ui.context);
-            row.setTextSize(2, 17.0f);
+            row.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17.0f);
             row.setMinHeight(ui.dp(56));
-            row.setGravity(16);
+            row.setGravity(Gravity.CENTER_VERTICAL);
             row.setPadding(ui.dp(16), ui.dp(8), ui.dp(16), ui.dp(8));
             TypedArray a = ui.context.obtainStyledAttributes(new int[]{android.R.attr.listChoiceIndicatorSingle});
             row.setCheckMarkDrawable(a.getDrawable(0));

@@ -86,7 +86,7 @@ public final class DiagnosticCodeCallback extends Lambda implements Function1 {
 
         // The next step is posted with a 900 ms delay, so the checks are spaced out on the main
         // handler.
-        this$0.mainHandler.postDelayed(new DelayedRetryTask(index, anchor, service, this$0, host, items), 900L);
+        this$0.mainHandler.postDelayed(new SoundCheckStepTask(index, anchor, service, this$0, host, items), 900L);
         return Unit.INSTANCE;
     }
 }

@@ -3,6 +3,7 @@ package app.actions;
 import android.os.Handler;
 import android.os.SystemClock;
 import android.view.View;
+import android.view.accessibility.AccessibilityEvent;
 
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
@@ -39,9 +40,9 @@ public final class FocusSpeechController {
         if (item != null) {
             // Event types 4, 8 and 32768 are view selected, view focused and accessibility
             // focused. 65536 is accessibility focus cleared.
-            if (eventType == 4 || eventType == 8 || eventType == 32768) {
+            if (eventType == AccessibilityEvent.TYPE_VIEW_SELECTED || eventType == AccessibilityEvent.TYPE_VIEW_FOCUSED || eventType == AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUSED) {
                 controller.speak(item);
-            } else if (eventType == 65536 && Intrinsics.areEqual(item, controller.current)) {
+            } else if (eventType == AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUS_CLEARED && Intrinsics.areEqual(item, controller.current)) {
                 controller.cancel();
             }
         }

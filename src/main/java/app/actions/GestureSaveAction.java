@@ -40,7 +40,7 @@ public final class GestureSaveAction extends Lambda implements Function1 {
             // $root.
             jSONObject2.put("gestures", jSONObject);
             ReaderSettings readerSettings = this.this$0;
-            ReaderSettings.logEntry(readerSettings, this.$rule, jSONObject2);
+            ReaderSettings.saveProfile(readerSettings, this.$rule, jSONObject2);
             readerSettings.activity.renderTopScreen();
             return Unit.INSTANCE;
         } catch (Throwable undeclared$) {

@@ -13,19 +13,19 @@ import kotlin.jvm.internal.Lambda;
  * Stores the gesture flag, tells a running service, then runs any pending cancel hook.
  */
 public final class GestureToggleTask extends Lambda implements Function0 {
-    public final boolean disabled;
+    public final boolean wasEnabled;
     public final MainActivity activity;
 
-    public GestureToggleTask(boolean disabled, MainActivity activity) {
+    public GestureToggleTask(boolean wasEnabled, MainActivity activity) {
         super(0);
-        this.disabled = disabled;
+        this.wasEnabled = wasEnabled;
         this.activity = activity;
     }
 
     @Override
     public Object invoke() {
-        // The stored flag is the inverse of disabled, so disabled = true saves false.
-        Core.INSTANCE.setFlag("own_gestures", this.disabled ^ true);
+        // The flag is switched to the other state: wasEnabled = true saves false.
+        Core.INSTANCE.setFlag("own_gestures", this.wasEnabled ^ true);
         ReaderService service = ReaderService.instance;
         if (service != null) {
             // Nothing is posted when no service instance exists; the flag is still saved.

@@ -96,7 +96,7 @@ internal class ImportExportHandler(
                     arr.optJSONObject(i)?.let { merged.put(it) }
                 }
                 val report = Core.call(
-                    10, 0L, 0,
+                    Core.EV_LABELS_SET, 0L, 0,
                     JSONObject().put("labels", merged).toString()
                 )
                 val imported = report?.toIntOrNull() ?: 0
@@ -122,9 +122,9 @@ internal class ImportExportHandler(
             6 -> {
                 val pkg = input as String
                 // Store an empty profile for the package when none is returned.
-                if (Core.call(5, 0L, 0, pkg).isNullOrEmpty()) {
+                if (Core.call(Core.EV_PROFILE_GET, 0L, 0, pkg).isNullOrEmpty()) {
                     // The package name and an empty JSON object are sent separated by a newline.
-                    Core.call(6, 0L, 0, "$pkg\n{}")
+                    Core.call(Core.EV_PROFILE_SET, 0L, 0, "$pkg\n{}")
                 }
                 owner.activity.pushScreen("prof:$pkg")
             }
@@ -133,7 +133,7 @@ internal class ImportExportHandler(
                 // Blank text shows nothing. If Core returns null, the input itself is shown.
                 if (!text.isBlank()) {
                     val activity = owner.activity
-                    val spoken = Core.call(4, 0L, 0, text)
+                    val spoken = Core.call(Core.EV_PRON_TEST, 0L, 0, text)
                     activity.uiBuilder.showMessage(
                         owner.text(R.string.pr_test),
                         owner.text(R.string.pr_test_result, spoken ?: text)

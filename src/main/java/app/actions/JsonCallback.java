@@ -13,7 +13,7 @@ import org.json.JSONObject;
 
 /**
  * Each kind writes one field of the shared json object from the value it gets, then calls
- * callback.a(), which therefore sees the updated object.
+ * callback.invoke(), which therefore sees the updated object.
  */
 public final class JsonCallback extends Lambda implements Function1 {
     public final int kind;

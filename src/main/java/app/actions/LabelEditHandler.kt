@@ -40,7 +40,7 @@ internal class LabelEditHandler private constructor(
                 labels.getJSONObject(index).put("label", name.trim().toString())
                 // The whole labels array is sent each time, not only the edited row.
                 Core.call(
-                    10, 0L, 0,
+                    Core.EV_LABELS_SET, 0L, 0,
                     JSONObject().put("labels", labels).toString()
                 )
                 owner.activity.renderTopScreen()
@@ -62,7 +62,7 @@ internal class LabelEditHandler private constructor(
                     // JSONArray.remove shifts every later label down by one.
                     labels.remove(index)
                     Core.call(
-                        10, 0L, 0,
+                        Core.EV_LABELS_SET, 0L, 0,
                         JSONObject().put("labels", labels).toString()
                     )
                     activity.toast(owner.text(R.string.lb_removed))

@@ -59,7 +59,7 @@ public final class MainActions extends Lambda implements Function0 {
                             boolean refused = Shizuku.shouldShowRequestPermissionRationale();
                             if (!refused) {
                                 // Transaction 15 with code 4242.
-                                Shizuku.requestPermission(4242);
+                                Shizuku.requestPermission(MainActivity.SHIZUKU_PERMISSION_CODE);
                                 // Once the request has been sent, ready is set so no status toast
                                 // follows it.
                                 ready = true;

@@ -26,8 +26,8 @@ internal class MenuActionHandler(
                 "", ImportExportHandler(owner, 3), false
             )
             5 -> {
-                // The top screen is redrawn after Core.call(13) so it shows the result.
-                Core.call(13)
+                // The top screen is redrawn after the history is cleared so it shows the result.
+                Core.call(Core.EV_NOTIF_CLEAR)
                 owner.activity.renderTopScreen()
             }
             6 -> owner.activity.pushScreen("notif_h")

@@ -100,7 +100,7 @@ public final class PackSettingsTask extends Lambda implements Function0 {
                 int index = ArraysKt.indexOf(packNames, current.length() == 0 ? "classic" : current);
                 int selected = index < 0 ? 0 : index;
                 CallbackAdapter preview = new CallbackAdapter(controller);
-                UnitAction confirm = new UnitAction(controller, 0);
+                CancelSpeechAction confirm = new CancelSpeechAction(controller, 0);
                 ActivityCallback dismiss = new ActivityCallback(5, activity);
                 uiBuilder.showListDialog(title, (ArrayList) this.list, selected, preview, confirm, dismiss);
                 return Unit.INSTANCE;

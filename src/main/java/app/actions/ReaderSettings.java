@@ -108,7 +108,7 @@ public final class ReaderSettings {
 
     /**
      * Asks for the text to replace (prefilled for an existing entry); OcrTapCheck then asks for
-     * the replacement, ActionEditTask for the options and CancelListener saves. -1 adds an entry.
+     * the replacement, ActionEditTask for the options and ReplacementRuleSaver saves. -1 adds an entry.
      */
     public void editEntry(int position) {
         JSONArray entries = loadEntries();
@@ -146,13 +146,13 @@ public final class ReaderSettings {
     }
 
     /** The profile of one app: {"settings": {...}, "gestures": {name: [action]}}; empty when there is none. */
-    public static JSONObject loadSettings(String ruleName) {
-        return parseObject(Core.INSTANCE.call(Core.EV_PROFILE_GET, 0L, 0, ruleName));
+    public static JSONObject loadProfile(String pkg) {
+        return parseObject(Core.INSTANCE.call(Core.EV_PROFILE_GET, 0L, 0, pkg));
     }
 
     /** Stores the profile of one app; the core takes "pkg\njson". */
-    public static void logEntry(ReaderSettings settings, String ruleName, JSONObject profile) {
-        Core.INSTANCE.call(Core.EV_PROFILE_SET, 0L, 0, ruleName + "\n" + profile);
+    public static void saveProfile(ReaderSettings settings, String pkg, JSONObject profile) {
+        Core.INSTANCE.call(Core.EV_PROFILE_SET, 0L, 0, pkg + "\n" + profile);
     }
 
     /** Writes text to a picked document, truncating it first, and reports io_saved or io_failed. */
@@ -243,7 +243,7 @@ public final class ReaderSettings {
         for (int i = 0; i < labels.length(); i++) {
             JSONObject label = labels.optJSONObject(i);
             if (label != null) {
-                col.addView(ui.createRow(label.optString("label"), null, new ActionMenuCallback(this, label, i, 1)));
+                col.addView(ui.createRow(label.optString("label"), null, new EntryMenuCallback(this, label, i, 1)));
             }
         }
         if (labels.length() == 0) {
@@ -263,7 +263,7 @@ public final class ReaderSettings {
         for (int i = 0; i < entries.length(); i++) {
             JSONObject entry = entries.optJSONObject(i);
             if (entry != null) {
-                col.addView(ui.createRow(formatEntry(entry), null, new ActionMenuCallback(this, entry, i, 0)));
+                col.addView(ui.createRow(formatEntry(entry), null, new EntryMenuCallback(this, entry, i, 0)));
             }
         }
         if (entries.length() == 0) {
@@ -281,7 +281,7 @@ public final class ReaderSettings {
         List<String> names = notifyModeNames();
         int general = notifyModes.indexOf(Core.INSTANCE.get("notif_read"));
         col.addView(ui.createRow(getText(R.string.nt_general), general >= 0 ? names.get(general) : null,
-                new LazyTask(this, names, general, 0)));
+                new NotifModePickerTask(this, names, general, 0)));
         col.addView(ui.createRow(getText(R.string.nt_history), null, new MenuActionHandler(this, 6)));
         col.addView(ui.createRow(getText(R.string.nt_clear), null, new MenuActionHandler(this, 5)));
         col.addView(ui.createSectionTitle(getText(R.string.nt_apps)));
@@ -295,7 +295,7 @@ public final class ReaderSettings {
         for (String pkg : packages) {
             int mode = notifyModes.indexOf(apps.optString(pkg));
             col.addView(ui.createRow(activity.appLabel(pkg), mode >= 0 ? names.get(mode) : null,
-                    new LazyTask(this, pkg, mode, 1)));
+                    new NotifModePickerTask(this, pkg, mode, 1)));
         }
         return heading;
     }
@@ -351,7 +351,7 @@ public final class ReaderSettings {
 
     private TextView buildProfile(UiBuilder ui, LinearLayout col, String pkg) {
         TextView heading = addHeading(ui, col, activity.appLabel(pkg));
-        JSONObject profile = loadSettings(pkg);
+        JSONObject profile = loadProfile(pkg);
         JSONObject settings = profile.optJSONObject("settings");
         if (settings == null) {
             settings = new JSONObject();

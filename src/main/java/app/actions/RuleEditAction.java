@@ -50,7 +50,7 @@ public final class RuleEditAction extends Lambda implements Function1 {
             switch (this.$type) {
                 case 0: {
                     int which = ((Number) t).intValue();
-                    PromptItem p = (PromptItem) ActionCatalog.screenStates.get(which);
+                    PromptItem p = (PromptItem) ActionCatalog.conditionTypes.get(which);
                     MainActivity activity = this.this$0;
                     SettingAction ask = new SettingAction(p, this.$a, (RuleSaveAction) this.$commit, activity, 0);
                     // The prompt kind decides how the parameter is asked for.

@@ -73,11 +73,11 @@ public final class RuleMenuClickListener implements DialogInterface.OnClickListe
                     RuleSaveAction onSaved = new RuleSaveAction(this$0, g, a, i5, 0);
                     UiBuilder uiBuilder = this$0.getUiBuilder();
                     final String strStr = this$0.str(R.string.gx_add_constraint);
-                    Iterable iterable = ActionCatalog.screenStates;
+                    Iterable iterable = ActionCatalog.conditionTypes;
                     ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(iterable, 10));
                     for (Object obj : iterable) {
                         PromptItem it = (PromptItem) obj;
-                        arrayList.add(this$0.str(it.priority));
+                        arrayList.add(this$0.str(it.titleId));
                     }
                     // The chosen screen state goes to RuleEditAction, which saves through
                     // RuleSaveAction mode 0.

@@ -81,8 +81,8 @@ public final class SettingAction extends Lambda implements Function1 {
                     String[] strArr = ReaderSettings.GRANULARITY_NAMES;
                     ReaderSettings readerSettings = (ReaderSettings) this.this$0;
                     String str2 = (String) this.$settings;
-                    JSONObject loadSettings = ReaderSettings.loadSettings(str2);
-                    JSONObject optJSONObject = loadSettings.optJSONObject("settings");
+                    JSONObject profile = ReaderSettings.loadProfile(str2);
+                    JSONObject optJSONObject = profile.optJSONObject("settings");
                     if (optJSONObject == null) {
                         optJSONObject = new JSONObject();
                     }
@@ -95,8 +95,8 @@ public final class SettingAction extends Lambda implements Function1 {
                         optJSONObject.put(str3, ((List) this.$values).get(i2 - 1));
                     }
                     // Put back so a newly created settings object is stored too.
-                    loadSettings.put("settings", optJSONObject);
-                    ReaderSettings.logEntry(readerSettings, str2, loadSettings);
+                    profile.put("settings", optJSONObject);
+                    ReaderSettings.saveProfile(readerSettings, str2, profile);
                     readerSettings.activity.renderTopScreen();
                     return Unit.INSTANCE;
                 }

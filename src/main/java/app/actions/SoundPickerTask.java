@@ -102,7 +102,7 @@ public final class SoundPickerTask extends Lambda implements Function0 {
                 // is cancelled next so its speech stops before the list opens.
                 FocusSpeechController focusSpeechController = new FocusSpeechController(previewPlayer, new ActivityHandler(mainActivity.mainHandler));
                 ((FocusSpeechController) mainActivity.overlayLazy.getValue()).cancel();
-                mainActivity.getUiBuilder().showListDialog(label, (ArrayList) CollectionsKt.plus(options, extraOptions), size, new ActionListener(focusSpeechController, soundIndexMapper), new UnitAction(focusSpeechController, 1), new SoundSourceSelector(i, mainActivity, tones, label, volume));
+                mainActivity.getUiBuilder().showListDialog(label, (ArrayList) CollectionsKt.plus(options, extraOptions), size, new ActionListener(focusSpeechController, soundIndexMapper), new CancelSpeechAction(focusSpeechController, 1), new SoundSourceSelector(i, mainActivity, tones, label, volume));
                 return done;
         }
     }

@@ -47,7 +47,7 @@ public final class SoundPreviewPlayer implements SpeechPlayer {
         AudioAttributes attrs = new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA)
                 .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build();
         // Gain 3 is AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK; it is requested once the clip is prepared.
-        focusRequest = new AudioFocusRequest.Builder(3).setAudioAttributes(attrs).build();
+        focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK).setAudioAttributes(attrs).build();
         MediaPlayer mp = new MediaPlayer();
         player = mp;
         try {

@@ -105,7 +105,7 @@ public final class UiBuilder {
         if (i >= 0) {
             listView.setItemChecked(i, true);
         }
-        listView.setOnItemClickListener(new ItemClickHandler2(dialogRef, function1, 1));
+        listView.setOnItemClickListener(new RowClickListener(dialogRef, function1, 1));
         // onDismiss runs action every time the list closes, including on cancel.
         dialogRef.element = new AlertDialog.Builder(context).setTitle(str).setView(listView).setNegativeButton(android.R.string.cancel, null).setOnDismissListener(new DismissListener(action)).show();
         // Runs after show() so the checked item is scrolled into view once the list is laid out.

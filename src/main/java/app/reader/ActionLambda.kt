@@ -58,9 +58,9 @@ class ActionLambda(val target: Any?, val holder: Any?, val items: Any?, val kind
                 // to an empty array, and any other value opens the add menu.
                 val i = (o as Number).toInt()
                 val ra = target as ReaderSettings; val h = holder as String
-                val e = ReaderSettings.loadSettings(h); val g = e.optJSONObject("gestures") ?: JSONObject(); val s = ra.activity
-                when (i) { 0 -> { g.remove(items as String); e.put("gestures", g); ReaderSettings.logEntry(ra, h, e); s.renderTopScreen() }
-                    1 -> { g.put(items as String, JSONArray()); e.put("gestures", g); ReaderSettings.logEntry(ra, h, e); s.renderTopScreen() }
+                val e = ReaderSettings.loadProfile(h); val g = e.optJSONObject("gestures") ?: JSONObject(); val s = ra.activity
+                when (i) { 0 -> { g.remove(items as String); e.put("gestures", g); ReaderSettings.saveProfile(ra, h, e); s.renderTopScreen() }
+                    1 -> { g.put(items as String, JSONArray()); e.put("gestures", g); ReaderSettings.saveProfile(ra, h, e); s.renderTopScreen() }
                     else -> s.showGestureAddMenu(GestureSaveAction(g, items as String, e, ra, h)) }
             }
         }

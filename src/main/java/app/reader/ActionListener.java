@@ -220,8 +220,8 @@ public final class ActionListener extends Lambda implements Function1, Function2
                     Iterable actions = ActionCatalog.actions;
                     ArrayList matching = new ArrayList<>();
                     for (Object element : actions) {
-                        int index = ((Rule)element).maxLength;
-                        // A rule belongs to the category whose index equals its maxLength. Names
+                        int index = ((Rule)element).category;
+                        // A rule belongs to the category whose index equals its category. Names
                         // listed in unstableActionNames are left out.
                         if (index == categoryIndex && !ActionCatalog.unstableActionNames.contains(((Rule)element).label)) {
                             matching.add(element);
@@ -234,11 +234,11 @@ public final class ActionListener extends Lambda implements Function1, Function2
                     int capacity = CollectionsKt.collectionSizeOrDefault(matching, 10);
                     ArrayList labels = new ArrayList<>(capacity);
                     // labels keep the order of matching, which is handed to ActionLambda along
-                    // with them. Optional rules get the Shizuku suffix.
+                    // with them. Rules that need Shizuku get its suffix.
                     for (Rule rule : (ArrayList<Rule>) matching) {
                         StringBuilder builder2 = new StringBuilder();
-                        builder2.append(mainActivity.str(rule.minLength));
-                        builder2.append(rule.optional ? mainActivity.str(R.string.needs_shizuku_suffix) : "");
+                        builder2.append(mainActivity.str(rule.titleId));
+                        builder2.append(rule.needsShizuku ? mainActivity.str(R.string.needs_shizuku_suffix) : "");
                         labels.add(builder2.toString());
                     }
                     Function1 listener = (Function1)secondary;

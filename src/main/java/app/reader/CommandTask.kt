@@ -43,7 +43,7 @@ class CommandTask(
                             val name =
                                 ActionCatalog.actions
                                     .find { it.label == ipa }
-                                    ?.minLength
+                                    ?.titleId
                                     ?: 0
                             if (name != 0) service.getString(name) else ipa
                         }

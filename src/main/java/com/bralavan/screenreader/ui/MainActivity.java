@@ -49,7 +49,7 @@ import app.actions.FlagSetter2;
 import app.actions.FocusSpeechController;
 import app.actions.InputDialogAction;
 import app.actions.ItemAdapter;
-import app.actions.ItemClickHandler2;
+import app.actions.RowClickListener;
 import app.actions.ItemClickListener;
 import app.actions.LanguageSettingsTask;
 import app.actions.ListenStarter;
@@ -203,7 +203,7 @@ public final class MainActivity extends Activity {
     private static final int REQ_AUDIO_PERMISSION = 4;
     private static final int REQ_MIC_PERMISSION = 5;
     /** The code MainActions sends with its Shizuku permission request. */
-    private static final int SHIZUKU_PERMISSION_CODE = 4242;
+    public static final int SHIZUKU_PERMISSION_CODE = 4242;
     private static final String STATE_PAGES = "pages";
     private static final String STATE_SLOT = "slot";
 
@@ -866,7 +866,7 @@ public final class MainActivity extends Activity {
         ItemAdapter adapter = new ItemAdapter(items, this);
         ListView list = new ListView(this);
         list.setAdapter(adapter);
-        list.setOnItemClickListener(new ItemClickHandler2(items, this, 0));
+        list.setOnItemClickListener(new RowClickListener(items, this, 0));
         root.addView(list, fill);
         executor.execute(new AudioImportTask(importTreeUri, this, mayRead, items, adapter, status, root));
         // The device's sounds need audio access; it is asked for once per visit of the page.
@@ -1262,7 +1262,7 @@ public final class MainActivity extends Activity {
     /** Asks for what the action's kind needs, fills action, then calls onDone. */
     public void editActionParam(Rule rule, JSONObject action, Function0 onDone) {
         UiBuilder ui = getUiBuilder();
-        String title = str(rule.minLength);
+        String title = str(rule.titleId);
         switch (rule.ask) {
             case NONE:
                 onDone.invoke();
@@ -1317,24 +1317,24 @@ public final class MainActivity extends Activity {
                         new app.actions.JsonCallback(action, onDone, 6), 20);
                 break;
             case GLOBAL:
-                showChoiceDialog(this, action, rule.minLength, ActionCatalog.globalNames, ActionCatalog.globalTitles,
+                showChoiceDialog(this, action, rule.titleId, ActionCatalog.globalNames, ActionCatalog.globalTitles,
                         "mode", onDone);
                 break;
             case RINGER:
-                showChoiceDialog(this, action, rule.minLength, ActionCatalog.ringerNames, ActionCatalog.ringerTitles,
+                showChoiceDialog(this, action, rule.titleId, ActionCatalog.ringerNames, ActionCatalog.ringerTitles,
                         "mode", onDone);
                 break;
             case SWIPE:
-                showChoiceDialog(this, action, rule.minLength, ActionCatalog.directionNames,
+                showChoiceDialog(this, action, rule.titleId, ActionCatalog.directionNames,
                         ActionCatalog.directionTitles, "mode", onDone);
                 break;
             case VOLUME:
                 // The stream, then the change (ActionHandler kind 4), then a level for SET.
-                showChoiceDialog(this, action, rule.minLength, ActionCatalog.streamNames, ActionCatalog.streamTitles,
+                showChoiceDialog(this, action, rule.titleId, ActionCatalog.streamNames, ActionCatalog.streamTitles,
                         "mode", new ActionHandler(this, action, onDone, 4));
                 break;
             case BRIGHT:
-                showChoiceDialog(this, action, rule.minLength, ActionCatalog.brightnessNames,
+                showChoiceDialog(this, action, rule.titleId, ActionCatalog.brightnessNames,
                         ActionCatalog.brightnessTitles, "mode", new ActionHandler(this, action, onDone, 5));
                 break;
             case INTERACT:
@@ -1411,7 +1411,7 @@ public final class MainActivity extends Activity {
     public String describeAction(JSONObject action) {
         String type = action.optString("type");
         Rule rule = ActionCatalog.findAction(type);
-        StringBuilder text = new StringBuilder(rule != null ? str(rule.minLength) : type);
+        StringBuilder text = new StringBuilder(rule != null ? str(rule.titleId) : type);
         String sep = str(R.string.sep_list);
         for (String key : new String[]{"param", "mode", "extra"}) {
             String value = action.optString(key);
@@ -1439,14 +1439,14 @@ public final class MainActivity extends Activity {
         return UtilsKt.formatDuration(delayMs, units, " ");
     }
 
-    /** A condition's title (from ActionCatalog.screenStates), its parameter, and "not" when inverted. */
+    /** A condition's title (from ActionCatalog.conditionTypes), its parameter, and "not" when inverted. */
     public String describeCondition(JSONObject cond) {
         String type = cond.optString("type");
         String text = type;
-        for (Object item : ActionCatalog.screenStates) {
+        for (Object item : ActionCatalog.conditionTypes) {
             PromptItem state = (PromptItem) item;
             if (state.label.equals(type)) {
-                text = str(state.priority);
+                text = str(state.titleId);
                 break;
             }
         }

@@ -19,7 +19,7 @@ import java.util.regex.Pattern;
  * arg. Any other mode runs the holder's Pattern on arg from position, returning a MatchResult
  * or null when nothing is found.
  */
-public final class LazyTask extends Lambda implements Function0 {
+public final class NotifModePickerTask extends Lambda implements Function0 {
     public final Object arg;
 
     public final int position;
@@ -28,7 +28,7 @@ public final class LazyTask extends Lambda implements Function0 {
 
     public final Object owner;
 
-    public LazyTask(Object owner, Object arg, int position, int mode) {
+    public NotifModePickerTask(Object owner, Object arg, int position, int mode) {
         super(0);
         this.mode = mode;
         this.owner = owner;

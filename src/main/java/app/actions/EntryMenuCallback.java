@@ -20,7 +20,7 @@ import org.json.JSONObject;
  * rule and hands the choice to OptionSelectHandler. Any other mode uses the rule's "label" field
  * as the title and LabelEditHandler.
  */
-public final class ActionMenuCallback extends Lambda implements Function0 {
+public final class EntryMenuCallback extends Lambda implements Function0 {
 
     public final int mode;
 
@@ -28,7 +28,7 @@ public final class ActionMenuCallback extends Lambda implements Function0 {
     public final JSONObject ruleJson;
     public final int position;
 
-    public ActionMenuCallback(ReaderSettings settings, JSONObject ruleJson, int position, int mode) {
+    public EntryMenuCallback(ReaderSettings settings, JSONObject ruleJson, int position, int mode) {
         super(0);
         this.mode = mode;
         this.settings = settings;

@@ -22,13 +22,13 @@ import java.util.ArrayList;
  * target the activity. Any other mode needs a Ref.ObjectRef payload and a Function1 target.
  * The casts fail if these do not match.
  */
-public final class ItemClickHandler2 implements AdapterView.OnItemClickListener {
+public final class RowClickListener implements AdapterView.OnItemClickListener {
 
     public final int mode;
     public final Serializable payload;
     public final Object target;
 
-    public ItemClickHandler2(Serializable payload, Object context, int mode) {
+    public RowClickListener(Serializable payload, Object context, int mode) {
         this.mode = mode;
         this.payload = payload;
         this.target = context;

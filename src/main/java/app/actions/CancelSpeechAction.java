@@ -4,8 +4,8 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 
-public final class UnitAction extends Lambda implements Function0 {
-	public UnitAction(FocusSpeechController controller, int index) {
+public final class CancelSpeechAction extends Lambda implements Function0 {
+	public CancelSpeechAction(FocusSpeechController controller, int index) {
 		super(0);
 		this.index = index;
 		this.controller = controller;

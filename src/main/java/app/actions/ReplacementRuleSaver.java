@@ -15,7 +15,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /** Stores the edited replacement rule in the rule list, warns about bad patterns and re-renders the screen. */
-public final class CancelListener implements DialogInterface.OnClickListener {
+public final class ReplacementRuleSaver implements DialogInterface.OnClickListener {
     public final JSONArray rules;
     public final ReaderSettings settings;
 
@@ -33,7 +33,7 @@ public final class CancelListener implements DialogInterface.OnClickListener {
      * Takes the edited rule, its new from/to text, the three option flags and its list position.
      * The caller's rule object is reused and changed, not copied.
      */
-    public CancelListener(JSONObject rule, String from, String to, boolean[] on, int index, JSONArray rules, ReaderSettings settings) {
+    public ReplacementRuleSaver(JSONObject rule, String from, String to, boolean[] on, int index, JSONArray rules, ReaderSettings settings) {
         this.rule = rule;
         this.from = from;
         this.to = to;

@@ -15,7 +15,7 @@ import java.util.ArrayList;
  * Runs the next sound check step after a delay, passing on the same anchor, service, host and
  * problems list so results build up across steps.
  */
-public final class DelayedRetryTask implements Runnable {
+public final class SoundCheckStepTask implements Runnable {
 
     public final int index;
 
@@ -25,7 +25,7 @@ public final class DelayedRetryTask implements Runnable {
     public final ReaderService service;
     public final SoundBank host;
 
-    public DelayedRetryTask(int index, View anchor, ReaderService service, MainActivity activity, SoundBank host, ArrayList problems) {
+    public SoundCheckStepTask(int index, View anchor, ReaderService service, MainActivity activity, SoundBank host, ArrayList problems) {
         this.index = index;
         this.activity = activity;
         this.problems = problems;
