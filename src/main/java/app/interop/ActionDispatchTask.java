@@ -25,7 +25,7 @@ public final class ActionDispatchTask implements java.lang.Runnable {
      * Mode 0 sends a live action. Any other value shows the report page.
      */
     public final int mode;
-    public final Object callback;
+    public final Object arg1;
     public final Object arg2;
     public final Object arg3;
     public final Object arg4;
@@ -33,7 +33,7 @@ public final class ActionDispatchTask implements java.lang.Runnable {
 
     public ActionDispatchTask(Object obj, Object obj2, Object obj3, Object obj4, Object obj5, int i) {
         this.mode = i;
-        this.callback = obj;
+        this.arg1 = obj;
         this.arg2 = obj2;
         this.arg3 = obj3;
         this.arg4 = obj4;
@@ -45,7 +45,7 @@ public final class ActionDispatchTask implements java.lang.Runnable {
         switch (mode) {
             case 0: {
                 // Send a live-control action to the other app and wait for its answer
-                String action = (String) callback;
+                String action = (String) arg1;
                 Context c = (Context) arg2;
                 Runnable timeout = (Runnable) arg3;
                 Ref.BooleanRef answered = (Ref.BooleanRef) arg4;
@@ -71,7 +71,7 @@ public final class ActionDispatchTask implements java.lang.Runnable {
                 return;
             }
             default: {
-                MainActivity activity = (MainActivity) callback;
+                MainActivity activity = (MainActivity) arg1;
                 ArrayList problems = (ArrayList) arg2;
                 View anchor = (View) arg3;
                 // The argument order here differs from the constructor's, so keep the casts in

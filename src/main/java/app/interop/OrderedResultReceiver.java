@@ -19,15 +19,15 @@ public final class OrderedResultReceiver extends BroadcastReceiver {
      */
     public final int mode;
     public final Ref.BooleanRef answered;
-    public final Runnable callback;
+    public final Runnable timeout;
     public final Object done;
 
-    public OrderedResultReceiver(Ref.BooleanRef answeredFlag, Runnable runnable, Object obj, int i) {
+    public OrderedResultReceiver(Ref.BooleanRef answeredFlag, Runnable timeout, Object done, int mode) {
         super();
-        this.mode = i;
+        this.mode = mode;
         this.answered = answeredFlag;
-        this.callback = runnable;
-        this.done = obj;
+        this.timeout = timeout;
+        this.done = done;
     }
 
     @Override
@@ -39,7 +39,7 @@ public final class OrderedResultReceiver extends BroadcastReceiver {
                 // timeout is removed from the same handler.
                 if (!answered.element) {
                     answered.element = true;
-                    InteropHelper.mainHandler.removeCallbacks(callback);
+                    InteropHelper.mainHandler.removeCallbacks(timeout);
                     Integer code = getResultCode();
                     ((Function1) done).invoke(code);
                 }
@@ -49,7 +49,7 @@ public final class OrderedResultReceiver extends BroadcastReceiver {
                 Ref.BooleanRef answered = this.answered;
                 if (!answered.element) {
                     answered.element = true;
-                    InteropHelper.mainHandler.removeCallbacks(callback);
+                    InteropHelper.mainHandler.removeCallbacks(timeout);
                     // An untouched result code means no receiver handled the broadcast
                     Integer code = getResultCode() == 0 ? -2 : getResultCode();
                     String resultData = getResultData();

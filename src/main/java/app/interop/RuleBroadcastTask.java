@@ -20,33 +20,33 @@ public final class RuleBroadcastTask implements java.lang.Runnable {
      */
     public final String target;
     public final long ruleId;
-    public final String r;
-    public final Context c;
+    public final String ruleName;
+    public final Context context;
     public final Runnable timeout;
     public final Ref.BooleanRef answered;
-    public final Function1 returnedArg;
+    public final Function1 done;
 
-    public RuleBroadcastTask(String target, long j, String ruleName, Context context, DispatchRunnable runnable, Ref.BooleanRef answeredFlag, ActionListener done) {
+    public RuleBroadcastTask(String target, long ruleId, String ruleName, Context context, DispatchRunnable runnable, Ref.BooleanRef answeredFlag, ActionListener done) {
         this.target = target;
-        ruleId = j;
-        r = ruleName;
-        c = context;
+        this.ruleId = ruleId;
+        this.ruleName = ruleName;
+        this.context = context;
         timeout = runnable;
         answered = answeredFlag;
-        returnedArg = done;
+        this.done = done;
     }
 
     @Override
     public final void run() {
         try {
             Intent intent = new Intent("com.gesturecommander.app.action.RUN_RULE").setPackage(target).putExtra("rule_id", ruleId)
-                    .putExtra("rule_name", r).putExtra("from", c.getPackageName());
+                    .putExtra("rule_name", ruleName).putExtra("from", context.getPackageName());
             // Mode 0 makes the receiver pass only the result code to a one-argument callback.
-            OrderedResultReceiver receiver = new OrderedResultReceiver(answered, timeout, returnedArg, 0);
+            OrderedResultReceiver receiver = new OrderedResultReceiver(answered, timeout, done, 0);
             Handler handler = InteropHelper.mainHandler;
             // Only receivers holding the LINK permission get this broadcast. The initial result
             // code is 0.
-            c.sendOrderedBroadcast(intent, "com.example.permission.LINK", receiver, handler, 0, null, null);
+            context.sendOrderedBroadcast(intent, "com.example.permission.LINK", receiver, handler, 0, null, null);
             // The timeout is armed only after a successful send. The receiver cancels it, and the
             // shared flag makes the first of the two win.
             handler.postDelayed(timeout, 2000L);
@@ -55,7 +55,7 @@ public final class RuleBroadcastTask implements java.lang.Runnable {
             // A send failure reports 5, unless an answer has already been given.
             if (!answered.element) {
                 answered.element = true;
-                returnedArg.invoke(5);
+                done.invoke(5);
             }
         }
     }
