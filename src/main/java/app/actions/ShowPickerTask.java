@@ -6,7 +6,6 @@ import kotlin.jvm.internal.Lambda;
 import kotlin.jvm.functions.Function0;
 import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
-import app.util.UtilsKt;
 
 import java.util.List;
 
@@ -36,7 +35,7 @@ public final class ShowPickerTask extends Lambda implements Function0 {
     public final Object invoke() {
         ReaderSettings readerSettings = this.settings;
         // The general entry is put first, ahead of the given options.
-        List choices = CollectionsKt.plus(UtilsKt.listOf(readerSettings.getText(R.string.pf_general, new Object[0])), this.options);
+        List choices = CollectionsKt.plus(CollectionsKt.listOf(readerSettings.getText(R.string.pf_general, new Object[0])), this.options);
         JSONObject current = this.current;
         String key = this.key;
         // Index 0 is the general entry, so stored values are shifted by one.

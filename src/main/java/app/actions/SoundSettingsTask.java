@@ -143,7 +143,7 @@ public final class SoundSettingsTask extends Lambda implements Function0 {
                 return list;
             }
             default: {
-                List defaultLabel = UtilsKt.listOf(activity.str(R.string.rd_engine_default, new Object[0]));
+                List defaultLabel = CollectionsKt.listOf(activity.str(R.string.rd_engine_default, new Object[0]));
                 ArrayList labels = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(items, 10));
                 Iterator iterator = items.iterator();
                 while (iterator.hasNext()) {
@@ -153,7 +153,7 @@ public final class SoundSettingsTask extends Lambda implements Function0 {
                 // names list is built the same way, so a position means the same engine in both
                 // lists.
                 List options = CollectionsKt.plus(defaultLabel, labels);
-                List defaultName = UtilsKt.listOf("");
+                List defaultName = CollectionsKt.listOf("");
                 ArrayList names = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(items, 10));
                 Iterator nameIterator = items.iterator();
                 while (nameIterator.hasNext()) {

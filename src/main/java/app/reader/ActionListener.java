@@ -25,7 +25,6 @@ import app.actions.SoundIndexMapper;
 import app.actions.SoundSettingsTask;
 import app.actions.UiBuilder;
 
-import app.util.UtilsKt;
 
 import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
@@ -119,7 +118,7 @@ public final class ActionListener extends Lambda implements Function1, Function2
                         // ShizukuShell.quote before it is spliced into the command.
                         commands = CollectionsKt.listOf(new String[]{"cmd wifi start-softap " + quotedName + " wpa2 " + quotedPassword, "cmd wifi start-softap " + ShizukuShell.quote(StringsKt.isBlank(name) ? "ReaderSpot" : name) + " open"});
                     } else {
-                        commands = UtilsKt.listOf("cmd wifi stop-softap");
+                        commands = CollectionsKt.listOf("cmd wifi stop-softap");
                     }
                     return commands;
                 }

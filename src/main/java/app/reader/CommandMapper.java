@@ -9,7 +9,6 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 import kotlin.text.StringsKt;
 
-import app.util.UtilsKt;
 
 /**
  * Shared stateless instances. mode picks the mapping, and every instance takes one argument.
@@ -46,12 +45,12 @@ public final class CommandMapper extends Lambda implements Function1 {
                     builder.append("settings put secure location_mode ");
                     builder.append(locationMode);
                 }
-                return UtilsKt.listOf(builder.toString());
+                return CollectionsKt.listOf(builder.toString());
             }
             case 1:
                 // Turning on issues two commands in order, priority first. Turning off is a single
                 // command.
-                return ((Boolean) arg).booleanValue() ? CollectionsKt.listOf(new String[]{"cmd notification set_dnd priority", "cmd notification set_dnd on"}) : UtilsKt.listOf("cmd notification set_dnd off");
+                return ((Boolean) arg).booleanValue() ? CollectionsKt.listOf(new String[]{"cmd notification set_dnd priority", "cmd notification set_dnd on"}) : CollectionsKt.listOf("cmd notification set_dnd off");
             case 2: {
                 Map.Entry entry = (Map.Entry)arg;
                 Intrinsics.checkNotNullParameter(entry, "it");

@@ -8,11 +8,11 @@ import android.os.SystemClock;
 
 import java.io.File;
 import kotlin.Lazy;
+import kotlin.LazyKt;
 import kotlin.io.FilesKt;
 import kotlin.text.Charsets;
 import kotlin.text.StringsKt;
 
-import app.util.UtilsKt;
 
 /**
  * Process-wide state for the stall diagnostic log.
@@ -29,8 +29,8 @@ public abstract class DiagnosticLog {
     public static volatile File logFile;
     public static volatile boolean paused;
     public static volatile CharSequence pendingText;
-    public static final Lazy logThread = UtilsKt.lazy(WorkerKind.logThread);
-    public static final Lazy logHandler = UtilsKt.lazy(WorkerKind.logHandler);
+    public static final Lazy logThread = LazyKt.lazy(WorkerKind.logThread);
+    public static final Lazy logHandler = LazyKt.lazy(WorkerKind.logHandler);
     public static volatile long startTime;
     public static volatile boolean enabled;
     public static volatile boolean speaking;

@@ -12,7 +12,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
 import kotlin.Lazy;
-import app.util.UtilsKt;
+import kotlin.LazyKt;
 
 /**
  * Buffers accessibility events and drains them once per frame: the native
@@ -39,7 +39,7 @@ public final class FrameEventPump implements Choreographer.FrameCallback {
 		this.service = service;
 	}
 
-	public final Lazy choreographer = UtilsKt.lazy(
+	public final Lazy choreographer = LazyKt.lazy(
 	WorkerKind.choreographer);
 
 	public final void drainBatch() {

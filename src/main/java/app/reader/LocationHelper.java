@@ -18,17 +18,17 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import app.util.UtilsKt;
 import kotlin.Lazy;
+import kotlin.LazyKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function1;
 import kotlin.text.StringsKt;
 
 /** Location → spoken summary. */
 public abstract class LocationHelper {
-    public static final Lazy locationThread = UtilsKt.lazy(WorkerKind.locationThread);
+    public static final Lazy locationThread = LazyKt.lazy(WorkerKind.locationThread);
 
-    public static final Lazy locationHandler = UtilsKt.lazy(WorkerKind.locationHandler);
+    public static final Lazy locationHandler = LazyKt.lazy(WorkerKind.locationHandler);
 
     /** Speak a one-line summary of [loc] through [cb]. Best-effort reverse
      *  geocode via android.location.Geocoder; without a usable address it falls

@@ -10,8 +10,8 @@ import kotlin.collections.ArrayDeque;
 import kotlin.collections.ArraysKt;
 import kotlin.jvm.functions.Function1;
 import kotlin.Lazy;
+import kotlin.LazyKt;
 import kotlin.text.StringsKt;
-import app.util.UtilsKt;
 
 import com.bralavan.screenreader.lite.R;
 import com.bralavan.screenreader.shizuku.CleanupTask;
@@ -132,8 +132,8 @@ public final class PerfStats {
         gestureId = -1;
         actionIds = new AtomicInteger(0);
         stallIds = new AtomicInteger(0);
-        perfThread = UtilsKt.lazy(WorkerKind.perfThread);
-        perfHandler = UtilsKt.lazy(WorkerKind.perfHandler);
+        perfThread = LazyKt.lazy(WorkerKind.perfThread);
+        perfHandler = LazyKt.lazy(WorkerKind.perfHandler);
         mainHandler = new Handler(Looper.getMainLooper());
         lock = new Object();
         cleanupTask = new CleanupTask(4);

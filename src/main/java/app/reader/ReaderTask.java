@@ -13,7 +13,6 @@ import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
 import app.interop.DispatchRunnable;
 import kotlin.Pair;
-import app.util.UtilsKt;
 
 import com.bralavan.screenreader.core.Core;
 import com.bralavan.screenreader.lite.R;
@@ -213,7 +212,7 @@ public final class ReaderTask implements Runnable {
                             List methods = StrokePatterns.allStyles;
                             // A method remembered for this package is tried first.
                             if (preferred != null) {
-                                List first = UtilsKt.listOf(preferred);
+                                List first = CollectionsKt.listOf(preferred);
                                 ArrayList rest = new ArrayList();
                                 // Compared by identity, so the preferred method appears once and
                                 // the rest keep their order from TapMethods.all.

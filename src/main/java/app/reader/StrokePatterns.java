@@ -3,7 +3,6 @@ package app.reader;
 import kotlin.NoWhenBranchMatchedException;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.collections.CollectionsKt;
-import app.util.UtilsKt;
 
 import java.util.List;
 
@@ -19,10 +18,10 @@ public abstract class StrokePatterns {
         Intrinsics.checkNotNullParameter(tapStyle, "s");
         int ordinal = tapStyle.ordinal();
         if (ordinal == 0) {
-            return UtilsKt.listOf(new Stroke(0L, 90L, 0.0f, 0.0f, false));
+            return CollectionsKt.listOf(new Stroke(0L, 90L, 0.0f, 0.0f, false));
         }
         if (ordinal == 1) {
-            return UtilsKt.listOf(new Stroke(0L, 300L, 0.0f, 0.0f, false));
+            return CollectionsKt.listOf(new Stroke(0L, 300L, 0.0f, 0.0f, false));
         }
         if (ordinal == 2) {
             return CollectionsKt.listOf(new Stroke[]{new Stroke(0L, 40L, 2.0f, 1.0f, true), new Stroke(0L, 100L, 0.0f, 0.0f, false)});

@@ -4,7 +4,6 @@ import android.content.Intent;
 
 import com.bralavan.screenreader.lite.R;
 
-import app.util.UtilsKt;
 import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function1;
@@ -71,7 +70,7 @@ public final class ToggleAction extends Lambda implements Function2, Function1 {
     }
 
     private Object wifiCommands(boolean on) {
-        return UtilsKt.listOf("svc wifi " + ServiceContext.stateWord(owner, on));
+        return CollectionsKt.listOf("svc wifi " + ServiceContext.stateWord(owner, on));
     }
 
     private Object bluetoothCommands(boolean on) {
@@ -84,11 +83,11 @@ public final class ToggleAction extends Lambda implements Function2, Function1 {
     }
 
     private Object airplaneCommands(boolean on) {
-        return UtilsKt.listOf("cmd connectivity airplane-mode " + ServiceContext.stateWord(owner, on));
+        return CollectionsKt.listOf("cmd connectivity airplane-mode " + ServiceContext.stateWord(owner, on));
     }
 
     private Object nfcCommands(boolean on) {
-        return UtilsKt.listOf("svc nfc " + ServiceContext.stateWord(owner, on));
+        return CollectionsKt.listOf("svc nfc " + ServiceContext.stateWord(owner, on));
     }
 
     private Object actionIntent(Intent intent) {

@@ -21,10 +21,8 @@ import app.reader.ActionListener;
 import app.actions.AudioItem;
 import app.actions.ItemComparator;
 
-import kotlin.Lazy;
 import kotlin.Pair;
 
-import kotlin.LazyKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.SetsKt;
 import kotlin.collections.MapsKt;
@@ -53,12 +51,11 @@ import kotlin.io.TextStreamsKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.ClassReference;
 
-import kotlin.jvm.functions.Function0;
 
 
 import kotlin.ranges.IntRange;
+import kotlin.ranges.RangesKt;
 import kotlin.ranges.IntProgressionIterator;
-import kotlin.ranges.IntProgression;
 
 
 
@@ -131,10 +128,6 @@ public abstract class UtilsKt {
         }
     }
 
-    public static IntProgression downTo(int i, int i2) {
-        return IntProgression.Companion.fromClosedRange(i, i2, -1);
-    }
-
     public static Context applyAppLocale(Context context) {
         Intrinsics.checkNotNullParameter(context, "base");
         Core core = Core.INSTANCE;
@@ -192,14 +185,6 @@ public abstract class UtilsKt {
                 }
             }
         }
-    }
-
-    public static float coerceAtLeast(float f, float f2) {
-        return f < f2 ? f2 : f;
-    }
-
-    public static long coerceAtLeast(long j, long j2) {
-        return j < j2 ? j2 : j;
     }
 
     /**
@@ -368,17 +353,6 @@ public abstract class UtilsKt {
         return Character.isWhitespace(c) || Character.isSpaceChar(c);
     }
 
-    public static Lazy lazy(Function0 action) {
-        Intrinsics.checkNotNullParameter(action, "initializer");
-        return LazyKt.lazy(action);
-    }
-
-    public static List listOf(Object element) {
-        List<Object> listSingletonList = Collections.singletonList(element);
-        Intrinsics.checkNotNullExpressionValue(listSingletonList, "singletonList(...)");
-        return listSingletonList;
-    }
-
     public static void loadStrings(Context context) {
         Intrinsics.checkNotNullParameter(context, "c");
         Core core = Core.INSTANCE;
@@ -479,11 +453,6 @@ public abstract class UtilsKt {
         return set;
     }
 
-    public static IntProgression reversed(IntRange intRangeSpec) {
-        int step = -intRangeSpec.getStep();
-        return IntProgression.Companion.fromClosedRange(intRangeSpec.getLast(), intRangeSpec.getFirst(), step);
-    }
-
     public static final Pair createEntry(String str, ViewGroup viewGroup) {
         return new Pair(str, viewGroup);
     }
@@ -493,7 +462,7 @@ public abstract class UtilsKt {
      */
     public static final long parseLongOrZero(String str) {
         Long longOrNull = StringsKt.toLongOrNull(StringsKt.trim(str).toString());
-        return longOrNull != null ? coerceAtLeast(longOrNull.longValue(), 0L) : 0L;
+        return longOrNull != null ? RangesKt.coerceAtLeast(longOrNull.longValue(), 0L) : 0L;
     }
 
     /**

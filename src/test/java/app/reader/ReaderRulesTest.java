@@ -25,10 +25,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import app.util.UtilsKt;
 
-import kotlin.collections.CollectionsKt;
-import kotlin.ranges.IntRange;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -133,12 +130,6 @@ public class ReaderRulesTest {
         bank.loadAll();
         assertNull(bank.pcmCache[0]);
         assertNull(bank.files[0]);
-    }
-
-    @Test
-    public void rangesCountDownAndReverse() {
-        assertEquals(Arrays.asList(5, 4, 3, 2), CollectionsKt.toList(UtilsKt.downTo(5, 2)));
-        assertEquals(Arrays.asList(4, 3, 2, 1), CollectionsKt.toList(UtilsKt.reversed(new IntRange(1, 4))));
     }
 
     @Test
