@@ -76,7 +76,7 @@ public final class ActionDispatchTask implements java.lang.Runnable {
                 View anchor = (View) arg3;
                 // The argument order here differs from the constructor's, so keep the casts in
                 // step with the caller.
-                MainActivity.report_in_page(0, anchor, (ReaderService) arg4, activity, (SoundBank) arg5, problems);
+                MainActivity.announceReportStep(0, anchor, (ReaderService) arg4, activity, (SoundBank) arg5, problems);
                 return;
             }
         }

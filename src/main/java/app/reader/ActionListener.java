@@ -131,7 +131,7 @@ public final class ActionListener extends Lambda implements Function1, Function2
                     return Unit.INSTANCE;
                 }
                 case 3:
-                    if (Intrinsics.areEqual((Boolean) arg, (Boolean) Boolean.TRUE)) {
+                    if (Intrinsics.areEqual((Boolean) arg, Boolean.TRUE)) {
                         ReaderService handler = (ReaderService)primary;
                         TouchState touch = handler.passThroughState;
                         // Pass-through ends only when it is active for the same package as

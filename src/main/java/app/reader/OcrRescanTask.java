@@ -21,14 +21,14 @@ public final class OcrRescanTask implements Runnable {
 		// Scans only if navCounter still equals the value captured at post time; otherwise the
 		// rescan is dropped. wantSensitive sets the probe flag and the log suffix.
 		if (expectedSeq == service.navCounter.generation) {
-			service.debugLog();
+			service.getOcr();
 			if (!wantSensitive) {
-				service.debugLog();
+				service.getOcr();
 			}
 			DiagnosticLog.logLine("ocr rescan: reason=" + triggerReason + (wantSensitive ? " (probe)" : ""));
-			service.debugLog().reason = triggerReason;
-			service.debugLog().probe = wantSensitive;
-			service.debugLog().scan(0, 0L, "0 0 100000 100000");
+			service.getOcr().reason = triggerReason;
+			service.getOcr().probe = wantSensitive;
+			service.getOcr().scan(0, 0L, "0 0 100000 100000");
 		}
 	}
 }

@@ -214,12 +214,12 @@ public final class ServiceTask2 implements Runnable {
 	private void rescanAfterTap(int expected, Function1 done) {
 		// Runs a full-screen OCR probe if no newer tap arrived in the meantime.
 		if (expected == ((ReaderService) target).ocrTapCounter.generation) {
-			((ReaderService) target).debugLog();
-			((ReaderService) target).debugLog().onDone = done;
+			((ReaderService) target).getOcr();
+			((ReaderService) target).getOcr().onDone = done;
 			DiagnosticLog.logLine("ocr rescan: reason=tap (probe)");
-			((ReaderService) target).debugLog().reason = "tap";
-			((ReaderService) target).debugLog().probe = true;
-			((ReaderService) target).debugLog().scan(0, 0L, "0 0 100000 100000");
+			((ReaderService) target).getOcr().reason = "tap";
+			((ReaderService) target).getOcr().probe = true;
+			((ReaderService) target).getOcr().scan(0, 0L, "0 0 100000 100000");
 		}
 	}
 

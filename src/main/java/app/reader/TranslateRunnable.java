@@ -42,18 +42,13 @@ public final class TranslateRunnable implements Runnable {
         Intrinsics.checkNotNullParameter($text, "$text");
         String translated = null;
         try {
-            boolean inProgress = GeminiClient.inProgress;
-            String key = $key;
-            com.bralavan.screenreader.service.ReaderService $this$requestText = $rs;
             // gulfDialect only matters when arabic is true. Otherwise the target is English.
             String lang = $arabic ? $gulf ? "Arabic (simple Gulf Arabic, natural to read aloud)" : "Arabic" : "English";
             String sb = "Translate the following phone screen text for a blind user into " + lang + ". Reply with the translation only, plain text, no quotes, no markdown, no notes.\n\n" + $text;
-            translated = GeminiClient.requestText($this$requestText, key, sb);
+            translated = GeminiClient.requestText($rs, $key, sb);
         } catch (Exception e) {
-            java.io.File file = DiagnosticLog.logFile;
             DiagnosticLog.logLine("ai translate: " + e.getMessage());
         }
-        java.io.File file2 = DiagnosticLog.logFile;
         // Timed from startTime, so the figure includes any wait before this runnable ran.
         DiagnosticLog.logLine("ai translate: " + $text.length() + " chars, gemini " + (android.os.SystemClock.uptimeMillis() - $t0) + " ms, ok=" + (!(translated == null || StringsKt.isBlank(translated))));
         // Only the most recent translation request delivers its result.

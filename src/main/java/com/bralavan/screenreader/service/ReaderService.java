@@ -470,11 +470,6 @@ public final class ReaderService extends AccessibilityService implements EffectL
         return ocr;
     }
 
-    /** The same OCR front end; its rescan callers set reason, probe and onDone before scan. */
-    public OcrScanner debugLog() {
-        return getOcr();
-    }
-
     // =====================================================================================
     // Effects of the core
     // =====================================================================================
@@ -1381,7 +1376,7 @@ public final class ReaderService extends AccessibilityService implements EffectL
         }
         if (!retry) {
             int gen = ++ocrTapCounter.generation;
-            fxHandler.postDelayed(new ServiceTask2(this, gen, 0, (Function1) null), 1200L);
+            fxHandler.postDelayed(new ServiceTask2(this, gen, 0, null), 1200L);
         }
     }
 

@@ -14,7 +14,6 @@ import kotlin.io.FilesKt;
 import kotlin.text.Charsets;
 
 import java.io.File;
-import java.util.List;
 
 public final class CleanupTask implements Runnable {
     /**
@@ -53,12 +52,10 @@ public final class CleanupTask implements Runnable {
                 return;
             }
             case 2: {
-                List listeners = LightningAssistant.endPhrases;
                 LightningAssistant.stopListening(true);
                 return;
             }
             case 3: {
-                List listeners = LightningAssistant.endPhrases;
                 LightningAssistant.startListening();
                 return;
             }

@@ -65,9 +65,7 @@ public final class DeferredTask implements Runnable {
 					// Any failure counts down the latch so a waiter is not left blocked. On
 					// success the latch is left untouched here.
 					Handler mainHandler = ShizukuShell.mainHandler;
-					Shizuku.UserServiceArgs args = ShizukuShell.createServiceArgs();
-					ShellServiceConnection connection = ShizukuShell.serviceConnection;
-					Shizuku.bindUserService(args, connection);
+					Shizuku.bindUserService(ShizukuShell.createServiceArgs(), ShizukuShell.serviceConnection);
 				} catch (Throwable th) {
 					l.countDown();
 				}

@@ -117,7 +117,7 @@ public final class ShellCommand extends Lambda implements Function1 {
                 // 59.94f. A group such as "1.2" parses, but "1.2.3" throws NumberFormatException,
                 // which applyAll reports as a failure.
                 return new Triple(match.getGroupValues().get(1), match.getGroupValues().get(2),
-                        Float.parseFloat((String) match.getGroupValues().get(3)));
+                        Float.parseFloat(match.getGroupValues().get(3)));
             }
         }
     }

@@ -7,7 +7,6 @@ import android.os.Bundle;
 import app.actions.FlagSetter;
 import app.reader.LocationHelper;
 
-import kotlin.Lazy;
 
 /**
  * Asks for location permission, then finishes. If either permission was granted it requests a
@@ -27,7 +26,6 @@ public final class LocationPermActivity extends Activity {
         Context acx = getApplicationContext();
         // Uses the application context because this activity is finishing.
         finish();
-        Lazy locationThread = LocationHelper.locationThread;
         // 0 is PERMISSION_GRANTED. Coarse alone is enough.
         if (acx.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == 0 || acx.checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") == 0) {
             LocationHelper.requestLocation(acx, FlagSetter.SpeakText);

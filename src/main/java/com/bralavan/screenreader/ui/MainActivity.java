@@ -1606,12 +1606,6 @@ public final class MainActivity extends Activity {
         a.getUiBuilder().showMessage(a.str(R.string.set_sound_check), report);
     }
 
-    /** Same as {@link #announceReportStep}. */
-    public static void report_in_page(int step, View anchor, ReaderService service, MainActivity a, SoundBank host,
-                                      ArrayList problems) {
-        announceReportStep(step, anchor, service, a, host, problems);
-    }
-
     /** Redraws the page; runs as cancelHook after the own gesture engine was switched. */
     private static final class RenderHook extends Lambda implements Function0 {
         private final MainActivity activity;
