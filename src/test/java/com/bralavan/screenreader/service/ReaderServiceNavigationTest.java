@@ -520,7 +520,7 @@ public class ReaderServiceNavigationTest {
         for (int i = 0; i < rows.length; i++) rows[i] = node("Row " + (i + 1), true);
         listChanged(list, rows);
         assertTrue(await(() -> host.service.findNodeById(id(rows[299])) != null));
-        drained(host.service.getWalkerHandler());
+        walked();
         runAction("READER_NEXT");
         assertTrue(await(() -> "Row 1".equals(a11yFocus.get())));
         runAction("READER_LAST");
@@ -530,7 +530,7 @@ public class ReaderServiceNavigationTest {
         // The list loses all its rows.
         listChanged(list);
         assertTrue(await(() -> host.service.findNodeById(id(list)).getChildCount() == 0));
-        drained(host.service.getWalkerHandler());
+        walked();
         runAction("READER_LAST");
         assertTrue(await(() -> "Compose".equals(a11yFocus.get())));
         runAction("READER_PREV");
@@ -824,6 +824,13 @@ public class ReaderServiceNavigationTest {
     }
 
     /** Waits until the reader's thread has done what was queued on it. */
+    /** Waits until the walker has handled the events so far, also a change held back while the user acts. */
+    private void walked() {
+        drained(host.service.getWalkerHandler());
+        assertTrue(await(() -> !host.service.deferredFlag.get()));
+        drained(host.service.getWalkerHandler());
+    }
+
     private static void drained(Handler thread) {
         CountDownLatch done = new CountDownLatch(1);
         thread.post(done::countDown);
